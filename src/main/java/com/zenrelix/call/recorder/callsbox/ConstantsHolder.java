@@ -1,0 +1,7 @@
+package com.zenrelix.call.recorder.callsbox;
+
+/**
+ * Has no members; final, so it cannot be subclassed.
+ */
+public final class ConstantsHolder {
+}

@@ -1,0 +1,30 @@
+package com.zenrelix.call.recorder.callsbox;
+
+import android.content.Context;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import images.ImageFetcher;
+
+public class ContactPhotoLoader extends ImageFetcher {
+    Context context;
+
+    public ContactPhotoLoader(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+    // Fetch the picture using android contacts API
+    @Override
+    protected InputStream openPhotoStream(String cphotoUri, Object data) throws IOException {
+
+        // The string becomes the last path segment of Contacts.CONTENT_URI, so it must be a
+        // contact ID. The returned stream is null when the contact has no photo.
+        Uri contactMediaUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(cphotoUri));
+        InputStream cphotoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactMediaUri);
+        return cphotoStream;
+    }
+}

@@ -1,0 +1,34 @@
+package com.zenrelix.call.recorder.callsbox;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import androidx.core.app.j_2;
+
+public class DummyService extends Service {
+@Override
+public IBinder onBind(Intent intent) {
+    return null;
+}
+
+@Override
+public void onCreate() {
+    // Enters the foreground with a notification, then at once leaves it, removing the
+    // notification, and stops itself.
+    Intent notificationIntent = new Intent();
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+        j_2.e_2 builder = new j_2.e_2(this, "channel_01");
+    builder.H(R.drawable.transparent);
+    builder.u("");
+    builder.t("");
+    builder.s(pendingIntent);// Content Intent
+    Notification notification = builder.c();
+    startForeground(1337, notification);
+    stopForeground(true);
+    stopSelf();
+    }
+}

@@ -1,0 +1,63 @@
+package com.zenrelix.call.recorder.callsbox;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import api.LookupApi;
+import model.LookupResult;
+
+/**
+ * Runs the lookup on a background thread and reports the outcome to the callback.
+ */
+class LookupTask extends AsyncTask<String, Void, LookupResult> {
+
+    public interface LookupCallback {
+        void onSuccess();
+        void onError(Exception e);
+    }
+
+    private final LookupApi api;
+    private final Context context;
+    private final LookupCallback callback;
+    private Exception error;
+
+    LookupTask(Context context, LookupApi api, LookupCallback callback) {
+        this.context = context;
+        this.api = api;
+        this.callback = callback;
+    }
+
+    @Override
+    protected LookupResult doInBackground(String... params) {
+        // Only the first parameter is used as the phone number.
+        String phone = params[0];
+        try {
+            return api.getService().lookup(phone);
+        } catch (Exception e) {
+            error = e;
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(LookupResult result) {
+        super.onPostExecute(result);
+        if (callback == null) {
+            return;
+        }
+        // An exception takes priority. A null result without an exception is reported as
+        // onError(null), so callbacks must accept null. The result itself is never passed to
+        // onSuccess.
+        if (error != null) {
+            callback.onError(error);
+            return;
+        }
+
+        if (result == null) {
+            callback.onError(null);
+            return;
+        }
+        callback.onSuccess();
+    }
+}

@@ -1,0 +1,199 @@
+package com.zenrelix.call.recorder.callsbox;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Process;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.uraroji.garage.android.lame.Encoder;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * onAudioData copies PCM into pooled buffers on the caller's thread, and run() encodes them to MP3
+ * on this thread. Buffers cycle between freeQueue and filledQueue, so recording allocates nothing.
+ */
+public class Mp3EncoderThread extends Thread implements AudioWriter {
+    Encoder encoder = null;
+    int sampleRate = 0;
+    int channels = 0;
+    byte[] mp3Buffer = null;
+    FileOutputStream output = null;
+    ConcurrentLinkedQueue filledQueue;
+    ConcurrentLinkedQueue freeQueue;
+    boolean running = false;
+    private static int queueDepth = 5;
+
+    private void preallocateBuffers(int inputSize) {
+        try {
+            // queueDepth + 1 gives 6 buffers: 5 waiting plus one being encoded. An out-of-memory
+            // error stops the loop early, leaving fewer buffers.
+            for (int i = 0; i < queueDepth + 1; i++) {
+                PcmBuffer buf = new PcmBuffer();
+                buf.data = new short[inputSize];
+                buf.size = 0;
+                freeQueue.add(buf);
+            }
+        } catch (OutOfMemoryError e) {
+            ErrorReporter.recordException(e);
+        }
+    }
+
+    private void finishEncoding() {
+        try {
+            // flush the remaining encoded data
+            int outputSize = encoder.c(mp3Buffer);
+            if (outputSize != 0) {
+                output.write(mp3Buffer, 0, outputSize);
+            }
+            output.close();
+            encoder.a();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showMemoryError() {
+        try {
+            Context context = CallRecorderApp.getAppContext();
+            String ns = Context.NOTIFICATION_SERVICE;
+            NotificationManager nMgr = (NotificationManager) context
+                    .getSystemService(ns);
+            String mssg = context.getString(R.string.callsBOX_error);
+            String status = context.getString(R.string.memory_full);
+
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(context, "channel_03")
+                            .u(mssg)
+                            .t(status)
+                            .J(R.drawable.icon);
+
+            Notification n = notificationBuilder.c();
+            // ID 3 is shared with the playback notification, so this replaces it.
+            nMgr.notify(3, n);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onConfigure(short sampleSize, short sampleShift, int sampleRate, short channels,
+                            int bitRate, int minBufsize, String path) {
+        this.sampleRate = sampleRate;
+        this.channels = channels;
+        filledQueue = new ConcurrentLinkedQueue();
+        freeQueue = new ConcurrentLinkedQueue();
+        preallocateBuffers(minBufsize);
+        encoder = new Encoder.a_2(this.sampleRate, 1, this.sampleRate, this.channels).k();
+        // Worst case output size: 1.25 * number of input samples + 7200
+        int mp3Size = (int) (1.25 * minBufsize * 2 + 7200);
+        // For minBufsize 4096, this is 1.25 * 8192 + 7200 = 17440 bytes.
+        mp3Buffer = new byte[mp3Size];
+        try {
+            // If the file cannot be opened, the thread still starts, and the first write throws,
+            // which ends run().
+            output = new FileOutputStream(new File(path));
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            start();
+        } catch (OutOfMemoryError e) {
+            ErrorReporter.recordException(e);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        //Nothing to do here
+    }
+
+    @Override
+    public void onStop() {
+        Log.i("CallRecorder", "Stoping MP3 Encoder...");
+        running = false;
+    }
+
+    @Override
+    public void onAudioData(short[] data, int size) {
+        // Empty or negative sizes are dropped. size must not exceed the minBufsize given to
+        // onConfigure.
+        if (size <= 0) {
+            return;
+        }
+
+        try {
+            PcmBuffer buffer = (PcmBuffer) freeQueue.poll();
+            if (buffer != null) {
+                System.arraycopy(data, 0, buffer.data, 0, size);
+                buffer.size = size;
+                // When 5 buffers are already waiting, the oldest is recycled unencoded, so audio
+                // is lost instead of memory growing.
+                if (filledQueue.size() >= queueDepth) {
+                    PcmBuffer discardBuffer = (PcmBuffer) filledQueue.poll();
+                    freeQueue.add(discardBuffer);
+                }
+                filledQueue.add(buffer);
+            } else {
+                // With no free buffer, this chunk is dropped.
+                Log.d("CallRecorder", "Store queue is empty");
+            }
+        } catch (OutOfMemoryError e) {
+            ErrorReporter.recordException(e);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run() {
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+        running = true;
+        try {
+            while (running) {
+                PcmBuffer buffer = (PcmBuffer) filledQueue.poll();
+                if (buffer != null) {
+                    int outputSize = encoder.b(buffer.data, buffer.data, buffer.size, mp3Buffer);
+                    // A negative result ends the thread, and the finally block still flushes and
+                    // closes the file.
+                    if (outputSize < 0) {
+                        Log.e("CallRecorder", "Encoder failed to encode");
+                        return;
+                    } else if (outputSize != 0) {
+                        try {
+                            output.write(mp3Buffer, 0, outputSize);
+                        } catch (IOException e) {
+                            Log.e("CallRecorder", "Error writing to mp3 file", e);
+                            ErrorReporter.log("Error writing to mp3 file");
+                            ErrorReporter.recordException(e);
+                            showMemoryError();
+                        }
+                    }
+                    freeQueue.add(buffer);
+                } else {
+                    // When idle, the loop polls every 10 ms. Once running is false, the loop exits
+                    // without encoding buffers that are still queued.
+                    Thread.sleep(10);
+                }
+            }
+        } catch (OutOfMemoryError e) {
+            ErrorReporter.recordException(e);
+        } catch (Exception e) {
+            ErrorReporter.log("Audio IN writedata general Exception");
+            ErrorReporter.recordException(e);
+            e.printStackTrace();
+        } finally {
+            // This runs on every exit path, so the file is always flushed and closed.
+            finishEncoding();
+            Log.i("CallRecorder", "Threaded MP3 Encoder Released");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenrelix.call.recorder.callsbox;
+
+/**
+ * Empty final class with no members or behavior.
+ */
+public final class PlaceholderHolderOne {
+}

@@ -1,0 +1,13 @@
+package com.zenrelix.call.recorder.callsbox;
+
+import java.sql.Date;
+
+/**
+ * Plain data holder; date is java.sql.Date, and loaded starts false.
+ */
+public class RecordingInfo2 {
+    int id;
+    Date date;
+    long length;
+    boolean loaded = false;
+}

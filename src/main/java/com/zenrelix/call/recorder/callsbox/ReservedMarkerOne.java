@@ -1,0 +1,7 @@
+package com.zenrelix.call.recorder.callsbox;
+
+/**
+ * Empty marker class.
+ */
+public final class ReservedMarkerOne {
+}
