@@ -14,6 +14,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import com.zenrelix.call.recorder.callsbox.DebugFlags;
 import prefs.EditorUtil;
+import startup.AppInitializer;
 
 /**
  * Static interstitial state shared by all activities: the loaded ad and whether one is on screen.

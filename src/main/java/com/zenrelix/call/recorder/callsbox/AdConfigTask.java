@@ -73,8 +73,8 @@ public class AdConfigTask extends AsyncTask<String, String, String> {
                 jsonDownloader.download(adConfigUrl);
         if (result.statusCode == 200) {
             try {
-                JSONObject jsonObj = new JSONObject(result.body);
-                Log.i(logTag, "Received Ad Data:" + result.body);
+                JSONObject jsonObj = new JSONObject(result.json);
+                Log.i(logTag, "Received Ad Data:" + result.json);
                 applyAdConfig(jsonObj);
             } catch (Exception je) {
                 je.printStackTrace();

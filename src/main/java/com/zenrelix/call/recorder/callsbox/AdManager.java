@@ -15,8 +15,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-import broadcast.BroadcastHelper;
-import debug.DebugConfig;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Singleton that keeps up to three prefetched native ads. release() destroys them and resets all
@@ -48,7 +47,7 @@ public class AdManager {
      * success resets retryCount, so only failures in a row count toward the limit.
      */
     private synchronized void addAd(final Context context, final NativeAd ad) {
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d(LOG_TAG, "onAdLoaded");
         }
         adLoaded = true;
@@ -64,7 +63,7 @@ public class AdManager {
         // After the increment this is the ad count, used only in the log.
         position++;
 
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d(LOG_TAG, "AdsLoaded, count: " + position);
             Log.d(LOG_TAG, ad != null ? ad.getHeadline() + "" : "null");
         }
@@ -82,7 +81,7 @@ public class AdManager {
      */
     private synchronized void ensurePrefetch(Context context) {
 
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d(LOG_TAG, "ensurePrefetchNumber - size: " + ads.size());
         }
         if (ads.size() < 3) {
@@ -97,7 +96,7 @@ public class AdManager {
     }
 
     private void loadNativeAd(final Context context) {
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d(LOG_TAG, "fetchAd - requested");
         }
 
@@ -121,7 +120,7 @@ public class AdManager {
             AdLoader adLoader = builder.withAdListener(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
-                            if (DebugConfig.enabled) {
+                            if (DebugFlags.DEBUG) {
                                 Log.d(LOG_TAG, "Failed to load ad: " + loadAdError.toString());
                             }
                             // Each failure counts toward the limit of 3 before ensurePrefetch
@@ -155,19 +154,19 @@ public class AdManager {
     }
 
     private void onNativeAdLoaded(Context context, NativeAd ad) {
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d(LOG_TAG, "Ad loaded");
         }
         addAd(context, ad);
     }
 
     private void sendAdsLoadedBroadcast() {
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d(LOG_TAG, "Sending Broadcast Ads Loaded");
         }
-        Intent i = new Intent(AppConstants.nativeAdsLoadedIntent);
+        Intent i = new Intent(AppConstants.nativeAdsListLoadedIntent);
         i.putExtra("ad_status_change", 1);
-        BroadcastHelper.getManager(CallRecorderApp.getInstance()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(CallRecorderApp.getInstance()).sendBroadcast(i);
     }
 
     /**

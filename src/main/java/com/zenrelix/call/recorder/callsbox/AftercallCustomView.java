@@ -155,12 +155,12 @@ public class AftercallCustomView extends CalldoradoCustomView {
                     root = (RelativeLayout) mInflater.inflate(R.layout.after_call_menu_calldorado, getRelativeViewGroup());
 
                     phone = recording.phone;
-                    filename = recording.filename;
-                    duration = "" + recording.durationSeconds;
-                    intduration = recording.durationSeconds;
-                    type = recording.callType;
+                    filename = recording.fileName;
+                    duration = "" + recording.duration;
+                    intduration = recording.duration;
+                    type = recording.type;
                     format = recording.format;
-                    size = recording.sizeBytes;
+                    size = recording.size;
                     timestamp = recording.timestamp;
 
                     // The timestamp is parsed as epoch milliseconds, so "0" is 1970-01-01 UTC. A
@@ -247,8 +247,8 @@ public class AftercallCustomView extends CalldoradoCustomView {
             // name is a field, so a contact name found on an earlier click still replaces phone on
             // later clicks.
             recording = CallDataManager.getInstance().fillContactInfo(recording);
-            if (recording.userName != null && recording.userName.length() > 0) {
-                name = recording.userName;
+            if (recording.name != null && recording.name.length() > 0) {
+                name = recording.name;
             }
 
             if (name != null && name.length() > 0) {
@@ -270,7 +270,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
             bundle.putString("fullpath", fn);
             bundle.putString("filename", filename);
             bundle.putString("phone", phone);
-            bundle.putString("user", info.userName);
+            bundle.putString("user", info.name);
             bundle.putString("userid", info.userId);
             bundle.putString("duration", duration);
             bundle.putString("ct", type);
@@ -284,7 +284,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
                 intent.putExtras(bundle);
                 activity.startActivity(intent);
             } else {
-                StartActivity.start(activity, bundle);
+                StartActivity.launchNextScreen(activity, bundle);
             }
             activity.finish();
         }

@@ -1,16 +1,16 @@
 package com.zenrelix.call.recorder.callsbox;
 
-import api.LookupApi;
-import http.HttpRequestor;
-import request.RequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.DbxRequestConfig;
 
 public class ApiClientHolder {
 
-    private static LookupApi client;
+    private static DbxClientV2 client;
     /**
      * Throws until initClient has run.
      */
-    public static LookupApi getClient() {
+    public static DbxClientV2 getClient() {
 
         if (client == null)
             throw new IllegalStateException("Client not initialized.");
@@ -24,11 +24,11 @@ public class ApiClientHolder {
     public static void initClient(String token) {
         if (client == null) {
 
-            RequestConfig config = RequestConfig.newBuilder("ID")
-                    .withHttpRequestor(new HttpRequestor(HttpRequestor.defaultHttpClient()))
+            DbxRequestConfig config = DbxRequestConfig.newBuilder("ID")
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
 
-            client = new LookupApi(config, token);
+            client = new DbxClientV2(config, token);
         }
     }
 }

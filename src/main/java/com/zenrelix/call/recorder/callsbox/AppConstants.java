@@ -6,14 +6,14 @@ package com.zenrelix.call.recorder.callsbox;
 public class AppConstants
 {
 
-    public static int codeA = 2;
-    public static int codeB = 3;
-    public static int codeC = 4;
-    public static int codeD = 7;
-    public static int codeE = 8;
-    public static int codeF = 9;
-    public static int codeG = 10;
-    public static int codeH = 11;
+    public static int actionDelete = 2;
+    public static int actionUpload = 3;
+    public static int actionMove = 4;
+    public static int AD_STATUS_1_MESSAGE = 7;
+    public static int AD_STATUS_2_MESSAGE = 8;
+    public static int AD_STATUS_3_MESSAGE = 9;
+    public static int REFRESH_FROM_SERVICE = 10;
+    public static int syncStatusUpdated = 11;
     /**
      * WizardActivity sends and WizardOverlayActivity listens on this action string, so both only
      * work while it stays the same.
@@ -21,17 +21,17 @@ public class AppConstants
     public static String ACTION_SYNC_STATUS = "SYNC_INTENT_FILE_CHANGED";
     public static String purchaseIntent = "PURCHASE_INTENT";
     public static String contactsLoadedIntent = "CONTACTS_LOADED_INTENT";
-    public static int codeL = 2;
-    public static int codeM = 1;
-    public static int codeN = 2;
-    public static int codeO = 1;
-    public static int codeP = 2;
-    public static int codeQ = 1;
-    public static int codeR = 2;
-    public static int codeS = 0;
-    public static int codeT = 1;
-    public static int codeU = 2;
-    public static int codeV = 3;
+    public static int SPRECORD_OPTION_ALL = 2;
+    public static int DROPBOX_OPTION_FAVORITES = 1;
+    public static int DROPBOX_OPTION_ALL = 2;
+    public static int GDRIVE_OPTION_FAVORITES = 1;
+    public static int GDRIVE_OPTION_ALL = 2;
+    public static int ONEDRIVE_OPTION_FAVORITES = 1;
+    public static int ONEDRIVE_OPTION_ALL = 2;
+    public static int CLOUD_DROPBOX = 0;
+    public static int CLOUD_GDRIVE = 1;
+    public static int CLOUD_ONEDRIVE = 2;
+    public static int CLOUD_SPRECORD = 3;
     public static String nativeAdsListLoadedIntent = "NATIVE_ADS_LIST_LOADED";
     /**
      * Must equal the authority of the FileProvider it is used with, or file URIs cannot be built.

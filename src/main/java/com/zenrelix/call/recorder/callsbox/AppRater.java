@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 
-import prefs.PreferenceUtils;
+import prefs.EditorUtil;
 import ratedialog.RateDialog;
 
 /**
@@ -143,7 +143,7 @@ public class AppRater {
 
             }
             // The launch count and first-launch time are saved only here.
-            PreferenceUtils.apply(editor);
+            EditorUtil.apply(editor);
 
         } catch (Exception err) {
             Log.e("callX", err.toString());
@@ -177,7 +177,7 @@ public class AppRater {
                 editor.putLong(LAUNCH_COUNT, 0);
                 showRateDialog(activity, editor);
             }
-            PreferenceUtils.apply(editor);
+            EditorUtil.apply(editor);
 
         } catch (Exception err) {
             Log.e("callX", err.toString());
@@ -231,7 +231,7 @@ public class AppRater {
                                         header.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    ErrorReporter.recordException(new NullPointerException("ratingDialog is null"));
+                                    CrashReporter.recordException(new NullPointerException("ratingDialog is null"));
                                 }
                             }
                             AppRater.this.rating = rating;
@@ -249,7 +249,7 @@ public class AppRater {
 
         } catch (Exception err) {
             Log.e("AppRater", "Rate dialog failed to open", err);
-            ErrorReporter.recordException(err);
+            CrashReporter.recordException(err);
         }
     }
 }

@@ -359,7 +359,7 @@ public class AudioIn extends Thread {
         try {
             // 0 is the MP3 format
             if (format == 0) {
-                Lame.a();
+                Lame.loadLibrary();
             }
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();

@@ -55,7 +55,7 @@ public class AudioRecordWrapper {
     private void attachNativeFix() {
         if (fixEnabled) {
             try {
-                Native.c(context, audioRecord);
+                Native.startCapture(context, audioRecord);
             } catch (UnsatisfiedLinkError e) {
                 CrashReporter.recordException(e);
             }
@@ -65,7 +65,7 @@ public class AudioRecordWrapper {
     private void detachNativeFix() {
         if (fixEnabled) {
             try {
-                Native.e(context, audioRecord);
+                Native.pollCapture(context, audioRecord);
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
                 CrashReporter.recordException(e);
@@ -81,7 +81,7 @@ public class AudioRecordWrapper {
 
     private void releaseNativeFix() {
         try {
-            Native.f();
+            Native.init();
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             CrashReporter.recordException(e);
@@ -118,7 +118,7 @@ public class AudioRecordWrapper {
     }
 
     /**
-     * After capture starts, the hook is re-attached and Native.f runs on the main thread 50 ms
+     * After capture starts, the hook is re-attached and Native.init runs on the main thread 50 ms
      * later.
      */
     public void start() throws IllegalStateException {

@@ -9,12 +9,12 @@ import android.os.AsyncTask;
 public class BackgroundTask extends AsyncTask<Void, Void, Void> {
 
     private BackgroundTask.TaskCallback callback;
-    FileMover worker;
+    RecordingCleaner worker;
 
     public BackgroundTask(Context context, String recordDir, BackgroundTask.TaskCallback callback, int recordingType) {
         // asign fields
         this.callback = callback;
-        worker = new FileMover(recordDir, context, recordingType);
+        worker = new RecordingCleaner(recordDir, context, recordingType);
     }
 
     @Override

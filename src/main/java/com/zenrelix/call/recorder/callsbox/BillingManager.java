@@ -20,7 +20,6 @@ import com.calldorado.Calldorado;
 import java.util.ArrayList;
 import java.util.List;
 
-import config.AppConfig;
 import logging.AppLogger;
 
 /**
@@ -42,7 +41,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         // If the client is not ready this is only logged and reported, and the query is still
         // issued.
         if (!billingClientReady) {
-            if (AppConfig.DEBUG) {
+            if (DebugFlags.DEBUG) {
                 Log.d("AppBilling", "getPurchaseHistory: BillingClient is not ready");
             }
             CrashReporter.recordException(new RuntimeException("getPurchaseHistory: BillingClient is not ready"));
@@ -88,12 +87,12 @@ public class BillingManager implements PurchasesUpdatedListener {
             } else {
                 AppSettings.getInstance().setPremium(false);
                 AppSettings.getInstance().setPremiumFeature(false);
-                if (null != activity && AccountLinkUtil.shouldCancelJob(activity)) {
-                    AccountLinkUtil.cancelJob(activity);
+                if (null != activity && CloudStartJobUtil.shouldCancelJob(activity)) {
+                    CloudStartJobUtil.cancelJob(activity);
                 }
                 Log.i("AppBilling", "Purchase History is empty, user is NOT Premium");
             }
-            Calldorado.n(CallRecorderApp.getInstance());
+            Calldorado.updatePremiumUsers(CallRecorderApp.getInstance());
         }
     }
 
@@ -157,7 +156,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
-            Calldorado.n(CallRecorderApp.getInstance());
+            Calldorado.updatePremiumUsers(CallRecorderApp.getInstance());
         }
     }
 

@@ -14,8 +14,7 @@ import android.util.Log;
 
 import com.uraroji.garage.android.lame.Lame;
 
-import config.DebugConfig;
-import prefs.EditorUtils;
+import prefs.EditorUtil;
 
 /**
  * Recording thread. It builds an AudioRecord, feeds PCM to an MP3 or WAV RecordingCallback, and
@@ -74,7 +73,7 @@ public class CallAudioRecorder extends Thread {
     private boolean writeDataCalled = false;
 
 
-    RecordingCallback encoder;
+    AudioRecordListener encoder;
 
     /**
      * Defaults to 8000 Hz. prepare overrides this from stored preferences.
@@ -150,7 +149,7 @@ public class CallAudioRecorder extends Thread {
         try {
             Log.d("CallRecorder", "MP3, Using MP3 Encoder");
             encoder = new Mp3EncoderThread();
-            encoder.onFormatChanged((short) 1, (short) 1, sampleRate, (short) bitsPerSample, 1000000, bufferSize, filePath);
+            encoder.onConfigure((short) 1, (short) 1, sampleRate, (short) bitsPerSample, 1000000, bufferSize, filePath);
         }
         catch(UnsatisfiedLinkError ex) {
             // The native library could not load. The stored format is switched to WAV (1) for
@@ -179,7 +178,7 @@ public class CallAudioRecorder extends Thread {
         if(encodingFormat != AudioFormat.ENCODING_PCM_16BIT) {
             bitsPerByte = 8;
         }
-        encoder.onFormatChanged((short)1, (short)channels, sampleRate, (short)bitsPerByte, 1000000, bufferSize, filePath);
+        encoder.onConfigure((short)1, (short)channels, sampleRate, (short)bitsPerByte, 1000000, bufferSize, filePath);
         encoder.onStart();
     }
 
@@ -311,7 +310,7 @@ public class CallAudioRecorder extends Thread {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("PREF_AUDIO_SOURCE", 7);
-        EditorUtils.commit(editor);
+        EditorUtil.commit(editor);
     }
 
     /**
@@ -372,10 +371,10 @@ public class CallAudioRecorder extends Thread {
         this.channelConfig = channels;
         this.encodingFormat = format;
 
-        AppPreferences.getInstance().setAudioChannels(channelConfig);
-        AppPreferences.getInstance().setAudioEncodingBitRate(encodingFormat);
-        AppPreferences.getInstance().setQualityLevel(qualityLevel);
-        AppPreferences.getInstance().setAudioFormat(useWavEncoder);
+        AppSettings.getInstance().setAudioChannels(channelConfig);
+        AppSettings.getInstance().setAudioEncodingBitRate(encodingFormat);
+        AppSettings.getInstance().setQualityLevel(qualityLevel);
+        AppSettings.getInstance().setAudioFormat(useWavEncoder);
 
 
     }
@@ -474,7 +473,7 @@ public class CallAudioRecorder extends Thread {
         try {
 
             if (format == 0) {
-                Lame.a();
+                Lame.loadLibrary();
             }
         }
         catch(UnsatisfiedLinkError ex) {
@@ -503,7 +502,7 @@ public class CallAudioRecorder extends Thread {
             audioSource = sharedPreferences.getInt("PREF_AUDIO_SOURCE", MediaRecorder.AudioSource.VOICE_COMMUNICATION);;
         }
         else if(Build.VERSION.SDK_INT > 28) {
-            if(DeviceUtils.isNokiaOrHmd()) {
+            if(DeviceUtils.isNokiaOrHmdDevice()) {
                 audioSource = MediaRecorder.AudioSource.MIC;
 
                 try {
@@ -535,12 +534,12 @@ public class CallAudioRecorder extends Thread {
 
         // An unknown quality level leaves sampleRate unchanged, which is 8000 from the
         // constructor.
-        int qualityLevel = AppPreferences.getInstanceWithContext(context).getQualityLevel();
-        useWavEncoder = AppPreferences.getInstanceWithContext(context).getAudioFormat();
+        int qualityLevel = AppSettings.getInstanceWithContext(context).getQualityLevel();
+        useWavEncoder = AppSettings.getInstanceWithContext(context).getAudioFormat();
 
-        gainEnabled = AppPreferences.getInstanceWithContext(context).isUseAudioGain();
+        gainEnabled = AppSettings.getInstanceWithContext(context).isUseAudioGain();
         // A stored gain level n becomes 1 + n/10, so level 5 gives 1.5.
-        volumeGain = 1 + (float)AppPreferences.getInstanceWithContext(context).getAudioGainLevel()/10;
+        volumeGain = 1 + (float)AppSettings.getInstanceWithContext(context).getAudioGainLevel()/10;
 
         if (qualityLevel == 0) {
             sampleRate = 8000;
@@ -558,8 +557,8 @@ public class CallAudioRecorder extends Thread {
 
         // If the stored channel and encoding fail, createRecorder falls back through other
         // combinations.
-        channelConfig = AppPreferences.getInstanceWithContext(context).getAudioChannels();
-        encodingFormat = AppPreferences.getInstanceWithContext(context).getAudioEncodingBitRate();
+        channelConfig = AppSettings.getInstanceWithContext(context).getAudioChannels();
+        encodingFormat = AppSettings.getInstanceWithContext(context).getAudioEncodingBitRate();
 
         Log.i("CallRecorder", "Setting Sampling rate to" + sampleRate);
     }
@@ -606,7 +605,7 @@ public class CallAudioRecorder extends Thread {
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         done = false;
-        boolean switchedToMic = AppPreferences.getInstance().isSwitchedToMic();
+        boolean switchedToMic = AppSettings.getInstance().isSwitchedToMic();
 
         try {
 
@@ -619,7 +618,7 @@ public class CallAudioRecorder extends Thread {
                 if(audioSource == MediaRecorder.AudioSource.VOICE_CALL && !switchedToMic) {
                     Log.d("CallRecorder", "ERROR while setting audio source, retrying with MIC");
 
-                    AppPreferences.getInstance().setSwitchedToMic(true);
+                    AppSettings.getInstance().setSwitchedToMic(true);
                     audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                     switchToMicSource();
                     CrashReporter.log("Audio IN::Run, Error Creating recorder with default source, switched to MIC");
@@ -648,7 +647,7 @@ public class CallAudioRecorder extends Thread {
 
             Log.d("CallRecorder", "Entering main loop");
 
-            boolean sprecordLinked = AppPreferences.getInstance().isSprecordLinked();
+            boolean sprecordLinked = AppSettings.getInstance().isBeepEnabled();
 
             // Beeps once at start, then again every beepIntervalMs while reading.
             if(sprecordLinked) {
@@ -695,13 +694,13 @@ public class CallAudioRecorder extends Thread {
             CrashReporter.recordException(e);
         } finally {
 
-            if (DebugConfig.enabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d("CallRecorder", "AudioIn.run() - m_filePath: " + filePath + "; writeDataCalled: " + writeDataCalled);
             }
             // A file that received no samples is flagged in preferences. Otherwise the flag is
             // reset for reuse.
             if (!writeDataCalled) {
-                AppPreferences.getInstance().setFileNoDataRecorded(filePath);
+                AppSettings.getInstance().setFileNoDataRecorded(filePath);
             } else {
                 writeDataCalled = false;
             }

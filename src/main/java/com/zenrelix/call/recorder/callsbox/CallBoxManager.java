@@ -84,7 +84,7 @@ public class CallBoxManager {
      * phone returns the record untouched. On a lookup failure the error is logged and the record
      * is returned as it was.
      */
-    public CallRecord fillContactInfo(CallRecord record) {
+    public RecordingInfo fillContactInfo(RecordingInfo record) {
         try {
             if (record.phone == null || record.phone.length() == 0) {
                 return record;
@@ -132,7 +132,7 @@ public class CallBoxManager {
      * Cache-only variant: returns null on a cache miss, so the caller can tell a contact lookup is
      * still needed. A null or empty phone returns the record unchanged.
      */
-    public CallRecord loadCachedContactInfo(CallRecord record) {
+    public RecordingInfo loadCachedContactInfo(RecordingInfo record) {
         try {
             if (record.phone != null && record.phone.length() != 0) {
                 NameValuePair cachedData = contactCache.get(record.phone);
@@ -208,13 +208,13 @@ public class CallBoxManager {
 
     /**
      * Looks up the row for path. With no row, the record comes from
-     * RecordingCleaner.toRecordingFile(file) instead. On an exception the result is whatever was
+     * RecordingCleaner.fromFile(file) instead. On an exception the result is whatever was
      * assigned before it, possibly null.
      */
-    public CallRecord getRecord(String path, File file) {
+    public RecordingInfo getRecord(String path, File file) {
         SQLiteDatabase database = null;
         Cursor cursor =  null;
-        CallRecord callRecord = null;
+        RecordingInfo callRecord = null;
         try {
             database = (new CallBoxDatabase(CallRecorderApp.getInstance())).getDatabase();
             cursor = database.query(
@@ -222,7 +222,7 @@ public class CallBoxManager {
                     path }, null, null, null);
             int rows = cursor.getCount();
             if(rows > 0) {
-                callRecord = new CallRecord();
+                callRecord = new RecordingInfo();
                 cursor.moveToFirst();
                 callRecord.fileName = cursor.getString(cursor.getColumnIndexOrThrow("FileName"));
                 callRecord.phone = cursor.getString(cursor.getColumnIndexOrThrow("Phone"));
@@ -240,7 +240,7 @@ public class CallBoxManager {
                 callRecord.fullPath = path;
                 callRecord.file = file;
             } else {
-                callRecord = RecordingCleaner.toRecordingFile(file);
+                callRecord = RecordingCleaner.fromFile(file);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,7 +280,7 @@ public class CallBoxManager {
                     path });
             // changed is 0 only when no row has this FullPath.
             if(changed == 0) {
-                CallRecord callRecord = RecordingCleaner.toRecordingFile(new File(path));
+                RecordingInfo callRecord = RecordingCleaner.fromFile(new File(path));
                 callRecord.note = note;
                 insertRecord(context, callRecord);
             }
@@ -307,7 +307,7 @@ public class CallBoxManager {
                     path });
 
             if(changed == 0) {
-                CallRecord callRecord = RecordingCleaner.toRecordingFile(new File(path));
+                RecordingInfo callRecord = RecordingCleaner.fromFile(new File(path));
                 callRecord.name = name;
                 callRecord.phone = phone;
                 callRecord.userId = userId;
@@ -323,7 +323,7 @@ public class CallBoxManager {
      * Writes all thirteen columns. SQLiteDatabase.insert returns -1 instead of throwing on a
      * duplicate FullPath, so the existing row stays as it is and nothing is reported.
      */
-    public void insertRecord(Context context, CallRecord callRecord) {
+    public void insertRecord(Context context, RecordingInfo callRecord) {
         SQLiteDatabase database = null;
         try {
             CallBoxDatabase db = new CallBoxDatabase(context);
@@ -352,7 +352,7 @@ public class CallBoxManager {
     /**
      * Only Duration and DurationString change. A fullPath with no row changes nothing, silently.
      */
-    public void updateDuration(CallRecord callRecord) {
+    public void updateDuration(RecordingInfo callRecord) {
         SQLiteDatabase database = null;
         try {
             CallBoxDatabase db = new CallBoxDatabase(CallRecorderApp.getInstance());
@@ -372,13 +372,13 @@ public class CallBoxManager {
      * durationString stays null here, so the stored DurationString is cleared to NULL.
      */
     public void updateDurationByPath(String fullPath, String duration) {
-        CallRecord callRecord = new CallRecord();
+        RecordingInfo callRecord = new RecordingInfo();
         callRecord.fullPath = fullPath;
         callRecord.duration = duration;
         updateDuration(callRecord);
     }
 
-    public void updateSize(CallRecord callRecord) {
+    public void updateSize(RecordingInfo callRecord) {
         SQLiteDatabase database = null;
         try {
             CallBoxDatabase db = new CallBoxDatabase(CallRecorderApp.getInstance());
@@ -397,13 +397,13 @@ public class CallBoxManager {
      * Only the Size column is written.
      */
     public void updateSizeByPath(String fullPath, int size) {
-        CallRecord callRecord = new CallRecord();
+        RecordingInfo callRecord = new RecordingInfo();
         callRecord.fullPath = fullPath;
         callRecord.size = size;
         updateSize(callRecord);
     }
 
-    public void updateSyncStatus(Context context, CallRecord callRecord) {
+    public void updateSyncStatus(Context context, RecordingInfo callRecord) {
         SQLiteDatabase database = null;
         try {
             CallBoxDatabase db = new CallBoxDatabase(context);
@@ -422,7 +422,7 @@ public class CallBoxManager {
      * Only SyncStatus is written; an unknown path changes no row.
      */
     public void updateSyncStatusByPath(Context context, String fullPath, int syncStatus) {
-        CallRecord callRecord = new CallRecord();
+        RecordingInfo callRecord = new RecordingInfo();
         callRecord.fullPath = fullPath;
         callRecord.syncStatus = syncStatus;
         updateSyncStatus(context, callRecord);

@@ -53,7 +53,7 @@ public class CallDataManager {
         // Falls back to the application context. If both are null, the error is reported and
         // nothing is written.
         if(context == null) {
-            context = CallRecorderApp.getContext();
+            context = CallRecorderApp.getAppContext();
         }
         if(context == null) {
             CrashReporter.recordException(new NullPointerException("Context is null"));
@@ -101,7 +101,7 @@ public class CallDataManager {
             Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(ai.phone));
 
-            Cursor cur = CallRecorderApp.getContext().getContentResolver().query(contactUri,
+            Cursor cur = CallRecorderApp.getAppContext().getContentResolver().query(contactUri,
                     projection, null, null, null);
 
             // Only the first matching contact is used.
@@ -183,7 +183,7 @@ public class CallDataManager {
         ArrayList<RecordingInfo2> comps = new ArrayList<RecordingInfo2>();
         Cursor cur = null;
         try {
-            SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getContext()).getDatabase();
+            SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getAppContext()).getDatabase();
 
             cur = db.query("callbox",
                     null, null, null, null,
@@ -222,7 +222,7 @@ public class CallDataManager {
         RecordingInfo returnValue = null;
         Cursor cur = null;
         try {
-            SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getContext()).getDatabase();
+            SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getAppContext()).getDatabase();
 
             cur = db.query("callbox",
                     null, "FullPath = ?", new String[] {fullPath}, null,
@@ -289,7 +289,7 @@ public class CallDataManager {
 
     public void deleteRecording(String fullPath) {
         try {
-            SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getContext()).getDatabase();
+            SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getAppContext()).getDatabase();
             db.delete("callbox", "FullPath = ?", new String[]{fullPath});
 
         } catch (Exception ex) {
@@ -382,7 +382,7 @@ public class CallDataManager {
      */
     public void updateDuration(RecordingInfo ai) {
         try {
-            SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getContext()).getDatabase();
+            SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getAppContext()).getDatabase();
             ContentValues vals = new ContentValues();
             vals.put("Duration", ai.duration);
             vals.put("DurationString", ai.durationString);
@@ -409,7 +409,7 @@ public class CallDataManager {
      */
     public void updateSize(RecordingInfo ai) {
         try {
-            SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getContext()).getDatabase();
+            SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getAppContext()).getDatabase();
             ContentValues vals = new ContentValues();
             vals.put("Size", ai.size);
             db.update("callbox", vals, "FullPath = ?", new String[] {ai.fullPath});

@@ -28,7 +28,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import i2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +151,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 	 * resets adsInserted.
 	 */
 	public void insertAds(int listType) {
-        if (!InterstitialController.isInstallPeriodOver(context)) {
+        if (!ActivityTracker.isInstallPeriodOver(context)) {
             return;
         }
 		try {
@@ -202,7 +202,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 		if (viewType == VIEW_TYPE_AD_ITEM) {
 			view = inflater.inflate(R.layout.dummy_new, null, false);
 		} else if (viewType == VIEW_TYPE_AD_ITEM_LARGE || viewType == VIEW_TYPE_AD_ITEM_NEW || viewType == VIEW_TYPE_AD_ITEM_PREMIUM) {
-				if (logging.LogConfig.verbose) {
+				if (DebugFlags.DEBUG) {
 					Log.d("FileRecyclerAdapter", "getNativeAdRecycleView: NativeAd");
 				}
 				view = inflater.inflate(R.layout.google_list_ad, convertView, false);
@@ -221,7 +221,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 
 		// The asset views are registered first because the getters below read them back.
 		// setNativeAd comes last, after they are filled.
-		NativeAdView nativeAdView = (NativeAdView) viewHolder.adView;
+		NativeAdView nativeAdView = (NativeAdView) viewHolder.adContainer;
 		try {
 			// Set the media view.
 			nativeAdView.setMediaView(viewHolder.adMedia);
@@ -252,7 +252,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 				if (uri != null) {
 					com.bumptech.glide.Glide.with(context)
 							.load(uri)
-							.apply(new y2.f_2().i(j_2.c))
+							.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
 							.into((ImageView) nativeAdView.getIconView());
 				}
 
@@ -260,7 +260,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 			}
 			// Binds the populated view to the native ad.
 			nativeAdView.setNativeAd(nativeAd);
-			if (logging.LogConfig.verbose) {
+			if (DebugFlags.DEBUG) {
 				Log.d("FileRecyclerAdapter", "Create Ad: " + nativeAd.getHeadline());
 			}
 		} catch (Exception e) {
@@ -301,7 +301,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
      * Scrolls to the first entry recorded on the same day as the given item.
      */
 
-    public void scrollToCurrentItem(RecyclerView fileListView, RecordingInfo2 dummy) {
+    public void scrollToCurrentItem(RecyclerView fileListView, CallEntry dummy) {
         // The bound is the record store size, not the adapter size. An index error ends the search
         // through the catch.
         int totalItems = RecordStore.getRecordList(listType).size();
@@ -311,10 +311,10 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
                 RecordingInfo item = items.get(c);
                 if(!item.isHeader) {
                     if((item.adType == 0)) {
-						RecordingInfo2 curItem = dummy;
+						CallEntry curItem = dummy;
                         // The given item's length is compared as a time value against each entry's
                         // parsed timeMillis.
-                        if (RecordingLoaderFragment.isSameDay(curItem.length, Long.parseLong(item.timeMillis))) {
+                        if (RecordingLoaderFragment.isSameDay(curItem.duration, Long.parseLong(item.timestamp))) {
 							LinearLayoutManager mLayoutManager = (LinearLayoutManager) fileListView.getLayoutManager();
 							if (mLayoutManager != null) {
 								// c - 1 puts the row above the first match at the top, which is
@@ -431,10 +431,10 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 
 			for(int s = 0; s < totalItems; s++) {
 				RecordingInfo call = RecordStore.getRecordList(listType).get(s);
-				if (call.contactName != null && Pattern.compile(Pattern.quote(searchString), Pattern.CASE_INSENSITIVE).matcher(call.contactName).find()) {
+				if (call.name != null && Pattern.compile(Pattern.quote(searchString), Pattern.CASE_INSENSITIVE).matcher(call.name).find()) {
 					items.add(call);
 				}
-				else if (call.number != null && Pattern.compile(Pattern.quote(searchString), Pattern.CASE_INSENSITIVE).matcher(call.number).find()) {
+				else if (call.phone != null && Pattern.compile(Pattern.quote(searchString), Pattern.CASE_INSENSITIVE).matcher(call.phone).find()) {
 					items.add(call);
 				}
 				else if (call.note != null && Pattern.compile(Pattern.quote(searchString), Pattern.CASE_INSENSITIVE).matcher(call.note).find()) {
@@ -565,7 +565,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 					callRowViewHolder.firstLetter.setText("");
 					callRowViewHolder.secondLetter.setText("");
 					callRowViewHolder.userName.setText("");
-					callRowViewHolder.phoneNumber.setText(item.number);
+					callRowViewHolder.phoneNumber.setText(item.phone);
 					callRowViewHolder.avatarImage.setImageDrawable(null);
 				}
 				callRowViewHolder.dotsMenu.setOnClickListener(fragment.actionListener);
@@ -573,7 +573,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 
 				// timeMillis is parsed as epoch milliseconds. Dates are shown with minute
 				// resolution, and anything older than a week is shown as a date.
-				callRowViewHolder.callDate.setText(DateUtils.getRelativeDateTimeString(context, Long.parseLong(item.timeMillis), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+				callRowViewHolder.callDate.setText(DateUtils.getRelativeDateTimeString(context, Long.parseLong(item.timestamp), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
 
 				// Hide the delimiter before a header or at the end of the list
 				try {
@@ -624,7 +624,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 					}
 				}
 
-				if(item.direction != null && item.direction.contentEquals("inc")) {
+				if(item.type != null && item.type.contentEquals("inc")) {
 					callRowViewHolder.callType.setImageDrawable(incomingIcon);
 				}
 				else {
@@ -653,15 +653,15 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 				try {
 					// An empty or null duration is written back as "0". A non-numeric value throws
 					// here and leaves the previous durationText in place.
-					if (item.durationSeconds == null || item.durationSeconds.length() == 0) {
-						item.durationSeconds = "0";
+					if (item.duration == null || item.duration.length() == 0) {
+						item.duration = "0";
 					}
-					item.durationText = formatDuration(Integer.parseInt(item.durationSeconds));
+					item.durationString = formatDuration(Integer.parseInt(item.duration));
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				callRowViewHolder.callDuration.setText(item.durationText);
+				callRowViewHolder.callDuration.setText(item.durationString);
 			}
 		}
 		catch(Exception e) {
@@ -676,30 +676,30 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 		callRowViewHolder.avatarImage.setImageDrawable(null);
 
 		try {
-			d5.d_2.f().c(item.imageUrl,
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.userId,
 					callRowViewHolder.avatarImage,
-					CallRecorder.getAvatarImageOptions());
+					CallRecorder.getDisplayOptions());
 		} catch (OutOfMemoryError e) {
 			CrashReporter.recordException(e);
 		}
 
-		if((item.number != null) && (item.number.contentEquals("Welcome"))) {
-			item.contactName = "CallBOX";
+		if((item.phone != null) && (item.phone.contentEquals("Welcome"))) {
+			item.name = "CallBOX";
 		}
 
         try {
             // Without a contact name the number moves to the title line and the second line shows
             // the ignore_contacts string.
-            if ((item.contactName == null) || (item.contactName.length() == 0)) {
+            if ((item.name == null) || (item.name.length() == 0)) {
                 callRowViewHolder.phoneNumber.setText(context.getResources().getString(R.string.ignore_contacts));
-                callRowViewHolder.userName.setText(item.number);
+                callRowViewHolder.userName.setText(item.phone);
             } else {
-                callRowViewHolder.userName.setText(item.contactName);
-                callRowViewHolder.phoneNumber.setText(item.number);
+                callRowViewHolder.userName.setText(item.name);
+                callRowViewHolder.phoneNumber.setText(item.phone);
             }
 
             //initials
-            if ((item.contactName == null || item.contactName.length() == 0)) {
+            if ((item.name == null || item.name.length() == 0)) {
                 callRowViewHolder.firstLetter.setText("?");
                 callRowViewHolder.secondLetter.setText("");
             } else {
@@ -708,7 +708,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
                 // Initials are the first letters of the first two whitespace-separated words, so
                 // "Ana Maria Lopez" gives "A" and "M". With leading whitespace the first word is
                 // empty and only the second letter is set.
-                String[] tokens = item.contactName.split("\\s+");
+                String[] tokens = item.name.split("\\s+");
                 if (tokens != null && tokens.length > 0 && tokens[0] != null && tokens[0].length() > 0) {
                     callRowViewHolder.firstLetter.setText(tokens[0].substring(0, 1));
                 }
@@ -784,7 +784,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
                 theView.setClickable(true);
             }
         } else if (theViewType == VIEW_TYPE_HEADER) {
-			if(logging.LogConfig.verbose) {
+			if(DebugFlags.DEBUG) {
 				Log.d("FileRecyclerAdapter", "Creating new HEADER view!**********************");
 			}
             theView = inflater.inflate(R.layout.call_day_row_header, parent, false);

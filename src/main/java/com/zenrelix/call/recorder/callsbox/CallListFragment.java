@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Shows the recordings of one tab (index 0 or 1) and keeps the folder pair for that tab.
  */
-public class CallListFragment extends Fragment implements StatusListener {
+public class CallListFragment extends Fragment implements RecordingStateListener {
 
     private static final String TAG = "RecListFragment";
     public CallListAdapter adapter;
@@ -46,7 +46,7 @@ public class CallListFragment extends Fragment implements StatusListener {
         public boolean onLongClick(View view) {
 
             // Long presses are ignored while locked. Returning false leaves the event unconsumed.
-            if (CallRecorder.isLocked) {
+            if (CallRecorder.isPanelOpen) {
                 return  false;
             }
 
@@ -68,25 +68,25 @@ public class CallListFragment extends Fragment implements StatusListener {
             // Happens while the holder's row is being removed or the adapter is updating. It is
             // reported and the click is dropped.
             if (row == RecyclerView.NO_POSITION) {
-                ErrorReporter.recordException(new RuntimeException("RecyclerView.NO_POSITION"));
+                CrashReporter.recordException(new RuntimeException("RecyclerView.NO_POSITION"));
                 return;
             }
             // While a permission is pending, a tap acts as a long press and selects the row
             // instead of playing it.
-            if (CallRecorder.isPermissionPending) {
+            if (CallRecorder.isLongpressMenuOpen) {
                 onItemLongPress(view, row);
                 return;
             }
 
             if (folder == null) {
-                ErrorReporter.recordException(new NullPointerException("m_folder is null"));
+                CrashReporter.recordException(new NullPointerException("m_folder is null"));
                 return;
             }
 
             RecordingInfo wav = (RecordingInfo) adapter.getItems().get(row);
 
             ImageView imageView = (ImageView) view.findViewWithTag("play_anim");
-            CallRecorder.getInstance().playRecording(wav, folder, imageView, recyclerView);
+            CallRecorder.getInstance().showPlayerPanel(wav, folder, imageView, recyclerView);
 
 
         }
@@ -103,11 +103,11 @@ public class CallListFragment extends Fragment implements StatusListener {
                 int row = holder.getBindingAdapterPosition();
 
                 final RecordingInfo item = (RecordingInfo) adapter.getItems().get(row);
-                startPlayback(item, holder.rootView, row, true);
+                startPlayback(item, holder.callRowHolder, row, true);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ErrorReporter.recordException(ex);
+                CrashReporter.recordException(ex);
             }
 
         }
@@ -124,13 +124,13 @@ public class CallListFragment extends Fragment implements StatusListener {
                 Intent i = new Intent();
                 i.setClass(getActivity(), SelectContactActivity.class);
                 i.putExtra("file", item.fileName);
-                // The SelectContactActivity result returns under CallRecorder.requestCodeFolder.
+                // The SelectContactActivity result returns under CallRecorder.longpressRequest.
                 // The file name travels as "file".
-                startActivityForResult(i, CallRecorder.requestCodeFolder);
+                startActivityForResult(i, CallRecorder.longpressRequest);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ErrorReporter.recordException(ex);
+                CrashReporter.recordException(ex);
             }
 
         }
@@ -145,31 +145,31 @@ public class CallListFragment extends Fragment implements StatusListener {
         // Both folders are copied into the RecordingItem, so either one being null aborts the
         // selection.
         if (folder == null || destFolder == null) {
-            ErrorReporter.recordException(new NullPointerException("m_folder or m_destfolder is null"));
+            CrashReporter.recordException(new NullPointerException("m_folder or m_destfolder is null"));
             return false;
         }
 
         RecordingItem currentItem = new RecordingItem();
-        currentItem.headerView = rootView.findViewWithTag("zika_row_header");
-        currentItem.checkFrame = (RelativeLayout) rootView.findViewWithTag("check_frame");
+        currentItem.view = rootView.findViewWithTag("zika_row_header");
+        currentItem.layout = (RelativeLayout) rootView.findViewWithTag("check_frame");
         currentItem.position = row;
-        currentItem.title = item.label;
-        currentItem.folder = folder;
-        currentItem.destFolder = destFolder;
-        currentItem.filePath = item.filePath;
-        currentItem.dateText = item.dateText;
+        currentItem.title = item.fileName;
+        currentItem.number = folder;
+        currentItem.contactName = destFolder;
+        currentItem.subtitle = item.phone;
+        currentItem.detail = item.timestamp;
         currentItem.file = item.file;
 
-        // Falls back to the file path when the contact name is null or empty.
-        if ((item.contactName != null) && (item.contactName.length() > 0)) {
-            currentItem.displayName = item.contactName;
+        // Falls back to the number when the contact name is null or empty.
+        if ((item.name != null) && (item.name.length() > 0)) {
+            currentItem.label = item.name;
         } else {
-            currentItem.displayName = item.filePath;
+            currentItem.label = item.phone;
         }
 
 
         // When the adapter reports false, the list is redrawn on the UI thread.
-        if (!adapter.selectRow(row, currentItem)) {
+        if (!adapter.selectItem(row, currentItem)) {
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -184,7 +184,7 @@ public class CallListFragment extends Fragment implements StatusListener {
         CallRecorder main = (CallRecorder) getActivity();
         if (main != null) {
             // Returns the activity's result. Returns false once the fragment is detached.
-            return main.selectItem(item, row, index);
+            return main.onLongpressItemClicked(item, row, index);
         }
         return false;
     }
@@ -213,7 +213,7 @@ public class CallListFragment extends Fragment implements StatusListener {
         public void run() {
             try {
                 CallRecorder main = (CallRecorder) getActivity();
-                main.selectItem(null, 1, index);
+                main.onLongpressItemClicked(null, 1, index);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -272,23 +272,23 @@ public class CallListFragment extends Fragment implements StatusListener {
                 return;
             }
             if (folder == null) {
-                ErrorReporter.recordException(new NullPointerException("m_folder is null"));
+                CrashReporter.recordException(new NullPointerException("m_folder is null"));
                 return;
             }
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            RecordingsLoaderFragment taskFragment = (RecordingsLoaderFragment) fm.h0("LoadFilesTaskFragment");
+            RecordingsLoaderFragment taskFragment = (RecordingsLoaderFragment) fm.findFragmentByTag("LoadFilesTaskFragment");
 
             // A null result means no loader is registered yet. A new one is created and passed
             // with the same tag.
             if (taskFragment == null) {
                 taskFragment = new RecordingsLoaderFragment();
-                fm.m().e(taskFragment, "LoadFilesTaskFragment").j();
+                fm.beginTransaction().add(taskFragment, "LoadFilesTaskFragment").commit();
             }
 
             // now pass the request to the fragment
             taskFragment.loadRecordings(index, folder);
         } catch (OutOfMemoryError oom) {
-            ErrorReporter.recordException(oom);
+            CrashReporter.recordException(oom);
         } catch (Exception ex) {
             Log.e(TAG, "Error in RefreshFolders:", ex);
 
@@ -340,14 +340,14 @@ public class CallListFragment extends Fragment implements StatusListener {
         }
     }
 
-    public void onRefreshEvent(DailyCount count) {
+    public void onRefreshEvent(CallEntry count) {
         if (this.adapter != null) {
-            this.adapter.updateDailyCount(recyclerView, count);
+            this.adapter.scrollToCurrentItem(recyclerView, count);
         }
     }
 
     @Override
-    public void onStatusChanged(int state, int dailyLimit, int cloudStorage) {
+    public void onRecordingStatus(int state, int dailyLimit, int cloudStorage) {
 
     }
 
@@ -359,7 +359,7 @@ public class CallListFragment extends Fragment implements StatusListener {
             rootView = inflater.inflate(R.layout.call_log, null);
 
         } catch (OutOfMemoryError e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
 
         if (rootView != null) {
@@ -387,7 +387,7 @@ public class CallListFragment extends Fragment implements StatusListener {
                         (LinearLayoutManager) CallListFragment.this.recyclerView.getLayoutManager();
                 if (layoutManager != null
                         && Math.abs(firstVisibleItem - layoutManager.findFirstVisibleItemPosition()) > 1) {
-                    CallRecorder.isBusy = false;
+                    CallRecorder.isMenuBusy = false;
                 }
             }
 
@@ -406,7 +406,7 @@ public class CallListFragment extends Fragment implements StatusListener {
 
         // Reloads when recording is active, when no list exists for this tab, or when the tab's
         // flag is set. Otherwise it only empties the playback queue.
-        if (CallRecorder.isActive) {
+        if (CallRecorder.isLoading) {
             Log.i(TAG, "CallLog Refreshing Folder, new recordings");
             refreshFolders(false, true);
         } else {
@@ -416,11 +416,11 @@ public class CallListFragment extends Fragment implements StatusListener {
                 if (RecorderState.getFlag(index)) {
                     refreshFolders(false, true);
                 } else {
-                    RecordingLists.getInstance().getList(index).clear();
-                    if (CallRecorder.isPermissionPending) {
+                    RecordingRegistry.getInstance().getList(index).clear();
+                    if (CallRecorder.isLongpressMenuOpen) {
                         CallRecorder main = (CallRecorder) getActivity();
                         // Selection counts reset to zero while a permission is pending.
-                        main.updateSelectionCounts(0, 0, 0);
+                        main.closeLongpressMenu(0, 0, 0);
                     }
                 }
             }
@@ -428,7 +428,7 @@ public class CallListFragment extends Fragment implements StatusListener {
     }
     public void clearState() {
         if (this.adapter != null) {
-            this.adapter.clearState();
+            this.adapter.clearFilter();
         }
     }
 
@@ -442,18 +442,18 @@ public class CallListFragment extends Fragment implements StatusListener {
                 return;
             }
             if (folder == null || destFolder == null) {
-                ErrorReporter.recordException(new NullPointerException("m_folder or m_destfolder is null"));
+                CrashReporter.recordException(new NullPointerException("m_folder or m_destfolder is null"));
                 return;
             }
 
             boolean playbackStarted = false;
             int size = adapter.getItemCount();
             // The queue for this tab is emptied before it is rebuilt from the adapter's rows.
-            RecordingLists.getInstance().getList(index).clear();
+            RecordingRegistry.getInstance().getList(index).clear();
             for (int i = 0; i < size; i++) {
                 // only rows that are not headers and have no cloud state
                 RecordingInfo row = (RecordingInfo) adapter.getItems().get(i);
-                if (!row.isHeader && row.cloudState == 0) {
+                if (!row.isHeader && row.adType == 0) {
                     RecordingItem item = new RecordingItem();
 
                     // getChildAt counts only the attached views from the top of the visible area,
@@ -461,25 +461,25 @@ public class CallListFragment extends Fragment implements StatusListener {
                     // null.
                     View rootView = recyclerView.getChildAt(i);
                     if (rootView != null) {
-                        item.headerView = rootView.findViewWithTag("zika_row_header");
-                        item.checkFrame = (RelativeLayout) rootView.findViewWithTag("check_frame");
+                        item.view = rootView.findViewWithTag("zika_row_header");
+                        item.layout = (RelativeLayout) rootView.findViewWithTag("check_frame");
 
                     }
                     item.position = i;
-                    item.title = row.label;
-                    item.folder = folder;
-                    item.destFolder = destFolder;
-                    item.filePath = row.filePath;
-                    item.dateText = row.dateText;
+                    item.title = row.fileName;
+                    item.number = folder;
+                    item.contactName = destFolder;
+                    item.subtitle = row.phone;
+                    item.detail = row.timestamp;
                     item.file = row.file;
 
-                    RecordingLists.getInstance().getList(index).add(item);
+                    RecordingRegistry.getInstance().getList(index).add(item);
 
                     // Only the first queued row is handed to the activity. Later rows are only
                     // queued.
                     if (playbackStarted == false) {
                         CallRecorder main = (CallRecorder) getActivity();
-                        main.selectItem(row, i, index);
+                        main.onLongpressItemClicked(row, i, index);
                         playbackStarted = true;
                     }
                 }
@@ -497,7 +497,7 @@ public class CallListFragment extends Fragment implements StatusListener {
 
     public void applyFilter(String filter) {
         if (adapter != null) {
-            adapter.setFilter(filter);
+            adapter.filter(filter);
         }
     }
 
@@ -530,7 +530,7 @@ public class CallListFragment extends Fragment implements StatusListener {
     }
     public void refreshAdapterState() {
         if (this.adapter != null) {
-            this.adapter.refreshState();
+            this.adapter.markAllLoaded();
         }
     }
 
@@ -541,7 +541,7 @@ public class CallListFragment extends Fragment implements StatusListener {
         try {
             RecordingInfo item = (RecordingInfo)(adapter.getItems().get(row));
             // Rows with a cloud state and header rows cannot be selected.
-            if (item.cloudState > 0) {
+            if (item.adType > 0) {
                 return false;
             } else if (item.isHeader) {
                 return false;

@@ -24,8 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.zenrelix.call.recorder.callsbox.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import avatars.AvatarLoader;
-import debug.DebugConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import graphics.VisualizerRenderer;
 
 /**
@@ -173,7 +172,7 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 				CallRecorder.slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 			}
 			if (id == R.id.close_button) {
-				CallRecorder.getInstance().closePlayer();
+				CallRecorder.getInstance().closePlayerPanel();
 			}
        }
 	};
@@ -237,7 +236,7 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 		if(visualizer != null) {
 			visualizer.setEnabled(true);
 		}
-		if (DebugConfig.enabled) {
+		if (DebugFlags.DEBUG) {
 			Log.d("CallRecorder", "mPlayButtonsClicked - Play clicked, enabled visualizer");
 		}
 	}
@@ -263,11 +262,11 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 			}
 
 			// An interstitial ad takes precedence over the rating prompt.
-			if(InterstitialController.canShowAd(this.getActivity())) {
-				InterstitialController.showAd(this.getActivity());
+			if(ActivityTracker.isInterstitialAllowed(this.getActivity())) {
+				ActivityTracker.showAd(this.getActivity());
 			} else if (!suppressServiceStop) {
 				AppRater appRater = AppRater.getInstance();
-				appRater.forceShowRating(this.getActivity());
+				appRater.forceShow(this.getActivity());
 			}
 		}
 		catch (Exception ex) {
@@ -317,7 +316,7 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 			@Override
 			public void onClick(View v) {
 				fabMenuBackground.setVisibility(View.GONE);
-				CallRecorder.getInstance().fabMenu.close();
+				CallRecorder.getInstance().floatingMenu.collapse();
 			}
 		});
 		expandButton = rootView.findViewById(R.id.expand_button);
@@ -374,7 +373,7 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 
 		if(userId != null && userId.length()>0) {
 			ImageView imageView = rootView.findViewById(R.id.avatar_image);
-			AvatarLoader.getInstance().load(userId, imageView, CallRecorder.getAvatarPlaceholder());
+			ImageLoader.getInstance().displayImage(userId, imageView, CallRecorder.getDisplayOptions());
 		}
 
 		TextView firstLetter = rootView.findViewById(R.id.first_letter);
@@ -459,11 +458,11 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 	@Override
 	public void onDestroy() {
 		Log.e("CallRecorder", "CallPlayer onDestroy");
-		if (InterstitialController.canShowAd(this.getActivity().getApplicationContext())) {
-			InterstitialController.showAd(this.getActivity());
+		if (ActivityTracker.isInterstitialAllowed(this.getActivity().getApplicationContext())) {
+			ActivityTracker.showAd(this.getActivity());
 		} else if(!suppressServiceStop) {
 			AppRater appRater = AppRater.getInstance();
-			appRater.forceShowRating(this.getActivity());
+			appRater.forceShow(this.getActivity());
 		}
 
 		if(visualizer != null) {
@@ -646,7 +645,7 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 			smallLabelsLayout.setVisibility(View.GONE);
 			fakeLabelsLayout.setVisibility(View.VISIBLE);
 			ViewGroup.LayoutParams params = visualizerLayout.getLayoutParams();
-			int visualizerHeight = CallRecorder.panelHeightLarge;
+			int visualizerHeight = CallRecorder.fullHeightDp;
 			params.height = (int)NetworkUtils.dpToPx(visualizerHeight, getContext());
 			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			visualizerLayout.setLayoutParams(params);
@@ -662,7 +661,7 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 				smallLabelsLayout.setVisibility(View.VISIBLE);
 				fakeLabelsLayout.setVisibility(View.GONE);
 				ViewGroup.LayoutParams params = visualizerLayout.getLayoutParams();
-				int visualizerHeight = CallRecorder.panelHeightMedium;
+				int visualizerHeight = CallRecorder.panelHeightDp;
 				params.height = (int) NetworkUtils.dpToPx(visualizerHeight, getContext());
 				params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				visualizerLayout.setLayoutParams(params);

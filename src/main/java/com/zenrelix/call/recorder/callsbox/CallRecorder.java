@@ -40,6 +40,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -48,6 +49,10 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.fb.up;
 import com.karumi.dexter.Dexter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -80,14 +85,14 @@ import u12b.ueduec.wi;
  */
 public class CallRecorder extends AppCompatActivity implements
 
-        DrawerLayout.e_2,
+        DrawerLayout.DrawerListener,
         PermissionCallback,
         PinSetupFragment.PinSetupHost,
         LongPressMenuFragment.OnCompleteListener,
-        ViewPager.j_2,
+        ViewPager.OnPageChangeListener,
         RecordingStateListener,
-        RecordingsLoader.LoadListener,
-        Graphview.RecordUpdateListener
+        RecordingLoaderFragment.LoadListener,
+        Graphview.PointClickListener
 
 {
 
@@ -110,9 +115,9 @@ public class CallRecorder extends AppCompatActivity implements
      */
     private static int exitDialogRequest = 770;
 
-    private static d5.c_2 displayOptions;
+    private static DisplayImageOptions displayOptions;
 
-    private static d5.e_2 imageLoaderConfig;
+    private static ImageLoaderConfiguration imageLoaderConfig;
     /**
      * Static state is shared by every instance of this activity.
      */
@@ -151,7 +156,7 @@ public class CallRecorder extends AppCompatActivity implements
     RecordPagerAdapter graphAdapter;
     ViewPager pager;
     ViewPager graphPager;
-    PlayerFragment playerFragment;
+    CallPlayerFragment playerFragment;
     FrameLayout fabMenuBackground;
     FloatingActionsMenu floatingMenu;
     RecordingInfo currentRecording;
@@ -170,14 +175,14 @@ public class CallRecorder extends AppCompatActivity implements
     private Handler handlerBackground = new WeakHandler(this);
     private int searchModeOff = 0;
     private int searchModeOn = 1;
-    private AdStatusReceiver syncReceiver = null;
-    private AdStatusReceiver adReceiver = null;
+    private SyncStatusReceiver syncReceiver = null;
+    private SyncStatusReceiver adReceiver = null;
     private boolean resumed = false;
     Bundle savedState = null;
     BillingManager billingManager;
-    q0.a_2 localBroadcast = null;
+    LocalBroadcastManager localBroadcast = null;
     boolean permissionRequestPending = false;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     RelativeLayout mainToolbarHolder;
     ImageButton searchBackButton;
@@ -214,7 +219,7 @@ public class CallRecorder extends AppCompatActivity implements
                         showFragment(new NotificationFragment());
                         break;
                     case R.id.button_upgrade:
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                         Intent upgradeIntent = new Intent(CallRecorder.this, UpgradeActivity.class);
                         startActivity(upgradeIntent);
                         break;
@@ -236,7 +241,7 @@ public class CallRecorder extends AppCompatActivity implements
                         showFragment(new MemorySettingsFragment());
                         break;
                     case R.id.button_caller_id:
-                        Calldorado.c(CallRecorder.this);
+                        Calldorado.createSettingsActivity(CallRecorder.this);
                         // Opening caller ID resets its badge count to 0.
                         AppSettings.getInstance().setCallerIdBadgeCount(0);
                         break;
@@ -283,7 +288,7 @@ public class CallRecorder extends AppCompatActivity implements
      * The arguments are not used; tabs 0 and 1 are both reloaded. A failure on either page is
      * logged and the rest is skipped.
      */
-    private void refreshFromService(int type, int index) {
+    void refreshFromService(int type, int index) {
         try {
             RecordingListFragment fragment = pagerAdapter.getPageFragment(pager, 0);
             fragment.refreshFolders(true, false);
@@ -427,7 +432,7 @@ public class CallRecorder extends AppCompatActivity implements
                 }
             }
 
-            UpgradeMoveFilesService.start(this);
+            UpgradeMoveFilesService.startMigration(this);
 
         }
 
@@ -453,7 +458,7 @@ public class CallRecorder extends AppCompatActivity implements
         HashMap<Calldorado.Condition, Boolean> states = new HashMap<>();
         states.put(Calldorado.Condition.EULA, Boolean.TRUE);
         states.put(Calldorado.Condition.PRIVACY_POLICY, Boolean.TRUE);
-        Calldorado.a(this, states);
+        Calldorado.acceptConditions(this, states);
 
         // Copy greeting file for first run
         ProgressBar progress = findViewById(R.id.firstprogress);
@@ -497,16 +502,16 @@ public class CallRecorder extends AppCompatActivity implements
                 RecordingInfo info = new RecordingInfo();
                 // The duration "33" and its text "0:33" must agree.
                 info.duration = "33";
-                info.durationText = "0:33";
+                info.durationString = "0:33";
                 info.fileName = filename;
-                info.marked = false;
-                info.phoneNumber = "Welcome";
-                info.callType = "inc";
+                info.selected = false;
+                info.phone = "Welcome";
+                info.type = "inc";
                 info.format = "mp3";
                 info.timestamp = Long.valueOf(System.currentTimeMillis()).toString();
                 info.fullPath = location;
 
-                EventLogger.getInstance().insertRecording(this, info);
+                CallDataManager.getInstance().insertRecording(this, info);
             }
 
         } catch (Exception ex) {
@@ -533,11 +538,11 @@ public class CallRecorder extends AppCompatActivity implements
             RecordingInfo info = new RecordingInfo();
             info.fileName = extras.getString("filename");
             info.fullPath = extras.getString("fullpath");
-            info.phoneNumber = extras.getString("phone");
-            info.userName = extras.getString("user");
+            info.phone = extras.getString("phone");
+            info.name = extras.getString("user");
             info.userId = extras.getString("userid");
             info.duration = extras.getString("duration");
-            info.callType = extras.getString("ct");
+            info.type = extras.getString("ct");
             info.size = extras.getInt("size");
             info.format = extras.getString("format");
             info.timestamp = "" + System.currentTimeMillis();
@@ -563,11 +568,11 @@ public class CallRecorder extends AppCompatActivity implements
     }
 
     private void hideOverlay() {
-        floatingMenu.m();
+        floatingMenu.collapse();
         fabMenuBackground.setVisibility(View.GONE);
         if (playerFragment != null) {
             try {
-                playerFragment.overlayView.setVisibility(View.GONE);
+                playerFragment.fabMenuBackground.setVisibility(View.GONE);
             } catch (Exception ex1) {
                 ex1.printStackTrace();
             }
@@ -639,7 +644,7 @@ public class CallRecorder extends AppCompatActivity implements
             copyFile(file, dest);
             hasMovedFile = true;
 
-            EventLogger event = EventLogger.getInstance();
+            CallDataManager event = CallDataManager.getInstance();
             event.updatePath(this, file.getAbsolutePath(), dest.getAbsolutePath(), false, null);
 
             fileManager.handleRecordingMove(file, dest, currentTab, false);
@@ -651,14 +656,14 @@ public class CallRecorder extends AppCompatActivity implements
     /**
      * Built once and cached in a static field; later calls ignore their context argument.
      */
-    public static d5.e_2 getImageLoader(Context context) {
+    public static ImageLoaderConfiguration getImageLoader(Context context) {
         if (imageLoaderConfig == null) {
 
-            d5.e_2.b_2 builder = new d5.e_2.b_2(context);
+            ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
 
-            builder.u(new ContactPhotoLoader(context));
+            builder.imageDownloader(new ContactPhotoLoader(context));
 
-            imageLoaderConfig = builder.t();
+            imageLoaderConfig = builder.build();
         }
         return imageLoaderConfig;
     }
@@ -666,14 +671,14 @@ public class CallRecorder extends AppCompatActivity implements
     /**
      * Built once and cached in a static field.
      */
-    public static d5.c_2 getDisplayOptions() {
+    public static DisplayImageOptions getDisplayOptions() {
 
         if (displayOptions == null) {
-            displayOptions = new d5.c_2.b_2()
-                    .u(true)
-                    .v(false)
-                    .y(new h5.b_2(300))
-                    .t();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(false)
+                    .displayer(new FadeInBitmapDisplayer(300))
+                    .build();
         }
 
         return displayOptions;
@@ -786,23 +791,23 @@ public class CallRecorder extends AppCompatActivity implements
             // Any earlier receiver is unregistered first so only one listens. Registration comes
             // before the can-load checks, so the receiver stays registered even when no ads are
             // requested.
-            q0.a_2 localBroadcast = q0.a_2.b(context);
+            LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(context);
             try {
                 if (adReceiver != null) {
-                    localBroadcast.e(adReceiver);
+                    localBroadcast.unregisterReceiver(adReceiver);
                 }
             } catch (Exception eeex) {
                 eeex.printStackTrace();
                 CrashReporter.recordException(eeex);
             }
-            adReceiver = new AdStatusReceiver(handlerMain);
+            adReceiver = new SyncStatusReceiver(handlerMain);
             IntentFilter filter = new IntentFilter(AppConstants.nativeAdsListLoadedIntent);
-            localBroadcast.c(adReceiver, filter);
+            localBroadcast.registerReceiver(adReceiver, filter);
 
 
 
 
-            if (!InterstitialController.canLoadAds(getApplicationContext())) {
+            if (!ActivityTracker.isInstallPeriodOver(getApplicationContext())) {
                 return;
             }
 
@@ -822,7 +827,7 @@ public class CallRecorder extends AppCompatActivity implements
                 googleNativeExitAd.loadAd(CallRecorder.this);
             }
 
-            InterstitialController.loadAds(CallRecorder.this);
+            ActivityTracker.loadAds(CallRecorder.this);
 
 
         }
@@ -834,14 +839,14 @@ public class CallRecorder extends AppCompatActivity implements
         }
     };
 
-    class FabMenuListener implements FloatingActionsMenu.d_2 {
+    class FabMenuListener implements FloatingActionsMenu.OnFloatingActionsMenuUpdateListener {
         @Override
-        public void a() {
+        public void onMenuCollapsed() {
             fabMenuOpen = false;
             fabMenuBackground.setVisibility(View.GONE);
             if (playerFragment != null) {
                 try {
-                    playerFragment.overlayView.setVisibility(View.GONE);
+                    playerFragment.fabMenuBackground.setVisibility(View.GONE);
                 } catch (Exception ex1) {
                     ex1.printStackTrace();
                 }
@@ -849,12 +854,12 @@ public class CallRecorder extends AppCompatActivity implements
         }
 
         @Override
-        public void b() {
+        public void onMenuExpanded() {
             try {
                 fabMenuOpen = true;
                 fabMenuBackground.setVisibility(View.VISIBLE);
                 if (playerFragment != null) {
-                    playerFragment.overlayView.setVisibility(View.VISIBLE);
+                    playerFragment.fabMenuBackground.setVisibility(View.VISIBLE);
                 }
                 // The favorites icon follows the tab: plain on tab 0, filled on tab 1.
                 if (currentTab == 0) {
@@ -890,8 +895,8 @@ public class CallRecorder extends AppCompatActivity implements
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.setMargins(0,
                 0,
-                (int) DisplayUtils.dpToPixels(8.0F, getApplicationContext()),
-                (int) DisplayUtils.dpToPixels(margin, getApplicationContext()));
+                (int) NetworkUtils.dpToPx(8.0F, getApplicationContext()),
+                (int) NetworkUtils.dpToPx(margin, getApplicationContext()));
 
         floatingMenu.setLayoutParams(layoutParams);
     }
@@ -910,10 +915,10 @@ public class CallRecorder extends AppCompatActivity implements
     private void initAfterPermissions() {
         showWarningIfNeeded();
         showAdWarningIfNeeded();
-        Calldorado.m(this);
+        Calldorado.start(this);
         Map<Calldorado.SettingsToggle, Boolean> settings = new HashMap<>(1);
         settings.put(Calldorado.SettingsToggle.NOTIFICATION_REMINDERS, Boolean.FALSE);
-        Calldorado.l(this, settings);
+        Calldorado.setSettings(this, settings);
         long currentTime = System.currentTimeMillis();
         SharedPreferences sharedPref = getSharedPreferences("apprater_call_box", MODE_PRIVATE);
         // A stored 0 means the first-launch time was never written, so each timestamp is recorded
@@ -998,7 +1003,7 @@ public class CallRecorder extends AppCompatActivity implements
     @Override
     public void onPinComplete() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.Y0(null, 1);
+        fragmentManager.popBackStack(null, 1);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.left_drawer_red));
     }
 
@@ -1015,11 +1020,11 @@ public class CallRecorder extends AppCompatActivity implements
                     pendingRecording = null;
                 }
 
-                if (floatingMenu.u()) {
-                    floatingMenu.m();
+                if (floatingMenu.isExpanded()) {
+                    floatingMenu.collapse();
                 }
-                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
-                getSupportFragmentManager().W0();
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                getSupportFragmentManager().popBackStack();
                 playerFragment = null;
                 isPanelOpen = false;
                 floatingMenu.setVisibility(View.GONE);
@@ -1058,7 +1063,7 @@ public class CallRecorder extends AppCompatActivity implements
     public boolean isMainFragmentShown() {
         // True when main_holder holds a fragment that implements FragmentFilter.
         FragmentManager fm = getSupportFragmentManager();
-        Fragment frag = fm.g0(R.id.main_holder);
+        Fragment frag = fm.findFragmentById(R.id.main_holder);
         if (frag instanceof FragmentFilter) {
             return true;
         }
@@ -1141,10 +1146,10 @@ public class CallRecorder extends AppCompatActivity implements
         ) {
             if(RemoteConfigHelper.isPermissionsWarningEnabled(this)) {
                 OverlayPermissionFragment fragment = new OverlayPermissionFragment();
-                androidx.fragment.app.s_2 ft = getSupportFragmentManager().m();
-                ft.s(R.id.warning_holder, fragment, "blabla");
-                ft.g("firstlevel");
-                ft.j();
+                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.warning_holder, fragment, "blabla");
+                ft.addToBackStack("firstlevel");
+                ft.commit();
             }
         }
     }
@@ -1153,10 +1158,10 @@ public class CallRecorder extends AppCompatActivity implements
         // Private Calls check
         if (PrivateCallsInfoFragment.isAutoRecordSupported(this)) {
             PrivateCallsInfoFragment fragment = new PrivateCallsInfoFragment();
-            androidx.fragment.app.s_2 ft = getSupportFragmentManager().m();
-            ft.s(R.id.warning_holder, fragment, "blabla");
-            ft.g("firstlevel");
-            ft.j();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.warning_holder, fragment, "blabla");
+            ft.addToBackStack("firstlevel");
+            ft.commit();
         }
     }
 
@@ -1168,7 +1173,7 @@ public class CallRecorder extends AppCompatActivity implements
             updateUpgradeButtons();
             GoogleNativeExitAd.getInstance().destroyAd();
             NativeAdManager.getInstance().clearAds();
-            InterstitialController.clearAds();
+            ActivityTracker.clearAds2();
             fragment = (RecordingListFragment) pagerAdapter.instantiateItem(pager, 0);
             fragment.adapter.reloadItems();
         } catch (Exception e) {
@@ -1191,11 +1196,11 @@ public class CallRecorder extends AppCompatActivity implements
         // panelHeightDp is 104 dp, e.g. 208 px at density 2.0.
         slidingPanel.setPanelHeight((int) dpToPx(this, panelHeightDp));
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment currentFragment = fragmentManager.g0(R.id.slidepanel_holder);
+        Fragment currentFragment = fragmentManager.findFragmentById(R.id.slidepanel_holder);
         // Any player already in the holder is removed before the new one is added.
-        if (currentFragment instanceof PlayerFragment) {
+        if (currentFragment instanceof CallPlayerFragment) {
             try {
-                fragmentManager.Y0(null, 1);
+                fragmentManager.popBackStack(null, 1);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1233,28 +1238,28 @@ public class CallRecorder extends AppCompatActivity implements
         }
 
         pendingRecording = recording;
-        playerFragment = PlayerFragment.newInstance(recording.provider,
+        playerFragment = CallPlayerFragment.newInstance(recording.syncStatus,
                 recording.fullPath,
-                recording.userName,
+                recording.name,
                 recording.duration,
                 recording.size,
                 recording.timestamp,
                 recording.userId,
-                recording.callType,
-                recording.phoneNumber,
+                recording.type,
+                recording.phone,
                 folderPath,
                 recording.fileName
         );
 
-        androidx.fragment.app.s_2 ft = fragmentManager.m();
-        ft.r(R.id.slidepanel_holder, playerFragment);
-        ft.g("firstlevel");
+        androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.slidepanel_holder, playerFragment);
+        ft.addToBackStack("firstlevel");
         // isPanelOpen is set before the commit and stays set if the commit throws.
         isPanelOpen = true;
-        floatingMenu.m();
+        floatingMenu.collapse();
         floatingMenu.setVisibility(View.VISIBLE);
         try {
-            ft.j();
+            ft.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1262,7 +1267,7 @@ public class CallRecorder extends AppCompatActivity implements
     }
 
     @Override
-    public void onRecordUpdated(RecordUpdate update) {
+    public void onPointClick(CallEntry update) {
         int current_page = currentTab;
         if (current_page == 0 || current_page == 1) {
             // Only the two recording tabs receive updates.
@@ -1278,7 +1283,7 @@ public class CallRecorder extends AppCompatActivity implements
         // selection was removed, so the menu closes instead of opening.
         if (RecordingRegistry.getInstance().getList(tabIndex).size() > 0) {
             // Already exists
-            LongPressMenuFragment longpressMenu = (LongPressMenuFragment) getSupportFragmentManager().h0("LongpressMenuFragment");
+            LongPressMenuFragment longpressMenu = (LongPressMenuFragment) getSupportFragmentManager().findFragmentByTag("LongpressMenuFragment");
             if (longpressMenu != null) {
                 longpressMenu.updateSelection(RecordingRegistry.getInstance().getList(tabIndex).size());
             }
@@ -1296,9 +1301,9 @@ public class CallRecorder extends AppCompatActivity implements
 
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.h0("LongpressMenuFragment");
+        fm.findFragmentByTag("LongpressMenuFragment");
 
-        androidx.fragment.app.s_2 ft = fm.m();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         if (ft == null) {
             return false;
         }
@@ -1311,10 +1316,10 @@ public class CallRecorder extends AppCompatActivity implements
         // row 3 becomes 100003.
         overlayParent.setId(rowIndex + 100000);
 
-        String fakeUserName = recording.userName;
+        String fakeUserName = recording.name;
 
         if (fakeUserName == null) {
-            fakeUserName = recording.phoneNumber;
+            fakeUserName = recording.phone;
         }
 
         Date dateOfCall = null;
@@ -1339,13 +1344,13 @@ public class CallRecorder extends AppCompatActivity implements
         isMenuBusy = true;
 
 
-        ft.s(overlayParent.getId(),
+        ft.replace(overlayParent.getId(),
                 LongPressMenuFragment.newInstance(currentTab, rowIndex, recording, recording.fileName, recording.fullPath, "", "", fakeUserName,
                         dateOfCall.toLocaleString()),
                 "LongpressMenuFragment");
 
-        ft.g("firstlevel");
-        ft.j();
+        ft.addToBackStack("firstlevel");
+        ft.commit();
 
         return true;
     }
@@ -1397,7 +1402,7 @@ public class CallRecorder extends AppCompatActivity implements
         // Billing starts once per activity instance.
         if (billingManager == null) {
             billingManager = new BillingManager();
-            billingManager.start(this);
+            billingManager.startBillingConnection(this);
         }
 
         // When a PIN is due, the entry dialog is started and this activity finishes, so resumed
@@ -1433,8 +1438,8 @@ public class CallRecorder extends AppCompatActivity implements
         // onStart.
         if (adReceiver != null) {
             Context context = getApplicationContext();
-            q0.a_2 localBroadcast = q0.a_2.b(context);
-            localBroadcast.e(adReceiver);
+            LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(context);
+            localBroadcast.unregisterReceiver(adReceiver);
         }
         lastStopTime = System.currentTimeMillis();
 
@@ -1450,10 +1455,10 @@ public class CallRecorder extends AppCompatActivity implements
             public void run() {
 
                 PermissionRationaleDialog fragment = PermissionRationaleDialog.newInstance(permissionName);
-                androidx.fragment.app.s_2 ft = getSupportFragmentManager().m();
-                ft.e(fragment, "loading");
+                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(fragment, "loading");
                 try {
-                    ft.j();
+                    ft.commit();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1468,11 +1473,18 @@ public class CallRecorder extends AppCompatActivity implements
     }
 
     public void refreshRecordingList() {
-        billingManager.refreshPurchases();
+        BillingManager.runPurchaseHistoryQuery(billingManager);
+    }
+
+    /**
+     * Called by UpgradeActivity's buy button.
+     */
+    public void startPurchase() {
+        billingManager.launchPurchaseFlow();
     }
 
     @Override
-    public void e(int secondsRequired) {
+    public void onDrawerStateChanged(int secondsRequired) {
     }
 
     @Override
@@ -1482,12 +1494,12 @@ public class CallRecorder extends AppCompatActivity implements
     }
 
     @Override
-    public void onMenuActionComplete(int tabIndex, int rowIndex, int filenameIndex) {
+    public void onActionComplete(int tabIndex, int rowIndex, int filenameIndex) {
         closeLongpressMenu(tabIndex, rowIndex, filenameIndex);
     }
 
     @Override
-    public void m(View view, float slideOffset) {
+    public void onDrawerSlide(View view, float slideOffset) {
 
     }
 
@@ -1568,11 +1580,11 @@ public class CallRecorder extends AppCompatActivity implements
             isMenuBusy = true;
             // An interstitial is offered on every close, including closes caused by search, a page
             // change or back.
-            InterstitialController.showAd(this);
+            ActivityTracker.showAd(this);
             // The first argument is compared against action codes, not a tab index. After a delete
             // or a favorite change, both recording tabs reload because an item can move between
             // them.
-            if (tabIndex == AppConstants.ACTION_DELETE || tabIndex == AppConstants.ACTION_ADD_FAVORITE || tabIndex == AppConstants.ACTION_REMOVE_FAVORITE) {
+            if (tabIndex == AppConstants.actionDelete || tabIndex == AppConstants.actionMove || tabIndex == AppConstants.actionUpload) {
                 RecordingListFragment firstRef = pagerAdapter.getPageFragment(pager, 0);
                 RecordingListFragment secondRef = pagerAdapter.getPageFragment(pager, 1);
                 firstRef.refreshFolders(false, true);
@@ -1580,12 +1592,12 @@ public class CallRecorder extends AppCompatActivity implements
             }
             RecordingListFragment currentRef = pagerAdapter.getPageFragment(pager, currentTab);
 
-            Fragment frag = getSupportFragmentManager().h0("LongpressMenuFragment");
+            Fragment frag = getSupportFragmentManager().findFragmentByTag("LongpressMenuFragment");
 
             if (frag != null && frag instanceof LongPressMenuFragment) {
                 if (isLongpressMenuOpen) {
                     Log.i("LPMENU", "Closing LP Menu)");
-                    getSupportFragmentManager().W0();
+                    getSupportFragmentManager().popBackStack();
                     isLongpressMenuOpen = false;
                     currentRef.adapter.clearAll();
                     // The registry list is chosen by filenameIndex and emptied together with the
@@ -1601,10 +1613,10 @@ public class CallRecorder extends AppCompatActivity implements
     }
 
     public void toggleDrawer() {
-        if (drawerLayout.C(Gravity.LEFT)) {
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
-            drawerLayout.K(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
         }
     }
 
@@ -1664,19 +1676,19 @@ public class CallRecorder extends AppCompatActivity implements
         @Override
         public void onClick(View v) {
             try {
-                androidx.core.app.q1_2 builder = androidx.core.app.q1_2.c(CallRecorder.this)
-                        .g(getString(R.string.share_signature))
-                        .f(getString(R.string.share_email_subject))
-                        .h("audio/*");
+                androidx.core.app.ShareCompat.IntentBuilder builder = androidx.core.app.ShareCompat.IntentBuilder.from(CallRecorder.this)
+                        .setText(getString(R.string.share_signature))
+                        .setSubject(getString(R.string.share_email_subject))
+                        .setType("audio/*");
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File file = new File(currentFolder + "/" + currentRecording.fileName);
-                    uri = UriHelper.getUriForFile(CallRecorder.this, AppConstants.FILE_PROVIDER_AUTHORITY, file);
+                    uri = FileUriHelper.getUriForFile(CallRecorder.this, AppConstants.fileProviderAuthority, file);
                 } else {
                     uri = Uri.parse("file://" + currentFolder + "/" + currentRecording.fileName);
                 }
-                builder.a(uri);
-                Intent shareIntent = builder.d();
+                builder.addStream(uri);
+                Intent shareIntent = builder.getIntent();
                 startActivityForResult(Intent.createChooser(shareIntent, ""), 12345);
                 hideOverlay();
             } catch (Exception ex) {
@@ -1689,9 +1701,9 @@ public class CallRecorder extends AppCompatActivity implements
         @Override
         public void onClick(View v) {
             try {
-                PlayerFragment player = playerFragment;
+                CallPlayerFragment player = playerFragment;
                 if (player != null) {
-                    player.toggleSpeaker();
+                    player.switchPlaybackMode();
                 }
                 // The icon is read back from settings after the toggle, so it shows the new state.
                 if (AppSettings.getInstance().isSpeakerOn()) {
@@ -1706,7 +1718,7 @@ public class CallRecorder extends AppCompatActivity implements
     };
 
     @Override
-    public void onRecordingStatus(int position, int tab, final int mode) {
+    public void onRecordingStatus(final int mode, int position, int tab) {
 
         try {
             // Modes 1, 3 and 4 all reload both recording tabs.
@@ -1716,7 +1728,7 @@ public class CallRecorder extends AppCompatActivity implements
                 refreshFromService(AppConstants.REFRESH_FROM_SERVICE, 0);
             } else if (mode == 4) {
                 refreshFromService(AppConstants.REFRESH_FROM_SERVICE, 0);
-            } else if (mode == AppConstants.STATUS_NATIVE_ADS_LOADED) {
+            } else if (mode == AppConstants.AD_STATUS_1_MESSAGE) {
                 RecordingListFragment currentFragment = pagerAdapter.getPageFragment(pager, 0);
                 Log.d("robotNativeAds", "Received Broadcast");
                 if (currentFragment != null && currentFragment.adapter != null && currentFragment.adapter.initialized) {
@@ -1731,14 +1743,14 @@ public class CallRecorder extends AppCompatActivity implements
                     Log.d("robotNativeAds", "NOT Adding ads");
                 }
             }
-            else if (mode == AppConstants.STATUS_MIGRATION_DONE)
+            else if (mode == AppConstants.syncStatusUpdated)
             {
                 // The migration dialog shown in setupStorage is found by its tag and dismissed
                 // allowing state loss, since the status can arrive after state is saved.
                 refreshFromService(AppConstants.REFRESH_FROM_SERVICE, 0);
                 FragmentManager fm = getSupportFragmentManager();
                 if (fm != null) {
-                    Fragment f = fm.h0("migration_progress_dialog");
+                    Fragment f = fm.findFragmentByTag("migration_progress_dialog");
                     if (f instanceof ProgressDialogFragment) {
                         ((ProgressDialogFragment) f).dismissAllowingStateLoss();
                     }
@@ -1836,8 +1848,8 @@ public class CallRecorder extends AppCompatActivity implements
 
             Log.i("CallRecorder", "BACK PRESSED 4");
 
-            if (floatingMenu.u()) {
-                floatingMenu.m();
+            if (floatingMenu.isExpanded()) {
+                floatingMenu.collapse();
                 return;
             }
 
@@ -1850,8 +1862,8 @@ public class CallRecorder extends AppCompatActivity implements
 
             Log.i("CallRecorder", "BACK PRESSED 6");
 
-            if (drawerLayout.C(Gravity.LEFT)) {
-                drawerLayout.d(Gravity.LEFT);
+            if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 return;
             }
             Log.i("CallRecorder", "BACK PRESSED 7");
@@ -1874,12 +1886,12 @@ public class CallRecorder extends AppCompatActivity implements
 
     public void showFragment(Fragment fragmentRef) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment currentFragment = fragmentManager.g0(R.id.main_holder);
+        Fragment currentFragment = fragmentManager.findFragmentById(R.id.main_holder);
 
         // A null fragment means going home, with the status bar color restored.
         if (fragmentRef == null) {
             try {
-                fragmentManager.Y0(null, 1);
+                fragmentManager.popBackStack(null, 1);
                 onSearchModeChanged(searchModeOn);
                 getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.left_drawer_red));
             } catch (IllegalStateException ex) {
@@ -1896,21 +1908,21 @@ public class CallRecorder extends AppCompatActivity implements
         }
 
         if (currentFragment instanceof FragmentFilter) {
-            fragmentManager.Y0(null, 1);
+            fragmentManager.popBackStack(null, 1);
         }
 
-        androidx.fragment.app.s_2 ft = fragmentManager.m();
+        androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
         if (fragmentRef instanceof GoogleDriveSettingsFragment)
         {
             // Only the Drive settings screen gets a tag, so it can be found by name.
-            ft.s(R.id.main_holder, fragmentRef, "GoogleDriveSettingsFragment");
+            ft.replace(R.id.main_holder, fragmentRef, "GoogleDriveSettingsFragment");
         }
         else
         {
-            ft.r(R.id.main_holder, fragmentRef);
+            ft.replace(R.id.main_holder, fragmentRef);
         }
-        ft.g("firstlevel");
-        ft.j();
+        ft.addToBackStack("firstlevel");
+        ft.commit();
     }
 
     @Override
@@ -1947,7 +1959,7 @@ public class CallRecorder extends AppCompatActivity implements
         // Integer.MIN_VALUE is 0x80000000, i.e. black at alpha 0x80, as the drawer scrim.
         drawerLayout.setScrimColor(Integer.MIN_VALUE);
 
-        drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, 0, 0) {
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
 
         };
 
@@ -1961,16 +1973,16 @@ public class CallRecorder extends AppCompatActivity implements
         slidingPanel.setPanelHeight(0);
         Log.d("callboxstartup", "3");
 
-        slidingPanel.o(new SlidingUpPanelLayout.e_2() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
-            public void b(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
 
-                new d5.e_2.b_2(getApplicationContext());
+                new ImageLoaderConfiguration.Builder(getApplicationContext());
 
 
                 applySlideOffset(slideOffset);
-                PlayerFragment frag = playerFragment;
+                CallPlayerFragment frag = playerFragment;
 
                 if (frag != null) {
                     frag.onPanelSlide(slideOffset);
@@ -1978,7 +1990,7 @@ public class CallRecorder extends AppCompatActivity implements
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
 
             }
 
@@ -2011,13 +2023,13 @@ public class CallRecorder extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 fabMenuBackground.setVisibility(View.GONE);
-                floatingMenu.m();
+                floatingMenu.collapse();
             }
         });
 
 
         Log.d("callboxstartup", "4");
-        d5.d_2.f().g(getImageLoader(getApplicationContext()));
+        ImageLoader.getInstance().init(getImageLoader(getApplicationContext()));
 
         pagerAdapter = new RecordingsPagerAdapter2(getSupportFragmentManager(), getApplicationContext());
 
@@ -2106,12 +2118,12 @@ public class CallRecorder extends AppCompatActivity implements
         });
         Log.d("callboxstartup", "6");
 
-        syncReceiver = new AdStatusReceiver(handlerMain);
-        localBroadcast = q0.a_2.b(getApplicationContext());
-        IntentFilter filter = new IntentFilter(AppConstants.syncFileChangedIntent);
+        syncReceiver = new SyncStatusReceiver(handlerMain);
+        localBroadcast = LocalBroadcastManager.getInstance(getApplicationContext());
+        IntentFilter filter = new IntentFilter(AppConstants.ACTION_SYNC_STATUS);
         // This receiver stays registered until onDestroy; the ad receiver is handled separately in
         // adLoadRunnable and onStop.
-        localBroadcast.c(syncReceiver, filter);
+        localBroadcast.registerReceiver(syncReceiver, filter);
 
         // onResume returns early until this request completes with a full grant.
         checkPermissionsAndStart();
@@ -2122,7 +2134,7 @@ public class CallRecorder extends AppCompatActivity implements
 
         RemoteConfigHelper.getInstance().initRemoteConfig(getApplicationContext());
 
-        com.zenrelix.call.recorder.callsbox.AdHelper.init(this);
+        startup.AppInitializer.init(this);
 
         if (p5.a_2.e) {
             Log.d("callboxstartup", "7");
@@ -2147,7 +2159,7 @@ public class CallRecorder extends AppCompatActivity implements
                 if (!AppSettings.getInstance(this).isPremium()) {
                     NativeAdManager.getInstance().clearAds();
                     GoogleNativeExitAd.getInstance().destroyAd();
-                    InterstitialController.clearAds();
+                    ActivityTracker.clearAds2();
                     Log.d("robotNativeAds", "decided to load ads");
                     handlerAds.postDelayed(adLoadRunnable, 500);
                 }
@@ -2175,8 +2187,8 @@ public class CallRecorder extends AppCompatActivity implements
             // reset adLoading so we can reload on return
             lastStopTime = 0;
             // Unregisters the receiver registered in onCreate.
-            q0.a_2 localBroadcast = q0.a_2.b(getApplicationContext());
-            localBroadcast.e(syncReceiver);
+            LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(getApplicationContext());
+            localBroadcast.unregisterReceiver(syncReceiver);
         } catch (Exception ex) {
             Log.e("CallRecorder", "", ex);
         }
@@ -2314,7 +2326,7 @@ public class CallRecorder extends AppCompatActivity implements
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.f();
+        drawerToggle.syncState();
     }
 
 }

@@ -1,5 +1,6 @@
 package com.zenrelix.call.recorder.callsbox;
 
+import android.content.Context;
 import android.os.Build;
 
 import com.google.firebase.FirebaseApp;
@@ -8,6 +9,7 @@ import appbase.ApplicationBase;
 import appbase.LibraryInit;
 import com.zenrelix.call.recorder.callsbox.DebugFlags;
 import fingerprint.FingerprintSensor;
+import startup.AppInitializer;
 
 /**
  * getInstance returns null until onCreate has run past LibraryInit.init.
@@ -17,6 +19,10 @@ public class CallRecorderApp extends ApplicationBase {
     private static CallRecorderApp instance;
 
     public static CallRecorderApp getInstance() {
+        return CallRecorderApp.instance;
+    }
+
+    public static Context getAppContext() {
         return CallRecorderApp.instance;
     }
 

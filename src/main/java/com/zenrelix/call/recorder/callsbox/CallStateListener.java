@@ -20,7 +20,7 @@ import com.calldorado.Calldorado;
  */
 public class CallStateListener implements ShakeDetector.ShakeListener {
 
-	public static RecFileData currentRecording = null;
+	public static RecordingInfo currentRecording = null;
 	private long callStartTime;
 	
 	static boolean recordingStarted = false;
@@ -150,7 +150,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
 					callerNumber = null;
 
 					try {
-						Calldorado.k(context, context.getResources().getColor(R.color.white),
+						Calldorado.setAftercallColors(context, context.getResources().getColor(R.color.white),
 								context.getResources().getColor(R.color.after_call_green),
 								context.getResources().getColor(R.color.after_call_green));
 					} catch (Exception e) {
@@ -162,21 +162,21 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
 					if (!inCall) {
 						Log.d("MyPhoneListener", "CALL_STATE_IDLE, NOT IN CALL");
 						currentRecording = null;
-						Calldorado.j(context, new AftercallCustomView(context, null, true));
+						Calldorado.setAftercallCustomView(context, new AftercallCustomView(context, null, true));
 						return;
 					}
 
 					if (currentRecording != null) {
 						// The duration is attached before the after-call view is built.
 						currentRecording = RecordingFileManager.withDuration(currentRecording);
-						Calldorado.j(context, new AftercallCustomView(context, currentRecording, false));
+						Calldorado.setAftercallCustomView(context, new AftercallCustomView(context, currentRecording, false));
 					}
 					else {
 						if (!AppSettings.getInstance().isAftercallNoRecordingMode()) {
-							Calldorado.j(context, new AftercallCustomView(context, null, false));
+							Calldorado.setAftercallCustomView(context, new AftercallCustomView(context, null, false));
 						}
 						else {
-							Calldorado.j(context, new AftercallCustomView(context, null, true));
+							Calldorado.setAftercallCustomView(context, new AftercallCustomView(context, null, true));
 						}
 					}
 
@@ -241,7 +241,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
 		}
 
 		recordingStarted = true;
-		currentRecording = new RecFileData();
+		currentRecording = new RecordingInfo();
 
         try {
             Intent dialogIntent = new Intent(context, RecordService.class);
@@ -249,14 +249,14 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
             if (!ringing) {
             	dialogIntent.putExtra("phonenumber", getCallerNumber());
                 dialogIntent.putExtra("calltype", "out");
-                currentRecording.callType = "out";
-                currentRecording.phoneNumber = callerNumber;
+                currentRecording.type = "out";
+                currentRecording.phone = callerNumber;
                 Log.d("MyPhoneListener", "call type:out, usind dialed phone from buffer:" + callerNumber);
             } else if (ringing) {
             	dialogIntent.putExtra("phonenumber", getCallerNumber());
                 dialogIntent.putExtra("calltype", "inc");
-                currentRecording.callType = "inc";
-                currentRecording.phoneNumber = callerNumber;
+                currentRecording.type = "inc";
+                currentRecording.phone = callerNumber;
                 Log.d("MyPhoneListener", "call type:inc, usind incoming phone from buffer:" + callerNumber);
             }
 

@@ -203,7 +203,7 @@ public class CallerIdService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // The binder hands out this instance through getService.
-        binder.bind(this);
+        binder.setService(this);
         return binder;
     }
 

@@ -85,8 +85,8 @@ public class ChatHeadService {
 
                             int initialX;
                             int initialY = 0;
-                            initialX = AppPreferences.getInstance().getChatHeadX();
-                            initialY = AppPreferences.getInstance().getChatHeadY();
+                            initialX = AppSettings.getInstance().getChatHeadX();
+                            initialY = AppSettings.getInstance().getChatHeadY();
                             // use the saved position if there is one
                             if (initialX != 0) {
                                 // A saved X of 0 counts as no saved position. In that case the
@@ -104,7 +104,7 @@ public class ChatHeadService {
                             // result.
                             windowManager.addView(headLayout, layoutParams);
                         } catch (Exception e) {
-                            CrashLogger.log(e);
+                            CrashReporter.recordException(e);
                         }
                     }
                 }
@@ -127,11 +127,11 @@ public class ChatHeadService {
             toggleButton = (ImageButton) headViewForLogo.findViewById(R.id.toggle);
             toggleButton.setOnClickListener(clickListener);
 
-            if (CallBroadcastReceiver.getRecordingManager(context) != null) {
-                CallBroadcastReceiver.getRecordingManager(context);
+            if (CallBroadcastReceiver.getPhoneListener(context) != null) {
+                CallBroadcastReceiver.getPhoneListener(context);
                 // The icon follows the static recording flag: the start drawable while recording,
                 // the stop drawable otherwise.
-                if (RecordingManager.recording) {
+                if (CallStateListener.recordingStarted) {
                     toggleButton.setImageResource(R.drawable.ic_chat_head_start);
                 } else {
                     toggleButton.setImageResource(R.drawable.ic_chat_head_stop);
@@ -164,8 +164,8 @@ public class ChatHeadService {
                             // are cleared after saving, and a drag that ends exactly at 0,0 is not
                             // saved.
                             if (lastX != 0 || lastY != 0) {
-                                AppPreferences.getInstance().setChatHeadX(lastX);
-                                AppPreferences.getInstance().setChatHeadY(lastY);
+                                AppSettings.getInstance().setChatHeadX(lastX);
+                                AppSettings.getInstance().setChatHeadY(lastY);
                                 lastX = 0;
                                 lastY = 0;
                             }
@@ -199,7 +199,7 @@ public class ChatHeadService {
             return headLayout;
         } catch (Exception ex) {
             ex.printStackTrace();
-            CrashLogger.log(ex);
+            CrashReporter.recordException(ex);
         }
         return null;
     }
@@ -222,9 +222,9 @@ public class ChatHeadService {
         // Works on the singleton instance, not on this object.
         if (instance != null) {
             try {
-                if (CallBroadcastReceiver.getRecordingManager(context) != null) {
-                    CallBroadcastReceiver.getRecordingManager(context);
-                    if (RecordingManager.recording) {
+                if (CallBroadcastReceiver.getPhoneListener(context) != null) {
+                    CallBroadcastReceiver.getPhoneListener(context);
+                    if (CallStateListener.recordingStarted) {
                         instance.toggleButton.setImageResource(R.drawable.ic_chat_head_start);
                     } else {
                         instance.toggleButton.setImageResource(R.drawable.ic_chat_head_stop);
@@ -233,7 +233,7 @@ public class ChatHeadService {
                     instance.toggleButton.setImageResource(R.drawable.ic_chat_head_stop);
                 }
             } catch (Exception ex) {
-                CrashLogger.log(ex);
+                CrashReporter.recordException(ex);
             }
         }
     }
@@ -250,14 +250,14 @@ public class ChatHeadService {
                 Context context = v.getContext();
                 // Does nothing when there is no recording manager. The icon is switched before the
                 // recording call.
-                if (CallBroadcastReceiver.getRecordingManager(context) != null) {
-                    CallBroadcastReceiver.getRecordingManager(context);
-                    if (RecordingManager.recording) {
+                if (CallBroadcastReceiver.getPhoneListener(context) != null) {
+                    CallBroadcastReceiver.getPhoneListener(context);
+                    if (CallStateListener.recordingStarted) {
                         toggleButton.setImageResource(R.drawable.ic_chat_head_stop);
-                        CallBroadcastReceiver.getRecordingManager(context).stopRecording();
+                        CallBroadcastReceiver.getPhoneListener(context).stopRecording();
                     } else {
                         toggleButton.setImageResource(R.drawable.ic_chat_head_start);
-                        CallBroadcastReceiver.getRecordingManager(context).startRecording();
+                        CallBroadcastReceiver.getPhoneListener(context).startRecording();
                     }
                 }
             } catch (Exception ex) {

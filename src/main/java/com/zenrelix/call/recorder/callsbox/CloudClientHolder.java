@@ -1,20 +1,20 @@
 package com.zenrelix.call.recorder.callsbox;
 
-import cloudapi.ApiClient;
-import cloudconfig.ClientConfig;
-import cloudhttp.ClientRequestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
 
 public class CloudClientHolder {
     /**
      * Process-wide client. init builds it only once, so a later call with another token keeps the
      * first client.
      */
-    private static ApiClient client;
+    private static DbxClientV2 client;
 
     /**
      * Throws until init has run.
      */
-    public static ApiClient getClient() {
+    public static DbxClientV2 getClient() {
         if (client == null) {
             throw new IllegalStateException("Client not initialized.");
         }
@@ -23,11 +23,11 @@ public class CloudClientHolder {
 
     public static void init(String accessToken) {
         if (client == null) {
-            ClientConfig config = ClientConfig
+            DbxRequestConfig config = DbxRequestConfig
                     .newBuilder("ID")
-                    .withRequestor(new ClientRequestor(ClientRequestor.defaultClient()))
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
-            client = new ApiClient(config, accessToken);
+            client = new DbxClientV2(config, accessToken);
         }
     }
 }

@@ -28,19 +28,19 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
     private ContentResolver resolver;
     private Context context;
     private Activity activity;
-    private ContactListener listener;
+    private ContactListFragment listener;
 
     /**
      * The activity decides the row mode in bindView, and the listener gates checkbox writes.
      */
-    public ContactAdapter(final Activity activity, Context context, Cursor c, ContactListener listener) {
+    public ContactAdapter(final Activity activity, Context context, Cursor c, ContactListFragment listener) {
         super(context, c);
         this.resolver = context.getContentResolver();
         this.inflater = LayoutInflater.from(context);
         this.activity = activity;
         this.context = context;
         this.listener = listener;
-        t4.d_2.f().g(CallRecorder.getImageLoaderConfig(context));
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(CallRecorder.getImageLoader(context));
     }
 
     /**
@@ -65,7 +65,7 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
         String contactId = cursor.getString(4);
         // Clears the previous row's image before loading the one for this contact id.
         holder.avatarView.setImageDrawable(null);
-        t4.d_2.f().c(contactId, holder.avatarView, CallRecorder.getAvatarDisplayOptions());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(contactId, holder.avatarView, CallRecorder.getDisplayOptions());
         try {
             // Initials are the first letters of the first two whitespace-separated words: "Ana
             // Maria Lopez" gives "A" and "M". A name with a leading space splits into an empty
@@ -101,9 +101,9 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
         } else {
             holder.checkBox.setTag(contactId);
             // The listener is removed before setChecked so that restoring a recycled row writes
-            // nothing to ContactFilterPrefs. It is reattached afterwards.
+            // nothing to ContactSelectionStore. It is reattached afterwards.
             holder.checkBox.setOnCheckedChangeListener(null);
-            if (ContactFilterPrefs.getInstance(this.context).isSelected(contactId, ContactListener.selectedOption)) {
+            if (ContactSelectionStore.getInstance(this.context).isSelected(contactId, ContactListFragment.selectedMode)) {
                 holder.checkBox.setChecked(true);
             } else {
                 holder.checkBox.setChecked(false);
@@ -151,7 +151,7 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
         String[] args = null;
         if (constraint != null) {
             buffer = new StringBuilder();
-            if (ContactsFlags.useLegacyContacts) {
+            if (ContactsFlags.IS_LEGACY_SDK) {
                 buffer.append("UPPER(");
                 buffer.append(Contacts.Phones.NAME);
                 buffer.append(") GLOB ? ");
@@ -171,7 +171,7 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
             args = new String[]{constraint.toString().toUpperCase() + "*",
                     constraint.toString().toUpperCase() + "*"};
         }
-        if (ContactsFlags.useLegacyContacts) {
+        if (ContactsFlags.IS_LEGACY_SDK) {
             return resolver.query(Contacts.Phones.CONTENT_URI,
                     PHONE_PROJECTION,
                     buffer == null ? null : buffer.toString(), args,
@@ -228,9 +228,9 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
             if (listener != null) {
                 String tag = (String) buttonView.getTag();
                 if (isChecked) {
-                    ContactFilterPrefs.getInstance(context).updateSelected(tag, ContactListener.selectedOption, 1);
+                    ContactSelectionStore.getInstance(context).updateSelection(tag, ContactListFragment.selectedMode, 1);
                 } else {
-                    ContactFilterPrefs.getInstance(context).updateSelected(tag, ContactListener.selectedOption, 0);
+                    ContactSelectionStore.getInstance(context).updateSelection(tag, ContactListFragment.selectedMode, 0);
 
                 }
             }

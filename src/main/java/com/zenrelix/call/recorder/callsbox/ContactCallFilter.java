@@ -65,7 +65,7 @@ public class ContactCallFilter {
 
         boolean allowed = true;
         ContactSelectionStore store = ContactSelectionStore.getInstance(context);
-        String recType = store.getRecType();
+        String recType = store.getRecordingType();
         int mode = Integer.parseInt(recType);
         switch(mode) {
             // disabled

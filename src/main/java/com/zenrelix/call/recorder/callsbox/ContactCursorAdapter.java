@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import imaging.ContactImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Binds phone rows from either contacts provider; bindView reads columns by position, so both
@@ -93,7 +93,7 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
         this.context = context;
         this.callback = parent;
         // Runs on every adapter construction, passing in the app-wide loader from CallRecorder.
-        ContactImageLoader.getInstance().init(CallRecorder.getImageLoader(context));
+        ImageLoader.getInstance().init(CallRecorder.getImageLoader(context));
     }
 
     @Override
@@ -110,13 +110,13 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
             holder.phoneView.setText(cursor.getString(2));
         }
         catch (Exception e) {
-            ErrorReporter.report(e);
+            CrashReporter.recordException(e);
         }
 
         String contactId = cursor.getString(4);
         // Clears the recycled view's previous picture so it doesn't show while the new one loads.
         holder.avatarView.setImageDrawable(null);
-        ContactImageLoader.getInstance().displayImage(contactId, holder.avatarView, CallRecorder.getDisplayOptions());
+        ImageLoader.getInstance().displayImage(contactId, holder.avatarView, CallRecorder.getDisplayOptions());
         try {
             if (contactName == null || contactName.length() == 0) {
                 holder.firstLetterView.setText("?");
@@ -140,7 +140,7 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
             }
         }
         catch (Exception e) {
-            ErrorReporter.report(e);
+            CrashReporter.recordException(e);
         }
         // The picker screen shows no checkboxes and uses a ripple background; other screens show
         // the checkbox with a white background.

@@ -15,13 +15,12 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.core.view.f1_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
-import config.AppConfig;
 import tasks.ContactsLoader;
 
-public class ContactListFragment extends Fragment implements ContactsLoadedCallback {
+public class ContactListFragment extends Fragment implements RecordingStateListener {
 
     View rootView = null;
     private ListView contactList = null;
@@ -38,7 +37,7 @@ public class ContactListFragment extends Fragment implements ContactsLoadedCallb
     TextView thirdLabel;
 
     ContactsReceiver receiver = null;
-    q0.a_2 localBroadcastManager = null;
+    androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = null;
     boolean receiverRegistered = false;
 
     private boolean loadPending = false;
@@ -69,7 +68,7 @@ public class ContactListFragment extends Fragment implements ContactsLoadedCallb
     private void loadContacts() {
         if (AppSettings.getInstance().hasContacts()) {
             ContactsLoader contactsLoader = new ContactsLoader();
-            contactsLoader.execute(new ContactsCursorQuery(getActivity()), cursor -> showContacts(cursor));
+            contactsLoader.execute(new ContactsCursorLoader(getActivity()), cursor -> showContacts(cursor));
         }
     }
 
@@ -79,7 +78,7 @@ public class ContactListFragment extends Fragment implements ContactsLoadedCallb
      * onRecordingStatus will not load again.
      */
     private void showContacts(Cursor cursor) {
-        if (AppConfig.DEBUG) {
+        if (DebugFlags.DEBUG) {
             Log.d("ContactListFragment", "Set adapter");
         }
 
@@ -107,7 +106,7 @@ public class ContactListFragment extends Fragment implements ContactsLoadedCallb
     }
 
     /**
-     * This is the ContactsLoadedCallback method, and its arguments are ignored. Contacts load at
+     * This is the RecordingStateListener method, and its arguments are ignored. Contacts load at
      * most once this way, because adapterSet blocks any reload after showContacts has run.
      */
     @Override
@@ -151,7 +150,7 @@ public class ContactListFragment extends Fragment implements ContactsLoadedCallb
 
         contactList = (ListView) rootView.findViewById(R.id.contact_list);
 
-        f1_2.J0(contactList, true);
+        ViewCompat.setNestedScrollingEnabled(contactList, true);
 
         // The receiver is registered only when contacts are not yet available. The list then fills
         // in once the contacts-loaded intent arrives. receiverRegistered tells onDestroy to
@@ -160,18 +159,18 @@ public class ContactListFragment extends Fragment implements ContactsLoadedCallb
         if (!hasContacts) {
             Log.e("ContactListFragment", "REGISTERING_RECEIVER");
             receiverRegistered = true;
-            ContactsLoadListener contactsLoadListener = new ContactsLoadListener(ContactListFragment.this);
+            WeakHandler contactsLoadListener = new WeakHandler(ContactListFragment.this);
             receiver = new ContactsReceiver(contactsLoadListener);
-            localBroadcastManager = q0.a_2.b(getActivity());
+            localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity());
             IntentFilter intentFilter = new IntentFilter(AppConstants.contactsLoadedIntent);
 
-            localBroadcastManager.c(receiver, intentFilter);
+            localBroadcastManager.registerReceiver(receiver, intentFilter);
         }
         appContext = getActivity().getApplicationContext();
         instructionsText = (TextView) rootView.findViewById(R.id.detail_incstructions);
         callTypeGroup = (RadioGroup) rootView.findViewById(R.id.rg_call_type);
         callTypeGroup.setOnCheckedChangeListener(checkedListener);
-        String val = ContactSelectionStore.getInstance(appContext).getContactMode();
+        String val = ContactSelectionStore.getInstance(appContext).getRecordingType();
         // This local shadows the static selectedMode. Stored values 1..3 map to static values
         // 0..2; for example, a stored "3" checks rb3 and sets the static field to 2.
         // Integer.parseInt throws NumberFormatException for a non-numeric stored value, and
@@ -243,7 +242,7 @@ public class ContactListFragment extends Fragment implements ContactsLoadedCallb
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (checkedId == R.id.rb1) {
                 ContactListFragment.selectedMode = 0;
-                ContactSelectionStore.getInstance(getAppContext()).setContactMode("" + 1);
+                ContactSelectionStore.getInstance(getAppContext()).setRecordingType("" + 1);
                 getInstructionsText().setText(getResources().getString(R.string.detail_instructions_ignore_contacts));
                 if (getAdapter() != null) {
                     getAdapter().notifyDataSetChanged();
@@ -255,7 +254,7 @@ public class ContactListFragment extends Fragment implements ContactsLoadedCallb
 
             } else if (checkedId == R.id.rb2) {
                 ContactListFragment.selectedMode = 1;
-                ContactSelectionStore.getInstance(getAppContext()).setContactMode("" + 2);
+                ContactSelectionStore.getInstance(getAppContext()).setRecordingType("" + 2);
                 getInstructionsText().setText(getResources().getString(R.string.detail_instructions_ignore_contacts));
                 if (getAdapter() != null) {
                     getAdapter().notifyDataSetChanged();
@@ -267,7 +266,7 @@ public class ContactListFragment extends Fragment implements ContactsLoadedCallb
 
             } else if (checkedId == R.id.rb3) {
                 ContactListFragment.selectedMode = 2;
-                ContactSelectionStore.getInstance(getAppContext()).setContactMode("" + 3);
+                ContactSelectionStore.getInstance(getAppContext()).setRecordingType("" + 3);
                 getInstructionsText().setText(getResources().getString(R.string.detail_instructions_record_contacts));
                 if (getAdapter() != null) {
                     getAdapter().notifyDataSetChanged();
@@ -303,7 +302,7 @@ public class ContactListFragment extends Fragment implements ContactsLoadedCallb
         super.onDestroy();
         // Remove the listener.
         if (receiverRegistered) {
-            localBroadcastManager.e(receiver);
+            localBroadcastManager.unregisterReceiver(receiver);
             Log.e("ContactListFragment", "UNREGISTERING_RECEIVER");
         }
 

@@ -7,9 +7,9 @@ import android.provider.ContactsContract;
 import java.io.IOException;
 import java.io.InputStream;
 
-import images.ImageFetcher;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
-public class ContactPhotoLoader extends ImageFetcher {
+public class ContactPhotoLoader extends BaseImageDownloader {
     Context context;
 
     public ContactPhotoLoader(Context context) {
@@ -19,7 +19,7 @@ public class ContactPhotoLoader extends ImageFetcher {
 
     // Fetch the picture using android contacts API
     @Override
-    protected InputStream openPhotoStream(String cphotoUri, Object data) throws IOException {
+    protected InputStream getStreamFromOtherSource(String cphotoUri, Object data) throws IOException {
 
         // The string becomes the last path segment of Contacts.CONTENT_URI, so it must be a
         // contact ID. The returned stream is null when the contact has no photo.

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.provider.Contacts;
 import android.util.Log;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * 
@@ -33,8 +33,8 @@ public class ContactsLoadTask extends AsyncTask<String, String, String> {
 	 */
 	private void importContacts(Cursor car) {
 		try {
-			ContactFilterPrefs prefs = ContactFilterPrefs.getInstance(context);
-			prefs.clearAll();
+			ContactSelectionStore prefs = ContactSelectionStore.getInstance(context);
+			prefs.clearSelections();
 			int contactId;
 			int lastContactId = 0;
 			for (int i = 0; i < car.getCount(); i++) {
@@ -54,9 +54,9 @@ public class ContactsLoadTask extends AsyncTask<String, String, String> {
 					e.printStackTrace();
 				}
 
-				prefs.insertSelection(cid, 0, 1);
-				prefs.insertSelection(cid, 1, 1);
-				prefs.insertSelection(cid, 2, 0);
+				prefs.saveSelection(cid, 0, 1);
+				prefs.saveSelection(cid, 1, 1);
+				prefs.saveSelection(cid, 2, 0);
 
 			}
 			car.moveToFirst();
@@ -76,12 +76,12 @@ public class ContactsLoadTask extends AsyncTask<String, String, String> {
         Intent intent = new Intent(AppConstants.contactsLoadedIntent);
         intent.putExtra("sync_status", 1);
         intent.putExtra("index", 0);
-        BroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
 	private void queryContacts() {
 		try {
-			if (AppConfig.CONTACT_API_LEGACY) {
+			if (SdkVersion.legacyContacts) {
 				cursor = context.getContentResolver().query(Contacts.Phones.CONTENT_URI, 
 						new String[] { "_id", "name", "number", "person" }, 
 						null, 

@@ -70,7 +70,7 @@ public class ContactsLoader extends AsyncTask<String, String, String> {
         Intent intent = new Intent(AppConstants.contactsLoadedIntent);
         intent.putExtra("sync_status", 1);
         intent.putExtra("index", 0);
-        q0.a_2.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void loadContacts() {

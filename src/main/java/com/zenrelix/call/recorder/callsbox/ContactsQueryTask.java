@@ -28,7 +28,7 @@ public class ContactsQueryTask implements Callable<Cursor> {
 
                 // The flag selects the deprecated Contacts.Phones provider. Otherwise the contacts
                 // provider's phone data URI is used.
-                if (AppConfig.useLegacyContacts) {
+                if (SdkVersion.legacyContacts) {
                     cursor = this.activity.getContentResolver().query(
                             Contacts.Phones.CONTENT_URI,
                             new String[]{
@@ -64,7 +64,7 @@ public class ContactsQueryTask implements Callable<Cursor> {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // Failures are reported, and the method returns null.
-                ErrorReporter.recordException(ex);
+                CrashReporter.recordException(ex);
             }
 
         }

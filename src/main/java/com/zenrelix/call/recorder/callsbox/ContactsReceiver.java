@@ -36,19 +36,19 @@ public class ContactsReceiver extends BroadcastReceiver {
         if (adStatus == 1)
         {
             Message msg = new Message();
-            msg.what = AppConstants.MSG_AD_STATUS_1;
+            msg.what = AppConstants.AD_STATUS_1_MESSAGE;
             handler.sendMessage(msg);
         }
         else if (adStatus == 2)
         {
             Message msg = new Message();
-            msg.what = AppConstants.MSG_AD_STATUS_2;
+            msg.what = AppConstants.AD_STATUS_2_MESSAGE;
             handler.sendMessage(msg);
         }
         else if (adStatus == 3)
         {
             Message msg = new Message();
-            msg.what = AppConstants.MSG_AD_STATUS_3;
+            msg.what = AppConstants.AD_STATUS_3_MESSAGE;
             handler.sendMessage(msg);
         } else {
             int reverseSyncMsgCode = intent.getIntExtra("sync_status", 0);

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  */
 public class ConversionTask extends AsyncTask<Void, Void, Void> {
 
-    FileLister worker = null;
+    RecordingCleaner worker = null;
     private OnFinishedListener listener;
 
     public interface OnFinishedListener {
@@ -17,7 +17,7 @@ public class ConversionTask extends AsyncTask<Void, Void, Void> {
 
     public ConversionTask(Context context, String folder,  OnFinishedListener listener, int maxLimit) {
         this.listener = listener;
-        worker = new FileLister(folder, context, maxLimit);
+        worker = new RecordingCleaner(folder, context, maxLimit);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class ConversionTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        worker.trimRecordings();
+        worker.enforceLimits();
         return null;
     }
 }

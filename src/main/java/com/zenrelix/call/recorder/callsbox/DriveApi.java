@@ -10,7 +10,6 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 
-import config.AppConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,14 +73,14 @@ class DriveApi {
         connection.connect();
         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             String sessionUri = connection.getHeaderField("location");
-            if (AppConfig.DEBUG) {
+            if (DebugFlags.DEBUG) {
                 Log.d("GDriveServiceHelper", "New session URI: " + sessionUri);
             }
             // The URI and its target are saved before any bytes go out, so a failed upload can be
             // resumed on a later call.
             AppSettings.getInstance(context).setUploadSessionUri(sessionUri);
             String sessionData =  folderId + "/" +fileName;
-            if (AppConfig.DEBUG) {
+            if (DebugFlags.DEBUG) {
                 Log.d("GDriveServiceHelper", "New session data: " + sessionData);
             }
             AppSettings.getInstance(context).setUploadSessionData(sessionData);
@@ -103,20 +102,20 @@ class DriveApi {
      */
     private String resumeOrCreateUpload(String filePath, Context context, String folderId, String fileName, GoogleAccountCredential accountCredential) throws Exception {
         File file = new File(filePath);
-        if (AppConfig.DEBUG) {
+        if (DebugFlags.DEBUG) {
             Log.d("GDriveServiceHelper", "File length: " + file.length());
         }
         String sessionUri = AppSettings.getInstance(context).getUploadSessionUri();
-        if (AppConfig.DEBUG) {
+        if (DebugFlags.DEBUG) {
             Log.d("GDriveServiceHelper", "Old session URI: " + sessionUri);
         }
         if (sessionUri != null) {
             String sessionData = AppSettings.getInstance(context).getUploadSessionData();
-            if (AppConfig.DEBUG) {
+            if (DebugFlags.DEBUG) {
                 Log.d("GDriveServiceHelper", "Old session data: " + sessionData);
             }
             String newSessionData =  folderId + "/" +fileName;
-            if (AppConfig.DEBUG) {
+            if (DebugFlags.DEBUG) {
                 Log.d("GDriveServiceHelper", "New session data: " + newSessionData);
             }
             // The key is "folderId/fileName"; a different target means the saved URI belongs to
@@ -132,7 +131,7 @@ class DriveApi {
                 connection.setRequestProperty("Content-Range", "bytes */" + file.length());
                 connection.connect();
 
-                if (AppConfig.DEBUG) {
+                if (DebugFlags.DEBUG) {
                     Log.d("GDriveServiceHelper", "Resume upload - response code: " + connection.getResponseCode());
                 }
                 // 200 or 201 means the file is already complete, so the saved session is cleared.
@@ -143,13 +142,13 @@ class DriveApi {
                 }
                 else if (connection.getResponseCode() == 308) {
                     String range = connection.getHeaderField("range");
-                    if(AppConfig.DEBUG) {
+                    if(DebugFlags.DEBUG) {
                         Log.d("GDriveServiceHelper", "Resume upload - range: " + range);
                     }
                     // The Range header ends in the last byte received: "bytes=0-524287" resumes at
                     // 524288.
                     int chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-")+1)) + 1;
-                    if(AppConfig.DEBUG) {
+                    if(DebugFlags.DEBUG) {
                         Log.d("GDriveServiceHelper", "Resume upload - chunkStart: " + chunkStart);
                     }
                     // Resume upload.
@@ -198,7 +197,7 @@ class DriveApi {
     }
 
     private String findFolderId(String folderName, String folderId) throws Exception {
-        if (AppConfig.DEBUG) {
+        if (DebugFlags.DEBUG) {
             Log.d("GDriveServiceHelper", "findFolderId - folderName: "+folderName+"; parentId: "+folderId);
         }
         // Matches non-trashed folders with this name, restricted to the given parent when one is
@@ -207,7 +206,7 @@ class DriveApi {
         if (folderId != null) {
             query = query + " and '" + escapeQuery(folderId) + "' in parents";
         }
-        if (AppConfig.DEBUG) {
+        if (DebugFlags.DEBUG) {
             Log.d("GDriveServiceHelper", "findFolderId - query: "+query);
         }
         String pageToken = null;
@@ -221,7 +220,7 @@ class DriveApi {
                         .setPageToken(pageToken)
                         .execute();
                 for (com.google.api.services.drive.model.File file : result.getFiles()) {
-                    if (AppConfig.DEBUG) {
+                    if (DebugFlags.DEBUG) {
                         Log.d("GDriveServiceHelper", "Found folder: " + file.getName() + " (" + file.getId() + ")");
                     }
                     // Name compared again here without regard to case.
@@ -269,7 +268,7 @@ class DriveApi {
             }
             connection.setRequestProperty("Content-Length", String.format(Locale.ENGLISH,"%d", chunkSize));
             String contentRangeValue = "bytes " + chunkStart + '-' + ((chunkStart + chunkSize) - 1) + '/' + fileLength;
-            if (AppConfig.DEBUG) {
+            if (DebugFlags.DEBUG) {
                 Log.d("GDriveServiceHelper", "contentRangeValue: " + contentRangeValue);
             }
             connection.setRequestProperty("Content-Range", contentRangeValue);
@@ -287,16 +286,16 @@ class DriveApi {
             outputStream.write(bufferChunk);
             outputStream.close();
             connection.connect();
-            if(AppConfig.DEBUG) {
+            if(DebugFlags.DEBUG) {
                 Log.d("GDriveServiceHelper", "Upload - response code: " + connection.getResponseCode());
             }
             if (connection.getResponseCode() == 308) {
                 String range = connection.getHeaderField("range");
-                if(AppConfig.DEBUG) {
+                if(DebugFlags.DEBUG) {
                     Log.d("GDriveServiceHelper", "Upload - range: " + range);
                 }
                 chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-")+1)) + 1;
-                if(AppConfig.DEBUG) {
+                if(DebugFlags.DEBUG) {
                     Log.d("GDriveServiceHelper", "Upload - chunkStart: " + chunkStart);
                 }
             }

@@ -22,7 +22,6 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import config.DebugConfig;
 
 class DriveServiceHelper {
     /**
@@ -46,19 +45,19 @@ class DriveServiceHelper {
 
     private String resumeOrStartUpload(String localFile, Context context, String targetFolder, String fileName, GoogleAccountCredential credential) throws Exception {
         File localUploadingFile = new File(localFile);
-        if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "File length: " + localUploadingFile.length());
-        String lastRunNewSessionUri = AppPreferences.getInstance(context).getUploadSessionUri();
+        if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "File length: " + localUploadingFile.length());
+        String lastRunNewSessionUri = AppSettings.getInstance(context).getUploadSessionUri();
 
-        if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "Old session URI: " + lastRunNewSessionUri);
+        if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Old session URI: " + lastRunNewSessionUri);
 
         if (lastRunNewSessionUri != null) {
-            String oldSessionData = AppPreferences.getInstance(context).getUploadSessionData();
-            if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "Old session data: " + oldSessionData);
+            String oldSessionData = AppSettings.getInstance(context).getUploadSessionData();
+            if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Old session data: " + oldSessionData);
 
             // oldSessionData is folderId/fileName
             // do checks to find out if we can reuse the last session
             String newSessionData = targetFolder + "/" + fileName;
-            if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "New session data: " + newSessionData);
+            if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "New session data: " + newSessionData);
 
             // A saved session is reused only when its folder/fileName key matches this upload
             // exactly. In all other cases a new session is started, and it replaces the stored one
@@ -76,19 +75,19 @@ class DriveServiceHelper {
 
                 connection.connect();
 
-                if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "Resume upload - response code: " + connection.getResponseCode());
+                if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Resume upload - response code: " + connection.getResponseCode());
                 if (connection.getResponseCode() == 200 || connection.getResponseCode() == 201) {
                     // file already uploaded
-                    AppPreferences.getInstance(context).setUploadSessionUri(null);
-                    AppPreferences.getInstance(context).setUploadSessionData(null);
+                    AppSettings.getInstance(context).setUploadSessionUri(null);
+                    AppSettings.getInstance(context).setUploadSessionData(null);
                     return "CREATE_FILE_SUCCESS";
                 } else if (connection.getResponseCode() == 308) {
                     String range = connection.getHeaderField("range");
-                    if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "Resume upload - range: " + range);
+                    if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Resume upload - range: " + range);
                     // The Range header ends with the last byte received, so "bytes=0-524287" makes
                     // the next chunk start at 524288.
                     int chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-") + 1)) + 1;
-                    if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "Resume upload - chunkStart: " + chunkStart);
+                    if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Resume upload - chunkStart: " + chunkStart);
                     return uploadChunks(context, lastRunNewSessionUri, chunkStart, localUploadingFile);
                 } else if (connection.getResponseCode() == 404) { // session no longer found, start a new one
                     return startResumableSession(context, fileName, targetFolder, credential, localUploadingFile);
@@ -138,12 +137,12 @@ class DriveServiceHelper {
             // The Location header holds the session URI. It is saved with its folder/fileName key
             // before any bytes are sent, so an interrupted run can resume.
             String newSessionUri = connection.getHeaderField("location");
-            if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "New session URI: " + newSessionUri);
-            AppPreferences.getInstance(context).setUploadSessionUri(newSessionUri);
+            if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "New session URI: " + newSessionUri);
+            AppSettings.getInstance(context).setUploadSessionUri(newSessionUri);
 
             String newSessionData = targetFolder + "/" + fileName;
-            if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "New session data: " + newSessionData);
-            AppPreferences.getInstance(context).setUploadSessionData(newSessionData);
+            if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "New session data: " + newSessionData);
+            AppSettings.getInstance(context).setUploadSessionData(newSessionData);
 
             return uploadChunks(context, newSessionUri, 0, localUploadingFile);
         } else if (isRetryableResponseCode(connection.getResponseCode())) {
@@ -187,7 +186,7 @@ class DriveServiceHelper {
             // For the example above, this gives "bytes 1048576-1199999/1200000", with an inclusive
             // end byte.
             String contentRangeValue = "bytes " + chunkStart + "-" + (((chunkStart + chunkLength) - 1) + "/" + fileLength);
-            if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "contentRangeValue: " + contentRangeValue);
+            if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "contentRangeValue: " + contentRangeValue);
 
             connection.setRequestProperty("Content-Range", contentRangeValue);
             byte[] uploadData = new byte[(int) chunkLength];
@@ -208,23 +207,23 @@ class DriveServiceHelper {
 
             connection.connect();
 
-            if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "Upload - response code: " + connection.getResponseCode());
+            if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Upload - response code: " + connection.getResponseCode());
             // A 308 reply means the chunk was accepted but the upload is unfinished, so the loop
             // sends the next chunk on the same session URI.
             if (connection.getResponseCode() == 308) {
                 String range = connection.getHeaderField("range");
-                if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "Upload - range: " + range);
+                if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Upload - range: " + range);
                 // The next start comes from the server's range, not from chunkStart plus
                 // chunkLength, so bytes the server did not keep are sent again.
                 chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-") + 1)) + 1;
-                if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "Upload - chunkStart: " + chunkStart);
+                if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Upload - chunkStart: " + chunkStart);
             } else if (connection.getResponseCode() == 200 || connection.getResponseCode() == 201) {
-                AppPreferences.getInstance(context).setUploadSessionUri(null);
-                AppPreferences.getInstance(context).setUploadSessionData(null);
+                AppSettings.getInstance(context).setUploadSessionUri(null);
+                AppSettings.getInstance(context).setUploadSessionData(null);
                 return "CREATE_FILE_SUCCESS";
             } else if (connection.getResponseCode() == 404) { // session no longer found, drop it
-                AppPreferences.getInstance(context).setUploadSessionUri(null);
-                AppPreferences.getInstance(context).setUploadSessionData(null);
+                AppSettings.getInstance(context).setUploadSessionUri(null);
+                AppSettings.getInstance(context).setUploadSessionData(null);
                 return "CREATE_FILE_RETRY";
             } else if (isRetryableResponseCode(connection.getResponseCode())) {
                 return "CREATE_FILE_RETRY";
@@ -288,7 +287,7 @@ class DriveServiceHelper {
     }
 
     private String findFolderId(String folderName, String parentFolderId) throws Exception {
-        if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "findFolderId - folderName: " + folderName + "; parentId: " + parentFolderId);
+        if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "findFolderId - folderName: " + folderName + "; parentId: " + parentFolderId);
         String pageToken = null;
         String folderId = null;
         String query;
@@ -299,7 +298,7 @@ class DriveServiceHelper {
             query = query + " and '" + escapeQuery(parentFolderId) + "' in parents";
         }
 
-        if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "findFolderId - query: " + query);
+        if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "findFolderId - query: " + query);
 
         try {
             do {
@@ -311,7 +310,7 @@ class DriveServiceHelper {
                         .execute();
                 List<com.google.api.services.drive.model.File> files = result.getFiles();
                 for (com.google.api.services.drive.model.File file : files) {
-                    if (DebugConfig.DEBUG) Log.d("GDriveServiceHelper", "Found folder: " + file.getName() + " (" + file.getId() + ")");
+                    if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Found folder: " + file.getName() + " (" + file.getId() + ")");
                     // Names are compared ignoring case, and entries with a null name are skipped.
                     if (file.getName() != null && file.getName().equalsIgnoreCase(folderName)) {
                         folderId = file.getId();

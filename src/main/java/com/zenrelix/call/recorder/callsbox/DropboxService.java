@@ -13,12 +13,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zenrelix.call.recorder.callsbox.DebugFlags;
-import dropboxclient.UploadRequestBuilder;
-import dropboxcore.UploadException;
-import dropboxfiles.UploadMode;
-import com.zenrelix.call.recorder.callsbox.QueueFile;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.v2.files.WriteMode;
+import com.squareup.tape.QueueFile;
 
 public class DropboxService extends JobIntentService {
     private long lastRunTime = 0;
@@ -136,7 +136,7 @@ public class DropboxService extends JobIntentService {
         }
 
         // Wi-Fi only uploads are enabled but there is no Wi-Fi connection
-        if (AppSettings.getInstance(context).isDropboxWifiOnly() && !AppUtils.isWifiConnected(context)) {
+        if (AppSettings.getInstance(context).isDropboxWifiOnly() && !ConnectionPolicy.isWifiConnected(context)) {
             return;
         }
 
@@ -157,10 +157,10 @@ public class DropboxService extends JobIntentService {
      */
     private void sendSyncStatus(Context context) {
         CallRecorder.isLoading = true;
-        Intent intent = new Intent(AppConstants.syncFileChangedIntent);
+        Intent intent = new Intent(AppConstants.ACTION_SYNC_STATUS);
         intent.putExtra("sync_status", 1);
         intent.putExtra("index", 0);
-        LocalBroadcast.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void uploadFile(Context context, String fileName, int status) {
@@ -178,7 +178,7 @@ public class DropboxService extends JobIntentService {
     public void onHandleWork(Intent intent) {
         // Wi-Fi can drop between enqueue and execution, so the Wi-Fi-only rule is checked again
         // here and before each file. Every early return clears alreadyRunning.
-        if (AppSettings.getInstance(this).isDropboxWifiOnly() && !AppUtils.isWifiConnected(DropboxService.this)) {
+        if (AppSettings.getInstance(this).isDropboxWifiOnly() && !ConnectionPolicy.isWifiConnected(DropboxService.this)) {
             alreadyRunning = false;
             return;
         }
@@ -202,7 +202,7 @@ public class DropboxService extends JobIntentService {
             while (alreadyRunning) {
                 path = readQueueEntry();
                 if (path != null && path.length() > 0) {
-                    if (AppSettings.getInstance(this).isDropboxWifiOnly() && !AppUtils.isWifiConnected(DropboxService.this)) {
+                    if (AppSettings.getInstance(this).isDropboxWifiOnly() && !ConnectionPolicy.isWifiConnected(DropboxService.this)) {
                         alreadyRunning = false;
                         return;
                     }
@@ -212,7 +212,7 @@ public class DropboxService extends JobIntentService {
                     File localFile = new File(path);
                     if (localFile.exists()) {
                         FileInputStream inputStream = new FileInputStream(path);
-                        UploadRequestBuilder req =
+                        DbxClientV2 req =
                                 ApiClientHolder.getClient();
                         String folderName = "/favorites";
                         String calls = "/mycallbox/allcalls/";
@@ -224,12 +224,12 @@ public class DropboxService extends JobIntentService {
                         }
                         // OVERWRITE: uploading a file with the same name again replaces the remote
                         // copy.
-                        req.files().startUpload(folderName + "/" + localFile.getName()).withMode(UploadMode.OVERWRITE)
-                                .uploadStream(inputStream);
+                        req.files().uploadBuilder(folderName + "/" + localFile.getName()).withMode(WriteMode.OVERWRITE)
+                                .uploadAndFinish(inputStream);
                         sendLoadingStatus = true;
                         // The queue entry is dropped only after the upload call returns.
                         consumeQueueFile();
-                        uploadFile(DropboxService.this, path, RecordingFileManager.STATUS_UPLOADED);
+                        uploadFile(DropboxService.this, path, RecordingFileManager.STATE_UPLOADED);
                         AppSettings.getInstance(this).setDropboxError(0, this);
                         if (DebugFlags.DEBUG) {
                             Log.d(TAG, "File uploaded to Dropbox:" + path);
@@ -251,7 +251,7 @@ public class DropboxService extends JobIntentService {
                     alreadyRunning = false;
                 }
             }
-        } catch (UploadException e) {
+        } catch (InvalidAccessTokenException e) {
             // Dropbox is marked unlinked and needing relink, the cloud start job may be cancelled,
             // and notification id 4 is shown.
             e.printStackTrace();
@@ -276,7 +276,7 @@ public class DropboxService extends JobIntentService {
             if (!AppSettings.getInstance(DropboxService.this).setDropboxError(1, DropboxService.this)) {
                 try {
                     consumeQueueFile();
-                    uploadFile(DropboxService.this, path, RecordingFileManager.STATUS_PENDING);
+                    uploadFile(DropboxService.this, path, RecordingFileManager.STATE_PENDING);
                     AppSettings.getInstance(this).setDropboxError(0, this);
 
                 } catch (Exception ee) {

@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentManager;
 import java.io.File;
 import java.io.IOException;
 
-import auth.DropboxAuth;
-import dropbox.LookupApi;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
 import prefs.EditorUtil;
 
 /**
@@ -41,7 +41,7 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
     CheckBox autoSyncCheck = null;
     CheckBox syncFavoritesCheck = null;
     CheckBox wifiOnlyCheck = null;
-    LookupApi dropboxAccount = null;
+    DbxClientV2 dropboxAccount = null;
     TextView defaultProviderText = null;
     LinearLayout linkHolder = null;
 
@@ -66,7 +66,7 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
             try {
                 // An IllegalStateException from the fragment manager is swallowed, so the tap then
                 // simply does nothing.
-                fm.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             } catch (IllegalStateException ilex) {
                 // silently catch
@@ -148,7 +148,7 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
         }
 
         // Reads the provider state fresh from AppSettings, not the providerState field.
-        if(AppSettings.getSettings().getDropboxProviderState() == AppConstants.CLOUD_PROVIDER_DROPBOX) {
+        if(AppSettings.getSettings().getDropboxProviderState() == AppConstants.CLOUD_DROPBOX) {
             updateDefaultProvider(true);
         } else {
             updateDefaultProvider(false);
@@ -165,9 +165,9 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
     private void clearQueueFile() {
         try {
             File file = new File(getActivity().getFilesDir(), "queue-file");
-            u5.a_2 queue = new u5.a_2(file);
-            queue.f();
-            queue.g();
+            com.squareup.tape.QueueFile queue = new com.squareup.tape.QueueFile(file);
+            queue.clear();
+            queue.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -219,7 +219,7 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
 
                     try {
                         clearQueueFile();
-                        DropboxAuth.startAuthentication(CallRecorderApp.getAppContext(), "YOUR_DROPBOX_APP_KEY");
+                        Auth.startOAuth2Authentication(CallRecorderApp.getAppContext(), "YOUR_DROPBOX_APP_KEY");
                     } catch (IllegalStateException ilex) {
 
                     }
@@ -231,12 +231,12 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
                 case R.id.btn_default_provider:
                     // Toggles between DROPBOX and OTHER. Either way, the sync-pending flag and the
                     // stored user id and email are cleared afterwards.
-                    if(AppSettings.getSettings().getDropboxProviderState() == AppConstants.CLOUD_PROVIDER_DROPBOX) {
+                    if(AppSettings.getSettings().getDropboxProviderState() == AppConstants.CLOUD_DROPBOX) {
                         updateDefaultProvider(false);
-                        AppSettings.getSettings().setDropboxProviderState(AppConstants.CLOUD_PROVIDER_OTHER);
+                        AppSettings.getSettings().setDropboxProviderState(AppConstants.CLOUD_GDRIVE);
 
                     } else {
-                        AppSettings.getSettings().setDropboxProviderState(AppConstants.CLOUD_PROVIDER_DROPBOX);
+                        AppSettings.getSettings().setDropboxProviderState(AppConstants.CLOUD_DROPBOX);
                         updateDefaultProvider(true);
 
                     }
@@ -329,7 +329,7 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
     public void onDestroyView() {
         super.onDestroyView();
         // An interstitial is requested every time this view is destroyed.
-        InterstitialController.showAd(CallRecorder.getInstance());
+        ActivityTracker.showAd(CallRecorder.getInstance());
     }
 
     @Override
@@ -351,11 +351,11 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
         // later resume. A null or empty token leaves the linking state untouched.
         if (pendingLink) {
             pendingLink = false;
-            String token = DropboxAuth.getToken();
+            String token = Auth.getOAuth2Token();
             if(token != null && token.length() > 0) {
                 // Linking makes Dropbox the default provider and resets sync-pending and the
                 // stored account identity.
-                AppSettings.getSettings().setDropboxProviderState(AppConstants.CLOUD_PROVIDER_DROPBOX);
+                AppSettings.getSettings().setDropboxProviderState(AppConstants.CLOUD_DROPBOX);
                 AppSettings.getSettings().setDropboxToken(token);
                 AppSettings.getSettings().setDropboxLinked(true);
                 AppSettings.getSettings().setDropboxSyncPending(false);

@@ -6,7 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 public class DummyService extends Service {
 @Override
@@ -21,12 +21,12 @@ public void onCreate() {
     Intent notificationIntent = new Intent();
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        j_2.e_2 builder = new j_2.e_2(this, "channel_01");
-    builder.H(R.drawable.transparent);
-    builder.u("");
-    builder.t("");
-    builder.s(pendingIntent);// Content Intent
-    Notification notification = builder.c();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_01");
+    builder.setSmallIcon(R.drawable.transparent);
+    builder.setContentTitle("");
+    builder.setContentText("");
+    builder.setContentIntent(pendingIntent);// Content Intent
+    Notification notification = builder.build();
     startForeground(1337, notification);
     stopForeground(true);
     stopSelf();

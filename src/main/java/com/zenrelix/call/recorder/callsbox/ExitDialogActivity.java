@@ -70,7 +70,7 @@ public class ExitDialogActivity extends Activity {
         findViewById(R.id.cancel_button).setOnClickListener(cancelListener);
         findViewById(R.id.ok_button).setOnClickListener(okListener);
 
-        InterstitialController.showAd(this);
+        ActivityTracker.showAd(this);
     }
 
 

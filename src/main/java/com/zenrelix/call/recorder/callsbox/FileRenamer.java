@@ -7,8 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import config.DebugConfig;
-import queue.QueueFile;
+import com.squareup.tape.QueueFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,13 +113,13 @@ public class FileRenamer {
      * 1065500, diff 65500 ms, duration "65". Any failure, including a non-numeric timestamp,
      * returns null.
      */
-    public static CallRecord fillRecordingInfo(CallRecord r) {
+    public static RecordingInfo fillRecordingInfo(RecordingInfo r) {
         Long now = Long.valueOf(System.currentTimeMillis());
-        CallRecord retval = null;
+        RecordingInfo retval = null;
 
         try {
             String oPath = r.file.getAbsolutePath();
-            retval = RecordDatabase.getInstance().getRecord(oPath, r.file);
+            retval = CallBoxManager.getInstance().getRecord(oPath, r.file);
 
             String timestamp = retval.timestamp;
             // update duration
@@ -144,7 +143,7 @@ public class FileRenamer {
     private void moveRemoteFile(final String pathFrom, final String pathTo) {
         String token = AppSettings.getInstance().getDropboxAccessToken();
         CloudClientHolder.init(token);
-        new ServiceCallTask(CallRecorderApp.getInstance(), CloudClientHolder.getClient(), new ServiceCallTask.ResultListener() {
+        new ServiceCallTask(CallRecorderApp.getInstance(), CloudClientHolder.getClient(), new ServiceCallTask.Callback() {
             @Override
             public void onSuccess() {
             }
@@ -164,35 +163,35 @@ public class FileRenamer {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean localAccessToken = AppSettings.getInstance().isDropboxLinked();
         boolean dropboxAutoSync = prefs.getBoolean("PREF_DROPBOX_AUTO_SYNC", false);
-        int dropboxOptionType = prefs.getInt("PREF_DROPBOX_OPTION_TYPE", AppConstants.dropboxSyncAll);
+        int dropboxOptionType = prefs.getInt("PREF_DROPBOX_OPTION_TYPE", AppConstants.DROPBOX_OPTION_ALL);
         boolean gdriveAutoSync = prefs.getBoolean("PREF_GDRIVE_AUTO_SYNC", false);
-        int gdriveOptionType = prefs.getInt("PREF_GDRIVE_OPTION_TYPE", AppConstants.gdriveSyncAll);
+        int gdriveOptionType = prefs.getInt("PREF_GDRIVE_OPTION_TYPE", AppConstants.GDRIVE_OPTION_ALL);
 
         gdriveEnabled = AppSettings.getInstance().isGdriveLinked();
         sprecordEnabled = AppSettings.getInstance().isSprecordLinked();
 
         boolean sprecordAutoSync = prefs.getBoolean("PREF_SPRECORD_AUTO_SYNC", false);
-        int sprecordOptionType = prefs.getInt("PREF_SPRECORD_OPTION_TYPE", AppConstants.sprecordSyncAll);
+        int sprecordOptionType = prefs.getInt("PREF_SPRECORD_OPTION_TYPE", AppConstants.SPRECORD_OPTION_ALL);
 
         onedriveEnabled = AppSettings.getInstance().isOnedriveLinked();
         boolean onedriveAutoSync = prefs.getBoolean("PREF_ONEDRIVE_AUTO_SYNC", false);
-        int onedriveOptionType = prefs.getInt("PREF_ONEDRIVE_OPTION_TYPE", AppConstants.onedriveSyncAll);
+        int onedriveOptionType = prefs.getInt("PREF_ONEDRIVE_OPTION_TYPE", AppConstants.ONEDRIVE_OPTION_ALL);
 
         if (gdriveEnabled
                 && gdriveAutoSync
-                && AppSettings.getInstance().getStorageType() == AppConstants.storageTypeGoogleDrive
-                && gdriveOptionType == AppConstants.gdriveSyncFavorites) {
+                && AppSettings.getInstance().getStorageType() == AppConstants.CLOUD_GDRIVE
+                && gdriveOptionType == AppConstants.GDRIVE_OPTION_FAVORITES) {
             queueGDriveUpload(file, true);
         } else if (localAccessToken
                 && dropboxAutoSync
-                && AppSettings.getInstance().getStorageType() == AppConstants.storageTypeLocal
-                && dropboxOptionType == AppConstants.dropboxSyncFavorites) {
+                && AppSettings.getInstance().getStorageType() == AppConstants.CLOUD_DROPBOX
+                && dropboxOptionType == AppConstants.DROPBOX_OPTION_FAVORITES) {
             from_callgroup = true;
             queueUpload(file, "favorites", false);
         } else if (onedriveEnabled
                 && onedriveAutoSync
-                && AppSettings.getInstance().getStorageType() == AppConstants.storageTypeOneDrive
-                && onedriveOptionType == AppConstants.onedriveSyncFavorites) {
+                && AppSettings.getInstance().getStorageType() == AppConstants.CLOUD_ONEDRIVE
+                && onedriveOptionType == AppConstants.ONEDRIVE_OPTION_FAVORITES) {
             from_callgroup = true;
             queueOneDriveUpload(file);
         }
@@ -213,24 +212,24 @@ public class FileRenamer {
             fileName = file.getName();
             fullPath = file.getAbsolutePath();
 
-            CallRecord call = new CallRecord();
+            RecordingInfo call = new RecordingInfo();
             call.duration = duration;
-            call.syncInfo = "0";
+            call.counter = "0";
             call.file = file;
-            call.name = fileName;
-            call.extension = "";
-            call.favorite = false;
-            call.contactName = contactFullName;
-            call.direction = direction;
+            call.fileName = fileName;
+            call.format = "";
+            call.selected = false;
+            call.phone = contactFullName;
+            call.type = direction;
             // Last three characters of the name, uppercased below: "x.mp3" gives "MP3". A name
             // shorter than three characters throws and the catch below skips the insert.
-            call.extension = fileName.substring(fileName.length() - 3, fileName.length());
-            call.extension = call.extension.toUpperCase();
+            call.format = fileName.substring(fileName.length() - 3, fileName.length());
+            call.format = call.format.toUpperCase();
             Long now = Long.valueOf(System.currentTimeMillis());
             call.timestamp = now.toString();
-            call.path = fullPath;
+            call.fullPath = fullPath;
 
-            RecordDatabase db_ = RecordDatabase.getInstance();
+            CallBoxManager db_ = CallBoxManager.getInstance();
             db_.insertRecord(context, call);
         } catch (Exception e) {
             e.printStackTrace();
@@ -245,7 +244,7 @@ public class FileRenamer {
     private void queueDropboxUpload(File record, String folder) {
         String token = AppSettings.getInstance().getDropboxAccessToken();
         CloudClientHolder.init(token);
-        RecordDatabase.getInstance().updateSyncStatusByPath(context, record.getAbsolutePath(), stateQueued);
+        CallBoxManager.getInstance().updateSyncStatusByPath(context, record.getAbsolutePath(), stateQueued);
         try {
             QueueFile qf = new QueueFile(localQueueFile);
             String tmp = record.getAbsolutePath();
@@ -255,7 +254,7 @@ public class FileRenamer {
 
             // Started only after the entry is written and the queue closed, so the entry is
             // already in the file.
-            DropboxService.start(context);
+            DropboxService.startIfNotRunning(context);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -268,9 +267,9 @@ public class FileRenamer {
      * back to the database by path and returns the record. It returns null when no output file was
      * created or on any exception.
      */
-    public CallRecord finishRecording() {
+    public RecordingInfo finishRecording() {
         Long now = Long.valueOf(System.currentTimeMillis());
-        CallRecord retval = null;
+        RecordingInfo retval = null;
 
         try {
             if(tempFile == null) {
@@ -290,13 +289,13 @@ public class FileRenamer {
                 // affects only this one call.
                 AppSettings.getInstance().setFileNoDataRecorded(null);
                 if(fileNoDataRecorded.equals(tempFile.getAbsolutePath())) {
-                    if(DebugConfig.enabled) Log.d("CallRecorderFile", "fileNoDataRecorded: " + fileNoDataRecorded + "; deleting...");
+                    if(DebugFlags.DEBUG) Log.d("CallRecorderFile", "fileNoDataRecorded: " + fileNoDataRecorded + "; deleting...");
                     tempFile.delete();
                     return null;
                 }
             }
 
-            retval = RecordDatabase.getInstance().getRecord(tempFile.getAbsolutePath(), tempFile);
+            retval = CallBoxManager.getInstance().getRecord(tempFile.getAbsolutePath(), tempFile);
 
             String timestamp = retval.timestamp;
             // update duration
@@ -305,11 +304,11 @@ public class FileRenamer {
             retval.duration = "" + diff / 1000L;
             retval.size = (int) tempFile.length();
 
-            RecordDatabase.getInstance().updateDurationByPath(tempFile.getAbsolutePath(),
+            CallBoxManager.getInstance().updateDurationByPath(tempFile.getAbsolutePath(),
                     retval.duration);
-            RecordDatabase.getInstance().updateSizeByPath(tempFile.getAbsolutePath(),
+            CallBoxManager.getInstance().updateSizeByPath(tempFile.getAbsolutePath(),
                     retval.size);
-            CallRecorder.isActive = true;
+            CallRecorder.isLoading = true;
         } catch (Exception post) {
             Log.e("CallRecorderFile", "ERROR" + post);
             post.printStackTrace();
@@ -333,14 +332,14 @@ public class FileRenamer {
             boolean localAccessToken = AppSettings.getInstance().isDropboxLinked();
 
             fileName = inputFile.getName();
-            CallRecord record = RecordDatabase.getInstance().getRecord(inputFile.getAbsolutePath(), inputFile);
+            RecordingInfo record = CallBoxManager.getInstance().getRecord(inputFile.getAbsolutePath(), inputFile);
 
             // Ignore call that wasn't synced
             if (record.syncStatus != stateUploaded)
                 return;
 
             // Delete from Dropbox
-            if (AppSettings.getInstance().getStorageType() == AppConstants.storageTypeLocal) {
+            if (AppSettings.getInstance().getStorageType() == AppConstants.CLOUD_DROPBOX) {
                 if (localAccessToken && !leaveDropboxCopies) {
                     deleteRemoteRecording(inputFile);
                 }
@@ -361,9 +360,9 @@ public class FileRenamer {
             Thread t = new Thread() {
                 public void run() {
                     deleteDropboxFile(file);
-                    RecordDatabase.getInstance().deleteRecord(file.getAbsolutePath());
+                    CallBoxManager.getInstance().deleteRecord(file.getAbsolutePath());
                     if(CallRecorder.getInstance() != null) {
-                        CallRecorder.getInstance().refreshList();
+                        CallRecorder.getInstance().refreshFromService(0, 0);
                     }
                 }
             };
@@ -419,7 +418,7 @@ public class FileRenamer {
             CrashReporter.log(err_msg);
             RuntimeException e = new RuntimeException("Permission exception");
             CrashReporter.recordException(e);
-            NotificationHelper2.showNotification(context, 6,
+            NotificationHelper.showNotification(context, 6,
                     "Error, callBOX does not have write permission. Please open the app and allow Storage permission.");
             return null;
         }
@@ -519,7 +518,7 @@ public class FileRenamer {
         }
 
         try {
-            CallRecord record = RecordDatabase.getInstance().getRecord(file.getAbsolutePath(), file);
+            RecordingInfo record = CallBoxManager.getInstance().getRecord(file.getAbsolutePath(), file);
             int iSynchStatus2 = record.syncStatus;
             // A file that is not uploaded and not marked pending gets no remote move. When
             // moveMode_ is 0 it is offered to favorites auto-sync instead.
@@ -565,7 +564,7 @@ public class FileRenamer {
         // Reached only after the move is started. The move runs asynchronously, so the row is
         // marked uploaded before its result is known, and early returns and exceptions skip this
         // update.
-        RecordDatabase.getInstance().updateSyncStatusByPath(context,file.getAbsolutePath(), stateUploaded);
+        CallBoxManager.getInstance().updateSyncStatusByPath(context,file.getAbsolutePath(), stateUploaded);
     }
 
     /**
@@ -590,11 +589,11 @@ public class FileRenamer {
             qf.add(tmp.getBytes());
 
             qf.close();
-            RecordDatabase.getInstance().updateSyncStatusByPath(context, tmp, stateQueued);
+            CallBoxManager.getInstance().updateSyncStatusByPath(context, tmp, stateQueued);
             if(queueOnDemand) {
-                GoogleDriveService.start2(context);
+                GoogleDriveService.startUploadService(context);
             } else if (Build.VERSION.SDK_INT < 31) {
-                GoogleDriveService.start2(context);
+                GoogleDriveService.startUploadService(context);
             } else {
                 GoogleDriveWorker.enqueueUpload(context);
             }
@@ -613,7 +612,7 @@ public class FileRenamer {
             qf.add(tmp.getBytes());
 
             qf.close();
-            RecordDatabase.getInstance().updateSyncStatusByPath(context, tmp, stateQueued);
+            CallBoxManager.getInstance().updateSyncStatusByPath(context, tmp, stateQueued);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -625,9 +624,9 @@ public class FileRenamer {
      */
     public boolean queueUpload(File file, String remoteFolder, boolean callgroup) {
         try {
-            if (callgroup && gdriveEnabled && AppSettings.getInstance().getStorageType() == AppConstants.storageTypeGoogleDrive) {
+            if (callgroup && gdriveEnabled && AppSettings.getInstance().getStorageType() == AppConstants.CLOUD_GDRIVE) {
                 queueGDriveUpload(file, true);
-            } else if (callgroup && onedriveEnabled && AppSettings.getInstance().getStorageType() == AppConstants.storageTypeOneDrive) {
+            } else if (callgroup && onedriveEnabled && AppSettings.getInstance().getStorageType() == AppConstants.CLOUD_ONEDRIVE) {
                 queueOneDriveUpload(file);
             } else {
                 if(callgroup) {
@@ -658,27 +657,27 @@ public class FileRenamer {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean localAccessToken = AppSettings.getInstance().isDropboxLinked();
         boolean dropboxAutoSync = prefs.getBoolean("PREF_DROPBOX_AUTO_SYNC", false);
-        int dropboxOptionType = prefs.getInt("PREF_DROPBOX_OPTION_TYPE", AppConstants.dropboxSyncAll);
+        int dropboxOptionType = prefs.getInt("PREF_DROPBOX_OPTION_TYPE", AppConstants.DROPBOX_OPTION_ALL);
         boolean gdriveAutoSync = prefs.getBoolean("PREF_GDRIVE_AUTO_SYNC", false);
-        int gdriveOptionType = prefs.getInt("PREF_GDRIVE_OPTION_TYPE", AppConstants.gdriveSyncAll);
+        int gdriveOptionType = prefs.getInt("PREF_GDRIVE_OPTION_TYPE", AppConstants.GDRIVE_OPTION_ALL);
 
         gdriveEnabled = AppSettings.getInstance().isGdriveLinked();
         sprecordEnabled = AppSettings.getInstance().isSprecordLinked();
         boolean sprecordAutoSync = prefs.getBoolean("PREF_SPRECORD_AUTO_SYNC", false);
-        int sprecordOptionType = prefs.getInt("PREF_SPRECORD_OPTION_TYPE", AppConstants.sprecordSyncAll);
+        int sprecordOptionType = prefs.getInt("PREF_SPRECORD_OPTION_TYPE", AppConstants.SPRECORD_OPTION_ALL);
 
         onedriveEnabled = AppSettings.getInstance().isOnedriveLinked();
         boolean onedriveAutoSync = prefs.getBoolean("PREF_ONEDRIVE_AUTO_SYNC", false);
-        int onedriveOptionType = prefs.getInt("PREF_ONEDRIVE_OPTION_TYPE", AppConstants.onedriveSyncAll);
+        int onedriveOptionType = prefs.getInt("PREF_ONEDRIVE_OPTION_TYPE", AppConstants.ONEDRIVE_OPTION_ALL);
 
-        if (gdriveEnabled && gdriveAutoSync && AppSettings.getInstance().getStorageType() == AppConstants.storageTypeGoogleDrive
-                && gdriveOptionType == AppConstants.gdriveSyncAll) {
+        if (gdriveEnabled && gdriveAutoSync && AppSettings.getInstance().getStorageType() == AppConstants.CLOUD_GDRIVE
+                && gdriveOptionType == AppConstants.GDRIVE_OPTION_ALL) {
             queueGDriveUpload(file, false);
-        } else if (localAccessToken && dropboxAutoSync && AppSettings.getInstance().getStorageType() == AppConstants.storageTypeLocal
-                && dropboxOptionType == AppConstants.dropboxSyncAll) {
+        } else if (localAccessToken && dropboxAutoSync && AppSettings.getInstance().getStorageType() == AppConstants.CLOUD_DROPBOX
+                && dropboxOptionType == AppConstants.DROPBOX_OPTION_ALL) {
             queueUpload(file, "/allcalls", false);
-        } else if (onedriveEnabled && onedriveAutoSync && AppSettings.getInstance().getStorageType() == AppConstants.storageTypeOneDrive
-                && onedriveOptionType == AppConstants.onedriveSyncAll) {
+        } else if (onedriveEnabled && onedriveAutoSync && AppSettings.getInstance().getStorageType() == AppConstants.CLOUD_ONEDRIVE
+                && onedriveOptionType == AppConstants.ONEDRIVE_OPTION_ALL) {
             queueOneDriveUpload(file);
         }
     }

@@ -5,9 +5,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import fingerprint.FingerprintAuth;
-import fingerprint.FingerprintAuthListener;
-import fingerprint.FingerprintFailureReason;
+import fingerprint.FingerprintSensor;
+import fingerprint.FingerprintListener;
+import fingerprint.FingerprintResult;
 
 /**
  * Singleton that runs fingerprint authentication, swaps the icon in one ImageView to show
@@ -76,9 +76,9 @@ public class FingerprintAuthManager {
 
         cancelled = false;
 
-        FingerprintAuth.authenticate(new FingerprintAuthListener() {
+        FingerprintSensor.authenticate(new FingerprintListener() {
             @Override
-            public void onFailure(FingerprintFailureReason reason, boolean fatal, CharSequence message, int errCode, int extra) {
+            public void onFailure(FingerprintResult reason, boolean fatal, CharSequence message, int errCode, int extra) {
                 if (fatal) {
                     // Fatal failures arriving after stopAuthentication are dropped, because
                     // stopAuthentication sets cancelled.
@@ -142,15 +142,15 @@ public class FingerprintAuthManager {
         // Set before cancelling, so a fatal failure delivered afterwards is ignored by the
         // listener.
         cancelled = true;
-        FingerprintAuth.cancel();
+        FingerprintSensor.cancel();
     }
 
     public boolean isAvailable() {
         // Needs both hardware and an enrolled fingerprint. isSupported checks only the hardware.
-        return FingerprintAuth.isHardwareDetected() && FingerprintAuth.hasEnrolledFingerprints();
+        return FingerprintSensor.isHardwarePresent() && FingerprintSensor.isReady();
     }
 
     public boolean isSupported() {
-        return FingerprintAuth.isHardwareDetected();
+        return FingerprintSensor.isHardwarePresent();
     }
 }

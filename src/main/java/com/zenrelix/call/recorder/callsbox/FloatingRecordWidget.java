@@ -113,7 +113,7 @@ public class FloatingRecordWidget {
             recordButton.setOnClickListener(recordClickListener);
             // The initial icon matches the current recording state.
             if (CallBroadcastReceiver.getPhoneListener(context) != null &&
-                    CallBroadcastReceiver.getPhoneListener(context).recordingActive) {
+                    CallBroadcastReceiver.getPhoneListener(context).recordingStarted) {
                 recordButton.setImageResource(R.drawable.stop);
             } else {
                 recordButton.setImageResource(R.drawable.rec_button);
@@ -198,7 +198,7 @@ public class FloatingRecordWidget {
                 // Without a phone listener the click does nothing. The icon is flipped before the
                 // recording call.
                 if (CallBroadcastReceiver.getPhoneListener(context) != null) {
-                    if (CallBroadcastReceiver.getPhoneListener(context).recordingActive) { // stop recording
+                    if (CallBroadcastReceiver.getPhoneListener(context).recordingStarted) { // stop recording
                         recordButton.setImageResource(R.drawable.rec_button);
                         CallBroadcastReceiver.getPhoneListener(context).stopRecording();
                     } else { // start recording

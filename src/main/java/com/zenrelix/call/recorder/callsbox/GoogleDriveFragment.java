@@ -33,12 +33,11 @@ import com.google.android.gms.tasks.Task;
 import java.io.File;
 import java.io.IOException;
 
-import broadcast.BroadcastHelper;
-import debug.DebugConfig;
-import prefs.EditorUtils;
-import queue.QueueFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import prefs.EditorUtil;
+import com.squareup.tape.QueueFile;
 
-public class GoogleDriveFragment extends Fragment implements StatusListener,
+public class GoogleDriveFragment extends Fragment implements RecordingStateListener,
                                                              FragmentPredicate
 {
 	private View rootView = null;
@@ -78,7 +77,7 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 
 	}
 	@Override
-	public void onStatusChanged(int type, int index, int count) {
+	public void onRecordingStatus(int type, int index, int count) {
 	}
 
 	private void signOutGoogle() {
@@ -95,7 +94,7 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 			if (fragmentManager != null) {
 				try {
 					// IllegalStateException is swallowed so a title click cannot crash the screen.
-					fragmentManager.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				} catch (IllegalStateException e) {
 				}
 			}
@@ -139,11 +138,11 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 				case R.id.btn_default_provider:
 					// The toolbar text is updated before the setting on one branch and after it on
 					// the other; both end in the same state.
-					if (AppSettings.getInstance().getCloudProviderId() == AppConstants.storageTypeGoogleDrive) {
+					if (AppSettings.getInstance().getCloudProviderId() == AppConstants.CLOUD_GDRIVE) {
 						updateDefaultProviderUi(false);
-						AppSettings.getInstance().setCloudProviderId(AppConstants.storageTypeLocal);
+						AppSettings.getInstance().setCloudProviderId(AppConstants.CLOUD_DROPBOX);
 					} else {
-						AppSettings.getInstance().setCloudProviderId(AppConstants.storageTypeGoogleDrive);
+						AppSettings.getInstance().setCloudProviderId(AppConstants.CLOUD_GDRIVE);
 						updateDefaultProviderUi(true);
 					}
 					// Any default-provider change also drops the Sprecord link along with its
@@ -162,7 +161,7 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 
 		signedIn = AppSettings.getInstance().isGdriveLinked();
 		autoSyncEnabled = prefs.getBoolean("PREF_GDRIVE_AUTO_SYNC", false);
-		optionType = prefs.getInt("PREF_GDRIVE_OPTION_TYPE", AppConstants.optionTypeAll);
+		optionType = prefs.getInt("PREF_GDRIVE_OPTION_TYPE", AppConstants.GDRIVE_OPTION_ALL);
 		defaultProvider = AppSettings.getInstance().getCloudProviderId();
 	}
 
@@ -178,9 +177,9 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 				AppSettings.getInstance().setWifiOnlyGdrive(isChecked);
 			} else if (buttonView.getId() == R.id.gdrive_sync_favorites) {
 				if (favoritesCheck.isChecked()) {
-					applyOption(2,	AppConstants.optionTypeFavorites);
+					applyOption(2,	AppConstants.GDRIVE_OPTION_FAVORITES);
 				} else {
-					applyOption(2,	AppConstants.optionTypeAll);
+					applyOption(2,	AppConstants.GDRIVE_OPTION_ALL);
 				}
 			}
 		}
@@ -193,21 +192,21 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 	}
 
 	private static void onRevokeComplete(Task task) {
-		if (DebugConfig.ENABLED) {
+		if (DebugFlags.DEBUG) {
 			Log.d("GoogleDriveFragment", "unlink - revokeAccess complete");
 		}
 	}
 
 	private void onSignedIn(GoogleSignInAccount account) {
 
-		if (DebugConfig.ENABLED) {
+		if (DebugFlags.DEBUG) {
 			Log.d("GoogleDriveFragment", "Signed in as " + account.getEmail());
 		}
 
 		// Linking makes Drive the default provider and clears the Sprecord link, like the
 		// default-provider button.
 		signedIn = true;
-		AppSettings.getInstance().setCloudProviderId(AppConstants.storageTypeGoogleDrive);
+		AppSettings.getInstance().setCloudProviderId(AppConstants.CLOUD_GDRIVE);
 		AppSettings.getInstance().setSprecordLinked(false);
 		AppSettings.getInstance().setSprecordUserToken("");
 		AppSettings.getInstance().setSprecordUserEmail("");
@@ -224,7 +223,7 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 	}
 
 	private void onSignOutComplete(Task task) {
-		if (DebugConfig.ENABLED) {
+		if (DebugFlags.DEBUG) {
 			Log.d("GoogleDriveFragment", "unlink - signOut complete");
 		}
 
@@ -253,7 +252,7 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 		wifiOnlyCheck.setEnabled(signedIn);
 
 		favoritesCheck.setEnabled(signedIn);
-		if (optionType == AppConstants.optionTypeFavorites) {
+		if (optionType == AppConstants.GDRIVE_OPTION_FAVORITES) {
 			favoritesCheck.setChecked(true);
 		} else {
 			favoritesCheck.setChecked(false);
@@ -271,7 +270,7 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 		}
 		// Reads the provider from AppSettings each time instead of the cached defaultProvider
 		// field.
-		if (AppSettings.getInstance().getCloudProviderId() == AppConstants.storageTypeGoogleDrive) {
+		if (AppSettings.getInstance().getCloudProviderId() == AppConstants.CLOUD_GDRIVE) {
 			updateDefaultProviderUi(true);
 		} else {
 			updateDefaultProviderUi(false);
@@ -287,7 +286,7 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 		switch (what) {
 			case 2: // sync options
 				editor.putInt("PREF_GDRIVE_OPTION_TYPE", value);
-				EditorUtils.apply(editor);
+				EditorUtil.apply(editor);
 				break;
 
 			case 3: // google drive linking status
@@ -300,7 +299,7 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 				boolean autoSyncEnabled = autoSyncCheck.isChecked();
 				editor.putBoolean("PREF_GDRIVE_AUTO_SYNC",
 						autoSyncEnabled);
-				EditorUtils.apply(editor);
+				EditorUtil.apply(editor);
 				CloudStartJobUtil.updateJob(appContext, autoSyncEnabled);
 			default:
 				break;
@@ -390,7 +389,7 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 		autoSyncCheck.setOnCheckedChangeListener(checkedListener);
 
 		statusReceiver = new SyncStatusReceiver(handler);
-		BroadcastHelper.getInstance(appContext).registerReceiver(statusReceiver,
+		LocalBroadcastManager.getInstance(appContext).registerReceiver(statusReceiver,
 				new IntentFilter(AppConstants.purchaseIntent));
 
 		// Listeners are already attached at this point, so refreshUi below can trigger
@@ -406,7 +405,7 @@ public class GoogleDriveFragment extends Fragment implements StatusListener,
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Shows an interstitial each time this view is torn down.
-		InterstitialController.showAd(CallRecorder.getInstance());
+		ActivityTracker.showAd(CallRecorder.getInstance());
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.zenrelix.call.recorder.callsbox.DebugFlags;
 import prefs.EditorUtil;
-import com.zenrelix.call.recorder.callsbox.QueueFile;
+import com.squareup.tape.QueueFile;
 
 /**
  * Uploads queued recordings to Drive under mycallbox, with allcalls and favorites subfolders, and
@@ -64,7 +64,7 @@ public class GoogleDriveHelper {
      */
     private boolean queueStale = false;
 
-    private GDriveServiceHelper driveService;
+    private DriveApi driveService;
 
     static GoogleDriveHelper getInstance() {
         if (instance == null) {
@@ -83,7 +83,7 @@ public class GoogleDriveHelper {
      */
     void upload(Context context, boolean shutdownOnError, GoogleDriveService service) {
 
-        if (DebugFlags.debugEnabled) {
+        if (DebugFlags.DEBUG) {
             Log.d(TAG, "doGoogleDriveUpload()");
         }
 
@@ -209,26 +209,26 @@ public class GoogleDriveHelper {
      * search switches Drive sync off, as for an unlinked account.
      */
     private void findCallxFolder(Context context, boolean shutdownOnError, GoogleDriveService service) {
-        if (DebugFlags.debugEnabled) {
+        if (DebugFlags.DEBUG) {
             Log.d(TAG, "Starting findVoiceXFolder");
         }
         try {
             callxFolderId = Tasks.await(driveService.findFolderIdAsync("mycallbox", null), 300000, TimeUnit.MILLISECONDS);
             if (callxFolderId != null) {
-                if (DebugFlags.debugEnabled) {
+                if (DebugFlags.DEBUG) {
                     Log.d(TAG, "Found callx folder");
                 }
                 // Saved before the next step, so a later failure does not lose this id.
                 saveFolderId(context, "PREF_CALL_X_FOLDER_DRIVE_ID", callxFolderId);
                 findAllRecordingsFolder(context, shutdownOnError, service);
             } else {
-                if (DebugFlags.debugEnabled) {
+                if (DebugFlags.DEBUG) {
                     Log.d(TAG, "No callx folder");
                 }
                 createCallxFolder(context, shutdownOnError, service);
             }
         } catch (Exception e) {
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG, "Error while searching for callx folder: " + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -256,19 +256,19 @@ public class GoogleDriveHelper {
      * searching.
      */
     private void createCallxFolder(Context context, boolean shutdownOnError, GoogleDriveService service) {
-        if (DebugFlags.debugEnabled) {
+        if (DebugFlags.DEBUG) {
             Log.d(TAG,"createFolders()");
         }
 
         try {
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG,"created mycallbox");
             }
             callxFolderId = Tasks.await(driveService.createFolderAsync("mycallbox", null), 300000, TimeUnit.MILLISECONDS);
             saveFolderId(context, "PREF_CALL_X_FOLDER_DRIVE_ID", callxFolderId);
             createAllCallsFolder(context, shutdownOnError, service);
         } catch (Exception e) {
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG, "Couldn't create mycallbox folder: " + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -292,7 +292,7 @@ public class GoogleDriveHelper {
         try {
             allRecordingsFolderId = Tasks.await(driveService.findFolderIdAsync("allcalls", callxFolderId), 300000, TimeUnit.MILLISECONDS);
             if (allRecordingsFolderId != null) {
-                if (DebugFlags.debugEnabled) {
+                if (DebugFlags.DEBUG) {
                     Log.d(TAG, "found allrecordings");
                 }
                 saveFolderId(context, "PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", allRecordingsFolderId);
@@ -310,7 +310,7 @@ public class GoogleDriveHelper {
             }
 
         } catch (Exception e) {
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG, "Error while searching for allrecordings folder: " + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -328,14 +328,14 @@ public class GoogleDriveHelper {
 
     private void createAllCallsFolder(Context context, boolean shutdownOnError, GoogleDriveService service) {
         try {
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG,"Created allcalls");
             }
             allRecordingsFolderId = Tasks.await(driveService.createFolderAsync("allcalls", callxFolderId), 300000, TimeUnit.MILLISECONDS);
             saveFolderId(context, "PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", allRecordingsFolderId);
             createFavoritesFolder(context, shutdownOnError, service);
         } catch (Exception e) {
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG, "Couldn't create allcalls folder" + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -359,7 +359,7 @@ public class GoogleDriveHelper {
         try {
             favoritesFolderId = Tasks.await(driveService.findFolderIdAsync("favorites", callxFolderId), 300000, TimeUnit.MILLISECONDS);
             if (favoritesFolderId != null) {
-                if (DebugFlags.debugEnabled) {
+                if (DebugFlags.DEBUG) {
                     Log.d(TAG, "found favorites");
                 }
                 saveFolderId(context, "PREF_FAVORITES_FOLDER_DRIVE_ID", favoritesFolderId);
@@ -376,7 +376,7 @@ public class GoogleDriveHelper {
                 }
             }
         } catch (Exception e) {
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG, "Error while searching for favorites folder: " + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -394,14 +394,14 @@ public class GoogleDriveHelper {
 
     private void createFavoritesFolder(Context context, boolean shutdownOnError, GoogleDriveService service) {
         try {
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG,"Created favorites");
             }
             favoritesFolderId = Tasks.await(driveService.createFolderAsync("favorites", callxFolderId), 300000, TimeUnit.MILLISECONDS);
             saveFolderId(context, "PREF_FAVORITES_FOLDER_DRIVE_ID", favoritesFolderId);
             uploadQueuedFiles(context, shutdownOnError, service);
         } catch (Exception e) {
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG, "Couldn't create favorites folder" + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -439,7 +439,7 @@ public class GoogleDriveHelper {
             if (AppSettings.getInstance(context).isWifiOnlyUpload()) {
                 // With Wi-Fi-only upload and no Wi-Fi, the run ends and the entry stays queued for
                 // a later run.
-                if (!AppUtils.isWifiConnected(context)) {
+                if (!ConnectionPolicy.isWifiConnected(context)) {
 
                     uploadRunning = false;
                     if (shutdownOnError) {
@@ -453,7 +453,7 @@ public class GoogleDriveHelper {
                 }
             }
 
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG, "Starting upload to Drive...");
             }
 
@@ -493,7 +493,7 @@ public class GoogleDriveHelper {
                         fileName, fullPath, setFolderId, credential), 1800000, TimeUnit.MILLISECONDS);
                 if (result != null) {
                     if (result.equals("CREATE_FILE_SUCCESS")) {
-                        if (DebugFlags.debugEnabled) {
+                        if (DebugFlags.DEBUG) {
                             Log.d(TAG, "Created a file");
                         }
 
@@ -504,13 +504,13 @@ public class GoogleDriveHelper {
                         AppSettings.getInstance(context).updateUploadState(FILE_UPLOADED);
                         readAndClearQueue(context);
                         try {
-                            Intent intent = new Intent(AppConstants.syncFileChangedIntent);
+                            Intent intent = new Intent(AppConstants.ACTION_SYNC_STATUS);
                             CallRecorder.isLoading = true;
                             intent.putExtra("sync_status", 1);
                             intent.putExtra("position", 1);
                             intent.putExtra("index", 0);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                            if (DebugFlags.debugEnabled) {
+                            if (DebugFlags.DEBUG) {
                                 Log.d(TAG, "Sync finished");
                             }
                         } catch (Exception e) {
@@ -528,13 +528,13 @@ public class GoogleDriveHelper {
                         } catch (InterruptedException ie) {
                             // do nothing
                         }
-                        if (DebugFlags.debugEnabled) {
+                        if (DebugFlags.DEBUG) {
                             Log.d(TAG, "Retry upload");
                         }
                         uploadQueuedFiles(context, shutdownOnError, service);
                     } else {
                         // Any other result string ends the run and leaves the entry queued.
-                        if (DebugFlags.debugEnabled) {
+                        if (DebugFlags.DEBUG) {
                             Log.d(TAG, "Result unknown");
                         }
                         CrashReporter.recordException(new NullPointerException("Result unknown"));
@@ -548,7 +548,7 @@ public class GoogleDriveHelper {
                         }
                     }
                 } else {
-                    if (DebugFlags.debugEnabled) {
+                    if (DebugFlags.DEBUG) {
                         Log.d(TAG, "Result is null");
                     }
                     CrashReporter.recordException(new NullPointerException("Result is null"));
@@ -562,7 +562,7 @@ public class GoogleDriveHelper {
                     }
                 }
             } catch (Exception e) {
-                if (DebugFlags.debugEnabled) {
+                if (DebugFlags.DEBUG) {
                     Log.d(TAG, "Error while trying to create the file: " + e.getMessage());
                 }
                 CrashReporter.log(e.getMessage());
@@ -614,7 +614,7 @@ public class GoogleDriveHelper {
             }
             File queueFile = new File(context.getFilesDir(), QUEUE_FILE_GDRIVE);
             QueueFile qf = new QueueFile(queueFile);
-            byte[] fileNameData = qf.readAll();
+            byte[] fileNameData = qf.peek();
             qf.close();
 
             if (fileNameData != null) {
@@ -647,7 +647,7 @@ public class GoogleDriveHelper {
     private boolean initDriveService(Context context) {
         if (driveService == null) {
             GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(context);
-            if (DebugFlags.debugEnabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d(TAG, "GoogleSignInAccount: " + ((acct != null) ? acct.getAccount() : "null"));
             }
             if (acct == null) {
@@ -663,7 +663,7 @@ public class GoogleDriveHelper {
                             .setApplicationName(context.getString(R.string.in_app_name))
                             .build();
 
-            driveService = new GDriveServiceHelper(googleDriveService);
+            driveService = new DriveApi(googleDriveService);
         }
         return true;
     }
@@ -687,12 +687,12 @@ public class GoogleDriveHelper {
 
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 if (activeNetwork != null && activeNetwork.isConnected()) {
-                    if (DebugFlags.debugEnabled) {
+                    if (DebugFlags.DEBUG) {
                         Log.d(TAG, "Device Online! ");
                     }
                     return true;
                 } else {
-                    if (DebugFlags.debugEnabled) {
+                    if (DebugFlags.DEBUG) {
                         Log.d(TAG, "Device NOT Online sleeping....");
                     }
                 }
@@ -718,7 +718,7 @@ public class GoogleDriveHelper {
         try {
             File queueFile = new File(context.getFilesDir(), QUEUE_FILE_GDRIVE);
             QueueFile qf = new QueueFile(queueFile);
-            byte[] fileNameData = qf.readAll();
+            byte[] fileNameData = qf.peek();
             String fileName = new String(fileNameData);
             qf.clear();
             qf.close();
@@ -741,7 +741,7 @@ public class GoogleDriveHelper {
         try {
             File queueFile = new File(context.getFilesDir(), QUEUE_FILE_GDRIVE);
             QueueFile qf = new QueueFile(queueFile);
-            qf.delete();
+            qf.clear();
             qf.close();
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 
 import com.zenrelix.call.recorder.callsbox.DebugFlags;
-import com.zenrelix.call.recorder.callsbox.QueueFile;
+import com.squareup.tape.QueueFile;
 
 public class GoogleDriveService extends Service {
     private final DriveServiceBinder binder = new DriveServiceBinder();
@@ -90,7 +90,7 @@ public class GoogleDriveService extends Service {
         }
 
         if (AppSettings.getInstance(context).isGoogleDriveWifiOnly()
-                && !AppUtils.isWifiConnected(context)) {
+                && !ConnectionPolicy.isWifiConnected(context)) {
             return;
         }
 

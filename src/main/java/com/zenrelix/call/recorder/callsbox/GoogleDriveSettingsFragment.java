@@ -35,9 +35,8 @@ import com.google.android.gms.tasks.Task;
 import java.io.File;
 import java.io.IOException;
 
-import logging.LogConfig;
-import prefs.PrefsEditor;
-import storage.UploadQueueFile;
+import prefs.EditorUtil;
+import com.squareup.tape.QueueFile;
 
 /**
  * Settings screen for linking a Google Drive account, choosing which recordings sync, and making
@@ -86,7 +85,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
                try {
-                   fragmentManager.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                   fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                }
                catch (IllegalStateException e) {
                }
@@ -110,9 +109,9 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
         } else if (compoundButton.getId() == R.id.gdrive_sync_favorites) {
             // Checked means favorites only; unchecked means all recordings.
             if (favoritesSyncCheck.isChecked()){
-                applyOption(2, AppConstants.SYNC_OPTION_FAVORITES);
+                applyOption(2, AppConstants.GDRIVE_OPTION_FAVORITES);
             } else {
-                applyOption(2, AppConstants.SYNC_OPTION_ALL);
+                applyOption(2, AppConstants.GDRIVE_OPTION_ALL);
             }
         }
     }
@@ -137,11 +136,11 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
                 // Toggles Drive as the default provider. In both directions the initialized flag,
                 // token and folder id are reset, so the next sync starts from an empty state.
                 case R.id.btn_default_provider:
-                    if (AppSettings.getInstance().getCloudProvider() == AppConstants.PROVIDER_GDRIVE) {
+                    if (AppSettings.getInstance().getCloudProvider() == AppConstants.CLOUD_GDRIVE) {
                         updateProviderUi(false);
-                        AppSettings.getInstance().setCloudProvider(AppConstants.PROVIDER_NONE);
+                        AppSettings.getInstance().setCloudProvider(AppConstants.CLOUD_DROPBOX);
                     } else {
-                        AppSettings.getInstance().setCloudProvider(AppConstants.PROVIDER_GDRIVE);
+                        AppSettings.getInstance().setCloudProvider(AppConstants.CLOUD_GDRIVE);
                         updateProviderUi(true);
                     }
                     AppSettings.getInstance().setCloudSyncInitialized(false);
@@ -194,7 +193,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         signedIn = AppSettings.getInstance().isGdriveLinked();
         autoSync = prefs.getBoolean("PREF_GDRIVE_AUTO_SYNC", false);
-        optionType = prefs.getInt("PREF_GDRIVE_OPTION_TYPE", AppConstants.SYNC_OPTION_ALL);
+        optionType = prefs.getInt("PREF_GDRIVE_OPTION_TYPE", AppConstants.GDRIVE_OPTION_ALL);
         providerType = AppSettings.getInstance().getCloudProvider();
     }
 
@@ -221,7 +220,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
         wifiOnlyCheck.setEnabled(signedIn);
 
         favoritesSyncCheck.setEnabled(signedIn);
-        if (optionType == AppConstants.SYNC_OPTION_FAVORITES) {
+        if (optionType == AppConstants.GDRIVE_OPTION_FAVORITES) {
             favoritesSyncCheck.setChecked(true);
         } else {
             favoritesSyncCheck.setChecked(false);
@@ -242,7 +241,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
         // Reads AppSettings again rather than the providerType field, which is not updated when
         // the provider button is toggled.
         int providerType = AppSettings.getInstance().getCloudProvider();
-        if (providerType == AppConstants.PROVIDER_GDRIVE) {
+        if (providerType == AppConstants.CLOUD_GDRIVE) {
             updateProviderUi(true);
         }
         else {
@@ -255,11 +254,11 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
      * applyOption(3) persists that field.
      */
     private void onSignedIn(GoogleSignInAccount googleAccount) {
-        // The account email is logged only when LogConfig.enabled is set.
-        if (LogConfig.enabled) Log.d("GoogleDriveFragment", "Signed in as " + googleAccount.getEmail());
+        // The account email is logged only when DebugFlags.DEBUG is set.
+        if (DebugFlags.DEBUG) Log.d("GoogleDriveFragment", "Signed in as " + googleAccount.getEmail());
 
         signedIn = true;
-        AppSettings.getInstance().setCloudProvider(AppConstants.PROVIDER_GDRIVE);
+        AppSettings.getInstance().setCloudProvider(AppConstants.CLOUD_GDRIVE);
         AppSettings.getInstance().setCloudSyncInitialized(false);
         AppSettings.getInstance().setCloudSyncToken("");
         AppSettings.getInstance().setCloudFolderId("");
@@ -277,7 +276,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
     }
 
     private static void onRevokeComplete(Task<Void> task) {
-        if (LogConfig.enabled) Log.d("GoogleDriveFragment", "unlink - revokeAccess complete");
+        if (DebugFlags.DEBUG) Log.d("GoogleDriveFragment", "unlink - revokeAccess complete");
     }
 
     /**
@@ -285,7 +284,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
      * shown to the user.
      */
     private void onSignOutComplete(Task<Void> task) {
-        if (LogConfig.enabled) Log.d("GoogleDriveFragment", "unlink - signOut complete");
+        if (DebugFlags.DEBUG) Log.d("GoogleDriveFragment", "unlink - signOut complete");
         signInClient.revokeAccess()
                 .addOnCompleteListener(task1 -> GoogleDriveSettingsFragment.onRevokeComplete(task1));
     }
@@ -295,7 +294,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
             // Needs an attached activity for getFilesDir. An IOException is only printed, so link
             // and unlink carry on either way.
             File queueFileDef = new File(getActivity().getFilesDir(), "queue-file-gdrive");
-            UploadQueueFile queueFile = new UploadQueueFile(queueFileDef);
+            QueueFile queueFile = new QueueFile(queueFileDef);
             queueFile.clear();
             queueFile.close();
         } catch (IOException e) {
@@ -313,7 +312,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
         if (opType == 2) {
             optionType = opValue;
             editor.putInt("PREF_GDRIVE_OPTION_TYPE", optionType);
-            PrefsEditor.save(editor);
+            EditorUtil.save(editor);
         }
         else if (opType == 3) {
             AppSettings.getInstance().setGdriveLinked(signedIn);
@@ -324,7 +323,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
         else if (opType == 5) {
             autoSync = autoSyncCheck.isChecked();
             editor.putBoolean("PREF_GDRIVE_AUTO_SYNC", autoSync);
-            PrefsEditor.save(editor);
+            EditorUtil.save(editor);
             CloudStartJobUtil.updateJob(context, autoSync);
         }
     }

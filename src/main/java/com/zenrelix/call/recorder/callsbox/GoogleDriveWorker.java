@@ -15,7 +15,7 @@ import androidx.work.WorkerParameters;
 import java.io.File;
 
 import com.zenrelix.call.recorder.callsbox.DebugFlags;
-import com.zenrelix.call.recorder.callsbox.QueueFile;
+import com.squareup.tape.QueueFile;
 
 public class GoogleDriveWorker extends Worker {
     private final static String LOG_TAG = "GoogleDriveWorker";
@@ -72,7 +72,7 @@ public class GoogleDriveWorker extends Worker {
         }
 
         if (AppSettings.getInstance(context).isGoogleDriveWifiOnly()
-                && !AppUtils.isWifiConnected(context)) {
+                && !ConnectionPolicy.isWifiConnected(context)) {
             return;
         }
 

@@ -21,8 +21,8 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import config.AppSettings;
-import i2.j_2;
+import startup.AppInitializer;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Holds the Google AdMob native ad shown on exit.
@@ -51,7 +51,7 @@ public class GoogleNativeExitAd {
      * Keeps the delivered ad for showAd and marks it loaded.
      */
     private void onAdLoaded(NativeAd ad) {
-        if (AppSettings.DEBUG) {
+        if (DebugFlags.DEBUG) {
             Log.d("GoogleNativeExitAd", "Ad loaded");
         }
         adLoaded = true;
@@ -104,7 +104,7 @@ public class GoogleNativeExitAd {
                 if (iconUri != null) {
                     Glide.with(context)
                             .load(iconUri)
-                            .apply(new RequestOptions().diskCacheStrategy(j_2.c))
+                            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
                             .into((ImageView) adView.getIconView());
                 }
                 adView.getIconView().setVisibility(View.VISIBLE);
@@ -123,10 +123,10 @@ public class GoogleNativeExitAd {
      */
     void loadAd(Context ctx) {
         try {
-            if(ProHelper.getInstance().isAdFree()) {
+            if(AppSettings.getInstance().isAdFree()) {
                 return;
             }
-            if (!InterstitialController.isInstallPeriodOver(ctx)) {
+            if (!ActivityTracker.isInstallPeriodOver(ctx)) {
                 return;
             }
             AppInitializer.initialize();
@@ -147,7 +147,7 @@ public class GoogleNativeExitAd {
             builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    if (AppSettings.DEBUG) {
+                    if (DebugFlags.DEBUG) {
                         Log.d("GoogleNativeExitAd", "Failed to load ad: " + loadAdError.toString());
                     }
                 }
@@ -170,7 +170,7 @@ public class GoogleNativeExitAd {
      */
     void showAd(Context ctx, LayoutInflater inflater, RelativeLayout frame) {
         if (nativeAd != null) {
-            if (AppSettings.DEBUG) {
+            if (DebugFlags.DEBUG) {
                 Log.d("GoogleNativeExitAd", "NativeAd");
             }
             NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.google_exit_ad,

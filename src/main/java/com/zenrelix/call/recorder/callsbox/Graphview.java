@@ -23,7 +23,7 @@ import java.util.Calendar;
  * Draws a seven-day area graph with a tappable numbered circle and date label for each day. Data
  * arrives through onLoaded, and taps are reported through PointClickListener.
  */
-public class Graphview extends View implements StatusListener, LoadListTask.LoadCallback, View.OnTouchListener {
+public class Graphview extends View implements RecordingStateListener, LoadListTask.LoadCallback, View.OnTouchListener {
     Paint areaPaint;
     Paint strokePaint;
 
@@ -331,7 +331,7 @@ public class Graphview extends View implements StatusListener, LoadListTask.Load
     }
 
     @Override
-    public void onStatusChanged(final int newStatus, int playedSeconds, int totalSeconds) {
+    public void onRecordingStatus(final int newStatus, int playedSeconds, int totalSeconds) {
     }
 
     @Override

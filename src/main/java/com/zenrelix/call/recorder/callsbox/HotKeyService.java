@@ -40,18 +40,18 @@ public class HotKeyService extends AccessibilityService {
             }
 
         } else {
-            RecordService.startServiceCompat(this, serviceIntent);
+            RecordService.bindAndStart(this, serviceIntent);
         }
 
     }
 
     private void startRecording() {
-        CallBroadcastReceiver.getRecordingManager(this).startRecording();
+        CallBroadcastReceiver.getPhoneListener(this).startRecording();
         ChatHeadService.getInstance().updateToggleIcon(this);
     }
 
     private void stopRecording() {
-        CallBroadcastReceiver.getRecordingManager(this).stopRecording();
+        CallBroadcastReceiver.getPhoneListener(this).stopRecording();
         ChatHeadService.getInstance().updateToggleIcon(this);
     }
 
@@ -95,7 +95,7 @@ public class HotKeyService extends AccessibilityService {
                     upKeyIndex = 0;
 
                     // start recording
-                    if (RecordingManager.inCall) {
+                    if (CallStateListener.inCall) {
                         Log.d("HotKeyService", "START RECORDING!");
                         startRecording();
                     } else {
@@ -111,7 +111,7 @@ public class HotKeyService extends AccessibilityService {
                     downKeyIndex = 0;
                     Log.d("HotKeyService", "STOP RECORDING!");
                     // stop recording
-                    if (RecordingManager.inCall) {
+                    if (CallStateListener.inCall) {
                         Log.d("HotKeyService", "STOP RECORDING!");
                         stopRecording();
                     } else {
@@ -166,9 +166,9 @@ public class HotKeyService extends AccessibilityService {
         super.onCreate();
         if(this != null) {
             // Read once at creation into a static flag shared by all code.
-            hotKeysEnabled = AppPreferences.getInstance(this).isHotKeysEnabled();
+            hotKeysEnabled = AppSettings.getInstance(this).isHotKeysEnabled();
         } else {
-            CrashLogger.log(new NullPointerException("Context is null"));
+            CrashReporter.recordException(new NullPointerException("Context is null"));
         }
     }
 }

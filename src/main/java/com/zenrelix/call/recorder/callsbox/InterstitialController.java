@@ -8,8 +8,7 @@ import android.util.Log;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import config.DebugConfig;
-import prefs.EditorUtils;
+import prefs.EditorUtil;
 
 /**
  * Shared static state: at most one loaded ad, with adShowing guarding against showing twice.
@@ -19,7 +18,7 @@ public class InterstitialController {
     public static boolean adShowing = false;
 
     public static void clearAds2() {
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d("InterstitialController", "Interstitial clearAds()");
         }
         adShowing = false;
@@ -38,7 +37,7 @@ public class InterstitialController {
             installDate = System.currentTimeMillis();
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putLong("instaled_date_key", installDate);
-            EditorUtils.apply(editor);
+            EditorUtil.apply(editor);
         }
         // 24*60*60*1000 = 86,400,000 ms, which fits in an int.
         long showTime = installDate + 24 * 60 * 60 * 1000;
@@ -81,7 +80,7 @@ public class InterstitialController {
                     "period_interstitial_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putLong("last_run_date_key", System.currentTimeMillis());
-            EditorUtils.apply(editor);
+            EditorUtil.apply(editor);
         } catch (Exception e) {
             Log.e("InterstitialController", "putLastRunDate err", e);
         }
@@ -103,7 +102,7 @@ public class InterstitialController {
             installDate = System.currentTimeMillis();
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putLong("instaled_date_key", installDate);
-            EditorUtils.apply(editor);
+            EditorUtil.apply(editor);
         }
         long showTime = installDate + 24 * 60 * 60 * 1000;
         return System.currentTimeMillis() >= showTime;
@@ -120,25 +119,25 @@ public class InterstitialController {
     }
 
     public static void showAd(Activity activity) {
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d("InterstitialController", "Interstitial show called, interstitial = "
                     + interstitialAd);
         }
         if (adShowing) {
-            if (DebugConfig.enabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d("InterstitialController", "Interstitial showCalled = true");
             }
             return;
         }
         if (AppSettings.getInstance().isPremiumUser()) {
-            if (DebugConfig.enabled) {
+            if (DebugFlags.DEBUG) {
                 Log.d("InterstitialController", "Interstitial isPremium = true");
             }
             return;
         }
         try {
             if (!canShowAd(activity.getApplicationContext())) {
-                if (DebugConfig.enabled) {
+                if (DebugFlags.DEBUG) {
                     Log.d("InterstitialController", "Interstitial isInterstitialAllowedtoShow = false");
                 }
                 return;

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
-import config.DebugConfig;
 
 /**
  * Keeps the controller flags in step with the full-screen ad, and holds the load callback to
@@ -20,7 +19,7 @@ class InterstitialFullScreenCallback extends FullScreenContentCallback {
 
     @Override
     public void onAdDismissedFullScreenContent() {
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d("InterstitialController", "The ad was dismissed.");
         }
         InterstitialController.adShowing = false;
@@ -31,7 +30,7 @@ class InterstitialFullScreenCallback extends FullScreenContentCallback {
 
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d("InterstitialController", "The ad failed to show.");
         }
         InterstitialController.adShowing = false;
@@ -41,7 +40,7 @@ class InterstitialFullScreenCallback extends FullScreenContentCallback {
     public void onAdShowedFullScreenContent() {
         // Dropping the reference once shown keeps the same ad from being shown again.
         InterstitialController.interstitialAd = null;
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d("InterstitialController", "The ad was shown.");
         }
         InterstitialController.adShowing = true;

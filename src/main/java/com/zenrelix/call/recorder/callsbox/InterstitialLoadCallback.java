@@ -8,7 +8,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import config.DebugConfig;
 
 /**
  * Publishes a loaded ad to the controller's static field. A failed load clears it, so showAd does
@@ -20,7 +19,7 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d("InterstitialController", "Interstitial ad FAILED to load, error message: " + loadAdError.getMessage());
         }
         InterstitialController.interstitialAd = null;
@@ -29,7 +28,7 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback {
     @Override
     public void onAdLoaded(InterstitialAd interstitial) {
         InterstitialController.interstitialAd = interstitial;
-        if (DebugConfig.enabled) {
+        if (DebugFlags.DEBUG) {
             Log.d("InterstitialController", "onAdLoaded");
         }
         // Passes itself so a dismissal reloads with this context and request.

@@ -6,11 +6,11 @@ import android.os.AsyncTask;
 public class LoadRecordTask extends AsyncTask <Void, Void, RecordingInfo>{
     RecordingInfo info;
     Context context;
-    private CallRecordViewHolder holder;
+    private CallRowViewHolder holder;
     int position;
     CallListAdapter listener;
 
-    public LoadRecordTask(CallRecordViewHolder holder, int position, RecordingInfo info, Context context, CallListAdapter listener){
+    public LoadRecordTask(CallRowViewHolder holder, int position, RecordingInfo info, Context context, CallListAdapter listener){
 
         this.holder = holder;
         this.position = position;
@@ -20,9 +20,9 @@ public class LoadRecordTask extends AsyncTask <Void, Void, RecordingInfo>{
     }
     @Override
     protected RecordingInfo doInBackground(Void... voids) {
-        RecordingInfo resultInfo = RecordDatabase.getInstance().fillContactInfo(info);
+        RecordingInfo resultInfo = CallDataManager.getInstance().fillContactInfo(info);
         info = resultInfo;
-        info.loaded = true;
+        info.isLoaded = true;
         return resultInfo;
     }
 
@@ -32,7 +32,7 @@ public class LoadRecordTask extends AsyncTask <Void, Void, RecordingInfo>{
         // The holder may have been recycled for another row while loading. Fill it only if it is
         // still bound to the same position.
         if (holder.getBindingAdapterPosition() == position){
-            listener.fillRow(info, holder, context);
+            listener.fillRowData(info, holder, context);
         }
     }
 }

@@ -3,33 +3,33 @@ package com.zenrelix.call.recorder.callsbox;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import api.ApiClient;
-import model.LoadResult;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DeleteResult;
 
 /**
  * Fetches one path in the background and reports the outcome to the callback on the main thread.
  */
-class LoadTask extends AsyncTask<String, Void, LoadResult> {
+class LoadTask extends AsyncTask<String, Void, DeleteResult> {
 
-	private final ApiClient source;
+	private final DbxClientV2 source;
 	private final LoadCallback callback;
 	private final Context context;
 	
 	private Exception error;
 
-	LoadTask(Context context, ApiClient source, LoadCallback callback) {
+	LoadTask(Context context, DbxClientV2 source, LoadCallback callback) {
 		this.context = context;
 		this.source = source;
 		this.callback = callback;
 	}
 	
 	@Override
-	protected LoadResult doInBackground(String... params) {
+	protected DeleteResult doInBackground(String... params) {
 		String path = params[0];
-		LoadResult result;
+		DeleteResult result;
 		
 		try {
-			result = source.getService().fetch(path);
+			result = source.files().deleteV2(path);
 		} catch (Exception e) {
 			this.error = e;
 			e.printStackTrace();
@@ -39,7 +39,7 @@ class LoadTask extends AsyncTask<String, Void, LoadResult> {
 	}
 
 	@Override
-	protected void onPostExecute(LoadResult result) {
+	protected void onPostExecute(DeleteResult result) {
 		super.onPostExecute(result);
 
 		if(callback == null) {

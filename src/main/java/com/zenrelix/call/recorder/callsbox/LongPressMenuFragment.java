@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.q1_2;
+import androidx.core.app.ShareCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -33,7 +33,7 @@ public class LongPressMenuFragment extends Fragment {
     private String phone;
     private String destFolder;
     private String date;
-    private RecFileData recFileData;
+    private RecordingInfo recFileData;
     private int index;
     private int position;
     RecordingFileManager fileManager;
@@ -70,7 +70,7 @@ public class LongPressMenuFragment extends Fragment {
     /**
      * These argument keys must match the ones read in onCreateView and onActivityCreated.
      */
-    public static LongPressMenuFragment newInstance(int index, int position, RecFileData rec, String filename, String fullpath, String folder, String destFolder, String phone, String date) {
+    public static LongPressMenuFragment newInstance(int index, int position, RecordingInfo rec, String filename, String fullpath, String folder, String destFolder, String phone, String date) {
         LongPressMenuFragment fragment = new LongPressMenuFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
@@ -122,7 +122,7 @@ public class LongPressMenuFragment extends Fragment {
                 }
 
                 // update details
-                RecordingItem fileData = (RecordingItem) RecordingRepository.getInstance().getList(index).get(0);
+                RecordingItem fileData = (RecordingItem) RecordingRegistry.getInstance().getList(index).get(0);
                 fileInfoText.setText(fileData.label);
             }
         } catch (Exception e) {
@@ -141,9 +141,9 @@ public class LongPressMenuFragment extends Fragment {
         @Override
         public void onClick(View v) {
             try {
-                int count = RecordingRepository.getInstance().getList(index).size();
+                int count = RecordingRegistry.getInstance().getList(index).size();
                 for (int idx = 0; idx < count; idx++) {
-                    RecordingItem item = (RecordingItem) RecordingRepository.getInstance().getList(index).get(idx);
+                    RecordingItem item = (RecordingItem) RecordingRegistry.getInstance().getList(index).get(idx);
                     File fdelete = new File(item.number + "/" + item.title);
 
                     fileManager.deleteFile(fdelete);
@@ -168,37 +168,37 @@ public class LongPressMenuFragment extends Fragment {
         public void onClick(View v) {
             PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             boolean isLinked = AppSettings.getInstance().isDropboxLinked();
-            if (AppSettings.getInstance().getSyncTarget() == AppConstants.cloudDropbox && !isLinked) {
+            if (AppSettings.getInstance().getSyncTarget() == AppConstants.CLOUD_DROPBOX && !isLinked) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.not_linked, Toast.LENGTH_LONG).show();
                 return;
             }
 
             isLinked = AppSettings.getInstance().isGdriveLinked();
-            if (AppSettings.getInstance().getSyncTarget() == AppConstants.cloudGdrive && !isLinked) {
+            if (AppSettings.getInstance().getSyncTarget() == AppConstants.CLOUD_GDRIVE && !isLinked) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.gdrive_not_linked, Toast.LENGTH_LONG).show();
                 return;
             }
 
             isLinked = AppSettings.getInstance().isOnedriveLinked();
-            if (AppSettings.getInstance().getSyncTarget() == AppConstants.cloudOnedrive && !isLinked) {
+            if (AppSettings.getInstance().getSyncTarget() == AppConstants.CLOUD_ONEDRIVE && !isLinked) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.onedrive_not_linked, Toast.LENGTH_LONG).show();
                 return;
             }
 
             isLinked = AppSettings.getInstance().isSprecordLinked();
-            if (AppSettings.getInstance().getSyncTarget() == AppConstants.cloudSprecord && !isLinked) {
+            if (AppSettings.getInstance().getSyncTarget() == AppConstants.CLOUD_SPRECORD && !isLinked) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.sprecord_not_linked, Toast.LENGTH_LONG).show();
                 return;
             }
 
             int count = 0;
             try {
-                count = RecordingRepository.getInstance().getList(index).size();
+                count = RecordingRegistry.getInstance().getList(index).size();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             for (int idx = 0; idx < count; idx++) {
-                RecordingItem item = (RecordingItem) RecordingRepository.getInstance().getList(index).get(idx);
+                RecordingItem item = (RecordingItem) RecordingRegistry.getInstance().getList(index).get(idx);
                 File fupload = new File(item.number + "/" + item.title);
                 fileManager.uploadToDropbox(fupload, item.number, true);
             }
@@ -211,14 +211,14 @@ public class LongPressMenuFragment extends Fragment {
         @Override
         public void onClick(View v) {
             try {
-                q1_2 builder = q1_2.c(getActivity())
-                        .g(getString(R.string.share_signature))
-                        .f(getString(R.string.share_email_subject))
-                        .h("audio/*");
+                ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity())
+                        .setText(getString(R.string.share_signature))
+                        .setSubject(getString(R.string.share_email_subject))
+                        .setType("audio/*");
 
-                int count = RecordingRepository.getInstance().getList(index).size();
+                int count = RecordingRegistry.getInstance().getList(index).size();
                 for (int idx = 0; idx < count; idx++) {
-                    RecordingItem item = (RecordingItem) RecordingRepository.getInstance().getList(index).get(idx);
+                    RecordingItem item = (RecordingItem) RecordingRegistry.getInstance().getList(index).get(idx);
 
 
                     Uri uri = null;
@@ -229,15 +229,15 @@ public class LongPressMenuFragment extends Fragment {
                         uri = Uri.parse("file://" + item.number + "/" + item.title);
                     }
 
-                    builder.a(uri);
+                    builder.addStream(uri);
                 }
 
 
-                Intent shareIntent = builder.d();
+                Intent shareIntent = builder.getIntent();
                 startActivityForResult(Intent.createChooser(shareIntent, ""), 12345);
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorReporter.report(e);
+                CrashReporter.recordException(e);
             }
 
         }
@@ -253,17 +253,17 @@ public class LongPressMenuFragment extends Fragment {
         @Override
         public void onClick(View v) {
             try {
-                int count = RecordingRepository.getInstance().getList(index).size();
+                int count = RecordingRegistry.getInstance().getList(index).size();
 
                 FragmentActivity curAct = getActivity();
                 for (int idx = 0; idx < count; idx++) {
-                    RecordingItem item = (RecordingItem) RecordingRepository.getInstance().getList(index).get(idx);
+                    RecordingItem item = (RecordingItem) RecordingRegistry.getInstance().getList(index).get(idx);
 
                     File source = new File(item.number + "/" + item.title);
                     File dest = new File(item.contactName + "/" + item.title);
                     boolean success = source.renameTo(dest);
                     if (success) {
-                        EventLogger.getInstance().updatePath(curAct, source.getAbsolutePath(), dest.getAbsolutePath(), false, null);
+                        CallDataManager.getInstance().updatePath(curAct, source.getAbsolutePath(), dest.getAbsolutePath(), false, null);
 
                         fileManager.handleRecordingMove(source, dest, index, false);
                     }
@@ -288,7 +288,7 @@ public class LongPressMenuFragment extends Fragment {
             intent.putExtra("file", fullPath);
             intent.putExtra("name", filename);
             intent.putExtra("folder", folder);
-            startActivityForResult(intent, CallRecorder.NEW_NOTE_REQUEST_CODE);
+            startActivityForResult(intent, CallRecorder.noteRequest);
         }
     };
 
@@ -302,7 +302,7 @@ public class LongPressMenuFragment extends Fragment {
             intent.setClass(getActivity(), SelectContactActivity.class);
             intent.putExtra("file", fullPath);
 
-            startActivityForResult(intent, CallRecorder.SELECT_CONTACT_REQUEST_CODE);
+            startActivityForResult(intent, CallRecorder.longpressRequest);
         }
     };
 
@@ -333,7 +333,7 @@ public class LongPressMenuFragment extends Fragment {
         date = getArguments().getString("date");
         position = getArguments().getInt("position");
         recFileData = getArguments().getParcelable("recfiledata");
-        fileManager.init(phone, "", index, position);
+        fileManager.setRecordingInfo(phone, "", index, position);
 
         updateSelection(1);
     }

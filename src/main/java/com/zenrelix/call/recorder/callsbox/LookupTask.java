@@ -3,36 +3,36 @@ package com.zenrelix.call.recorder.callsbox;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import api.LookupApi;
-import model.LookupResult;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DeleteResult;
 
 /**
  * Runs the lookup on a background thread and reports the outcome to the callback.
  */
-class LookupTask extends AsyncTask<String, Void, LookupResult> {
+class LookupTask extends AsyncTask<String, Void, DeleteResult> {
 
     public interface LookupCallback {
         void onSuccess();
         void onError(Exception e);
     }
 
-    private final LookupApi api;
+    private final DbxClientV2 api;
     private final Context context;
     private final LookupCallback callback;
     private Exception error;
 
-    LookupTask(Context context, LookupApi api, LookupCallback callback) {
+    LookupTask(Context context, DbxClientV2 api, LookupCallback callback) {
         this.context = context;
         this.api = api;
         this.callback = callback;
     }
 
     @Override
-    protected LookupResult doInBackground(String... params) {
+    protected DeleteResult doInBackground(String... params) {
         // Only the first parameter is used as the phone number.
         String phone = params[0];
         try {
-            return api.getService().lookup(phone);
+            return api.files().deleteV2(phone);
         } catch (Exception e) {
             error = e;
             e.printStackTrace();
@@ -41,7 +41,7 @@ class LookupTask extends AsyncTask<String, Void, LookupResult> {
     }
 
     @Override
-    protected void onPostExecute(LookupResult result) {
+    protected void onPostExecute(DeleteResult result) {
         super.onPostExecute(result);
         if (callback == null) {
             return;

@@ -19,8 +19,8 @@ public class MaxLinearLayout extends LinearLayout {
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxLinearLayout);
         // Index 1 is read as the width limit and index 0 as the height limit.
-        maxWidth = a.getDimensionPixelSize(1, Integer.MAX_VALUE);
-        maxHeight = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        maxWidth = a.getDimensionPixelSize(R.styleable.MaxLinearLayout_maxWidth, Integer.MAX_VALUE);
+        maxHeight = a.getDimensionPixelSize(R.styleable.MaxLinearLayout_maxHeight, Integer.MAX_VALUE);
         a.recycle();
     }
 

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import prefs.EditorUtil;
 
 /**
@@ -175,7 +175,7 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
                     spaceUsed = spaceUsed + file.length();
                 }
             }
-            String formattedValue = AppUtils.formatFileSize((long)spaceUsed, true);
+            String formattedValue = ConnectionPolicy.formatFileSize((long)spaceUsed, true);
             spaceOccupiedText.setText(formattedValue);
 
             if (list != null) {
@@ -186,7 +186,7 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
 
             float possibleUsage = getAvailableBytes();
 
-            AppUtils.formatFileSize((long) possibleUsage, true);
+            ConnectionPolicy.formatFileSize((long) possibleUsage, true);
 
             float totalSpace = spaceUsed + getAvailableBytes();
             // Percentage of used space over used plus free. For example, 2 GB used and 8 GB free
@@ -277,7 +277,7 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
             FragmentManager fm = getFragmentManager();
             if (fm != null) {
                 try {
-                    fm.Y0(null, 1);
+                    fm.popBackStack(null, 1);
                 } catch (IllegalStateException ex) {
                 }
             }
@@ -389,10 +389,10 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
         memoryLimitCheck = (CheckBox) rootView.findViewById(R.id.memory_limit_check);
         cleanupButton = (Button) rootView.findViewById(R.id.btn_cleanup);
         frontProgress = (SemiCircleProgressBarView) rootView.findViewById(R.id.progressfront);
-        frontProgress.setDrawable(R.drawable.circle_front);
+        frontProgress.setProgressImage(R.drawable.circle_front);
 
         backProgress = (SemiCircleProgressBarView) rootView.findViewById(R.id.progressback);
-        backProgress.setDrawable(R.drawable.circle_back);
+        backProgress.setProgressImage(R.drawable.circle_back);
         // The back gauge is always drawn in full. Only the front gauge is clipped to the usage
         // percentage.
         backProgress.setClipping(100);
@@ -450,10 +450,10 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
     }
 
     private void sendSyncBroadcast() {
-        Intent bintent = new Intent(AppConstants.syncFileChangedIntent);
+        Intent bintent = new Intent(AppConstants.ACTION_SYNC_STATUS);
         bintent.putExtra("sync_status", 4);
         bintent.putExtra("index", 0);
-        LocalBroadcast.getInstance(appContext).sendBroadcast(bintent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(bintent);
     }
 
     // mod: 1 use limit flag, 2 limit type, 3 file number, 4 file size, 5 file date
@@ -490,7 +490,7 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
     public void onDestroyView() {
         super.onDestroyView();
         // An interstitial is requested every time this screen's view is destroyed.
-        InterstitialController.showAd(CallRecorder.getInstance());
+        ActivityTracker.showAd(CallRecorder.getInstance());
     }
 
     @Override
@@ -527,7 +527,7 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
     private View rootView = null;
     boolean isProcessing = false;
     private Handler handler = new WeakHandler(this);
-    private AdStatusReceiver listener = null;
+    private SyncStatusReceiver listener = null;
     boolean resumed = true;
 
 }

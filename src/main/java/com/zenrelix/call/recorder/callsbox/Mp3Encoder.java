@@ -47,7 +47,7 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
         // longer buffer throws inside arraycopy and those samples are dropped.
         allocateBuffers(partLengthInFrames);
 
-        encoder = new Encoder.a_2(sampleRate, 1, sampleRate, this.channels).k();
+        encoder = new Encoder.Builder(sampleRate, 1, sampleRate, this.channels).create();
 
         // Allocate 7200 bytes more than 1.25 times the input buffer to be on the safe side
         mp3Buffer = new byte[(int) (partLengthInFrames * 2 * 1.25 + 7200.0)];
@@ -65,7 +65,7 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
             start();
         } catch (java.lang.OutOfMemoryError e) {
             // Let's not crash the app when there's no memory
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 
@@ -79,7 +79,7 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
             }
         } catch (java.lang.OutOfMemoryError e) {
             // Let's not crash the app when there's no memory
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 
@@ -106,7 +106,7 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
             }
         } catch (java.lang.OutOfMemoryError e) {
             // Let's not crash the app when there's no memory
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
             while (running) {
                 AudioChunk chunk = (AudioChunk) filledBuffers.poll();
                 if (chunk != null) {
-                    encResult = encoder.b(chunk.samples, chunk.samples, chunk.length, mp3Buffer);
+                    encResult = encoder.encode(chunk.samples, chunk.samples, chunk.length, mp3Buffer);
                     if (encResult < 0) {
                         Log.e("CallRecorder", "Encoder failed to encode");
                         break;
@@ -135,8 +135,8 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
                                 outputStream.write(mp3Buffer, 0, encResult);
                             } catch (IOException e) {
                                 Log.e("CallRecorder", "Error writing to mp3 file", e);
-                                ErrorReporter.log("Error writing to mp3 file");
-                                ErrorReporter.recordException(e);
+                                CrashReporter.log("Error writing to mp3 file");
+                                CrashReporter.recordException(e);
                                 showErrorNotification();
                             }
                         }
@@ -149,12 +149,12 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
                 }
             }
         } catch (java.lang.OutOfMemoryError e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             // The finally block still runs finishEncoding after this return.
             return;
         } catch (Exception e) {
-            ErrorReporter.log("Audio IN writedata general Exception");
-            ErrorReporter.recordException(e);
+            CrashReporter.log("Audio IN writedata general Exception");
+            CrashReporter.recordException(e);
             e.printStackTrace();
         } finally {
             finishEncoding();
@@ -177,13 +177,13 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
         try {
             // Flushes the encoder's remaining output before the stream is closed, since writing
             // after close would fail.
-            int bytesWritten = encoder.c(mp3Buffer);
+            int bytesWritten = encoder.flush(mp3Buffer);
 
             if (bytesWritten != 0) {
                 outputStream.write(mp3Buffer, 0, bytesWritten);
             }
             outputStream.close();
-            encoder.a();
+            encoder.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,11 +196,11 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
             final int ERROR_NOTIFICATION_ID = 3;
             Context context = CallRecorderApp.getInstance();
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            androidx.core.app.w_2.e_2 builder = new androidx.core.app.w_2.e_2(context, "channel_03") // builder constructor
-                    .u(context.getString(R.string.callsBOX_error)) // Notification title
-                    .t(context.getString(R.string.memory_full)) //Notification message
-                    .J(R.drawable.icon);
-            Notification notification = builder.c();
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "channel_03") // builder constructor
+                    .setContentTitle(context.getString(R.string.callsBOX_error)) // Notification title
+                    .setContentText(context.getString(R.string.memory_full)) //Notification message
+                    .setSmallIcon(R.drawable.icon);
+            Notification notification = builder.build();
             mNotificationManager.notify(ERROR_NOTIFICATION_ID, notification);
         } catch (Exception e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * onAudioData copies PCM into pooled buffers on the caller's thread, and run() encodes them to MP3
  * on this thread. Buffers cycle between freeQueue and filledQueue, so recording allocates nothing.
  */
-public class Mp3EncoderThread extends Thread implements AudioWriter {
+public class Mp3EncoderThread extends Thread implements AudioRecordListener {
     Encoder encoder = null;
     int sampleRate = 0;
     int channels = 0;
@@ -36,25 +36,25 @@ public class Mp3EncoderThread extends Thread implements AudioWriter {
             // queueDepth + 1 gives 6 buffers: 5 waiting plus one being encoded. An out-of-memory
             // error stops the loop early, leaving fewer buffers.
             for (int i = 0; i < queueDepth + 1; i++) {
-                PcmBuffer buf = new PcmBuffer();
-                buf.data = new short[inputSize];
-                buf.size = 0;
+                AudioChunk buf = new AudioChunk();
+                buf.samples = new short[inputSize];
+                buf.length = 0;
                 freeQueue.add(buf);
             }
         } catch (OutOfMemoryError e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 
     private void finishEncoding() {
         try {
             // flush the remaining encoded data
-            int outputSize = encoder.c(mp3Buffer);
+            int outputSize = encoder.flush(mp3Buffer);
             if (outputSize != 0) {
                 output.write(mp3Buffer, 0, outputSize);
             }
             output.close();
-            encoder.a();
+            encoder.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -71,11 +71,11 @@ public class Mp3EncoderThread extends Thread implements AudioWriter {
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context, "channel_03")
-                            .u(mssg)
-                            .t(status)
-                            .J(R.drawable.icon);
+                            .setContentTitle(mssg)
+                            .setContentText(status)
+                            .setSmallIcon(R.drawable.icon);
 
-            Notification n = notificationBuilder.c();
+            Notification n = notificationBuilder.build();
             // ID 3 is shared with the playback notification, so this replaces it.
             nMgr.notify(3, n);
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class Mp3EncoderThread extends Thread implements AudioWriter {
         filledQueue = new ConcurrentLinkedQueue();
         freeQueue = new ConcurrentLinkedQueue();
         preallocateBuffers(minBufsize);
-        encoder = new Encoder.a_2(this.sampleRate, 1, this.sampleRate, this.channels).k();
+        encoder = new Encoder.Builder(this.sampleRate, 1, this.sampleRate, this.channels).create();
         // Worst case output size: 1.25 * number of input samples + 7200
         int mp3Size = (int) (1.25 * minBufsize * 2 + 7200);
         // For minBufsize 4096, this is 1.25 * 8192 + 7200 = 17440 bytes.
@@ -107,7 +107,7 @@ public class Mp3EncoderThread extends Thread implements AudioWriter {
         try {
             start();
         } catch (OutOfMemoryError e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 
@@ -131,14 +131,14 @@ public class Mp3EncoderThread extends Thread implements AudioWriter {
         }
 
         try {
-            PcmBuffer buffer = (PcmBuffer) freeQueue.poll();
+            AudioChunk buffer = (AudioChunk) freeQueue.poll();
             if (buffer != null) {
-                System.arraycopy(data, 0, buffer.data, 0, size);
-                buffer.size = size;
+                System.arraycopy(data, 0, buffer.samples, 0, size);
+                buffer.length = size;
                 // When 5 buffers are already waiting, the oldest is recycled unencoded, so audio
                 // is lost instead of memory growing.
                 if (filledQueue.size() >= queueDepth) {
-                    PcmBuffer discardBuffer = (PcmBuffer) filledQueue.poll();
+                    AudioChunk discardBuffer = (AudioChunk) filledQueue.poll();
                     freeQueue.add(discardBuffer);
                 }
                 filledQueue.add(buffer);
@@ -147,7 +147,7 @@ public class Mp3EncoderThread extends Thread implements AudioWriter {
                 Log.d("CallRecorder", "Store queue is empty");
             }
         } catch (OutOfMemoryError e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,9 +159,9 @@ public class Mp3EncoderThread extends Thread implements AudioWriter {
         running = true;
         try {
             while (running) {
-                PcmBuffer buffer = (PcmBuffer) filledQueue.poll();
+                AudioChunk buffer = (AudioChunk) filledQueue.poll();
                 if (buffer != null) {
-                    int outputSize = encoder.b(buffer.data, buffer.data, buffer.size, mp3Buffer);
+                    int outputSize = encoder.encode(buffer.samples, buffer.samples, buffer.length, mp3Buffer);
                     // A negative result ends the thread, and the finally block still flushes and
                     // closes the file.
                     if (outputSize < 0) {
@@ -172,8 +172,8 @@ public class Mp3EncoderThread extends Thread implements AudioWriter {
                             output.write(mp3Buffer, 0, outputSize);
                         } catch (IOException e) {
                             Log.e("CallRecorder", "Error writing to mp3 file", e);
-                            ErrorReporter.log("Error writing to mp3 file");
-                            ErrorReporter.recordException(e);
+                            CrashReporter.log("Error writing to mp3 file");
+                            CrashReporter.recordException(e);
                             showMemoryError();
                         }
                     }
@@ -185,10 +185,10 @@ public class Mp3EncoderThread extends Thread implements AudioWriter {
                 }
             }
         } catch (OutOfMemoryError e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         } catch (Exception e) {
-            ErrorReporter.log("Audio IN writedata general Exception");
-            ErrorReporter.recordException(e);
+            CrashReporter.log("Audio IN writedata general Exception");
+            CrashReporter.recordException(e);
             e.printStackTrace();
         } finally {
             // This runs on every exit path, so the file is always flushed and closed.

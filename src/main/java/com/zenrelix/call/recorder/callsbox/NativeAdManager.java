@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.zenrelix.call.recorder.callsbox.DebugFlags;
+import startup.AppInitializer;
 
 /**
  * Process-wide cache of up to three prefetched native ads. Fetching continues one ad at a time
@@ -133,7 +134,7 @@ public class NativeAdManager {
         }
         Intent intent = new Intent(AppConstants.nativeAdsListLoadedIntent);
         intent.putExtra("ad_status_change", 1);
-        q0.a_2.b(CallRecorderApp.getAppContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(CallRecorderApp.getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -176,7 +177,7 @@ public class NativeAdManager {
         if (AppSettings.getSettings().isAdsDisabled()) {
             return;
         }
-        if (!InterstitialController.isInstallPeriodOver(context)) {
+        if (!ActivityTracker.isInstallPeriodOver(context)) {
             return;
         }
         if (loading) {

@@ -55,7 +55,7 @@ public class NativeAudioRecord {
             return;
         }
         try {
-            Native.c(context, audioRecord);
+            Native.startCapture(context, audioRecord);
         } catch (UnsatisfiedLinkError exception) {
             CrashReporter.recordException(exception);
         }
@@ -66,7 +66,7 @@ public class NativeAudioRecord {
             return;
         }
         try {
-            Native.e(context, audioRecord);
+            Native.pollCapture(context, audioRecord);
         } catch (UnsatisfiedLinkError ule) {
             ule.printStackTrace();
             CrashReporter.recordException(ule);
@@ -80,7 +80,7 @@ public class NativeAudioRecord {
 
     private void releaseNativeFix() {
         try {
-            Native.f();
+            Native.init();
         } catch (UnsatisfiedLinkError ule) {
             ule.printStackTrace();
             CrashReporter.recordException(ule);

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.util.Log;
 import android.util.TypedValue;
 
-import config.DebugConfig;
 
 /**
  * Static helpers for connectivity, time formatting, sizes and dp conversion.
@@ -35,7 +34,7 @@ public class NetworkUtils {
                 wifiConnected = capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)  &&
                         capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)  &&
                         capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
-                if (DebugConfig.enabled) {
+                if (DebugFlags.DEBUG) {
                     Log.d("Util", "Wifi connected: " + wifiConnected);
                 }
                 return wifiConnected;

@@ -73,7 +73,7 @@ public class NewNoteActivity extends androidx.fragment.app.FragmentActivity {
                 String srcPath = srcFile.getAbsolutePath();
                 String dstPath = destFile.getAbsolutePath();
                 CallBoxManager.getInstance().updateFilePath(this, srcPath, dstPath, true, destFile.getName());
-                RecordingUploader uploader = new RecordingUploader(getApplicationContext());
+                FileRenamer uploader = new FileRenamer(getApplicationContext());
                 uploader.moveRecording(srcFile, destFile, 0, true);
             }
         }
@@ -158,7 +158,7 @@ public class NewNoteActivity extends androidx.fragment.app.FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        PinLockManager.markUnlockTime();
+        PinLockManager.markUnlocked();
     }
 
     @Override
@@ -166,14 +166,14 @@ public class NewNoteActivity extends androidx.fragment.app.FragmentActivity {
         super.onResume();
         // Shows the keyboard for the focused note field.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        boolean lock = PinLockManager.shouldRequirePin(getApplicationContext());
+        boolean lock = PinLockManager.shouldShowPin(getApplicationContext());
         // When a PIN is required, this screen opens the PIN dialog and finishes without saving
         // pending edits. A failing updateStatus is only logged.
         if (lock) {
             Intent intent = new Intent(this, PinEntryDialog.class);
             startActivity(intent);
             try {
-                CallRecorder.getInstance().updateStatus(0, 0, 0);
+                CallRecorder.getInstance().closeLongpressMenu(0, 0, 0);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import prefs.EditorUtil;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class NotificationFragment extends Fragment implements RecordingStateList
     boolean ignoreSpinnerSelection = true;
 
     private Handler handler = new WeakHandler(this);
-    private AdStatusReceiver statusReceiver = null;
+    private SyncStatusReceiver statusReceiver = null;
 
     /**
      * Must run before the listeners in onCreateView are attached, otherwise setChecked and
@@ -180,8 +180,8 @@ public class NotificationFragment extends Fragment implements RecordingStateList
 
         volumeSeekBar = (SeekBar)rootView.findViewById(R.id.seekBarVolume);
 
-        statusReceiver = new AdStatusReceiver(handler);
-        LocalBroadcast.getInstance(context).registerReceiver(statusReceiver, new IntentFilter(AppConstants.purchaseIntent));
+        statusReceiver = new SyncStatusReceiver(handler);
+        LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver, new IntentFilter(AppConstants.purchaseIntent));
         setupSoundSpinner(rootView);
 
         // Runs before the listeners below are attached; see loadSettings.
@@ -281,7 +281,7 @@ public class NotificationFragment extends Fragment implements RecordingStateList
                 try {
                     // An IllegalStateException here is swallowed, and the status bar color is then
                     // left unchanged.
-                    fm.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         Window window = activity.getWindow();
@@ -320,7 +320,7 @@ public class NotificationFragment extends Fragment implements RecordingStateList
         super.onDestroyView();
 
         // Runs every time this view is destroyed.
-        InterstitialController.showAd(CallRecorder.getInstance());
+        ActivityTracker.showAd(CallRecorder.getInstance());
     }
 
     /**

@@ -21,7 +21,7 @@ public class NotificationHelper {
      * Holds the record for the latest playback notification. The loader thread writes it, and the
      * main-thread runnable reads it.
      */
-    public static RecFileData currentRecord = null;
+    public static RecordingInfo currentRecord = null;
 
     public static void cancelNotification(Context ctx) {
         try {
@@ -82,18 +82,18 @@ public class NotificationHelper {
      * thread. If the thread cannot be created for lack of memory, the error is reported and
      * nothing is shown.
      */
-    public static void loadRecordAsync(String duration, Context ctx, RecFileData rec) {
+    public static void loadRecordAsync(String duration, Context ctx, RecordingInfo rec) {
         LoadRecordThread woker = null;
         try {
             woker = new LoadRecordThread(rec, ctx, duration);
             woker.start();
         } catch (OutOfMemoryError e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 
     static class LoadRecordThread extends Thread {
-        final RecFileData recordData;
+        final RecordingInfo recordData;
         final Context ctx;
         final String durationStr;
 
@@ -102,7 +102,7 @@ public class NotificationHelper {
             // The runnable reads the static currentRecord, not recordData, so it shows whichever
             // record a loader stored last.
             currentRecord = recordData;
-            EventLogger logger = EventLogger.getInstance();
+            CallDataManager logger = CallDataManager.getInstance();
             currentRecord = logger.fillContactInfo(currentRecord);
             // The notification is built on the main looper of ctx.
             Handler mainHandler = new Handler(ctx.getMainLooper());
@@ -124,7 +124,7 @@ public class NotificationHelper {
             }
         }
 
-        LoadRecordThread(RecFileData data, Context c, String duration) {
+        LoadRecordThread(RecordingInfo data, Context c, String duration) {
             recordData = data;
             ctx = c;
             this.durationStr = duration;
@@ -152,14 +152,14 @@ public class NotificationHelper {
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(ctx, "channel_03")
-                            .u(ctx.getResources().getString(R.string.in_app_name))
-                            .t(status)
-                            .J(R.drawable.icon).A(BitmapFactory.decodeResource(ctx.getResources(),
+                            .setContentTitle(ctx.getResources().getString(R.string.in_app_name))
+                            .setContentText(status)
+                            .setSmallIcon(R.drawable.icon).setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(),
                                     R.drawable.icon))
-                            .s(pi)
-                            .w(deleteIntent);
+                            .setContentIntent(pi)
+                            .setDeleteIntent(deleteIntent);
 
-            Notification n = notificationBuilder.c();
+            Notification n = notificationBuilder.build();
 
             // Looks up the platform's "right_icon" view by name. A result of 0 means this platform
             // has no such id, and the views are left alone.
@@ -190,7 +190,7 @@ public class NotificationHelper {
     /**
      * rec must not be null, because its fields are read outside the try block.
      */
-    public static void showPlaybackNotification(String duration, Context ctx, RecFileData rec) {
+    public static void showPlaybackNotification(String duration, Context ctx, RecordingInfo rec) {
         String formatedDuration = formatDuration(duration);
         String fullPath = rec.fullPath;
         // Clicking the notification opens the application
@@ -215,35 +215,35 @@ public class NotificationHelper {
         iActivity.putExtra("runinstantplayer", true);
         iActivity.putExtra("fullpath", fullPath);
         iActivity.putExtra("filename", rec.fileName);
-        iActivity.putExtra("phone", rec.phoneNumber);
-        iActivity.putExtra("user", rec.contactName);
-        iActivity.putExtra("userid", rec.contactId);
+        iActivity.putExtra("phone", rec.phone);
+        iActivity.putExtra("user", rec.name);
+        iActivity.putExtra("userid", rec.userId);
         iActivity.putExtra("duration", duration);
-        iActivity.putExtra("ct", rec.ct);
+        iActivity.putExtra("ct", rec.type);
         iActivity.putExtra("size", rec.size);
         iActivity.putExtra("format", rec.format);
 
         String title = "";
         // A null or empty contact name falls back to the phone number, giving for example
         // "<number> (01:15)".
-        if (rec.contactName != null && rec.contactName.length() > 0) {
-            title = rec.contactName + " (" + formatedDuration + ")";
+        if (rec.name != null && rec.name.length() > 0) {
+            title = rec.name + " (" + formatedDuration + ")";
         } else {
-            title = rec.phoneNumber + " (" + formatedDuration + ")";
+            title = rec.phone + " (" + formatedDuration + ")";
         }
 
         NotificationCompat.Builder wb =
                 new NotificationCompat.Builder(ctx, "channel_02")
-                        .J(R.drawable.icon)
-                        .A(BitmapFactory.decodeResource(ctx.getResources(),
+                        .setSmallIcon(R.drawable.icon)
+                        .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(),
                                 R.drawable.icon))
-                        .u(ctx.getResources().getString(R.string.share_email_subject))
-                        .L(new NotificationCompat.c_2()
-                                .q(title))
-                        .t(title)
-                        .G(2)
-                        .R(0L);
-        wb.s(pi);
+                        .setContentTitle(ctx.getResources().getString(R.string.share_email_subject))
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(title))
+                        .setContentText(title)
+                        .setPriority(2)
+                        .setWhen(0L);
+        wb.setContentIntent(pi);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The request codes 0, 1 and 2 keep the content, play and share PendingIntents apart.
             // Without them, FLAG_UPDATE_CURRENT would merge intents that have the same target.
@@ -260,12 +260,12 @@ public class NotificationHelper {
             shareIntent = PendingIntent.getActivity(ctx, 2, sendActivity, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        wb.a(R.drawable.ic_play_circle_filled_black_24dp, ctx.getResources().getString(R.string.btn_play), playIntent);
-        wb.a(R.drawable.ic_share_black_24dp, "share", shareIntent);
+        wb.addAction(R.drawable.ic_play_circle_filled_black_24dp, ctx.getResources().getString(R.string.btn_play), playIntent);
+        wb.addAction(R.drawable.ic_share_black_24dp, "share", shareIntent);
 
-        wb.m(false);
+        wb.setAutoCancel(false);
         try {
-            Notification n = wb.c();
+            Notification n = wb.build();
             // Here the right_icon is hidden only on API 21.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 int idd = ctx.getResources().getIdentifier("right_icon", "id",
@@ -290,7 +290,7 @@ public class NotificationHelper {
             nMgr.notify(3, n);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 }

@@ -9,7 +9,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int id = intent.getExtras().getInt("com.my.app.notificationId");
         int dateInSec = (int) (System.currentTimeMillis() / 1000);
-        AppPreferences.getInstance().setAppUsedTime(dateInSec);
-        AppPreferences.getInstance().setNewRecordingsCount(0);
+        AppSettings.getInstance().setAppUsedTime(dateInSec);
+        AppSettings.getInstance().setNewRecordingsCount(0);
     }
 }

@@ -29,13 +29,13 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import broadcast.BroadcastHelper;
-import prefs.EditorUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import prefs.EditorUtil;
 
 /**
  * Notification settings screen. Each control saves its setting as soon as it changes.
  */
-public class NotificationSettingsFragment extends Fragment implements StatusListener, FragmentPredicate {
+public class NotificationSettingsFragment extends Fragment implements RecordingStateListener, FragmentPredicate {
     private View rootView = null;
 
     private CheckBox notificationBarCheck = null;
@@ -91,7 +91,7 @@ public class NotificationSettingsFragment extends Fragment implements StatusList
         // Purchase broadcasts are delivered through this handler.
         statusReceiver = new SyncStatusReceiver(handler);
         IntentFilter filter = new IntentFilter(AppConstants.purchaseIntent);
-        BroadcastHelper.getManager(appContext).registerReceiver(statusReceiver, filter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(statusReceiver, filter);
 
         setupSoundSpinner(rootView);
         // Values are loaded before any listener is attached, so setting the initial state saves
@@ -223,7 +223,7 @@ public class NotificationSettingsFragment extends Fragment implements StatusList
             boolean val = visualizerCheck.isChecked();
             AppSettings.getInstance().setUseVisualizer(val);
         }
-        EditorUtils.apply(editor);
+        EditorUtil.apply(editor);
     }
 
     /**
@@ -279,7 +279,7 @@ public class NotificationSettingsFragment extends Fragment implements StatusList
     public void onDestroyView() {
         super.onDestroyView();
         // Leaving this screen requests an interstitial ad.
-        InterstitialController.showAd(CallRecorder.getInstance());
+        ActivityTracker.showAd(CallRecorder.getInstance());
     }
 
     /**
@@ -315,7 +315,7 @@ public class NotificationSettingsFragment extends Fragment implements StatusList
             FragmentManager fm = getFragmentManager();
             if (fm != null) {
                 try {
-                    fm.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         int red = ContextCompat.getColor(activity, R.color.left_drawer_red);
@@ -348,7 +348,7 @@ public class NotificationSettingsFragment extends Fragment implements StatusList
     }
 
     @Override
-    public void onStatusChanged(int oldStatus, int newStatus, int one) {
+    public void onRecordingStatus(int oldStatus, int newStatus, int one) {
         return;
     }
 

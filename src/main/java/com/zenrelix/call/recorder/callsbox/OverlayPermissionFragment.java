@@ -58,7 +58,7 @@ public class OverlayPermissionFragment extends Fragment {
             FragmentManager fm = getFragmentManager();
             if (fm != null) {
                 try {
-                    fm.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     Activity target = getActivity();
                     if(target != null && !target.isFinishing()) {
                         target.getWindow().setStatusBarColor(ContextCompat.getColor(target, R.color.left_drawer_red));

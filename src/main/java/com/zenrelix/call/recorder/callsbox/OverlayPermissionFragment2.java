@@ -34,7 +34,7 @@ public class OverlayPermissionFragment2 extends Fragment {
      */
     private static int recordTypeAutoMode = 2;
     boolean overlayGranted = true;
-    TriParamHandler wizardHost;
+    TripleCallback wizardHost;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -81,7 +81,7 @@ public class OverlayPermissionFragment2 extends Fragment {
             subtitleText.setText(getResources().getText(R.string.all_features));
             // The middle state is null on both branches; only the first and third differ between
             // granted and not granted.
-            wizardHost.setButtonStates(new ToggleState(false, View.GONE), null, new ToggleState(true, View.VISIBLE));
+            wizardHost.onResult(new CallItem(false, View.GONE), null, new CallItem(true, View.VISIBLE));
             recordCheckBox.setChecked(true);
             recordCheckBox.setEnabled(true);
             manualLabelText.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
@@ -94,18 +94,18 @@ public class OverlayPermissionFragment2 extends Fragment {
             recordCheckBox.setEnabled(false);
             manualLabelText.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
             autoLabelText.setTextColor(getResources().getColor(R.color.text_color_gray));
-            ToggleState toggleState = null;
+            CallItem toggleState = null;
             // A third-button state is chosen only above Android P. On P and below it is passed as
             // null.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                if (AppPreferences.getInstance().getWizardType() == recordTypeAutoMode) {
-                    toggleState = new ToggleState(false, View.GONE);
+                if (AppSettings.getInstance().getWizardType() == recordTypeAutoMode) {
+                    toggleState = new CallItem(false, View.GONE);
                 } else {
-                    toggleState = new ToggleState(true, View.VISIBLE);
+                    toggleState = new CallItem(true, View.VISIBLE);
                 }
             }
 
-            wizardHost.setButtonStates(new ToggleState(true, View.VISIBLE), null, toggleState);
+            wizardHost.onResult(new CallItem(true, View.VISIBLE), null, toggleState);
         }
     }
 
@@ -119,11 +119,11 @@ public class OverlayPermissionFragment2 extends Fragment {
             if (isChecked) {
                 manualLabelText.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
                 autoLabelText.setTextColor(getResources().getColor(R.color.text_color_gray));
-                AppPreferences.getInstance().setRecordCalls(true);
+                AppSettings.getInstance().setRecordCalls(true);
             } else {
                 manualLabelText.setTextColor(getResources().getColor(R.color.text_color_gray));
                 autoLabelText.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
-                AppPreferences.getInstance().setRecordCalls(false);
+                AppSettings.getInstance().setRecordCalls(false);
             }
         }
     };

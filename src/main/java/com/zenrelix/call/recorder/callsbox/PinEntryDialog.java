@@ -116,7 +116,7 @@ public class PinEntryDialog extends FragmentActivity implements FingerprintHelpe
         PinLockManager.markUnlocked();
         PinLockManager.setExpiryPending(true);
 
-        StartActivity.launch(this, getIntent().getExtras());
+        StartActivity.launchNextScreen(this, getIntent().getExtras());
         finish();
 
     }

@@ -18,12 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import utils.KeyboardHelper;
 
 /**
  * Screen for turning the PIN lock on or off, setting a 4-digit PIN and enabling fingerprint
@@ -47,7 +46,7 @@ public class PinSetupFragment extends Fragment implements FragmentFilter {
         @Override
         public void onClick(View v) {
             FragmentManager fm = getFragmentManager();
-            fm.Y0(null, 1);
+            fm.popBackStack(null, 1);
             Activity context = getActivity();
             if (context != null && !context.isFinishing()) {
                 // Puts the status bar back from this screen's green to red when the title is
@@ -121,7 +120,7 @@ public class PinSetupFragment extends Fragment implements FragmentFilter {
             // The PIN is stored with the lock enabled only after both checks pass.
             PinLockManager.savePin(ctx, true, pin);
             notifyPinSet();
-            KeyboardHelper.hideKeyboard(getActivity().getApplicationContext(), pinConfirmField);
+            KeyboardUtils.hideKeyboard(getActivity().getApplicationContext(), pinConfirmField);
             return true;
         }
         return false;
@@ -223,7 +222,7 @@ public class PinSetupFragment extends Fragment implements FragmentFilter {
         super.onDestroyView();
         CallRecorder cr = CallRecorder.getInstance();
         // Leaving this screen shows an ad on the main activity.
-        AdManager.showAd(cr);
+        ActivityTracker.showAd(cr);
     }
 
     @Override
@@ -231,7 +230,7 @@ public class PinSetupFragment extends Fragment implements FragmentFilter {
         super.onResume();
         if (pinField != null) {
             pinField.clearFocus();
-            KeyboardHelper.hideKeyboard(getActivity(), pinField);
+            KeyboardUtils.hideKeyboard(getActivity(), pinField);
         }
     }
 
@@ -248,7 +247,7 @@ public class PinSetupFragment extends Fragment implements FragmentFilter {
     }
 
     private void showFingerprintInfo() {
-        final l_2 dialog = new l_2(getActivity());
+        final AppCompatDialog dialog = new AppCompatDialog(getActivity());
         dialog.setContentView(R.layout.fingerprint_info_dialog);
         dialog.setCancelable(true);
         Button okButton = (Button) dialog.findViewById(R.id.ok_button);

@@ -32,7 +32,7 @@ public class PrivateCallsInfoFragment extends Fragment
         {
             try
             {
-                fragmentManager.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 Activity activity = getActivity();
                 if (activity != null && !activity.isFinishing()) {
                     activity.getWindow().setStatusBarColor(

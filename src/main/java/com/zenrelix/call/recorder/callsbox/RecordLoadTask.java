@@ -30,7 +30,7 @@ public class RecordLoadTask extends AsyncTask<Void, Void, RecordingInfo>
         RecordingInfo data = CallDataManager.getInstance().fillContactInfo(recordingInfo);
         recordingInfo = data;
         // loaded is set on the object returned by fillContactInfo.
-        recordingInfo.loaded = true;
+        recordingInfo.isLoaded = true;
         return data;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-class RecordPagerAdapter extends androidx.fragment.app.q_2 {
+class RecordPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     WeekGraphFragment currentFragment;
     private Context context;

@@ -127,7 +127,7 @@ public class RecordService extends Service implements
 		audioFormat = prefs.getInt("PREF_AUDIO_FORMAT", 0);
 		callRecordingEnabled = AppSettings.get(context).isCallRecordingEnabled();
 		secondaryOption = AppSettings.get(context).isSecondaryOptionEnabled();
-		dropboxOptionType = prefs.getInt("PREF_DROPBOX_OPTION_TYPE", AppConstants.DEFAULT_DROPBOX_OPTION_TYPE);
+		dropboxOptionType = prefs.getInt("PREF_DROPBOX_OPTION_TYPE", AppConstants.DROPBOX_OPTION_ALL);
 		uploadEnabled = AppSettings.get(context).isUploadEnabled();
 		dropboxAutoSync = prefs.getBoolean("PREF_DROPBOX_AUTO_SYNC", false);
 		notifySound = prefs.getBoolean("PREF_NOTIFY_SOUND", false);
@@ -222,7 +222,7 @@ public class RecordService extends Service implements
 			tmpFile = fileManager.createOutputFile(phoneNumber);
 			RecordingInfo recInfo = CallStateListener.currentRecording;
 			if (recInfo != null) {
-				recInfo.tempFile = tmpFile;
+				recInfo.file = tmpFile;
 			}
 
 			if (tmpFile == null) {
@@ -298,7 +298,7 @@ public class RecordService extends Service implements
 
 			RecordingInfo result = fileManager.finishRecording();
 			if (result != null) { // we have a valid finished recording
-				fileManager.autoSyncFile(result.tempFile);
+				fileManager.autoSyncFile(result.file);
 				String scopedPath;
 				// From API 29 the scoped folder path is used.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -318,7 +318,7 @@ public class RecordService extends Service implements
 				callCounter++;
 				AppSettings.getDefault().setCallCounter(callCounter);
 				if (AppSettings.getDefault().isAutoShareEnabled()) {
-					NotificationHelper.loadRecordAsync(result.name, this, result);
+					NotificationHelper.loadRecordAsync(result.duration, this, result);
 				}
 			}
 		}

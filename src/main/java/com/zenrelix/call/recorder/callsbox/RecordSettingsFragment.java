@@ -302,7 +302,7 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
         FragmentManager fm = getFragmentManager();
         if (null != fm) {
             try {
-                fm.Y0(null,
+                fm.popBackStack(null,
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 Activity activity = getActivity();
                 if (null != activity && !activity.isFinishing()) {

@@ -9,24 +9,24 @@ public class RecordStore {
     private static boolean activeFlagA = false;
     private static boolean activeFlagB = false;
 
-    private static ArrayList<RecFileData> primaryRecords = null;
-    private static ArrayList<RecFileData> secondaryRecords = null;
+    private static ArrayList<RecordingInfo> primaryRecords = null;
+    private static ArrayList<RecordingInfo> secondaryRecords = null;
     private static long timeA = 0;
     private static long timeB = 0;
 
-    public static ArrayList<RecFileData> getRecordList(int id) {
+    public static ArrayList<RecordingInfo> getRecordList(int id) {
         // Every id other than 0 maps to the secondary list. Lists are created on first use, so
         // this never returns null.
         switch (id) {
             case 0: {
                 if (primaryRecords == null) {
-                    primaryRecords = new ArrayList<RecFileData>();
+                    primaryRecords = new ArrayList<RecordingInfo>();
                 }
                 return primaryRecords;
             }
             default: {
                 if (secondaryRecords == null) {
-                    secondaryRecords = new ArrayList<RecFileData>();
+                    secondaryRecords = new ArrayList<RecordingInfo>();
                 }
                 return secondaryRecords;
             }

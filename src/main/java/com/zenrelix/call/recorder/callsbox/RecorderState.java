@@ -7,8 +7,8 @@ import java.util.ArrayList;
  * selects the secondary ones.
  */
 public class RecorderState {
-    private static  ArrayList<CallRecord> primaryList;
-    private static  ArrayList<CallRecord> secondaryList;
+    private static  ArrayList<RecordingInfo> primaryList;
+    private static  ArrayList<RecordingInfo> secondaryList;
     private static boolean primaryFlag;
     private static boolean secondaryFlag;
     private static long primaryTime;
@@ -18,7 +18,7 @@ public class RecorderState {
      * Each list is created on first request and the same instance is returned afterwards; access
      * is not synchronized.
      */
-    public static ArrayList<CallRecord> getList(int channel) {
+    public static ArrayList<RecordingInfo> getList(int channel) {
         if(channel == 0) {
             if(primaryList == null) {
                 primaryList =  new ArrayList<>();

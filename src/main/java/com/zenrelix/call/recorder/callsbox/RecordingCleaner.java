@@ -59,12 +59,12 @@ public class RecordingCleaner {
 
         String filename = file.getName();
 
-        newInfo.path = file.getAbsolutePath();
+        newInfo.fullPath = file.getAbsolutePath();
         newInfo.file = file;
-        newInfo.name = filename;
+        newInfo.fileName = filename;
         // Default number
-        newInfo.number = newInfo.name;
-        newInfo.callType = "0";
+        newInfo.phone = newInfo.fileName;
+        newInfo.type = "0";
         newInfo.duration = "0";
         newInfo.note = "";
         newInfo.timestamp = "" + file.lastModified();
@@ -76,11 +76,11 @@ public class RecordingCleaner {
 
             if (parts.length == 4)
             {
-                newInfo.number = parts[3];
+                newInfo.phone = parts[3];
                 // Drops the last four characters as the extension and turns 'p' into '+'. For
                 // example, "p123.mp3" becomes "+123".
-                newInfo.number = newInfo.number.substring(0, newInfo.number.length() - 4);
-                newInfo.number = newInfo.number.replace("p", "+");
+                newInfo.phone = newInfo.phone.substring(0, newInfo.phone.length() - 4);
+                newInfo.phone = newInfo.phone.replace("p", "+");
             }
         }
 

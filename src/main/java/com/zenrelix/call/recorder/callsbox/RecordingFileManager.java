@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.Calendar;
 
 import com.zenrelix.call.recorder.callsbox.DebugFlags;
-import com.zenrelix.call.recorder.callsbox.QueueFile;
+import com.squareup.tape.QueueFile;
 
 /**
  * Low-level access to saving files in preferred location
@@ -119,7 +119,7 @@ public class RecordingFileManager {
         try {
             CallDataManager cdm = CallDataManager.getInstance();
             RecordingInfo newRi = cdm.findRecording(ri.file.getAbsolutePath(), ri.file);
-            Long startTimeMsec = Long.parseLong(newRi.startTime);
+            Long startTimeMsec = Long.parseLong(newRi.timestamp);
             // Whole seconds, truncated: a start at 1,000 ms and an end at 62,500 ms give 61.
             Long callDuration = (endTimeMsec - startTimeMsec) / 1000;
             newRi.duration = "" + callDuration;
@@ -208,16 +208,16 @@ public class RecordingFileManager {
             ri.counter = "0";
             ri.file = file;
             ri.fileName = newFileName;
-            ri.fileType = "";
+            ri.format = "";
             ri.selected = false;
-            ri.phoneNumber = phoneNo;
-            ri.direction = callDirection;
+            ri.phone = phoneNo;
+            ri.type = callDirection;
             // The last three characters, upper-cased: "x.mp3" gives "MP3". A name shorter than
             // three characters throws, and the record is not inserted.
-            ri.fileType = newFileName.substring(newFileName.length() - 3, newFileName.length());
-            ri.fileType = ri.fileType.toUpperCase();
-            ri.startTime = Long.valueOf(System.currentTimeMillis()).toString();
-            ri.filePath = newFilePath;
+            ri.format = newFileName.substring(newFileName.length() - 3, newFileName.length());
+            ri.format = ri.format.toUpperCase();
+            ri.timestamp = Long.valueOf(System.currentTimeMillis()).toString();
+            ri.fullPath = newFilePath;
             CallDataManager.getInstance().insertRecording(context, ri);
         } catch (Exception e) {
             e.printStackTrace();
@@ -281,7 +281,7 @@ public class RecordingFileManager {
 
             CallDataManager cdm = CallDataManager.getInstance();
             RecordingInfo ri = cdm.findRecording(tempFile.getAbsolutePath(), tempFile);
-            Long startTimeMsec = Long.parseLong(ri.startTime);
+            Long startTimeMsec = Long.parseLong(ri.timestamp);
 
             // Measured from the startTime written by saveRecordInfo when the file was created.
             Long callDuration = (endTimeMsec - startTimeMsec) / 1000;
@@ -478,7 +478,7 @@ public class RecordingFileManager {
     public void ensureFavoritesFolder() {
         String rootFolder;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            rootFolder = AppSettings.with(context).getFavoritesFolder();
+            rootFolder = AppSettings.with(context).getScopedFavoritesFolder();
         } else {
             rootFolder = AppSettings.with(context).getLegacyFavoritesFolder();
         }

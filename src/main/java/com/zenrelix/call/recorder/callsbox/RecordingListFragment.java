@@ -65,15 +65,15 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
     };
 
     /**
-     * Only items with length 0 that are not yet loaded go on to playRecording; all others return
+     * Only items with adType 0 that are not headers go on to playRecording; all others return
      * false. A stale or invalid position throws inside the try and also returns false.
      */
     private boolean handleItemAction(View view, int pos) {
         try {
             RecordingInfo audioItem = (RecordingInfo) adapter.getItems().get(pos);
-            if (audioItem.length > 0) {
+            if (audioItem.adType > 0) {
                 return false;
-            } else if (!audioItem.loaded) {
+            } else if (!audioItem.isHeader) {
                 return playRecording(audioItem, view, pos, false);
             } else {
                 return false;
@@ -111,7 +111,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
 
             RecordingInfo recInfo = (RecordingInfo) adapter.getItems().get(pos);
             ImageView playAnim = (ImageView) view.findViewWithTag("play_anim");
-            CallRecorder.getInstance().startPlayback(recInfo, folderName, playAnim, recyclerView);
+            CallRecorder.getInstance().showPlayerPanel(recInfo, folderName, playAnim, recyclerView);
         }
     };
 
@@ -142,8 +142,8 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
 
                 Intent i = new Intent();
                 i.setClass(getActivity(), SelectContactActivity.class);
-                i.putExtra("file", recInfo.path);
-                startActivityForResult(i, CallRecorder.REQUEST_SELECT_CONTACT);
+                i.putExtra("file", recInfo.fullPath);
+                startActivityForResult(i, CallRecorder.longpressRequest);
             } catch (Exception ex)
             {
                 ex.printStackTrace();
@@ -168,17 +168,17 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
         item.view = view.findViewWithTag("zika_row_header");
         item.layout = (RelativeLayout) view.findViewWithTag("check_frame");
         item.position = pos;
-        item.title = recInfo.name;
+        item.title = recInfo.fileName;
         item.number = folderName;
         item.contactName = destFolderName;
-        item.subtitle = recInfo.number;
+        item.subtitle = recInfo.phone;
         item.detail = recInfo.timestamp;
         item.file = recInfo.file;
-        if (recInfo.contactName != null && recInfo.contactName.length() > 0)
+        if (recInfo.name != null && recInfo.name.length() > 0)
         {
-            item.label = recInfo.contactName;
+            item.label = recInfo.name;
         } else {
-            item.label = recInfo.number;
+            item.label = recInfo.phone;
         }
 
         boolean result = adapter.selectItem(pos, item);
@@ -307,7 +307,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
             if (mTaskFragment == null) {
                 // add the fragment
                 mTaskFragment = new RecordingLoaderFragment();
-                fm.beginTransaction().add(mTaskFragment, "LoadFilesTaskFragment").j();
+                fm.beginTransaction().add(mTaskFragment, "LoadFilesTaskFragment").commit();
             }
             mTaskFragment.startLoading(index, folderName);
 
@@ -347,7 +347,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
     public void onRecordingStatus(int status, int duration, int amp) {
     }
 
-    public void onRecordUpdated(RecordingInfo2 item) {
+    public void onRecordUpdated(CallEntry item) {
         if (adapter == null)
             return;
 
@@ -434,7 +434,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
                     refreshFolders(false, true);
                     return;
                 }
-                RecordingRepository.getInstance().getList(index).clear();
+                RecordingRegistry.getInstance().getList(index).clear();
                 if (CallRecorder.isLongpressMenuOpen) {
                     CallRecorder activity = ((CallRecorder) getActivity());
                     activity.closeLongpressMenu(0, 0, 0);
@@ -468,14 +468,14 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
 
             int count = adapter.getItemCount();
 
-            RecordingRepository.getInstance().getList(index).clear();
+            RecordingRegistry.getInstance().getList(index).clear();
             boolean loadFirst = false;
 
             for (int i = 0; i < count; i++) {
                 recInfo = (RecordingInfo) adapter.getItems().get(i);
 
                 // Skip already loaded items
-                if (recInfo.loaded || recInfo.length != 0)
+                if (recInfo.isHeader || recInfo.adType != 0)
                     continue;
 
                 item = new RecordingItem();
@@ -492,14 +492,14 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
                     item.layout = null;
                 }
                 item.position = i;
-                item.title = recInfo.name;
+                item.title = recInfo.fileName;
                 item.number = folderName;
                 item.contactName = destFolderName;
-                item.subtitle = recInfo.number;
+                item.subtitle = recInfo.phone;
                 item.detail = recInfo.timestamp;
                 item.file = recInfo.file;
 
-                RecordingRepository.getInstance().getList(index).add(item);
+                RecordingRegistry.getInstance().getList(index).add(item);
 
                 if (!loadFirst) {
                     loadFirst = true;

@@ -31,7 +31,7 @@ public class RecordingLoaderFragment extends Fragment {
      * RecordStore.getTime(type). Files must arrive grouped by day, or one day gets several
      * headers. A non-numeric timestamp throws, which is logged, and the item is dropped.
      */
-    private void addWithHeader(RecFileData rf, int type) {
+    private void addWithHeader(RecordingInfo rf, int type) {
         try {
             if (rf.timestamp == null || rf.timestamp.length() == 0) {
                 // A missing timestamp becomes "now", so the item is filed under today.
@@ -41,7 +41,7 @@ public class RecordingLoaderFragment extends Fragment {
             if (RecordStore.getTime(type) == 0
                     || !isSameDay(RecordStore.getTime(type), Long.parseLong(rf.timestamp))) {
                 RecordStore.setTime(type, Long.parseLong(rf.timestamp));
-                RecFileData rfHeader = new RecFileData();
+                RecordingInfo rfHeader = new RecordingInfo();
                 rfHeader.isHeader = true;
                 if (DateUtils.isToday(RecordStore.getTime(type))) {
                     rfHeader.headerText = appContext.getResources().getString(R.string.today) + ", ";
@@ -113,10 +113,10 @@ public class RecordingLoaderFragment extends Fragment {
      */
     private synchronized void loadRecordings(int type, String folderText) {
         try {
-            ArrayList<RecFileData> recordList;
+            ArrayList<RecordingInfo> recordList;
             long timestart = 0;
 
-            FileMover fileMover = new FileMover(folderText, appContext, type);
+            RecordingCleaner fileMover = new RecordingCleaner(folderText, appContext, type);
             recordList = RecordStore.getRecordList(type);
             recordList.clear();
             // Resetting to 0 forces a header before the first item.
@@ -131,7 +131,7 @@ public class RecordingLoaderFragment extends Fragment {
 
             for (int i = 0; recordingsList != null && i < recordingsList.length; i++) {
                 File file = recordingsList[i];
-                RecFileData item = toRecording(file);
+                RecordingInfo item = toRecording(file);
                 if (item != null) {
                     addWithHeader(item, type);
                 }
@@ -151,9 +151,9 @@ public class RecordingLoaderFragment extends Fragment {
      */
     public void startLoading(int type, String folderName) {
         appContext = CallRecorderApp.getInstance().getApplicationContext();
-        LoadParams params = new LoadParams();
-        params.type = type;
-        params.dir = folderName;
+        ItemInfo params = new ItemInfo();
+        params.index = type;
+        params.label = folderName;
         LoadRecordingsTask loadTask = new LoadRecordingsTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -180,15 +180,15 @@ public class RecordingLoaderFragment extends Fragment {
         callback = null;
     }
 
-    private class LoadRecordingsTask extends AsyncTask<LoadParams, String, Boolean> {
+    private class LoadRecordingsTask extends AsyncTask<ItemInfo, String, Boolean> {
         int type;
         String dir;
 
         @Override
-        protected Boolean doInBackground(LoadParams... loadParams) {
-            LoadParams params = loadParams[0];
-            type = params.type;
-            dir = params.dir;
+        protected Boolean doInBackground(ItemInfo... loadParams) {
+            ItemInfo params = loadParams[0];
+            type = params.index;
+            dir = params.label;
             loadRecordings(type, dir);
             // Always true: errors inside loadRecordings are logged, not returned.
             return true;
@@ -207,8 +207,8 @@ public class RecordingLoaderFragment extends Fragment {
         }
     }
 
-    private RecFileData toRecording(File file) {
-        RecFileData recFileData = EventLogger.getInstance().findRecording(file.getAbsolutePath(), file);
+    private RecordingInfo toRecording(File file) {
+        RecordingInfo recFileData = CallDataManager.getInstance().findRecording(file.getAbsolutePath(), file);
         return recFileData;
     }
 

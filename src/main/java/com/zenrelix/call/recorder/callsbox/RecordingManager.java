@@ -27,7 +27,7 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
     AudioIn recorder;
     SharedPreferences preferences;
     int notifySoundResId;
-    private EventType fileManager;
+    private RecordingFileManager fileManager;
     private String phoneNumber = null;
     private String callType = null;
     boolean shouldRecord = true;
@@ -88,7 +88,7 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
         shouldRecord = AppSettings.getInstance(context).isRecordingEnabled();
         uploadEnabled = AppSettings.getInstance(context).isUploadEnabled();
         dropboxOptionType = preferences.getInt("PREF_DROPBOX_OPTION_TYPE",
-                AppConstants.DEFAULT_DROPBOX_OPTION_TYPE);
+                AppConstants.DROPBOX_OPTION_ALL);
         notifySound = preferences.getBoolean("PREF_NOTIFY_SOUND", false);
         int soundType = preferences.getInt("PREF_NOTIFY_SOUND_TYPE", 0);
         // Values outside 0..3 keep the previous resource id, which is 0 on a fresh instance.
@@ -128,11 +128,11 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
             recorder = new AudioIn(context);
 
             // A rejected format does not abort the recording; only the stored format is reset.
-            boolean formatSet = recorder.setAudioFormat(audioFormat);
+            boolean formatSet = recorder.initMp3Encoder(audioFormat);
             if (!formatSet) {
                 setDefaultAudioFormat();
             }
-            fileManager = new EventType(context);
+            fileManager = new RecordingFileManager(context);
             BaseBundle extras = intent.getExtras();
             // Without extras, phoneNumber stays null, and the temp file is still created with that
             // null number.
@@ -141,11 +141,11 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
             } else {
                 phoneNumber = (String) extras.get("phonenumber");
                 callType = (String) extras.get("calltype");
-                fileManager.setCallInfo(phoneNumber, callType, 0, 0);
+                fileManager.setRecordingInfo(phoneNumber, callType, 0, 0);
                 Log.i("RecordingManager", "Phone number:" + phoneNumber);
             }
 
-            tmpFile = fileManager.createTempFile(phoneNumber);
+            tmpFile = fileManager.createOutputFile(phoneNumber);
             // The shared current recording gets the temp file even when it is null, so it never
             // keeps an earlier call's file.
             RecordingInfo r = CallStateListener.currentRecording;
@@ -159,7 +159,7 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
                 Log.e("RecordingManager", "RecordService::tmp file is null");
                 return;
             }
-            recorder.setOutputFile(tmpFile.getAbsolutePath());
+            recorder.configure(tmpFile.getAbsolutePath());
             recorder.start();
             playNotificationSound(context);
         } catch (Exception exception) {
@@ -192,10 +192,10 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
                 recorder.stopRecording();
                 recorder = null;
             }
-            RecordingInfo fileInfo = fileManager.getRecordingInfo();
+            RecordingInfo fileInfo = fileManager.finishRecording();
 
             if (fileInfo != null) {
-                fileManager.saveRecording(fileInfo.file);
+                fileManager.autoSyncFile(fileInfo.file);
                 String scanPath;
                 // From Android 10 (Q) on, the scoped folder is scanned instead of the legacy path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -205,7 +205,7 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
                 }
                 if (scanPath != null) {
                     RecordingCleaner cleaner = new RecordingCleaner(scanPath, context.getApplicationContext(), 0);
-                    cleaner.clean();
+                    cleaner.enforceLimits();
                 } else {
                     NullPointerException exception = new NullPointerException("folder is null");
                     CrashReporter.recordException(exception);
@@ -215,7 +215,7 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
                 int count = AppSettings.getInstance().getRecordingCount();
                 AppSettings.getInstance().setRecordingCount(count + 1);
                 if (AppSettings.getInstance().isRecordNotificationEnabled()) {
-                    NotificationHelper.showRecordingNotification(fileInfo.phoneNumber, context, fileInfo);
+                    NotificationHelper.loadRecordAsync(fileInfo.duration, context, fileInfo);
                 }
             }
 

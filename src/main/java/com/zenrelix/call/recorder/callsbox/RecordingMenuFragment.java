@@ -42,7 +42,7 @@ public class RecordingMenuFragment extends Fragment {
     private String fullPath;
     private String phone;
     private String date;
-    private CallRecord recordFileData;
+    private RecordingInfo recordFileData;
     private int position = 0;
     private TextView newNoteLabel;
     private TextView selectContactLabel;
@@ -60,13 +60,13 @@ public class RecordingMenuFragment extends Fragment {
         @Override
         public void onClick(View v) {
             try {
-                // Each file path is item.phoneNumber joined with item.label, so phoneNumber must
+                // Each file path is item.number joined with item.title, so number must
                 // hold a directory path here.
-                int len = RecordingLists.getInstance().getList(index).size();
+                int len = RecordingRegistry.getInstance().getList(index).size();
                 for(int i = 0; i < len; i++)
                 {
-                    RecordingItem item = RecordingLists.getInstance().getList(index).get(i);
-                    File file = new File(item.phoneNumber + "/" + item.label);
+                    RecordingItem item = RecordingRegistry.getInstance().getList(index).get(i);
+                    File file = new File(item.number + "/" + item.title);
                     fileManager.deleteFile(file);
                 }
 
@@ -90,25 +90,25 @@ public class RecordingMenuFragment extends Fragment {
             // Each provider id is checked against its own link flag. On a mismatch a toast is
             // shown and nothing is queued. Id 0 (local) requires the Dropbox link.
             boolean linked = AppSettings.getInstance().isDropboxLinked();
-            if (AppSettings.getInstance().getCloudProviderId() == AppConstants.storageTypeLocal && !linked) {
+            if (AppSettings.getInstance().getCloudProviderId() == AppConstants.CLOUD_DROPBOX && !linked) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.not_linked, Toast.LENGTH_LONG).show();
                 return;
             }
 
             linked = AppSettings.getInstance().isGdriveLinked();
-            if (AppSettings.getInstance().getCloudProviderId() == AppConstants.storageTypeGoogleDrive && !linked) {
+            if (AppSettings.getInstance().getCloudProviderId() == AppConstants.CLOUD_GDRIVE && !linked) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.gdrive_not_linked, Toast.LENGTH_LONG).show();
                 return;
             }
 
             linked = AppSettings.getInstance().isOnedriveLinked();
-            if (AppSettings.getInstance().getCloudProviderId() == AppConstants.storageTypeOneDrive && !linked) {
+            if (AppSettings.getInstance().getCloudProviderId() == AppConstants.CLOUD_ONEDRIVE && !linked) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.onedrive_not_linked, Toast.LENGTH_LONG).show();
                 return;
             }
 
             linked = AppSettings.getInstance().isSprecordLinked();
-            if (AppSettings.getInstance().getCloudProviderId() == AppConstants.storageTypeSpRecord && !linked) {
+            if (AppSettings.getInstance().getCloudProviderId() == AppConstants.CLOUD_SPRECORD && !linked) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.sprecord_not_linked, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -117,18 +117,18 @@ public class RecordingMenuFragment extends Fragment {
             // notified with actionCloud.
             int len = 0;
             try {
-                len = RecordingLists.getInstance().getList(index).size();
+                len = RecordingRegistry.getInstance().getList(index).size();
             } catch (Exception e)
             {
                 e.printStackTrace();
             }
             for(int i = 0; i < len; i++)
             {
-                RecordingItem item = RecordingLists.getInstance().getList(index).get(i);
-                File file = new File(item.phoneNumber + "/" + item.label);
-                fileManager.queueUpload(file, item.phoneNumber, true);
+                RecordingItem item = RecordingRegistry.getInstance().getList(index).get(i);
+                File file = new File(item.number + "/" + item.title);
+                fileManager.queueUpload(file, item.number, true);
             }
-            menuListener.onMenuAction(AppConstants.actionCloud, position, index);
+            menuListener.onMenuAction(AppConstants.actionUpload, position, index);
         }
     };
 
@@ -142,18 +142,18 @@ public class RecordingMenuFragment extends Fragment {
                         .setSubject(getString(R.string.share_email_subject))
                         .setType("audio/*");
 
-                int len = RecordingLists.getInstance().getList(index).size();
+                int len = RecordingRegistry.getInstance().getList(index).size();
 
                 for(int i = 0; i < len; i++)
                 {
-                    RecordingItem item = RecordingLists.getInstance().getList(index).get(i);
+                    RecordingItem item = RecordingRegistry.getInstance().getList(index).get(i);
                     Uri fileUri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        File newFile = new File(item.phoneNumber + "/" + item.label);
+                        File newFile = new File(item.number + "/" + item.title);
                         fileUri = FileUriHelper.getUriForFile(getActivity(), AppConstants.fileProviderAuthority,
                                 newFile);
                     } else {
-                        fileUri = Uri.parse("file://" + item.phoneNumber + "/" + item.label);
+                        fileUri = Uri.parse("file://" + item.number + "/" + item.title);
                     }
                     builder.addStream(fileUri);
                 }
@@ -174,16 +174,16 @@ public class RecordingMenuFragment extends Fragment {
         @Override
         public void onClick(View v) {
             try {
-                int len = RecordingLists.getInstance().getList(index).size();
+                int len = RecordingRegistry.getInstance().getList(index).size();
                 FragmentActivity ctx = getActivity();
                 for(int i = 0; i < len; i++)
                 {
-                    RecordingItem item = RecordingLists.getInstance().getList(index).get(i);
+                    RecordingItem item = RecordingRegistry.getInstance().getList(index).get(i);
                     // Moves the file from its phoneNumber folder to the contactName folder under
                     // the same name. The stored path and fileManager are updated only when the
                     // rename succeeds. Failed renames are skipped, and the host is still notified.
-                    File src = new File(item.phoneNumber + "/" + item.label);
-                    File dst = new File(item.contactName + "/" + item.label);
+                    File src = new File(item.number + "/" + item.title);
+                    File dst = new File(item.contactName + "/" + item.title);
                     boolean success = src.renameTo(dst);
                     if (success) {
                         CallBoxManager.getInstance().updateFilePath(ctx, src.getAbsolutePath(), dst.getAbsolutePath(), false, null);
@@ -192,7 +192,7 @@ public class RecordingMenuFragment extends Fragment {
                 }
 
 
-                menuListener.onMenuAction(AppConstants.actionFavorite, position, index);
+                menuListener.onMenuAction(AppConstants.actionMove, position, index);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -211,7 +211,7 @@ public class RecordingMenuFragment extends Fragment {
             myIntent.putExtra("file", fullPath);
             myIntent.putExtra("name", fileName);
             myIntent.putExtra("folder", folder);
-            startActivityForResult(myIntent, CallRecorder.requestCodeNote);
+            startActivityForResult(myIntent, CallRecorder.noteRequest);
         }
     };
 
@@ -222,7 +222,7 @@ public class RecordingMenuFragment extends Fragment {
             Intent myIntent = new Intent();
             myIntent.setClass(getActivity(), SelectContactActivity.class);
             myIntent.putExtra("file", fullPath);
-            startActivityForResult(myIntent, CallRecorder.requestCodeFolder);
+            startActivityForResult(myIntent, CallRecorder.longpressRequest);
         }
     };
 
@@ -235,7 +235,7 @@ public class RecordingMenuFragment extends Fragment {
      * The category is stored under "index". Recordings are not copied into the arguments, only
      * looked up from RecordingLists when used.
      */
-    static public RecordingMenuFragment newInstance(int category, int position, CallRecord rfd, String fileName, String fullPath, String folder,
+    static public RecordingMenuFragment newInstance(int category, int position, RecordingInfo rfd, String fileName, String fullPath, String folder,
                                                     String destFolder, String phone, String date) {
         RecordingMenuFragment f = new RecordingMenuFragment();
 
@@ -290,8 +290,8 @@ public class RecordingMenuFragment extends Fragment {
                     selectContactButton.setClickable(true);
                     selectContactLabel.setTextColor(getResources().getColor(android.R.color.black));
                 }
-                RecordingItem item = RecordingLists.getInstance().getList(index).get(0);
-                titleText.setText(item.callType);
+                RecordingItem item = RecordingRegistry.getInstance().getList(index).get(0);
+                titleText.setText(item.label);
             }
         } catch (Exception e)
         {

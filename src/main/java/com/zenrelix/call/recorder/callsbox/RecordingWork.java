@@ -42,7 +42,7 @@ public class RecordingWork extends Worker {
 
         // On unsupported devices no work is queued. An output file is still created with a null
         // number, the call counter is bumped and isLoading is set.
-        boolean isSupported = SdkCheck.isDeviceSupported(Build.VERSION.SDK_INT, Build.MODEL, Build.MANUFACTURER);
+        boolean isSupported = SdkCheck.isBelowSdk(Build.VERSION.SDK_INT, Build.MODEL, Build.MANUFACTURER);
         if (!isSupported) {
             AppLogger.log("Record call rejected!");
             new RecordingFileManager(context).createOutputFile(null);
@@ -107,7 +107,7 @@ public class RecordingWork extends Worker {
         serviceIntent.putExtra("phonenumber", phoneNumber);
         serviceIntent.putExtra("calltype", callType);
         callHandler.startRecording(serviceIntent);
-        return Result.c();
+        return Result.success();
     }
 
     /**

@@ -76,7 +76,7 @@ public class RecordingsLoaderFragment extends Fragment {
 
     private synchronized void loadFromDirectory(int index, String folderName) {
         try {
-            FileLister fileLister = new FileLister(folderName, context, index);
+            RecordingCleaner fileLister = new RecordingCleaner(folderName, context, index);
             // The list and the last header day are cleared first, so headers are rebuilt from
             // scratch.
             RecorderState.getList(index).clear();
@@ -94,7 +94,7 @@ public class RecordingsLoaderFragment extends Fragment {
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     File file = files[i];
-                    CallRecord recordingInfo = loadFile(file);
+                    RecordingInfo recordingInfo = loadFile(file);
                     if (recordingInfo != null) {
                         addWithDateHeader(recordingInfo, index);
                     }
@@ -111,34 +111,34 @@ public class RecordingsLoaderFragment extends Fragment {
         }
     }
 
-    private CallRecord loadFile(File file) {
+    private RecordingInfo loadFile(File file) {
         String name = file.getAbsolutePath();
-        CallRecord options = CallBoxManager.getInstance().getRecord(name, file);
+        RecordingInfo options = CallBoxManager.getInstance().getRecord(name, file);
         return options;
     }
 
     // Adds a date header before the recording when it starts a new day
-    private void addWithDateHeader(CallRecord Recording, int index) {
+    private void addWithDateHeader(RecordingInfo Recording, int index) {
         // A missing timestamp is replaced by the current time and written back into the record, so
         // it falls under today's header. A non-numeric timestamp makes parseLong throw, and then
         // the record is logged and not added.
         try {
-            String time = Recording.timeStamp;
+            String time = Recording.timestamp;
             if (time == null || time.length() == 0) {
                 time = Long.valueOf(System.currentTimeMillis()).toString();
-                Recording.timeStamp = time;
+                Recording.timestamp = time;
             }
             if (RecorderState.getTime(index) == 0 ||
-                    !isSameDay(RecorderState.getTime(index), Long.parseLong(Recording.timeStamp))) {
-                RecorderState.setTime(index, Long.parseLong(Recording.timeStamp));
-                CallRecord ti2 = new CallRecord();
+                    !isSameDay(RecorderState.getTime(index), Long.parseLong(Recording.timestamp))) {
+                RecorderState.setTime(index, Long.parseLong(Recording.timestamp));
+                RecordingInfo ti2 = new RecordingInfo();
                 ti2.isHeader = true;
                 if (DateUtils.isToday(RecorderState.getTime(index))) {
-                    ti2.title = context.getResources().getString(R.string.today) + ", ";
+                    ti2.headerText = context.getResources().getString(R.string.today) + ", ";
                 } else if (isYesterday(RecorderState.getTime(index))) {
-                    ti2.title = context.getResources().getString(R.string.yesterday) + ", ";
+                    ti2.headerText = context.getResources().getString(R.string.yesterday) + ", ";
                 }
-                ti2.title += DateUtils.formatDateTime(context,
+                ti2.headerText += DateUtils.formatDateTime(context,
                         RecorderState.getTime(index), DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
                 RecorderState.getList(index).add(ti2);

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
  * There are three tabs. All calls and favorites are RecordingListFragment lists 0 and 1, and the
  * third tab is contacts.
  */
-class RecordingsPagerAdapter2 extends androidx.fragment.app.o_2 {
+class RecordingsPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter {
 
     private static int[] tabTitles = new int[]{R.string.all_calls, R.string.favorites, R.string.contacts};
     private int pageCount = 3;

@@ -33,7 +33,7 @@ public class RemoteConfigHelper
         }
         catch (Exception e)
         {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 
@@ -95,7 +95,7 @@ public class RemoteConfigHelper
             }
             catch (Exception e)
             {
-                ErrorReporter.recordException(e);
+                CrashReporter.recordException(e);
             }
         }
     }
@@ -132,7 +132,7 @@ public class RemoteConfigHelper
         }
         catch (Exception e)
         {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 

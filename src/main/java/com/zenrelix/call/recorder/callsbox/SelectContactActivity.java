@@ -201,7 +201,7 @@ public class SelectContactActivity extends FragmentActivity
         } catch (Exception e) {
             // A failed read is logged and reported, and the screen stays open with no selection.
             e.printStackTrace();
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 
@@ -211,7 +211,7 @@ public class SelectContactActivity extends FragmentActivity
      * suggestion fails.
      */
     private void selectContact(String name, String number, String lookupKey) {
-        RecordDatabase.getInstance()
+        CallDataManager.getInstance()
                 .updateContact(this, recordingFile, name, number, lookupKey);
         saveSuggestion(name, number, lookupKey);
         Intent intent = new Intent();
@@ -268,7 +268,7 @@ public class SelectContactActivity extends FragmentActivity
             // This chooses between the legacy Contacts.Phones provider and the contacts data URI.
             // The two projections differ in column names and count, and both sort by name
             // ascending.
-            if (AppConfig.useLegacyContactsApi) {
+            if (SdkVersion.legacyContacts) {
                 contactCursor =
                         getContentResolver()
                                 .query(
@@ -295,7 +295,7 @@ public class SelectContactActivity extends FragmentActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 
@@ -330,12 +330,12 @@ public class SelectContactActivity extends FragmentActivity
                     // A match needs all three fields to be non-null and equal. A contact with any
                     // null field therefore never matches and is inserted again on every pick.
                     if (candidate != null
-                            && candidate.a() != null
-                            && candidate.a().equals(name)
-                            && candidate.b() != null
-                            && candidate.b().equals(number)
-                            && candidate.c() != null
-                            && candidate.c().equals(lookupKey)) {
+                            && candidate.getName() != null
+                            && candidate.getName().equals(name)
+                            && candidate.getNumber() != null
+                            && candidate.getNumber().equals(number)
+                            && candidate.getContactId() != null
+                            && candidate.getContactId().equals(lookupKey)) {
                         foundIndex = i;
                         break;
                     }
@@ -348,23 +348,23 @@ public class SelectContactActivity extends FragmentActivity
                     savedContacts.remove(9);
                 }
                 SuggestedContact su = new SuggestedContact();
-                su.d(name);
-                su.e(number);
-                su.f(lookupKey);
+                su.setName(name);
+                su.setNumber(number);
+                su.setContactId(lookupKey);
                 savedContacts.add(0, su);
             } else {
                 // The first save starts the list with a single entry.
                 savedContacts = new ArrayList<>(1);
                 SuggestedContact su = new SuggestedContact();
-                su.d(name);
-                su.e(number);
-                su.f(lookupKey);
+                su.setName(name);
+                su.setNumber(number);
+                su.setContactId(lookupKey);
                 savedContacts.add(su);
             }
             saveSuggestedContacts(savedContacts);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 
@@ -399,12 +399,12 @@ public class SelectContactActivity extends FragmentActivity
                 // such clicks are ignored.
                 if (itemPosition != RecyclerView.NO_POSITION) {
                     SuggestedContact selection = suggestedContacts.get(itemPosition);
-                    selectContact(selection.a(), selection.b(), selection.c());
+                    selectContact(selection.getName(), selection.getNumber(), selection.getContactId());
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 
@@ -413,11 +413,11 @@ public class SelectContactActivity extends FragmentActivity
         super.onResume();
         // When the PIN is due, the PIN screen opens and this one closes with RESULT_CANCELED. The
         // reset call is guarded so that finish still runs if it throws.
-        if (PinLock.shouldRequirePin(getApplicationContext())) {
+        if (PinLockManager.shouldShowPin(getApplicationContext())) {
             final Intent unlockIntent = new Intent(this, PinEntryDialog.class);
             startActivity(unlockIntent);
             try {
-                CallRecorder.getInstance().reset(0, 0, 0);
+                CallRecorder.getInstance().closeLongpressMenu(0, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -429,6 +429,6 @@ public class SelectContactActivity extends FragmentActivity
     protected void onPause() {
         super.onPause();
         // Paired with the shouldRequirePin check in onResume.
-        PinLock.markUnlockTime();
+        PinLockManager.markUnlocked();
     }
 }

@@ -3,32 +3,32 @@ package com.zenrelix.call.recorder.callsbox;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import model.LookupResult;
-import service.LookupApi;
+import com.dropbox.core.v2.files.RelocationResult;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * Runs the lookup off the main thread. params[0] is the number and params[1] the location, and
  * both must be passed.
  */
-class ServiceCallTask extends AsyncTask<String, Void, LookupResult> {
-    private final LookupApi service;
+class ServiceCallTask extends AsyncTask<String, Void, RelocationResult> {
+    private final DbxClientV2 service;
     private Exception error;
     private final Context context;
     private final Callback callback;
 
-    ServiceCallTask(Context context, LookupApi service, Callback callback) {
+    ServiceCallTask(Context context, DbxClientV2 service, Callback callback) {
         this.context = context;
         this.service = service;
         this.callback = callback;
     }
 
     @Override
-    protected LookupResult doInBackground(String... params) {
+    protected RelocationResult doInBackground(String... params) {
         String numberElement = params[0];
         String location = params[1];
-        LookupResult result = null;
+        RelocationResult result = null;
         try {
-            result = service.getClient().lookup(numberElement, location);
+            result = service.files().moveV2(numberElement, location);
         } catch (Exception ex) {
             error = ex;
             ex.printStackTrace();
@@ -37,7 +37,7 @@ class ServiceCallTask extends AsyncTask<String, Void, LookupResult> {
     }
 
     @Override
-    protected void onPostExecute(LookupResult result) {
+    protected void onPostExecute(RelocationResult result) {
         super.onPostExecute(result);
 
         // Without a callback the result is dropped.

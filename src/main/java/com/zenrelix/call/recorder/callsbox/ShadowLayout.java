@@ -114,25 +114,24 @@ public class ShadowLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray attr = obtainAttributes(context, attrs, AttrIds.shadowLayoutAttrs);
+        TypedArray attr = obtainAttributes(context, attrs, R.styleable.ShadowLayout);
         if (attr == null) {
             return;
         }
 
         try {
-            // The numeric indices are positions in AttrIds.shadowLayoutAttrs, so reordering that
-            // array changes which attribute feeds each field.
+            // The indices are the R.styleable.ShadowLayout positions of each attribute.
             cornerRadius =
                     attr.getDimension(
-                            1, getResources().getDimension(R.dimen.default_corner_radius));
+                            R.styleable.ShadowLayout_shadowCornerRadius, getResources().getDimension(R.dimen.default_corner_radius));
             shadowRadius =
-                    attr.getDimension(5, getResources().getDimension(R.dimen.default_shadow_radius));
-            shadowDx = attr.getDimension(2, 0);
-            shadowDy = attr.getDimension(3, 0);
+                    attr.getDimension(R.styleable.ShadowLayout_shadowRadius, getResources().getDimension(R.dimen.default_shadow_radius));
+            shadowDx = attr.getDimension(R.styleable.ShadowLayout_shadowDx, 0);
+            shadowDy = attr.getDimension(R.styleable.ShadowLayout_shadowDy, 0);
             shadowColor =
-                    attr.getColor(4, getResources().getColor(R.color.default_shadow_color));
-            insetTop = attr.getDimension(6, 0);
-            insetBottom = attr.getDimension(0, 0);
+                    attr.getColor(R.styleable.ShadowLayout_shadowLayerColor, getResources().getColor(R.color.default_shadow_color));
+            insetTop = attr.getDimension(R.styleable.ShadowLayout_shadowTopInset, 0);
+            insetBottom = attr.getDimension(R.styleable.ShadowLayout_shadowBottomInset, 0);
         } finally {
             // Recycling in finally returns the TypedArray even if a lookup throws.
             attr.recycle();

@@ -44,14 +44,14 @@ public class ShakeSettingsFragment extends Fragment
     private int detectedColor;
     RelativeLayout header;
 
-    private AdStatusReceiver callback = null;
+    private SyncStatusReceiver callback = null;
 
     View.OnClickListener headerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             FragmentManager fm = getFragmentManager();
             try {
-                fm.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 final Activity activity = getActivity();
                 // The activity can be detached or finishing when the header is tapped, so the
                 // status bar is only recolored when it is still usable.
@@ -234,7 +234,7 @@ public class ShakeSettingsFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        InterstitialController.showAd(CallRecorder.getInstance());
+        ActivityTracker.showAd(CallRecorder.getInstance());
     }
 
     @Override

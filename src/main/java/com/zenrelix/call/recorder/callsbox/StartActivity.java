@@ -29,8 +29,8 @@ public class StartActivity extends Activity {
             // Open main menu as the base activity.
             //
             Intent intent = new Intent(activity, CallRecorder.class);
-            // When PinLock.isPinLocked is true, the new task is also kept out of the recents list.
-            if (PinLock.isPinLocked(activity.getApplicationContext())) {
+            // When PinLockManager.isPinLocked is true, the new task is also kept out of the recents list.
+            if (PinLockManager.isPinLocked(activity.getApplicationContext())) {
                 intent.addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
@@ -45,7 +45,7 @@ public class StartActivity extends Activity {
                 activity.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorReporter.recordException(e);
+                CrashReporter.recordException(e);
             }
         }
     }
@@ -56,7 +56,7 @@ public class StartActivity extends Activity {
 
         AppInitializer.init(this);
 
-        if (PinLock.shouldRequirePin(getApplicationContext())) {
+        if (PinLockManager.shouldShowPin(getApplicationContext())) {
             final Intent unlockIntent = new Intent(this, PinEntryDialog.class);
             startActivity(unlockIntent);
         } else {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import images.AvatarLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows suggested contacts with name, avatar and up to two initials. Every row uses the same click
@@ -30,7 +30,7 @@ public class SuggestedContactAdapter extends RecyclerView.Adapter<SuggestedConta
         context = ctx;
         this.clickListener = clickListener;
         // The avatar loader is set up before any row is bound.
-        AvatarLoader.getInstance().init(CallRecorder.getImageLoader(ctx));
+        ImageLoader.getInstance().init(CallRecorder.getImageLoader(ctx));
     }
 
     @Override
@@ -43,7 +43,7 @@ public class SuggestedContactAdapter extends RecyclerView.Adapter<SuggestedConta
         // Cleared before the asynchronous load, so a reused row does not show the previous
         // contact's avatar.
         viewHolder.avatar.setImageDrawable(null);
-        AvatarLoader.getInstance().displayImage(item.getPhotoUri(),
+        ImageLoader.getInstance().displayImage(item.getPhotoUri(),
                 viewHolder.avatar, CallRecorder.getDisplayOptions());
 
         // first and second letter

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * Three fixed tabs: all calls, favorites and contacts.
  */
-class TabPagerAdapter extends androidx.fragment.app.o_2 {
+class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private Context context;
     private int tabCount = 3;
     /**
@@ -39,7 +39,7 @@ class TabPagerAdapter extends androidx.fragment.app.o_2 {
             fragment.unusedView = contentView;
             return fragment;
         } else if (position == 2) {
-            return ContactListener.newInstance("", "");
+            return ContactListFragment.newInstance("", "");
         }
         return null;
     }

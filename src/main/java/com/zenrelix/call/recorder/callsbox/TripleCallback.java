@@ -4,5 +4,5 @@ public interface TripleCallback {
     /**
      * Receives the three pending options in negative, neutral, positive order.
      */
-    void onResult(PendingOption negative, PendingOption neutral, PendingOption positive);
+    void onResult(CallItem negative, CallItem neutral, CallItem positive);
 }

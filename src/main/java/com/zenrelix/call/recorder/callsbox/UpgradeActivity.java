@@ -28,7 +28,7 @@ public class UpgradeActivity extends Activity {
                             finish();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ErrorReporter.recordException(e);
+                            CrashReporter.recordException(e);
                         }
                     }
                 }
@@ -56,7 +56,7 @@ public class UpgradeActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        PinLock.markUnlockTime();
+        PinLockManager.markUnlocked();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class UpgradeActivity extends Activity {
         super.onResume();
         // If the PIN is due, the PIN screen opens and this prompt closes instead of staying behind
         // it.
-        if (PinLock.shouldRequirePin(getApplicationContext())) {
+        if (PinLockManager.shouldShowPin(getApplicationContext())) {
             final Intent unlockIntent = new Intent(this, PinEntryDialog.class);
             startActivity(unlockIntent);
             finish();

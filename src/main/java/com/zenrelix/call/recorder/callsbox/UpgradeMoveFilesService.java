@@ -15,8 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import java.io.File;
 
-import broadcast.LocalBroadcaster;
-import config.DebugConfig;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * One-shot move of recordings from the old default and favourites folders to their new locations.
@@ -61,7 +60,7 @@ public class UpgradeMoveFilesService extends Service {
                 // marking the move done, so the next start tries again.
                 if (defaultStorageLocationNew == null) {
                     Exception e = new NullPointerException("defaultStorageLocationNew is null");
-                    ErrorReporter.recordException(e);
+                    CrashReporter.recordException(e);
                     migrationRunning = false;
                     stopSelf();
                     return;
@@ -79,7 +78,7 @@ public class UpgradeMoveFilesService extends Service {
                             // right after its rename.
                             File newFile = new File(defaultStorageLocationNew + "/" + fileName);
                             oldFile.renameTo(newFile);
-                            RecordDatabase.getInstance().updateFilePath(context, oldFile.getAbsolutePath(), newFile.getAbsolutePath(), false, null);
+                            CallBoxManager.getInstance().updateFilePath(context, oldFile.getAbsolutePath(), newFile.getAbsolutePath(), false, null);
                         }
                     }
                     // File.delete removes only an empty directory, so a folder with entries left
@@ -90,7 +89,7 @@ public class UpgradeMoveFilesService extends Service {
                 String favoritesStorageLocationNew = AppSettings.getInstanceWithContext(context).getFavoritesLocationOrDefault();
                 if (favoritesStorageLocationNew == null) {
                     Exception e = new NullPointerException("favoritesStorageLocationNew is null");
-                    ErrorReporter.recordException(e);
+                    CrashReporter.recordException(e);
                     migrationRunning = false;
                     stopSelf();
                     return;
@@ -106,7 +105,7 @@ public class UpgradeMoveFilesService extends Service {
                             String fileName = oldFile.getName();
                             File newFile = new File(favoritesStorageLocationNew + "/" + fileName);
                             oldFile.renameTo(newFile);
-                            RecordDatabase.getInstance().updateFilePath(context, oldFile.getAbsolutePath(), newFile.getAbsolutePath(), false, null);
+                            CallBoxManager.getInstance().updateFilePath(context, oldFile.getAbsolutePath(), newFile.getAbsolutePath(), false, null);
                         }
                     }
                     oldLocationFolder.delete();
@@ -134,7 +133,7 @@ public class UpgradeMoveFilesService extends Service {
             migrationRunning = false;
             stopSelf();
             Log.e("UpgradeMoveFilesService", "onStartCommand err", e);
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
     public static void startMigration(Context context) {
@@ -152,29 +151,29 @@ public class UpgradeMoveFilesService extends Service {
         } catch (Exception err) {
             migrationRunning = false;
             Log.e("UpgradeMoveFilesService", "runThisService err", err);
-            ErrorReporter.recordException(err);
+            CrashReporter.recordException(err);
         }
     }
     private void sendSyncBroadcast(final Context context) {
-        CallRecorder.isActive = true;
-        final Intent intent = new Intent(AppConstants.syncFileChangedIntent);
+        CallRecorder.isLoading = true;
+        final Intent intent = new Intent(AppConstants.ACTION_SYNC_STATUS);
         intent.putExtra("sync_status", AppConstants.syncStatusUpdated);
-        LocalBroadcaster.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     private void startForegroundNotification(Context context) {
-        if (DebugConfig.DEBUG) {
+        if (DebugFlags.DEBUG) {
             Log.d("UpgradeMoveFilesService", "startForeground");
         }
-        NotificationHelper.create(context).setupMigrationChannel();
+        NotificationChannelHelper.create(context).setupMigrationChannel();
 
         // On API 26 and later, "channel_05" must name an existing channel for the notification to
         // show.
         Notification notification
                 = new NotificationCompat.Builder(context, "channel_05")
-                .u(context.getString(R.string.data_migration))
-                .t(context.getString(R.string.migrating))
-                .J(R.drawable.icon)
-                .c();
+                .setContentTitle(context.getString(R.string.data_migration))
+                .setContentText(context.getString(R.string.migrating))
+                .setSmallIcon(R.drawable.icon)
+                .build();
 
         // 444 is the notification id, and posting again with it replaces this notification.
         this.startForeground(444, notification);
@@ -199,7 +198,7 @@ public class UpgradeMoveFilesService extends Service {
     }
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        if (DebugConfig.DEBUG) {
+        if (DebugFlags.DEBUG) {
             Log.d("UpgradeMoveFilesService", "onStartCommand");
         }
         // Below API 26 the notification is posted here. On 26 and later startForegroundMigration

@@ -43,10 +43,10 @@ public class WavWriter implements AudioRecordListener {
 
             notificationManager.notify(notificationId,
                     new NotificationCompat.Builder(context, "channel_03")
-                            .u(context.getString(R.string.callsBOX_error))
-                            .t(context.getString(R.string.memory_full))
-                            .J(R.drawable.icon)
-                            .c());
+                            .setContentTitle(context.getString(R.string.callsBOX_error))
+                            .setContentText(context.getString(R.string.memory_full))
+                            .setSmallIcon(R.drawable.icon)
+                            .build());
 
         } catch (Exception e) {
             e.printStackTrace();

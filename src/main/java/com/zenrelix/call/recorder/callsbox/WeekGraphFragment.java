@@ -42,8 +42,8 @@ public class WeekGraphFragment extends Fragment {
      * Reloads week 0, not weekOffset. Valid only after onCreateView has set graphView.
      */
     public void refreshGraph() {
-        graphView.loadWeek(0);
-        graphView.setCallback((Graphview.GraphCallback) getActivity());
+        graphView.loadData(0);
+        graphView.setCallback((Graphview.PointClickListener) getActivity());
 
     }
 
@@ -64,10 +64,10 @@ public class WeekGraphFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.graph_view, null);
         graphView = (Graphview) v.findViewById(R.id.graph_view);
-        graphView.loadWeek(weekOffset);
-        // The host activity must implement Graphview.GraphCallback, or this cast throws
+        graphView.loadData(weekOffset);
+        // The host activity must implement Graphview.PointClickListener, or this cast throws
         // ClassCastException.
-        graphView.setCallback((Graphview.GraphCallback) getActivity());
+        graphView.setCallback((Graphview.PointClickListener) getActivity());
 
         return v;
 

@@ -73,7 +73,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver
         }
         catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
 
     }

@@ -35,7 +35,7 @@ import java.util.List;
 * An activity that displays the wizard's pages to the user. Handles the user's input and navigates between the pages of the wizard.
 * */
 public class WizardActivity extends AppCompatActivity
-        implements TripleCallback, PermissionCallback, ContactsLoadedCallback
+        implements TripleCallback, PermissionCallback, RecordingStateListener
 {
     private static String logTag = "WizardActivity";
     Button backButton;
@@ -44,7 +44,11 @@ public class WizardActivity extends AppCompatActivity
     RecordingsPagerAdapter pagerAdapter;
     ViewPager2 viewPager;
     public static int delayMs = 550;
-    private Handler callbackHandler = new ContactsLoadListener(this);
+    /**
+     * Request code CallRecorder starts the wizard under; apart from its other codes 770-772.
+     */
+    public static int wizardRequest = 773;
+    private Handler callbackHandler = new WeakHandler(this);
     private int currentPage = 0;
     private final Handler uiHandler = new Handler();
 
@@ -231,7 +235,7 @@ public class WizardActivity extends AppCompatActivity
         // Runs setupAllChannels only above API 32 (S_V2).
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2)
         {
-            AppStateHelper.create(this).setupAllChannels();
+            NotificationChannelHelper.create(this).setupAllChannels();
         }
 
         Intent intent2 = new Intent(this, CallRecorder.class);
@@ -247,7 +251,7 @@ public class WizardActivity extends AppCompatActivity
         // itself.
         oIntent.putExtra("sync_status", 999);
         oIntent.putExtra("index", 999);
-        q0.a_2.b(this).d(oIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(oIntent);
     }
 
     /**
@@ -420,10 +424,10 @@ public class WizardActivity extends AppCompatActivity
         // Defaults the result to cancelled unless it is changed later.
         setResult(Activity.RESULT_CANCELED);
         AppSettings.getInstance(getApplicationContext());
-        Calldorado.m(this);
+        Calldorado.start(this);
 
         viewPager = findViewById(R.id.wizard_pager);
-        viewPager.g(pageChangeListener);
+        viewPager.registerOnPageChangeCallback(pageChangeListener);
 
         pagerAdapter = new RecordingsPagerAdapter(this, getApplicationContext());
         viewPager.setAdapter(pagerAdapter);
@@ -431,7 +435,7 @@ public class WizardActivity extends AppCompatActivity
 
         viewPager.setUserInputEnabled(false);
 
-        indicator.f(viewPager);
+        indicator.setViewPager2(viewPager);
 
         backButton = findViewById(R.id.button1);
         backButton.setOnClickListener(buttonClickListener);
@@ -519,7 +523,7 @@ public class WizardActivity extends AppCompatActivity
                 FragmentTransaction oT = getSupportFragmentManager().beginTransaction();
                 oT.add(contactsPermissionDialog, "loading");
                 try {
-                    oT.j();
+                    oT.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -20,16 +20,16 @@ import android.widget.ImageView;
  * Shows a wizard hint overlay for the given step. The activity finishes on back,
  * on touch (steps 1 and 2), when stopped, or on a sync status broadcast with index 999.
  * */
-public class WizardOverlayActivity extends Activity implements ContactsLoadedCallback
+public class WizardOverlayActivity extends Activity implements RecordingStateListener
 {
     private static String logTag = "WizardOverlayActivity";
 
-    private Handler handler = new ContactsLoadListener(this);
+    private Handler handler = new WeakHandler(this);
 
     private int step;
 
     private ContactsReceiver syncReceiver = null;
-    q0.a_2 broadcastManager = null;
+    androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager = null;
 
     View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
@@ -125,8 +125,8 @@ public class WizardOverlayActivity extends Activity implements ContactsLoadedCal
         // Listens on the same action that WizardActivity.sendSyncStatusBroadcast sends.
         syncReceiver = new ContactsReceiver(handler);
 
-        broadcastManager = q0.a_2.b(getApplicationContext());
-        broadcastManager.c(syncReceiver,
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext());
+        broadcastManager.registerReceiver(syncReceiver,
                 new IntentFilter(AppConstants.ACTION_SYNC_STATUS));
         Log.i(logTag, "onCreate");
 

@@ -82,7 +82,7 @@ public class WizardOverlayService extends Service
         catch (Exception e)
         {
             e.printStackTrace();
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 

@@ -20,7 +20,7 @@ public class WizardPage1Fragment extends Fragment {
     private AppCompatCheckBox legalCheckBox;
 
     /**
-     * Sends PendingOption(true) only when both boxes are checked, and false otherwise, on every
+     * Sends CallItem(true) only when both boxes are checked, and false otherwise, on every
      * click. Nothing is sent before the views exist or without a listener.
      */
     private void updateAgreement() {
@@ -29,12 +29,12 @@ public class WizardPage1Fragment extends Fragment {
         }
         if (tosCheckBox.isChecked() && legalCheckBox.isChecked()) {
             if (listener != null) {
-                final PendingOption pendingOption = new PendingOption(true, 0);
+                final CallItem pendingOption = new CallItem(true, 0);
                 listener.onResult(null, null, pendingOption);
             }
         } else {
             if (listener != null) {
-                final PendingOption pendingOption = new PendingOption(false, 0);
+                final CallItem pendingOption = new CallItem(false, 0);
                 listener.onResult(null, null, pendingOption);
             }
         }

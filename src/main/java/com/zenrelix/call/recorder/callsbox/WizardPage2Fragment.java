@@ -13,10 +13,10 @@ public class WizardPage2Fragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Refreshes AppStateHelper on every resume, but only above API 32, that is Android 13 and
+        // Sets up the channels on every resume, but only above API 32, that is Android 13 and
         // later.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
-            AppStateHelper.getInstance(getContext()).refresh();
+            NotificationChannelHelper.create(getContext()).setupAllChannels();
         }
     }
 

@@ -83,7 +83,7 @@ public class WizardPage4Fragment extends Fragment {
         {
             subtitle.setText(getResources().getText(R.string.all_features));
             // The middle option is always passed as null.
-            wizard.onResult(new PendingOption(false, View.GONE), null, new PendingOption(true, View.VISIBLE));
+            wizard.onResult(new CallItem(false, View.GONE), null, new CallItem(true, View.VISIBLE));
 
             featureCheckBox.setChecked(true);
             featureCheckBox.setEnabled(true);
@@ -98,17 +98,17 @@ public class WizardPage4Fragment extends Fragment {
             autoLabel.setTextColor(getResources().getColor(R.color.text_color_gray));
 
             // On API 29 and above the third option depends on the stored status
-            PendingOption option = null;
+            CallItem option = null;
             // Below API 29 the third option stays null.
             if (Build.VERSION.SDK_INT > 28) {
                 if (AppSettings.getInstance().getStatus() == requiredSetting) {
-                    option = new PendingOption(false, View.GONE);
+                    option = new CallItem(false, View.GONE);
                 } else {
-                    option = new PendingOption(true, View.VISIBLE);
+                    option = new CallItem(true, View.VISIBLE);
                 }
             }
 
-            wizard.onResult(new PendingOption(true, View.VISIBLE), null,
+            wizard.onResult(new CallItem(true, View.VISIBLE), null,
                     option);
         }
     }
