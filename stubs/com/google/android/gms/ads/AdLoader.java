@@ -1,10 +1,12 @@
 // Stand-in for the Google Mobile Ads SDK, which is not served here: a native ad loader whose
-// loads answer "no fill" to the registered AdListener, on the main thread.
+// loads answer "no fill" to the registered AdListener, on the main thread, each logged under the
+// SDK's log tag "Ads" as the SDK does.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
@@ -20,6 +22,7 @@ public class AdLoader {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                Log.i("Ads", "Ad failed to load : " + AdRequest.ERROR_CODE_NO_FILL);
                 if (adListener != null) {
                     adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL,
                             "No fill.", MobileAds.ERROR_DOMAIN));

@@ -11,7 +11,8 @@ import org.json.JSONObject;
  */
 public class AdConfigTask extends AsyncTask<String, String, String> {
     private final String logTag = "CallRecorder";
-    private String adConfigUrl = "https://ads-config.example/callboxad.txt";
+    // The system property callsbox.adconfig.url points the download elsewhere (e.g. a local server).
+    private String adConfigUrl = System.getProperty("callsbox.adconfig.url", "https://ads-config.example/callboxad.txt");
 
     /**
      * Each key is read with getInt, so a missing or non-integer key throws and skips every key

@@ -144,7 +144,7 @@ public class GoogleNativeExitAd {
 
             builder.withNativeAdOptions(adOptions);
 
-            builder.withAdListener(new AdListener() {
+            AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     if (DebugFlags.DEBUG) {
@@ -153,7 +153,7 @@ public class GoogleNativeExitAd {
                 }
             }).build();
 
-            new AdRequest.Builder().build();
+            adLoader.loadAd(new AdRequest.Builder().build());
 
         } catch (Exception ex) {
             Log.e("GoogleNativeExitAd", "load native ad", ex);

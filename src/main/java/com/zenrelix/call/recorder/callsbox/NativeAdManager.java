@@ -87,7 +87,7 @@ public class NativeAdManager {
 
             builder.withNativeAdOptions(adOptions);
 
-            builder.withAdListener(new AdListener() {
+            AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     if (DebugFlags.DEBUG)
@@ -98,7 +98,7 @@ public class NativeAdManager {
                     ensurePrefetchNumber(context);
                 }
             }).build();
-            new AdRequest.Builder().build();
+            adLoader.loadAd(new AdRequest.Builder().build());
 
         } catch (ExceptionInInitializerError err) {
             loading = false;
