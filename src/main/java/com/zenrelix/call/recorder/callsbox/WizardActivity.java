@@ -308,6 +308,8 @@ public class WizardActivity extends AppCompatActivity
             backButton.setVisibility(View.GONE);
             skipButton.setVisibility(View.GONE);
             acceptButton.setText(getResources().getString(R.string.accept));
+            // Off until WizardPage1Fragment reports both terms boxes ticked.
+            acceptButton.setEnabled(false);
         }
         else if (currentPage==1)
         {
