@@ -2,6 +2,7 @@ package com.zenrelix.call.recorder.callsbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -23,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
+// PinLockManager's clock (System.currentTimeMillis) follows Robolectric's, so the 5 s grace can be stepped over.
+@Config(instrumentedPackages = "com.zenrelix.call.recorder.callsbox.PinLockManager")
 public class WizardPinTest {
     static final String[] PERMS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE};
@@ -131,5 +139,87 @@ public class WizardPinTest {
         dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();   // Cancel closes
         idle();
         assertTrue(wizard.isFinishing());
+    }
+
+    static void type(Activity a, int id, String text) { ((TextView) a.findViewById(id)).setText(text); }
+
+    @Test
+    public void pinSetFromDrawerRefusesShortOrMismatchedPinAndStoresFingerprintOption() {
+        ShadowFingerprintManager fp = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fp.setIsHardwareDetected(true);
+        fp.setHasEnrolledFingerprints(true);
+        AppSettings.getInstance(app).setFirstRun(false);
+        CallRecorder main = Robolectric.buildActivity(CallRecorder.class, startApp()).setup().get();
+        main.findViewById(R.id.button_pin_code_protection).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_holder) instanceof PinSetupFragment);
+        main.findViewById(R.id.pin_enable_check).performClick();
+        assertTrue(((CheckBox) main.findViewById(R.id.fingerprint_enable_check)).isChecked());
+        type(main, R.id.pin, "123");
+        type(main, R.id.pin_confirmation, "123");
+        main.findViewById(R.id.ok_button).performClick();
+        assertEquals(main.getString(R.string.pin_warning), ((TextView) main.findViewById(R.id.pin)).getError().toString());
+        type(main, R.id.pin, "1234");
+        type(main, R.id.pin_confirmation, "1243");
+        main.findViewById(R.id.ok_button).performClick();
+        TextView confirm = main.findViewById(R.id.pin_confirmation);
+        assertEquals(main.getString(R.string.pin_match_warning), confirm.getError().toString());
+        assertEquals("", confirm.getText().toString());
+        assertFalse(PinLockManager.isPinLocked(app));
+        type(main, R.id.pin_confirmation, "1234");
+        main.findViewById(R.id.ok_button).performClick();
+        idle();
+        assertEquals("1234", PinLockManager.getPin(app));
+        assertTrue(AppSettings.getInstance(app).isFingerprintEnabled());
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.main_holder));
+    }
+
+    static PinEntryDialog pinScreen(Intent intent, String digits) {
+        PinEntryDialog dlg = Robolectric.buildActivity(PinEntryDialog.class, intent).setup().get();
+        for (char d : digits.toCharArray()) {
+            dlg.findViewById(dlg.getResources().getIdentifier("button" + d, "id", dlg.getPackageName())).performClick();
+        }
+        return dlg;
+    }
+
+    static String nextScreen(Activity a) { return shadowOf(a).getNextStartedActivity().getComponent().getClassName(); }
+
+    @Test
+    public void pinScreenAtStartAndResumeHonoursPinFingerprintExitAndGracePeriod() {
+        AppSettings.getInstance(app).setFirstRun(false);
+        shadowOf(app).grantPermissions(PERMS);
+        PinLockManager.savePin(app, true, "1234");
+        PinLockManager.setExpiryPending(false);   // a PIN from an earlier run
+        Intent pin = startApp();
+        assertEquals(PinEntryDialog.class.getName(), pin.getComponent().getClassName());
+
+        PinEntryDialog dlg = pinScreen(pin, "1235");
+        assertFalse(dlg.isFinishing());
+        assertNull(shadowOf(dlg).getNextStartedActivity());
+        dlg.findViewById(R.id.buttonExit).performClick();
+        assertTrue(shadowOf(dlg).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(dlg.isFinishing());
+
+        ShadowFingerprintManager fp = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fp.setIsHardwareDetected(true);
+        fp.setHasEnrolledFingerprints(true);
+        AppSettings.getInstance(app).setFingerprintEnabled(true);
+        dlg = pinScreen(pin, "");
+        fp.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(CallRecorder.class.getName(), nextScreen(dlg));
+
+        dlg = pinScreen(pin, "1234");
+        ActivityController<CallRecorder> main = Robolectric.buildActivity(CallRecorder.class,
+                shadowOf(dlg).getNextStartedActivity()).setup();
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        main.resume();   // within the grace period
+        assertFalse(main.get().isFinishing());
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        main.resume();
+        assertEquals(PinEntryDialog.class.getName(), nextScreen(main.get()));
+        assertTrue(main.get().isFinishing());
     }
 }
