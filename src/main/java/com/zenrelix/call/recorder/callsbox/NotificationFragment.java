@@ -318,6 +318,7 @@ public class NotificationFragment extends Fragment implements RecordingStateList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
 
         // Runs every time this view is destroyed.
         ActivityTracker.showAd(CallRecorder.getInstance());

@@ -183,6 +183,7 @@ public class ShakeSettingsFragment extends Fragment
         if(detected) {
             return;
         }
+        detected = true;
 
         shakeButton.setText(detectedLabel);
         shakeButton.setTextColor(CallRecorder.getInstance().getResources().getColor(R.color.white));

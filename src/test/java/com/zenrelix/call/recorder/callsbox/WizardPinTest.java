@@ -42,7 +42,7 @@ public class WizardPinTest {
 
     /** Dexter keeps a request in a static: one left open by another test (no DexterActivity ran) blocks the next. */
     @Before
-    public void freshDexter() throws Exception {
+    public static void freshDexter() throws Exception {
         java.lang.reflect.Field f = com.karumi.dexter.Dexter.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
