@@ -42,7 +42,9 @@ public class WizardPinTest {
 
     /** Dexter keeps a request in a static: one left open by another test (no DexterActivity ran) blocks the next. */
     @Before
-    public static void freshDexter() throws Exception {
+    public void before() throws Exception { freshDexter(); }
+
+    static void freshDexter() throws Exception {
         java.lang.reflect.Field f = com.karumi.dexter.Dexter.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
