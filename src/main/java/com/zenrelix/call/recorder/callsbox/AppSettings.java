@@ -256,11 +256,15 @@ public class AppSettings {
     public String getUploadSessionData() { return getString("PREF_GDRIVE_SESSION_DATA"); }
     public void setUploadSessionData(String value) { putString("PREF_GDRIVE_SESSION_DATA", value); }
 
-    /** Stores the Drive upload state; false when it already had that state (an unfinished upload). */
+    /**
+     * The Drive upload state of the queue head: 0 (uploaded) clears the attempt count, 1 (uploading)
+     * adds an attempt; false once three earlier attempts never finished (the retry limit: the
+     * caller drops the entry), as setDropboxError does for Dropbox.
+     */
     public boolean updateUploadState(int state) {
-        int previous = getInt("PREF_GDRIVE_UPLOAD_STATE", 0);
-        putInt("PREF_GDRIVE_UPLOAD_STATE", state);
-        return previous != state;
+        int attempts = state == 0 ? 0 : getInt("PREF_GDRIVE_UPLOAD_ATTEMPTS", 0) + 1;
+        putInt("PREF_GDRIVE_UPLOAD_ATTEMPTS", attempts);
+        return attempts <= 3;
     }
 
     // Dropbox; the linked flag is the key CloudStartJobUtil and WifiBroadcastReceiver read

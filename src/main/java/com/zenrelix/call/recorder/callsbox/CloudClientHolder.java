@@ -6,10 +6,10 @@ import com.dropbox.core.http.OkHttp3Requestor;
 
 public class CloudClientHolder {
     /**
-     * Process-wide client. init builds it only once, so a later call with another token keeps the
-     * first client.
+     * Process-wide client. init builds it again only for another token (a relinked account).
      */
     private static DbxClientV2 client;
+    private static String clientToken;
 
     /**
      * Throws until init has run.
@@ -22,12 +22,13 @@ public class CloudClientHolder {
     }
 
     public static void init(String accessToken) {
-        if (client == null) {
+        if (client == null || !String.valueOf(accessToken).equals(clientToken)) {
             DbxRequestConfig config = DbxRequestConfig
                     .newBuilder("ID")
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .withHttpRequestor(new OkHttp3Requestor(ApiClientHolder.httpClient()))
                     .build();
             client = new DbxClientV2(config, accessToken);
+            clientToken = String.valueOf(accessToken);
         }
     }
 }

@@ -54,7 +54,7 @@ class DriveApi {
      * size. The session URI comes back in the Location header.
      */
     private String createResumableSession(Context context, String fileName, String folderId, GoogleAccountCredential accountCredential, File file) throws IOException, GoogleAuthException {
-        URL url = new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable");
+        URL url = new URL(drive.getRootUrl() + "upload/drive/v3/files?uploadType=resumable");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setDoInput(true);

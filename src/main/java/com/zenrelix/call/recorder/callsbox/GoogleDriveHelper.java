@@ -497,7 +497,7 @@ public class GoogleDriveHelper {
                             Log.d(TAG, "Created a file");
                         }
 
-                        // The recording is marked uploaded before the queue is cleared, and only
+                        // The recording is marked uploaded before its entry is removed, and only
                         // after Drive reports success.
                         CallDataManager.getInstance().updateSyncStatusByPath(context,
                                 fullPath, RecordingFileManager.STATE_UPLOADED);
@@ -660,6 +660,8 @@ public class GoogleDriveHelper {
             Drive googleDriveService =
                     new Drive.Builder(
                             new NetHttpTransport(), JacksonFactory.getDefaultInstance(), credential)
+                            // callsbox.drive.url points Drive at a stand-in server (README: Stand-ins).
+                            .setRootUrl(System.getProperty("callsbox.drive.url", Drive.DEFAULT_ROOT_URL))
                             .setApplicationName(context.getString(R.string.in_app_name))
                             .build();
 
@@ -707,7 +709,8 @@ public class GoogleDriveHelper {
     }
 
     /**
-     * Returns the queued path and empties the queue. Returns null on a null context or any error.
+     * Returns the queued path and removes it from the head of the queue. Returns null on a null
+     * context or any error.
      */
     private String readAndClearQueue(Context context) {
 
@@ -720,7 +723,7 @@ public class GoogleDriveHelper {
             QueueFile qf = new QueueFile(queueFile);
             byte[] fileNameData = qf.peek();
             String fileName = new String(fileNameData);
-            qf.clear();
+            qf.remove();
             qf.close();
 
             return fileName;
