@@ -83,7 +83,6 @@ public class CloudBackupTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         drive = new DriveServer("drive-token");
         dropbox = new DropboxServer("dropbox-token");
         System.setProperty("callsbox.drive.url", drive.url());
@@ -131,6 +130,9 @@ public class CloudBackupTest {
         screen.getView().findViewById(R.id.gdrive_sync_favorites).performClick();
         assertEquals(AppConstants.GDRIVE_OPTION_FAVORITES, prefs().getInt("PREF_GDRIVE_OPTION_TYPE", 0));
         screen.getView().findViewById(R.id.gdrive_sync_favorites).performClick();
+        screen.getView().findViewById(R.id.btn_default_provider).performClick();
+        assertEquals(AppConstants.CLOUD_DROPBOX, AppSettings.getInstance(app).getCloudService());
+        screen.getView().findViewById(R.id.btn_default_provider).performClick();
 
         File file = recording("+123", 600000);  // two chunks of the resumable upload
         new RecordingFileManager(app).autoSyncFile(file);
@@ -186,11 +188,14 @@ public class CloudBackupTest {
         screen.getView().findViewById(R.id.auto_sync_check).performClick();
 
         File file = recording("+123", 5000);
+        File other = recording("+456", 3000);
         RecordingFileManager files = new RecordingFileManager(app);
         files.autoSyncFile(file);
+        files.autoSyncFile(other);
         assertTrue(DropboxService.alreadyRunning);
         runDropbox();
         assertArrayEquals(Files.readAllBytes(file.toPath()), dropbox.files().get("/allcalls/" + file.getName()));
+        assertArrayEquals(Files.readAllBytes(other.toPath()), dropbox.files().get("/allcalls/" + other.getName()));
         assertEquals(RecordingFileManager.STATE_UPLOADED, syncStatus(file));
 
         File moved = new File(AppSettings.getInstance(app).getScopedFavoritesFolder(), file.getName());
@@ -199,8 +204,13 @@ public class CloudBackupTest {
         files.handleRecordingMove(file, moved, 0, false);
         await(() -> dropbox.files().containsKey("/favorites/" + moved.getName()));
         assertFalse(dropbox.files().containsKey("/allcalls/" + file.getName()));
-        files.deleteFile(moved);
+        files.deleteFile(moved);  // from the player or the long-press menu
+        new FileRenamer(app).deleteFile(other);  // from the recording's menu
         await(() -> dropbox.files().isEmpty());
+
+        screen.getView().findViewById(R.id.btn_unlink).performClick();
+        assertFalse(AppSettings.getInstance(app).isDropboxLinked());
+        assertEquals("", AppSettings.getInstance(app).getDropboxToken());
     }
 
     @Test
@@ -288,7 +298,6 @@ public class CloudBackupTest {
         RecyclerView list = main.findViewById(R.id.pager).findViewById(R.id.play_file_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             ImageView cloud = list.getChildAt(i).findViewById(R.id.cloud);
-            if (cloud != null) System.out.println("ROW " + i + " " + shadowOf(cloud.getDrawable()).getCreatedFromResId());
             if (cloud != null) return shadowOf(cloud.getDrawable()).getCreatedFromResId();
         }
         return 0;
