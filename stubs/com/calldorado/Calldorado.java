@@ -1,9 +1,10 @@
 // Stand-in for the Calldorado caller-ID SDK, which is not served here: there is no caller-ID
 // service, so consent, settings and colours have nothing to act on; it keeps the after-call view
-// the app hands it, so that view can be taken and shown.
+// the app hands it and shows it in its after-call screen (AftercallActivity).
 package com.calldorado;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.calldorado.ui.views.custom.CalldoradoCustomView;
 
@@ -45,8 +46,11 @@ public final class Calldorado {
                                           int accentColor) {
     }
 
+    /** Keeps the view and, as the SDK does when a call ends, opens the after-call screen with it. */
     public static synchronized void setAftercallCustomView(Context context, CalldoradoCustomView view) {
         aftercallCustomView = view;
+        context.startActivity(new Intent(context, AftercallActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** The after-call view last handed over, for the screen that shows it. */

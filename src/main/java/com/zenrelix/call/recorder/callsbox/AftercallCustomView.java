@@ -149,9 +149,9 @@ public class AftercallCustomView extends CalldoradoCustomView {
                             AppSettings.getInstance().setRecordingOption(isChecked);
                         }
                     });
-                } else if (recording == null || recording.file == null || recording.file.exists()) {
-                    // The placeholder is used only when a recording file is known and missing.
-                    // Otherwise the menu is inflated.
+                } else if (recording != null && (recording.file == null || recording.file.exists())) {
+                    // The menu needs a recording; the placeholder is used when there is none or
+                    // its file is known and missing.
                     root = (RelativeLayout) mInflater.inflate(R.layout.after_call_menu_calldorado, getRelativeViewGroup());
 
                     phone = recording.phone;

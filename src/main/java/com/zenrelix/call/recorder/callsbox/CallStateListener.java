@@ -71,6 +71,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
 			if (shakeEnabled) {
 				Log.w("MyPhoneListener", "Shake to Record Enabled, starting detection!!!");
 				shakeDetector = new ShakeDetector(this);
+				shakeDetector.setThreshold(AppSettings.getInstance().getShakeThreshold());
 				SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 				shakeDetector.register(sensorManager);
 			} else {

@@ -116,12 +116,12 @@ public class CallerIdService extends Service {
     }
 
     /**
-     * With no live instance, the recording is queued as work and this intent is not passed on.
-     * Binding uses flags 0, so the service is not created here.
+     * With no live instance, the recording is queued as work with this intent's number and call
+     * type. Binding uses flags 0, so the service is not created here.
      */
     public static void forwardCallIntent(Context context, final Intent intent) {
         if (!CallerIdService.isRunning()) {
-            RecordingWork.enqueueRecording(context, null);
+            RecordingWork.enqueueRecording(context, intent);
             return;
         }
 
@@ -134,7 +134,7 @@ public class CallerIdService extends Service {
                     if (cService != null) {
                         cService.handleCall(intent);
                     } else {
-                        RecordingWork.enqueueRecording(context, null);
+                        RecordingWork.enqueueRecording(context, intent);
                     }
                 }
                 appContext.unbindService(this);

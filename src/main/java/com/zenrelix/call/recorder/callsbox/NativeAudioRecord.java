@@ -22,11 +22,15 @@ public class NativeAudioRecord {
     public NativeAudioRecord(Context context, int audioSource, int sampleRateInHz, int channelConfig,
                              int audioFormat, int bufferSizeInBytes, boolean enableFix) throws IllegalArgumentException {
         AudioRecord record = null;
-        // Only a positive fix type tries Native.d. If that returns null, a plain AudioRecord with
-        // the same arguments is used.
+        // Only a positive fix type tries Native.d. If that returns null or the library is
+        // missing, a plain AudioRecord with the same arguments is used.
         int fixType = getFixType();
         if (fixType > 0) {
-            record = (AudioRecord) Native.d(context, audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, fixType);
+            try {
+                record = (AudioRecord) Native.d(context, audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, fixType);
+            } catch (UnsatisfiedLinkError ule) {
+                CrashReporter.recordException(ule);
+            }
         }
 
         if (record != null) {

@@ -1,0 +1,290 @@
+package com.zenrelix.call.recorder.callsbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.function.BooleanSupplier;
+
+/** J4-J7 driven as the phone drives them: PHONE_STATE broadcasts, the microphone, boot, keys. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingJobsTest {
+    static Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        resetStatics();
+    }
+
+    @After
+    public void tearDown() {
+        resetStatics();
+    }
+
+    /** App statics that outlive one test's application (listener, DB handles, service refs). */
+    static void resetStatics() {
+        String[][] fields = {{"CallBroadcastReceiver", "phoneListener"}, {"CallBoxDbHelper", "sharedDatabase"},
+                {"CallBoxDatabase", "sharedDatabase"}, {"CallerIdService", "instance"}, {"RecordWidget", "instance"}};
+        try {
+            for (String[] f : fields) {
+                java.lang.reflect.Field field = Class.forName(RecordingJobsTest.class.getPackage().getName()
+                        + "." + f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        CallStateListener.recordingStarted = false;
+        CallStateListener.inCall = false;
+        CallStateListener.currentRecording = null;
+        CallStateListener.callerNumber = null;
+    }
+
+    /** The phone's microphone: a tone, or nothing at all (a read that yields no samples). */
+    static void mic(boolean sound) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException ignored) {
+                }
+                if (!sound) return 0;
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(i / 4.0));
+                return size;
+            }
+        });
+    }
+
+    /** As the system does on bindService: the service is created and hands out its binder. */
+    static <T extends Service> ServiceController<T> serve(Class<T> cls) {
+        ServiceController<T> c = Robolectric.buildService(cls).create();
+        Intent i = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, cls),
+                c.get().onBind(i));
+        return c;
+    }
+
+    static void phone(String state, String number) {
+        Intent i = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
+        if (number != null) i.putExtra(NameKeyProvider.getInstance().buildKey(), number);
+        app.sendBroadcast(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An incoming call answered, held for ms, hung up. */
+    static void call(String number, long ms) throws InterruptedException {
+        phone(TelephonyManager.EXTRA_STATE_RINGING, number);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Thread.sleep(ms);
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
+    /** The system destroys RecordService once the app has asked it to stop. */
+    static void stopped(ServiceController<RecordService> rs) {
+        Intent stop = shadowOf(app).getNextStoppedService();
+        assertEquals(RecordService.class.getName(), stop.getComponent().getClassName());
+        rs.destroy();
+    }
+
+    static File recordingsFolder() {
+        return new File(AppSettings.getInstance().getRecordingsFolder());
+    }
+
+    static File onlyRecording() {
+        File[] files = recordingsFolder().listFiles();
+        assertNotNull(files);
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    static byte[] head(File f, int n) throws Exception {
+        try (FileInputStream in = new FileInputStream(f)) {
+            byte[] b = new byte[n];
+            assertEquals(n, in.read(b));
+            return b;
+        }
+    }
+
+    @Test
+    @Config(sdk = 30)
+    public void j4_callIsRecordedToMp3ThroughRecordService() throws Exception {
+        mic(true);
+        ServiceController<RecordService> rs = serve(RecordService.class);
+        call("+12345", 1100);
+        stopped(rs);
+
+        File f = onlyRecording();
+        assertTrue(f.getName(), f.getName().matches("CALLBOX_\\d+-\\d+-\\d{4}_\\d+-\\d+-\\d+_p12345\\.mp3"));
+        byte[] frame = head(f, 2);
+        assertEquals("MPEG frame sync", 0xFFE0, ((frame[0] & 0xFF) << 8 | frame[1] & 0xFF) & 0xFFE0);
+        RecordingInfo row = CallDataManager.getInstance().findRecording(f.getAbsolutePath(), f);
+        assertEquals("+12345", row.phone);
+        assertEquals("inc", row.type);
+        assertEquals("MP3", row.format);
+        assertTrue(Long.parseLong(row.timestamp) <= System.currentTimeMillis());
+        assertTrue(row.duration, Integer.parseInt(row.duration) >= 1);
+        assertTrue(row.size > 0);
+        assertEquals(1, AppSettings.getInstance().getCallCounter());
+        waitFor(() -> notification(3) != null);
+        assertEquals("channel_02", notification(3).getChannelId());
+    }
+
+    @Test
+    @Config(sdk = 35)
+    public void j4_fromApi31TheCallerIdServiceTakesTheCallAndTheSdkCheckRejectsIt() throws Exception {
+        serve(CallerIdService.class);
+        call("+12345", 100);
+        // The code records nothing from API 31: an empty "Private" entry is kept and counted.
+        File f = onlyRecording();
+        assertTrue(f.getName(), f.getName().endsWith("_Private.mp3"));
+        assertEquals(0, f.length());
+        assertEquals(1, AppSettings.getInstance().getRejectedCount());
+        assertNull(notification(3));
+    }
+
+    /** The record button of the in-call widget drawn over other apps, or null. */
+    static View widgetButton() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v.findViewById(R.id.widgetbutton) != null) return v.findViewById(R.id.widgetbutton);
+        }
+        return null;
+    }
+
+    @Test
+    @Config(sdk = 30)
+    public void j5_withAutoRecordOffTheInCallWidgetStartsAndStopsARecording() throws Exception {
+        CallRecorder main = Robolectric.buildActivity(CallRecorder.class).setup().get();
+        main.findViewById(R.id.big_button).performClick();
+        assertFalse(AppSettings.getInstance().isAutoRecordEnabled());
+        mic(true);
+        ServiceController<RecordService> rs = serve(RecordService.class);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "555");
+        waitFor(() -> widgetButton() != null);
+        assertFalse(recordingsFolder().exists() && recordingsFolder().list().length > 0);
+        View button = widgetButton();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File f = onlyRecording();
+        Thread.sleep(300);
+        button.performClick();
+        stopped(rs);
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertNull(widgetButton());
+        assertEquals("out", CallDataManager.getInstance().findRecording(f.getAbsolutePath(), f).type);
+        assertTrue(f.getName().endsWith("_555.mp3") && f.length() > 0);
+    }
+
+    @Test
+    @Config(sdk = 30)
+    public void j5_volumeKeyPairsStartAndStopARecordingDuringACall() throws Exception {
+        AppSettings.getInstance().setRecordingEnabled(false);
+        AppSettings.getInstance().setVolumeOption(true);
+        HotKeyService keys = Robolectric.buildService(HotKeyService.class).create().get();
+        mic(true);
+        ServiceController<RecordService> rs = serve(RecordService.class);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "555");
+        for (int key : new int[] {KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_UP}) {
+            keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        File f = onlyRecording();
+        Thread.sleep(300);
+        keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        stopped(rs);
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertTrue(f.length() > 0);
+    }
+
+    @Test
+    @Config(sdk = 30)
+    public void j5_shakingDuringACallStartsARecordingOnceTheSidebarSwitchIsOn() throws Exception {
+        AppSettings.getInstance().setRecordingEnabled(false);
+        AppSettings.getInstance().setShakeThreshold(25);
+        CallRecorder main = Robolectric.buildActivity(CallRecorder.class).setup().get();
+        main.findViewById(R.id.ll_sidebar_shake_button).performClick();
+        assertTrue(AppSettings.getInstance().isShakeEnabled());
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        mic(true);
+        ServiceController<RecordService> rs = serve(RecordService.class);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "555");
+        // Below the saved sensitivity (25 m/s2) nothing starts; above it the recording does.
+        long t = 0;
+        for (float g : new float[] {20f, 30f}) {
+            for (long end = t + 600_000_000L; t < end; t += 20_000_000L) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(accelerometer).setValues(new float[] {g, 0f, 0f}).setTimestamp(t).build());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(g > 25f, recordingsFolder().exists() && recordingsFolder().list().length == 1);
+        }
+        Thread.sleep(300);
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        stopped(rs);
+        assertTrue(onlyRecording().length() > 0);
+    }
+
+    @Test
+    @Config(sdk = 35)
+    public void j7_bootStartsTheCallerIdServiceInTheForeground() {
+        ServiceController<CallerIdService> cs = serve(CallerIdService.class);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(121412, shadowOf(cs.get()).getLastForegroundNotificationId());
+        assertTrue(CallerIdService.isRunning());
+    }
+}
