@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,11 +18,15 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CheckBox;
+
+import com.calldorado.AftercallActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -276,6 +283,129 @@ public class RecordingJobsTest {
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         stopped(rs);
         assertTrue(onlyRecording().length() > 0);
+    }
+
+    /** A call recorded automatically; returns the after-call screen the caller-ID SDK opens. */
+    static ActivityController<AftercallActivity> recordedCall(String number) throws InterruptedException {
+        ServiceController<RecordService> rs = serve(RecordService.class);
+        call(number, 300);
+        stopped(rs);
+        return afterCallScreen();
+    }
+
+    static ActivityController<AftercallActivity> afterCallScreen() {
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(AftercallActivity.class.getName(), shown.getComponent().getClassName());
+        return Robolectric.buildActivity(AftercallActivity.class, shown).setup();
+    }
+
+    static Intent click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    @Config(sdk = 30)
+    public void j6_afterRecordNotificationPlayOpensThePlayerOnTheRecording() throws Exception {
+        mic(true);
+        recordedCall("+12345");
+        File f = onlyRecording();
+        waitFor(() -> notification(3) != null);
+        Intent play = shadowOf(notification(3).actions[0].actionIntent).getSavedIntent();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS);
+        CallRecorder main = Robolectric.buildActivity(CallRecorder.class, play).setup().get();
+        assertEquals(f.getAbsolutePath(), main.currentRecording.fullPath);
+        assertEquals("+12345", main.currentRecording.phone);
+    }
+
+    @Test
+    @Config(sdk = 30)
+    public void j6_afterCallViewActsOnTheRecordingJustMade() throws Exception {
+        AppSettings.getInstance().setFirstRun(false);
+        mic(true);
+        Activity screen = recordedCall("+12345").get();
+        File f = onlyRecording();
+        Intent note = click(screen, R.id.btn_new_note);
+        assertEquals(NewNoteActivity.class.getName(), note.getComponent().getClassName());
+        assertEquals(f.getAbsolutePath(), note.getStringExtra("file"));
+        Intent contact = click(screen, R.id.btn_select_contact);
+        assertEquals(SelectContactActivity.class.getName(), contact.getComponent().getClassName());
+        assertEquals(f.getAbsolutePath(), contact.getStringExtra("file"));
+        Intent share = click(screen, R.id.btn_share);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue(screen.isFinishing());
+
+        Activity favourite = recordedCall("+12345").get();
+        File g = newest(recordingsFolder());
+        click(favourite, R.id.btn_favorites);
+        File moved = new File(AppSettings.getInstance().getScopedFavoritesFolder(), g.getName());
+        assertTrue(moved.exists() && !g.exists());
+        assertEquals("inc", CallDataManager.getInstance().findRecording(moved.getAbsolutePath(), moved).type);
+
+        Activity delete = recordedCall("+12345").get();
+        File h = newest(recordingsFolder());
+        click(delete, R.id.btn_delete);
+        assertFalse(h.exists());
+        // With its row gone, the lookup falls back to what the file name tells (type "0").
+        waitFor(() -> "0".equals(CallDataManager.getInstance().findRecording(h.getAbsolutePath(), h).type));
+
+        Intent player = click(recordedCall("+12345").get(), R.id.btn_play);
+        assertEquals(CallRecorder.class.getName(), player.getComponent().getClassName());
+        assertEquals(newest(recordingsFolder()).getAbsolutePath(), player.getStringExtra("fullpath"));
+    }
+
+    @Test
+    @Config(sdk = 30)
+    public void j6_afterAnUnrecordedCallTheViewOffersToTurnRecordingOn() throws Exception {
+        AppSettings.getInstance().setRecordingEnabled(false);
+        AppSettings.getInstance().setRecordingWidgetEnabled(false);
+        call("555", 10);
+        CheckBox enable = afterCallScreen().get().findViewById(R.id.recording_check);
+        enable.performClick();
+        assertTrue(AppSettings.getInstance().isAutoRecordEnabled());
+    }
+
+    static File newest(File folder) {
+        File newest = null;
+        for (File f : folder.listFiles()) if (newest == null || f.lastModified() >= newest.lastModified()) newest = f;
+        return newest;
+    }
+
+    @Test
+    @Config(sdk = 29)
+    public void j7_onApi29TheMainScreenMovesOldFoldersAndRewritesTheirPaths() throws Exception {
+        AppSettings settings = AppSettings.getInstance();
+        String name = "CALLBOX_1-2-2019_10-0-0_p111.mp3";
+        for (String folder : new String[] {settings.getDefaultLocation(), settings.getFavoritesLocation()}) {
+            File old = new File(folder, name);
+            assertTrue(old.getParentFile().mkdirs() && old.createNewFile());
+            RecordingInfo row = RecordingCleaner.fromFile(old);
+            row.type = "inc";
+            CallDataManager.getInstance().insertRecording(app, row);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS);
+        ServiceController<UpgradeMoveFilesService> ms = serve(UpgradeMoveFilesService.class);
+        Robolectric.buildActivity(CallRecorder.class).setup();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!UpgradeMoveFilesService.class.getName().equals(started.getComponent().getClassName()));
+        ms.startCommand(0, 1);
+        waitFor(settings::isMigrationDone);
+        assertEquals(444, shadowOf(ms.get()).getLastForegroundNotificationId());
+        assertFalse(new File(settings.getRootLocation()).exists());
+        for (String folder : new String[] {settings.getScopedFolderPath(), settings.getScopedFavoritesFolder()}) {
+            File moved = new File(folder, name);
+            assertTrue(moved.exists());
+            assertEquals("inc", CallDataManager.getInstance().findRecording(moved.getAbsolutePath(), moved).type);
+        }
     }
 
     @Test
