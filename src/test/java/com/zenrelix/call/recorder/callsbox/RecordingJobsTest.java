@@ -142,6 +142,12 @@ public class RecordingJobsTest {
         return files[0];
     }
 
+    /** Recordings of calls with this number (the main screen also adds its greeting recording). */
+    static File[] callFiles(String number) {
+        File[] files = recordingsFolder().listFiles((dir, name) -> name.contains("_" + number + "."));
+        return files == null ? new File[0] : files;
+    }
+
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -152,6 +158,14 @@ public class RecordingJobsTest {
 
     static Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    /** The user opens the main screen, having granted the permissions it asks for at first. */
+    static CallRecorder mainScreen(Intent intent) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS);
+        return Robolectric.buildActivity(CallRecorder.class, intent).setup().get();
     }
 
     static byte[] head(File f, int n) throws Exception {
@@ -211,25 +225,25 @@ public class RecordingJobsTest {
     @Test
     @Config(sdk = 30)
     public void j5_withAutoRecordOffTheInCallWidgetStartsAndStopsARecording() throws Exception {
-        CallRecorder main = Robolectric.buildActivity(CallRecorder.class).setup().get();
+        CallRecorder main = mainScreen(null);
         main.findViewById(R.id.big_button).performClick();
         assertFalse(AppSettings.getInstance().isAutoRecordEnabled());
         mic(true);
         ServiceController<RecordService> rs = serve(RecordService.class);
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "555");
         waitFor(() -> widgetButton() != null);
-        assertFalse(recordingsFolder().exists() && recordingsFolder().list().length > 0);
+        assertEquals(0, callFiles("555").length);
         View button = widgetButton();
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        File f = onlyRecording();
+        File f = callFiles("555")[0];
         Thread.sleep(300);
         button.performClick();
         stopped(rs);
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertNull(widgetButton());
         assertEquals("out", CallDataManager.getInstance().findRecording(f.getAbsolutePath(), f).type);
-        assertTrue(f.getName().endsWith("_555.mp3") && f.length() > 0);
+        assertTrue(f.getName().endsWith(".mp3") && f.length() > 0);
     }
 
     @Test
@@ -260,7 +274,7 @@ public class RecordingJobsTest {
     public void j5_shakingDuringACallStartsARecordingOnceTheSidebarSwitchIsOn() throws Exception {
         AppSettings.getInstance().setRecordingEnabled(false);
         AppSettings.getInstance().setShakeThreshold(25);
-        CallRecorder main = Robolectric.buildActivity(CallRecorder.class).setup().get();
+        CallRecorder main = mainScreen(null);
         main.findViewById(R.id.ll_sidebar_shake_button).performClick();
         assertTrue(AppSettings.getInstance().isShakeEnabled());
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -277,12 +291,12 @@ public class RecordingJobsTest {
                         .setSensor(accelerometer).setValues(new float[] {g, 0f, 0f}).setTimestamp(t).build());
             }
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(g > 25f, recordingsFolder().exists() && recordingsFolder().list().length == 1);
+            assertEquals(g > 25f ? 1 : 0, callFiles("555").length);
         }
         Thread.sleep(300);
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         stopped(rs);
-        assertTrue(onlyRecording().length() > 0);
+        assertTrue(callFiles("555")[0].length() > 0);
     }
 
     /** A call recorded automatically; returns the after-call screen the caller-ID SDK opens. */
@@ -313,10 +327,7 @@ public class RecordingJobsTest {
         File f = onlyRecording();
         waitFor(() -> notification(3) != null);
         Intent play = shadowOf(notification(3).actions[0].actionIntent).getSavedIntent();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS);
-        CallRecorder main = Robolectric.buildActivity(CallRecorder.class, play).setup().get();
+        CallRecorder main = mainScreen(play);
         assertEquals(f.getAbsolutePath(), main.currentRecording.fullPath);
         assertEquals("+12345", main.currentRecording.phone);
     }
@@ -388,11 +399,8 @@ public class RecordingJobsTest {
             row.type = "inc";
             CallDataManager.getInstance().insertRecording(app, row);
         }
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS);
         ServiceController<UpgradeMoveFilesService> ms = serve(UpgradeMoveFilesService.class);
-        Robolectric.buildActivity(CallRecorder.class).setup();
+        mainScreen(null);
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
