@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -213,11 +214,11 @@ public class RecordingJobsTest {
         assertNull(notification(3));
     }
 
-    /** The record button of the in-call widget drawn over other apps, or null. */
-    static View widgetButton() {
+    /** The in-call widget drawn over other apps, or null. */
+    static View widget() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (v.findViewById(R.id.widgetbutton) != null) return v.findViewById(R.id.widgetbutton);
+            if (v.findViewById(R.id.widgetbutton) != null) return v;
         }
         return null;
     }
@@ -231,19 +232,28 @@ public class RecordingJobsTest {
         mic(true);
         ServiceController<RecordService> rs = serve(RecordService.class);
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "555");
-        waitFor(() -> widgetButton() != null);
+        waitFor(() -> widget() != null);
         assertEquals(0, callFiles("555").length);
-        View button = widgetButton();
+        View button = widget().findViewById(R.id.widgetbutton);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         File f = callFiles("555")[0];
         Thread.sleep(300);
         button.performClick();
         stopped(rs);
+        // Dragged away from (200, 400), the widget comes back there in the next call.
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_UP, 50}}) {
+            widget().dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], e[1], 0));
+        }
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
-        assertNull(widgetButton());
+        assertNull(widget());
         assertEquals("out", CallDataManager.getInstance().findRecording(f.getAbsolutePath(), f).type);
         assertTrue(f.getName().endsWith(".mp3") && f.length() > 0);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "555");
+        waitFor(() -> widget() != null);
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) widget().getLayoutParams();
+        assertEquals(250, at.x);
+        assertEquals(450, at.y);
     }
 
     @Test
