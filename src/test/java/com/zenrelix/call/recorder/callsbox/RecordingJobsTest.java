@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -63,6 +63,12 @@ public class RecordingJobsTest {
     @After
     public void tearDown() {
         resetStatics();
+        sdk(35);
+    }
+
+    /** The API level the app's code sees (the framework under it stays at SDK 35). */
+    static void sdk(int level) {
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", level);
     }
 
     /** App statics that outlive one test's application (listener, DB handles, service refs). */
@@ -178,8 +184,8 @@ public class RecordingJobsTest {
     }
 
     @Test
-    @Config(sdk = 30)
     public void j4_callIsRecordedToMp3ThroughRecordService() throws Exception {
+        sdk(30);
         mic(true);
         ServiceController<RecordService> rs = serve(RecordService.class);
         call("+12345", 1100);
@@ -202,7 +208,6 @@ public class RecordingJobsTest {
     }
 
     @Test
-    @Config(sdk = 35)
     public void j4_fromApi31TheCallerIdServiceTakesTheCallAndTheSdkCheckRejectsIt() throws Exception {
         serve(CallerIdService.class);
         call("+12345", 100);
@@ -224,8 +229,8 @@ public class RecordingJobsTest {
     }
 
     @Test
-    @Config(sdk = 30)
     public void j5_withAutoRecordOffTheInCallWidgetStartsAndStopsARecording() throws Exception {
+        sdk(30);
         CallRecorder main = mainScreen(null);
         main.findViewById(R.id.big_button).performClick();
         assertFalse(AppSettings.getInstance().isAutoRecordEnabled());
@@ -257,8 +262,8 @@ public class RecordingJobsTest {
     }
 
     @Test
-    @Config(sdk = 30)
     public void j5_volumeKeyPairsStartAndStopARecordingDuringACall() throws Exception {
+        sdk(30);
         AppSettings.getInstance().setRecordingEnabled(false);
         AppSettings.getInstance().setVolumeOption(true);
         HotKeyService keys = Robolectric.buildService(HotKeyService.class).create().get();
@@ -280,8 +285,8 @@ public class RecordingJobsTest {
     }
 
     @Test
-    @Config(sdk = 30)
     public void j5_shakingDuringACallStartsARecordingOnceTheSidebarSwitchIsOn() throws Exception {
+        sdk(30);
         AppSettings.getInstance().setRecordingEnabled(false);
         AppSettings.getInstance().setShakeThreshold(25);
         CallRecorder main = mainScreen(null);
@@ -330,8 +335,8 @@ public class RecordingJobsTest {
     }
 
     @Test
-    @Config(sdk = 30)
     public void j6_afterRecordNotificationPlayOpensThePlayerOnTheRecording() throws Exception {
+        sdk(30);
         mic(true);
         recordedCall("+12345");
         File f = onlyRecording();
@@ -343,8 +348,8 @@ public class RecordingJobsTest {
     }
 
     @Test
-    @Config(sdk = 30)
     public void j6_afterCallViewActsOnTheRecordingJustMade() throws Exception {
+        sdk(30);
         AppSettings.getInstance().setFirstRun(false);
         mic(true);
         Activity screen = recordedCall("+12345").get();
@@ -381,8 +386,8 @@ public class RecordingJobsTest {
     }
 
     @Test
-    @Config(sdk = 30)
     public void j6_afterAnUnrecordedCallTheViewOffersToTurnRecordingOn() throws Exception {
+        sdk(30);
         AppSettings.getInstance().setRecordingEnabled(false);
         AppSettings.getInstance().setRecordingWidgetEnabled(false);
         call("555", 10);
@@ -398,8 +403,8 @@ public class RecordingJobsTest {
     }
 
     @Test
-    @Config(sdk = 29)
     public void j7_onApi29TheMainScreenMovesOldFoldersAndRewritesTheirPaths() throws Exception {
+        sdk(29);
         AppSettings settings = AppSettings.getInstance();
         String name = "CALLBOX_1-2-2019_10-0-0_p111.mp3";
         for (String folder : new String[] {settings.getDefaultLocation(), settings.getFavoritesLocation()}) {
@@ -427,7 +432,6 @@ public class RecordingJobsTest {
     }
 
     @Test
-    @Config(sdk = 35)
     public void j7_bootStartsTheCallerIdServiceInTheForeground() {
         ServiceController<CallerIdService> cs = serve(CallerIdService.class);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

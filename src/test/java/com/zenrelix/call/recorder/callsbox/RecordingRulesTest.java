@@ -30,14 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 
 /** The rules the recording jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 30)
 public class RecordingRulesTest {
 
     /** The phone's contacts: +111 is contact 7, +222 is contact 8. */
@@ -60,11 +58,13 @@ public class RecordingRulesTest {
     public void setUp() {
         RecordingJobsTest.app = RuntimeEnvironment.getApplication();
         RecordingJobsTest.resetStatics();
+        RecordingJobsTest.sdk(30);
     }
 
     @After
     public void tearDown() {
         RecordingJobsTest.resetStatics();
+        RecordingJobsTest.sdk(35);
     }
 
     @Test
