@@ -647,6 +647,7 @@ public class CallRecorder extends AppCompatActivity implements
             CallDataManager event = CallDataManager.getInstance();
             event.updatePath(this, file.getAbsolutePath(), dest.getAbsolutePath(), false, null);
 
+            fileManager = new RecordingFileManager(getApplicationContext());
             fileManager.handleRecordingMove(file, dest, currentTab, false);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1345,7 +1346,9 @@ public class CallRecorder extends AppCompatActivity implements
 
 
         ft.replace(overlayParent.getId(),
-                LongPressMenuFragment.newInstance(currentTab, rowIndex, recording, recording.fileName, recording.fullPath, "", "", fakeUserName,
+                LongPressMenuFragment.newInstance(currentTab, rowIndex, recording, recording.fileName, recording.fullPath,
+                        RecordingRegistry.getInstance().getList(tabIndex).get(0).number,
+                        RecordingRegistry.getInstance().getList(tabIndex).get(0).contactName, fakeUserName,
                         dateOfCall.toLocaleString()),
                 "LongpressMenuFragment");
 

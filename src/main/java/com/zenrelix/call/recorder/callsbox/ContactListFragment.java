@@ -37,6 +37,7 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
     TextView thirdLabel;
 
     ContactsReceiver receiver = null;
+    WeakHandler contactsLoadListener;
     androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = null;
     boolean receiverRegistered = false;
 
@@ -159,7 +160,8 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
         if (!hasContacts) {
             Log.e("ContactListFragment", "REGISTERING_RECEIVER");
             receiverRegistered = true;
-            WeakHandler contactsLoadListener = new WeakHandler(ContactListFragment.this);
+            // Kept in a field: the receiver holds the handler only weakly.
+            contactsLoadListener = new WeakHandler(ContactListFragment.this);
             receiver = new ContactsReceiver(contactsLoadListener);
             localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity());
             IntentFilter intentFilter = new IntentFilter(AppConstants.contactsLoadedIntent);

@@ -288,7 +288,7 @@ public class LongPressMenuFragment extends Fragment {
             intent.putExtra("file", fullPath);
             intent.putExtra("name", filename);
             intent.putExtra("folder", folder);
-            startActivityForResult(intent, CallRecorder.noteRequest);
+            getActivity().startActivityForResult(intent, CallRecorder.noteRequest);
         }
     };
 
@@ -302,7 +302,7 @@ public class LongPressMenuFragment extends Fragment {
             intent.setClass(getActivity(), SelectContactActivity.class);
             intent.putExtra("file", fullPath);
 
-            startActivityForResult(intent, CallRecorder.longpressRequest);
+            getActivity().startActivityForResult(intent, CallRecorder.longpressRequest);
         }
     };
 

@@ -47,8 +47,8 @@ public class NewNoteActivity extends androidx.fragment.app.FragmentActivity {
 
     private void loadNote() {
         RecordingInfo item = CallBoxManager.getInstance().getRecord(filePath, new File(filePath));
-        // Assumes getRecord returns a record with a non-null note.
-        if (item.note.length() > 0) {
+        // Rows written by the recorder have no note yet.
+        if (item.note != null && item.note.length() > 0) {
             noteEdit.setText(item.note);
         }
     }

@@ -143,7 +143,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
                 Intent i = new Intent();
                 i.setClass(getActivity(), SelectContactActivity.class);
                 i.putExtra("file", recInfo.fullPath);
-                startActivityForResult(i, CallRecorder.longpressRequest);
+                getActivity().startActivityForResult(i, CallRecorder.longpressRequest);
             } catch (Exception ex)
             {
                 ex.printStackTrace();

@@ -43,6 +43,7 @@ public class RecordingLoaderFragment extends Fragment {
                 RecordStore.setTime(type, Long.parseLong(rf.timestamp));
                 RecordingInfo rfHeader = new RecordingInfo();
                 rfHeader.isHeader = true;
+                rfHeader.headerText = "";
                 if (DateUtils.isToday(RecordStore.getTime(type))) {
                     rfHeader.headerText = appContext.getResources().getString(R.string.today) + ", ";
                 } else if (isYesterday(RecordStore.getTime(type))) {
