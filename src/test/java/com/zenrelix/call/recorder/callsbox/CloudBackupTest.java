@@ -82,6 +82,7 @@ public class CloudBackupTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.reset();
         app = RuntimeEnvironment.getApplication();
         drive = new DriveServer("drive-token");
         dropbox = new DropboxServer("dropbox-token");

@@ -102,30 +102,11 @@ public class MainScreenTest {
         SystemClock.setCurrentTimeMillis(now); // the framework's clock (DateUtils.isToday) on the same day
         AppSettings.getInstance(app).setFirstRun(false);
         AppSettings.getInstance(app).setUseVisualizer(false); // no audio effects under Robolectric
-        // Process-wide state of the app's classes as a fresh process has it.
-        CallRecorder.isLoading = true;
-        CallRecorder.isLongpressMenuOpen = false;
-        CallRecorder.isPanelOpen = false;
-        RecordingRegistry.getInstance().getList(0).clear();
-        RecordingRegistry.getInstance().getList(1).clear();
-        setStatic(CallBoxDbHelper.class, "sharedDatabase", null);
-        setStatic(CallBoxDatabase.class, "sharedDatabase", null);
-        setStatic(CallDataManager.class, "instance", null);
-        setStatic(CallBoxManager.class, "instance", null);
-        setStatic(com.karumi.dexter.Dexter.class, "instance", null); // a request left open by an earlier test
-        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // this test's folders
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        FreshProcess.reset();
         all = new File(AppSettings.getInstance(app).getScopedDefaultFolder());
         fav = new File(AppSettings.getInstance(app).getScopedFavoritesFolder());
         all.mkdirs();
         fav.mkdirs();
-    }
-
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** A recording file and its callbox row as the recorder writes them (no name, no note). */

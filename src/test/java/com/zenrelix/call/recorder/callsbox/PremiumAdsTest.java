@@ -46,11 +46,7 @@ public class PremiumAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Dexter keeps a static "request running" flag that a test starting the main screen
-        // without permissions leaves set; a new process would start without it.
-        Field dexter = com.karumi.dexter.Dexter.class.getDeclaredField("instance");
-        dexter.setAccessible(true);
-        dexter.set(null, null);
+        FreshProcess.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,

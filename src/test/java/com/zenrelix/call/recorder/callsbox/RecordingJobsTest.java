@@ -57,38 +57,18 @@ public class RecordingJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        resetStatics();
+        FreshProcess.reset();
     }
 
     @After
     public void tearDown() {
-        resetStatics();
+        FreshProcess.reset();
         sdk(35);
     }
 
     /** The API level the app's code sees (the framework under it stays at SDK 35). */
     static void sdk(int level) {
         ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", level);
-    }
-
-    /** App statics that outlive one test's application (listener, DB handles, service refs). */
-    static void resetStatics() {
-        String[][] fields = {{"CallBroadcastReceiver", "phoneListener"}, {"CallBoxDbHelper", "sharedDatabase"},
-                {"CallBoxDatabase", "sharedDatabase"}, {"CallerIdService", "instance"}, {"RecordWidget", "instance"}};
-        try {
-            for (String[] f : fields) {
-                java.lang.reflect.Field field = Class.forName(RecordingJobsTest.class.getPackage().getName()
-                        + "." + f[0]).getDeclaredField(f[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        CallStateListener.recordingStarted = false;
-        CallStateListener.inCall = false;
-        CallStateListener.currentRecording = null;
-        CallStateListener.callerNumber = null;
     }
 
     /** The phone's microphone: a tone, or nothing at all (a read that yields no samples). */

@@ -57,13 +57,13 @@ public class RecordingRulesTest {
     @Before
     public void setUp() {
         RecordingJobsTest.app = RuntimeEnvironment.getApplication();
-        RecordingJobsTest.resetStatics();
+        FreshProcess.reset();
         RecordingJobsTest.sdk(30);
     }
 
     @After
     public void tearDown() {
-        RecordingJobsTest.resetStatics();
+        FreshProcess.reset();
         RecordingJobsTest.sdk(35);
     }
 

@@ -44,7 +44,7 @@ public class SettingsScreensTest {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     void openMainScreen() throws Exception {
-        WizardPinTest.freshDexter();
+        FreshProcess.reset();
         settings.setFirstRun(false);
         shadowOf(app).grantPermissions(WizardPinTest.PERMS);
         ShadowSettings.setCanDrawOverlays(true);

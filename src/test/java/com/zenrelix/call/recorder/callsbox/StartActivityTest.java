@@ -16,6 +16,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
+    @org.junit.Before
+    public void setUp() {
+        FreshProcess.reset();
+    }
+
     private Intent start() {
         ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
         assertTrue(c.get().isFinishing());

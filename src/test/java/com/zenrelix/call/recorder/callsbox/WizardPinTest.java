@@ -40,15 +40,8 @@ public class WizardPinTest {
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE};
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** Dexter keeps a request in a static: one left open by another test (no DexterActivity ran) blocks the next. */
     @Before
-    public void before() throws Exception { freshDexter(); }
-
-    static void freshDexter() throws Exception {
-        java.lang.reflect.Field f = com.karumi.dexter.Dexter.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
+    public void before() { FreshProcess.reset(); }
 
     static Intent startApp() {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
