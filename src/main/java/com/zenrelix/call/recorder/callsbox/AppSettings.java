@@ -114,7 +114,7 @@ public class AppSettings {
     public void setDefaultGainLevel(int value) { putInt("PREF_DEFAULT_GAIN_LEVEL", value); }
 
     // Manual control: volume hot keys, shake, widget and chat-head positions
-    public boolean isVolumeOptionAvailable() { return getBool("PREF_VOLUME_OPTION_AVAILABLE", true); }
+    public boolean isVolumeOptionAvailable() { return getBool("PREF_HOT_KEYS", false); }
     public boolean isHotKeysEnabled() { return getBool("PREF_HOT_KEYS", false); }
     public void setVolumeOption(boolean value) { putBool("PREF_HOT_KEYS", value); }
     public boolean isShakeEnabled() { return getBool("PREF_SHAKE_TO_RECORD", false); }

@@ -1056,6 +1056,7 @@ public class CallRecorder extends AppCompatActivity implements
             inChannel.transferTo(0, inChannel.size(), outChannel);
             inStream.close();
             outStream.close();
+            dst.setLastModified(src.lastModified());
         } catch (IOException ex) {
             return;
         }

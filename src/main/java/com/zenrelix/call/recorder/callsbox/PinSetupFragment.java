@@ -199,8 +199,9 @@ public class PinSetupFragment extends Fragment implements FragmentFilter {
         }
 
         pinEnableCheck = (CheckBox) v.findViewById(R.id.pin_enable_check);
-        // This listener is registered before the setChecked below, so that call fires it whenever
-        // the state actually changes.
+        // Set before the listener is registered, so opening the screen leaves the stored choices
+        // as they are.
+        pinEnableCheck.setChecked(pinEnabled);
         pinEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -212,7 +213,6 @@ public class PinSetupFragment extends Fragment implements FragmentFilter {
                 }
             }
         });
-        pinEnableCheck.setChecked(pinEnabled);
 
         return v;
     }

@@ -56,7 +56,7 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
     int qualityLevel = 0;
     int audioFormat = 0;
     /**
-     * Static, so these are shared by every instance, and onResume sets them back to zero. A
+     * Static, so these are shared by every instance, and onCreateView sets them back to zero. A
      * spinner reports its first selection when layout applies it, so the audio source and format
      * listeners ignore that first call. This keeps loadPreferences from writing loaded values
      * back.
@@ -116,7 +116,7 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
         String[] audioFormatItems = getResources().getStringArray(
                 R.array.audio_format_options);
         volumeCheck = (CheckBox)rootView.findViewById(R.id.volume_check);
-        volumeCheck.setEnabled(AppSettings.getInstance().isVolumeOptionAvailable());
+        volumeCheck.setChecked(AppSettings.getInstance().isVolumeOptionAvailable());
 
         LinearLayout llBack = (LinearLayout) rootView.findViewById(R.id.llback);
         llBack.setBackgroundColor(getResources().getColor(R.color.row_background));
@@ -161,7 +161,7 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
 
         // Up to API 28 this checks hasOverlayPermission, and above 28 it checks canDrawOverlays.
         // Without the permission, the warning and its button are shown and both checkboxes are
-        // disabled, whatever was set just above.
+        // disabled.
         if ((androidVersion <= 28
                 && OverlayPermissionFragment.hasOverlayPermission(getActivity())
                 || (androidVersion > 28 &&
@@ -209,6 +209,10 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
             }
         });
 
+        qualityInitCount = 0;
+        audioSourceInitCount = 0;
+        gainInitCount = 0;
+        audioFormatInitCount = 0;
         // Runs before the listeners below are attached, so the checkbox and seek bar values it
         // sets are not saved again. Spinner selections are still reported later, which is why the
         // spinner listeners use the init counters.
@@ -235,8 +239,8 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
             @Override
             public void onItemSelected(AdapterView<?> parent,
                                        View view, int position, long id) {
-                // Ignores the first callback after each onResume, which comes from the selection
-                // applied on load. Only later user choices are saved.
+                // Ignores the first callback after the views are made, which comes from the
+                // selection applied on load. Only later user choices are saved.
                 if (audioSourceInitCount < 1) {
                     audioSourceInitCount += 1;
                 } else {
@@ -484,12 +488,6 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
     @Override
     public void onResume() {
         super.onResume();
-        // onResume runs after onCreateView, so each return to this screen ignores the spinners'
-        // first selection callbacks again.
-        qualityInitCount = 0;
-        audioSourceInitCount = 0;
-        gainInitCount = 0;
-        audioFormatInitCount = 0;
     }
 
     @Override

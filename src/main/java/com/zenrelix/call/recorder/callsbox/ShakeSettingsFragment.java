@@ -115,6 +115,7 @@ public class ShakeSettingsFragment extends Fragment
         // The detector listens for this fragment's whole lifetime and is released only in
         // onDestroy.
         shakeDetector = new ShakeDetector(this);
+        shakeDetector.setThreshold(AppSettings.getInstance().getShakeThreshold());
         SensorManager mgr = (SensorManager) getActivity().getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         shakeDetector.register(mgr);
 

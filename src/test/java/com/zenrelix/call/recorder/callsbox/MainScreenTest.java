@@ -310,11 +310,13 @@ public class MainScreenTest {
         assertEquals("[" + header("Today, ", now) + "] +1555001", list(0));
 
         openPlayer(1);
+        long made = f.lastModified();
         act.findViewById(R.id.menu_favorites).performClick();
         act.findViewById(R.id.close_button).performClick();
         idle();
         File moved = new File(fav, f.getName());
         assertFalse(f.exists());
+        assertEquals(made, moved.lastModified());   // the lists order by it, under the row's day
         assertEquals("+1555001", row(moved).phone);
         assertEquals("", list(0));
         assertEquals("[" + header("Today, ", now) + "] +1555001", list(1));

@@ -322,6 +322,9 @@ public class RecordingJobsTest {
         File f = onlyRecording();
         waitFor(() -> notification(3) != null);
         Intent play = shadowOf(notification(3).actions[0].actionIntent).getSavedIntent();
+        // an open main screen is made anew for it, so onCreate reads the extras
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_MULTIPLE, app.getPackageManager()
+                .getActivityInfo(play.getComponent(), 0).launchMode);
         CallRecorder main = mainScreen(play);
         assertEquals(f.getAbsolutePath(), main.currentRecording.fullPath);
         assertEquals("+12345", main.currentRecording.phone);

@@ -39,6 +39,7 @@ public class SettingsScreensTest {
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     final AppSettings settings = AppSettings.getInstance(app);
+    org.robolectric.android.controller.ActivityController<CallRecorder> screen;
     CallRecorder main;
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -48,7 +49,8 @@ public class SettingsScreensTest {
         settings.setFirstRun(false);
         shadowOf(app).grantPermissions(WizardPinTest.PERMS);
         ShadowSettings.setCanDrawOverlays(true);
-        main = Robolectric.buildActivity(CallRecorder.class, WizardPinTest.startApp()).setup().get();
+        screen = Robolectric.buildActivity(CallRecorder.class, WizardPinTest.startApp()).setup();
+        main = screen.get();
         idle();
     }
 
@@ -76,12 +78,19 @@ public class SettingsScreensTest {
         assertEquals(30, settings.getAudioGainLevel());
         this.<SeekBar>view(R.id.seek_audio_quality).setProgress(3);
         assertEquals(3, settings.getSampleRateType());
-        this.<Spinner>view(R.id.audio_source_spinner).setSelection(3);
+        screen.pause().stop().restart().start().resume();   // Home, then back
+        idle();
+        this.<Spinner>view(R.id.audio_source_spinner).setSelection(3, false);   // as a phone reports a pick
         idle();
         assertEquals(main.getResources().getIntArray(R.array.audio_source_values)[3], prefs.getInt("PREF_AUDIO_SOURCE", -1));
-        this.<Spinner>view(R.id.audio_format_spinner).setSelection(1);
+        this.<Spinner>view(R.id.audio_format_spinner).setSelection(1, false);
         idle();
         assertEquals(1, settings.getAudioFormat());
+        click(R.id.button_home);
+        open(R.id.button_settings);   // the reopened screen shows what is stored
+        assertTrue(this.<android.widget.CheckBox>view(R.id.volume_check).isChecked());
+        assertEquals(3, this.<Spinner>view(R.id.audio_source_spinner).getSelectedItemPosition());
+        assertEquals(1, this.<Spinner>view(R.id.audio_format_spinner).getSelectedItemPosition());
     }
 
     /** Recordings of the given sizes (MiB), each a day older than the one before. */
@@ -196,6 +205,10 @@ public class SettingsScreensTest {
         click(R.id.button_home);   // leaving the screen saves the sensitivity
         assertEquals(30, settings.getShakeThreshold());
         assertTrue(sensors.getListeners().isEmpty());
+        open(R.id.button_shake_settings);   // reopened: the test uses the saved sensitivity
+        shake(sensors, accel, 20);
+        assertEquals(main.getString(R.string.shake_me), this.<TextView>view(R.id.button_shake_me).getText().toString());
+        click(R.id.button_home);
 
         settings.setRecordingEnabled(false);   // manual mode, where a shake starts the recording
         settings.setRecordingWidgetEnabled(false);

@@ -161,12 +161,20 @@ public class WizardPinTest {
         assertEquals(main.getString(R.string.pin_match_warning), confirm.getError().toString());
         assertEquals("", confirm.getText().toString());
         assertFalse(PinLockManager.isPinLocked(app));
+        main.findViewById(R.id.fingerprint_enable_check).performClick();   // fingerprint off
         type(main, R.id.pin_confirmation, "1234");
         main.findViewById(R.id.ok_button).performClick();
         idle();
         assertEquals("1234", PinLockManager.getPin(app));
-        assertTrue(AppSettings.getInstance(app).isFingerprintEnabled());
+        assertFalse(AppSettings.getInstance(app).isFingerprintEnabled());
         assertNull(main.getSupportFragmentManager().findFragmentById(R.id.main_holder));
+        main.findViewById(R.id.button_pin_code_protection).performClick();   // reopened, then Cancel
+        idle();
+        CheckBox fingerprint = main.findViewById(R.id.fingerprint_enable_check);
+        assertFalse(fingerprint.isChecked());
+        assertTrue(fingerprint.isEnabled() && main.findViewById(R.id.pin).isEnabled());
+        main.findViewById(R.id.cancel_button).performClick();
+        assertFalse(AppSettings.getInstance(app).isFingerprintEnabled());
     }
 
     static PinEntryDialog pinScreen(Intent intent, String digits) {
