@@ -285,8 +285,8 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
                 val = val * valueScale;
                 int y = clampPointX(height - val);
 
-                // Hit rectangles are built only on the first draw. Later draws look them up by i -
-                // 1, so the list order must match this loop.
+                // Hit rectangles are built only on the first draw after a load. Later draws look
+                // them up by i - 1, so the list order must match this loop.
                 if (!initialized) {
                     RectF rect = new RectF();
 
@@ -476,9 +476,12 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
 
     @Override
     public void onLoaded(ArrayList<CallEntry> entryList) {
-        // Replaces the list without resetting scaleReady or initialized, so the scale and hit
-        // areas from the first draw stay.
+        // Replaces the list and resets scaleReady and initialized, so the next draw rebuilds the
+        // scale and the hit areas from the new counts.
         data = entryList;
+        scaleReady = false;
+        initialized = false;
+        points.clear();
         invalidate();
         refreshDrawableState();
     }

@@ -39,10 +39,10 @@ public class WeekGraphFragment extends Fragment {
     }
 
     /**
-     * Reloads week 0, not weekOffset. Valid only after onCreateView has set graphView.
+     * Reloads this page's week. Valid only after onCreateView has set graphView.
      */
     public void refreshGraph() {
-        graphView.loadData(0);
+        graphView.loadData(weekOffset);
         graphView.setCallback((Graphview.PointClickListener) getActivity());
 
     }

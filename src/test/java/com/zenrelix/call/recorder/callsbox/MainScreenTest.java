@@ -612,4 +612,39 @@ public class MainScreenTest {
         tab.getView().findViewById(R.id.rb2).performClick();
         assertTrue(tick(contacts).isChecked());
     }
+
+    // Issue 17 (list, player and week graph finds 24, 35, 45, 46, 50)
+
+    static String counts(Graphview graph) {
+        StringBuilder b = new StringBuilder();
+        for (CallEntry e : graph.data) b.append(e.callType).append(' ');
+        return b.toString().trim();
+    }
+
+    static void draw(Graphview graph) {
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void j14_weekGraphRefreshKeepsItsWeekAndRescalesToNewCounts() throws Exception {
+        rec(all, "+1555001", now);
+        File gone = rec(all, "+1555002", now - 3 * DAY);
+        rec(all, "+1555002", now - 3 * DAY - 60000);
+        rec(all, "+1555009", now - 8 * DAY);
+        start();
+        WeekGraphFragment lastWeek = (WeekGraphFragment) act.graphAdapter.instantiateItem(act.graphPager, 998);
+        String shown = counts(lastWeek.graphView);
+        lastWeek.refreshGraph();
+        idle();
+        assertEquals(shown, counts(lastWeek.graphView));
+
+        Graphview graph = ((WeekGraphFragment) act.graphAdapter.getCurrentFragment()).graphView;
+        draw(graph);
+        int today = graph.points.get(6).offsetY; // 1 call against the top day's 2
+        new RecordingFileManager(app).deleteFile(gone); // the graph reloads with 1 and 1
+        await(() -> counts(graph).equals("1 0 0 1 0 0 0"));
+        draw(graph);
+        assertEquals(7, graph.points.size());
+        assertTrue(graph.points.get(6).offsetY < today); // today's point and its tap area now at the top
+    }
 }
