@@ -337,13 +337,12 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
      * Marks the items of the record list as loaded
      */
     public void markAllLoaded() {
-        // Every non-header item is refilled each time, even if already loaded. Headers are
-        // refilled only while not loaded.
+        // Only items that are neither loaded nor headers are filled.
         int totalItems = RecordStore.getRecordList(listType).size();
 
         for(int c = 0; c < totalItems; c++) {
             RecordingInfo item = RecordStore.getRecordList(listType).get(c);
-            if(!item.isLoaded || !item.isHeader) {
+            if(!item.isLoaded && !item.isHeader) {
                 item = CallDataManager.getInstance().fillContactInfo(item);
                 item.isLoaded = true;
             }

@@ -262,10 +262,6 @@ public class CallListFragment extends Fragment implements RecordingStateListener
                     return;
                 }
             }
-            // Set only after the Android 10 check passes, and only onDataLoaded clears it. A
-            // non-forced call made before that returns early.
-            loading = true;
-
             updateFolderPaths();
 
             if (getActivity() == null) {
@@ -275,6 +271,9 @@ public class CallListFragment extends Fragment implements RecordingStateListener
                 CrashReporter.recordException(new NullPointerException("m_folder is null"));
                 return;
             }
+            // Set only once a load is started, and only onDataLoaded clears it. A non-forced call
+            // made before that returns early.
+            loading = true;
             FragmentManager fm = getActivity().getSupportFragmentManager();
             RecordingsLoaderFragment taskFragment = (RecordingsLoaderFragment) fm.findFragmentByTag("LoadFilesTaskFragment");
 
@@ -456,10 +455,9 @@ public class CallListFragment extends Fragment implements RecordingStateListener
                 if (!row.isHeader && row.adType == 0) {
                     RecordingItem item = new RecordingItem();
 
-                    // getChildAt counts only the attached views from the top of the visible area,
-                    // not adapter positions. A row with no attached child keeps its view fields
-                    // null.
-                    View rootView = recyclerView.getChildAt(i);
+                    // The row view is looked up by adapter position. A row with no attached view
+                    // keeps its view fields null.
+                    View rootView = recyclerView.getLayoutManager().findViewByPosition(i);
                     if (rootView != null) {
                         item.view = rootView.findViewWithTag("zika_row_header");
                         item.layout = (RelativeLayout) rootView.findViewWithTag("check_frame");

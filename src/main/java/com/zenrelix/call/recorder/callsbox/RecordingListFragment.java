@@ -286,10 +286,6 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
                     return;
             }
 
-            // From here on, loading stays true until onDataLoaded resets it, including through the
-            // early returns below.
-            loading = true;
-
             loadFolderNames();
 
             if (getActivity() == null)
@@ -299,6 +295,9 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
                 CrashReporter.recordException(new NullPointerException("m_folder is null"));
                 return;
             }
+
+            // From here on, loading stays true until onDataLoaded resets it.
+            loading = true;
 
             FragmentManager fm = getActivity().getSupportFragmentManager();
             // The loader is looked up by tag so that only one instance is kept in the activity's
@@ -480,9 +479,9 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
 
                 item = new RecordingItem();
 
-                // getChildAt counts attached row views, not adapter positions. Where no child view
-                // exists, the item gets null view and layout.
-                View rowView = recyclerView.getChildAt(i);
+                // The row view is looked up by adapter position. Where no row view is attached,
+                // the item gets null view and layout.
+                View rowView = recyclerView.getLayoutManager().findViewByPosition(i);
                 if (rowView != null) {
 
                     item.view = rowView.findViewWithTag("zika_row_header");

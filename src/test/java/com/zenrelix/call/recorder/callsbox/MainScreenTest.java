@@ -647,4 +647,25 @@ public class MainScreenTest {
         assertEquals(7, graph.points.size());
         assertTrue(graph.points.get(6).offsetY < today); // today's point and its tap area now at the top
     }
+
+    @Test
+    public void j8_selectAllQueuesEachRecordingWithItsOwnRow() throws Exception {
+        for (int i = 0; i < 12; i++) rec(all, "+15550" + (10 + i), now - i * 60000);
+        start();
+        RecyclerView rv = tab(0).recyclerView;
+        rv.scrollToPosition(8);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 400);
+        java.util.Map<Integer, View> shown = new java.util.HashMap<>();
+        for (int c = 0; c < rv.getChildCount(); c++) {
+            shown.put(rv.getChildAdapterPosition(rv.getChildAt(c)), rv.getChildAt(c).findViewWithTag("zika_row_header"));
+        }
+        assertFalse(shown.containsKey(1));
+        act.findViewById(R.id.select_all_button).performClick();
+        assertEquals(12, RecordingRegistry.getInstance().getList(0).size());
+        for (RecordingItem item : RecordingRegistry.getInstance().getList(0)) {
+            assertTrue(shown.get(item.position) == item.view);
+        }
+    }
 }
