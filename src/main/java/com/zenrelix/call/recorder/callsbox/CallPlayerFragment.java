@@ -443,8 +443,8 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 			}
 		});
 
-		if(savedInstanceState == null) {
-			// the player is only created on a fresh start, not when restoring state
+		if(savedInstanceState == null || player == null) {
+			// a fresh start, or a restored fragment, which has no player yet
 			createPlayer();
 		}
 
@@ -685,6 +685,7 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 
 			if(visualizer != null) {
 				visualizer.setEnabled(false);
+				visualizer.release();
 				visualizer = null;
 			}
 
@@ -725,11 +726,16 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 	};
 
 	/**
-	 * Samples the position and whole seconds every 16 ms. For example, 12345 ms gives 12.
+	 * Samples the position and whole seconds every 16 ms until player is null. For example, 12345
+	 * ms gives 12.
 	 */
 	private Runnable positionUpdater = new Runnable() {
 		@Override
 		public void run() {
+			if (player == null) {
+				return;
+			}
+
 			currentPosition = player.getCurrentPosition();
 			timeHandler.postDelayed(positionUpdater, 16); // every 16 ms
 			currentSeconds = currentPosition / 1000;

@@ -668,4 +668,30 @@ public class MainScreenTest {
             assertTrue(shown.get(item.position) == item.view);
         }
     }
+
+    @Test
+    public void j10_playerSurvivesAFailedRebuildAndWorksAfterRecreation() throws Exception {
+        rec(all, "+1555001", now);
+        File g = rec(all, "+1555002", now - DAY);
+        org.robolectric.android.controller.ActivityController<CallRecorder> screen =
+                Robolectric.buildActivity(CallRecorder.class).setup();
+        act = screen.get();
+        idle();
+        CallPlayerFragment player = openPlayer(3);
+        ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(g.getAbsolutePath()),
+                new java.io.IOException("unreadable"));
+        act.findViewById(R.id.menu_speaker).performClick(); // the rebuild fails while the updaters are posted
+        idle();
+        assertNull(media(player));
+        act.findViewById(R.id.close_button).performClick();
+        idle();
+
+        openPlayer(1);
+        screen.recreate(); // e.g. the screen is rotated
+        act = screen.get();
+        idle();
+        player = (CallPlayerFragment) act.getSupportFragmentManager().findFragmentById(R.id.slidepanel_holder);
+        assertNotNull(media(player));
+        assertTrue(media(player).isPlaying());
+    }
 }
