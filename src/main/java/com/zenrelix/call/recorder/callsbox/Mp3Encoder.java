@@ -34,7 +34,7 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
     ConcurrentLinkedQueue filledBuffers;
     ConcurrentLinkedQueue freeBuffers;
 
-    boolean running = false;
+    volatile boolean running = false;
 
     @Override
     public void prepare(short recordingState, short encoding, int sampleRate, short channels, int frameSize, int partLengthInFrames, String filePath) {
@@ -57,11 +57,15 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
             outputStream = new FileOutputStream(outFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // The caller gets the error, and the thread is not started.
+            throw new RuntimeException(e);
         }
 
         try {
             // Starting a thread can throw OutOfMemoryError when no native thread is available. It
             // is reported and nothing gets encoded.
+            // Set before start, so a stopEncoding that comes before run() begins is not overwritten.
+            running = true;
             start();
         } catch (java.lang.OutOfMemoryError e) {
             // Let's not crash the app when there's no memory
@@ -115,7 +119,6 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
     @Override
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        running = true;
         int encResult = 0;
         try {
             // Exits when stopEncoding clears running or the encoder fails. Chunks still queued at

@@ -28,7 +28,7 @@ public class Mp3EncoderThread extends Thread implements AudioRecordListener {
     FileOutputStream output = null;
     ConcurrentLinkedQueue filledQueue;
     ConcurrentLinkedQueue freeQueue;
-    boolean running = false;
+    volatile boolean running = false;
     private static int queueDepth = 5;
 
     private void preallocateBuffers(int inputSize) {
@@ -97,14 +97,17 @@ public class Mp3EncoderThread extends Thread implements AudioRecordListener {
         // For minBufsize 4096, this is 1.25 * 8192 + 7200 = 17440 bytes.
         mp3Buffer = new byte[mp3Size];
         try {
-            // If the file cannot be opened, the thread still starts, and the first write throws,
-            // which ends run().
+            // If the file cannot be opened, the caller gets the error and the thread is not
+            // started.
             output = new FileOutputStream(new File(path));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         try {
+            // Set before start, so an onStop that comes before run() begins is not overwritten.
+            running = true;
             start();
         } catch (OutOfMemoryError e) {
             CrashReporter.recordException(e);
@@ -156,7 +159,6 @@ public class Mp3EncoderThread extends Thread implements AudioRecordListener {
     @Override
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-        running = true;
         try {
             while (running) {
                 AudioChunk buffer = (AudioChunk) filledQueue.poll();

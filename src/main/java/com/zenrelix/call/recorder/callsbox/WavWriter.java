@@ -125,10 +125,12 @@ public class WavWriter implements AudioRecordListener {
         this.filePath = filePath;
 
         try {
-            // If opening fails, only the trace is printed and outputStream stays null.
+            // If opening fails, the caller gets the error, so its recording ends instead of going on
+            // with nowhere to write.
             this.outputStream = new FileOutputStream(new File(filePath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -145,6 +145,37 @@ public class RecordingRulesTest {
     }
 
     @Test
+    public void mp3EncodersStoppedRightAfterTheyStartEndAndCloseTheirFiles() throws Exception {
+        Mp3EncoderThread thread = new Mp3EncoderThread();
+        thread.onConfigure((short) 1, (short) 1, 8000, (short) 16, 1000000, 4096, new File(app.getCacheDir(), "a.mp3").getPath());
+        thread.onStop();
+        Mp3Encoder encoder = new Mp3Encoder();
+        encoder.prepare((short) 1, (short) 1, 8000, (short) 16, 0, 4096, new File(app.getCacheDir(), "b.mp3").getPath());
+        encoder.stopEncoding();
+        thread.join(1000);
+        encoder.join(1000);
+        assertFalse(thread.isAlive());
+        assertFalse(encoder.isAlive());
+    }
+
+    @Test
+    public void aRecordingWhoseFileCannotBeOpenedEndsAsOneWithNoAudio() throws Exception {
+        mic(true);
+        for (int format = 0; format <= 1; format++) {
+            AppSettings.getInstance().setAudioFormat(format);
+            String path = new File(app.getCacheDir(), "missing/call" + format).getPath();
+            AudioIn in = new AudioIn(app);
+            in.configure(path);
+            in.start();
+            in.join(3000);
+            boolean ended = !in.isAlive();
+            in.stopRecording();
+            assertTrue("format " + format, ended);
+            assertEquals(path, AppSettings.getInstance().getNoDataRecordedFile());
+        }
+    }
+
+    @Test
     public void aCallWithNoAudioLeavesNoFileAndNoNotice() throws Exception {
         mic(false);
         ServiceController<RecordService> rs = serve(RecordService.class);
