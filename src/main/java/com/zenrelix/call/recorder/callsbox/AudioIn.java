@@ -33,8 +33,8 @@ public class AudioIn extends Thread {
     boolean audioModeSet = false;
 
     AudioRecordListener encoder;
-    private boolean stopRequested = false;
-    private boolean released = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean released = false;
 
     private boolean amplify;
     private float gain;

@@ -43,8 +43,8 @@ public class CallAudioRecorder extends Thread {
      * stopRecording sets this on the caller's thread and run polls it. done is set only at the
      * very end of releaseResources.
      */
-    private boolean stopRequested = false;
-    private boolean done = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean done = false;
 
     private int audioSource;
     private int channelConfig;
