@@ -248,16 +248,16 @@ public class ChatHeadService {
             // Toggle button click
             try {
                 Context context = v.getContext();
-                // Does nothing when there is no recording manager. The icon is switched before the
-                // recording call.
+                // Does nothing when there is no recording manager. The icon is switched after the
+                // recording call, so a call that throws leaves it as it was.
                 if (CallBroadcastReceiver.getPhoneListener(context) != null) {
                     CallBroadcastReceiver.getPhoneListener(context);
                     if (CallStateListener.recordingStarted) {
-                        toggleButton.setImageResource(R.drawable.ic_chat_head_stop);
                         CallBroadcastReceiver.getPhoneListener(context).stopRecording();
+                        toggleButton.setImageResource(R.drawable.ic_chat_head_stop);
                     } else {
-                        toggleButton.setImageResource(R.drawable.ic_chat_head_start);
                         CallBroadcastReceiver.getPhoneListener(context).startRecording();
+                        toggleButton.setImageResource(R.drawable.ic_chat_head_start);
                     }
                 }
             } catch (Exception ex) {

@@ -37,7 +37,7 @@ public class FloatingRecordWidget {
     /**
      * Builds the view in doInBackground and attaches it in onPostExecute on the main thread.
      * pendingResult is finished in the finally block whether or not building worked, so the
-     * broadcast ends before the window is added.
+     * broadcast ends before the window is added. A call that ended meanwhile gets no widget.
      */
     public void showWidget(Context context, BroadcastReceiver.PendingResult pendingResult) {
         AsyncTask<String, Integer, View> asyncTask = new AsyncTask<String, Integer, View>() {
@@ -55,7 +55,7 @@ public class FloatingRecordWidget {
             }
             @Override
             protected void onPostExecute(View v) {
-                if(v != null) {
+                if(v != null && CallStateListener.inCall) {
                     try {
                         int widgetType;
                         // Window type depends on API level: application overlay from O, TYPE_PHONE
@@ -195,15 +195,15 @@ public class FloatingRecordWidget {
             int id = v.getId();
             try {
                 Context context = v.getContext();
-                // Without a phone listener the click does nothing. The icon is flipped before the
-                // recording call.
+                // Without a phone listener the click does nothing. The icon is flipped after the
+                // recording call, so a call that throws leaves it as it was.
                 if (CallBroadcastReceiver.getPhoneListener(context) != null) {
                     if (CallBroadcastReceiver.getPhoneListener(context).recordingStarted) { // stop recording
-                        recordButton.setImageResource(R.drawable.rec_button);
                         CallBroadcastReceiver.getPhoneListener(context).stopRecording();
+                        recordButton.setImageResource(R.drawable.rec_button);
                     } else { // start recording
-                        recordButton.setImageResource(R.drawable.stop);
                         CallBroadcastReceiver.getPhoneListener(context).startRecording();
+                        recordButton.setImageResource(R.drawable.stop);
                     }
                 }
             } catch (Exception e) {

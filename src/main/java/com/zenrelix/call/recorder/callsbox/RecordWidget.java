@@ -31,8 +31,8 @@ public class RecordWidget
     private static RecordWidget instance = null;
 
     /**
-     * The icon is switched before start or stop is called, so it shows the new state even if that
-     * call throws; exceptions are only printed.
+     * The icon is switched after start or stop returns, so it keeps the old state if that call
+     * throws; exceptions are only printed.
      */
     View.OnClickListener buttonClickListener = new View.OnClickListener() {
         public void onClick(View view) {
@@ -43,13 +43,13 @@ public class RecordWidget
                     CallBroadcastReceiver.getPhoneListener(context);
                     if (CallStateListener.recordingStarted)
                     {
-                        recordButton.setImageResource(R.drawable.rec_button);
                         CallBroadcastReceiver.getPhoneListener(context).stopRecording();
+                        recordButton.setImageResource(R.drawable.rec_button);
                     }
                     else
                     {
-                        recordButton.setImageResource(R.drawable.stop);
                         CallBroadcastReceiver.getPhoneListener(context).startRecording();
+                        recordButton.setImageResource(R.drawable.stop);
                     }
                 }
 
@@ -178,7 +178,7 @@ public class RecordWidget
 
     /**
      * pendingResult is finished in the finally block whether view creation succeeds or throws,
-     * before the view is added in onPostExecute.
+     * before the view is added in onPostExecute. A call that ended meanwhile gets no widget.
      */
     public void showWidget(final Context context, final BroadcastReceiver.PendingResult pendingResult)
     {
@@ -204,7 +204,7 @@ public class RecordWidget
             protected void onPostExecute(View view) {
 
 
-                if (view != null)
+                if (view != null && CallStateListener.inCall)
                 {
                     try {
                         // API 26 and up requires TYPE_APPLICATION_OVERLAY for app overlays; 25

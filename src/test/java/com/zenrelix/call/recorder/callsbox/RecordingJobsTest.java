@@ -242,6 +242,17 @@ public class RecordingJobsTest {
     }
 
     @Test
+    public void j5_aCallEndedWhileTheWidgetIsStillBeingMadeLeavesNoWidget() throws Exception {
+        sdk(30);
+        AppSettings.getInstance().setRecordingEnabled(false);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "555");
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(widget());
+    }
+
+    @Test
     public void j5_volumeKeyPairsStartAndStopARecordingDuringACall() throws Exception {
         sdk(30);
         AppSettings.getInstance().setRecordingEnabled(false);
