@@ -30,7 +30,9 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         Log.i("CallRecorder:", "CallBroadcastReceiver::onReceive intent:"+intent.getExtras());
-        getPhoneListener(context);
+        if (getPhoneListener(context) == null) {
+            return;
+        }
         if (intent.getAction().equalsIgnoreCase("android.intent.action.PHONE_STATE")) {
             // The number is read under a key built by NameKeyProvider and may be null.
             String phoneNumber = intent.getStringExtra(NameKeyProvider.getInstance().buildKey());

@@ -19,7 +19,7 @@ public void onCreate() {
     // Enters the foreground with a notification, then at once leaves it, removing the
     // notification, and stops itself.
     Intent notificationIntent = new Intent();
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_01");
     builder.setSmallIcon(R.drawable.transparent);

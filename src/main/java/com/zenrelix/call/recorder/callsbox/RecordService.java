@@ -74,7 +74,7 @@ public class RecordService extends Service implements
 						afd.close();
 						beepPlayer.prepare();
 					} else {
-						tmpPlayer.reset();
+						tmpPlayer.pause();
 						beepPlayer.seekTo(0);
 					}
 				} catch (Exception e) {

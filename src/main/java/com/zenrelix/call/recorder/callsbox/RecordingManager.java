@@ -68,7 +68,7 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
                     }
                 } else {
                     try {
-                        notifyPlayer.reset();
+                        notifyPlayer.pause();
                         notifyPlayer.seekTo(0);
                     } catch (Exception e) {
                     }
