@@ -497,7 +497,9 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
     public void onTaskFinished(BackgroundTask res) {
         updateUsageStats();
 
-        Fragment progress = getChildFragmentManager().findFragmentByTag("MemorySettingsFragment");
+        // Once the screen is left, the fragment and its progress dialog are gone; the list still
+        // reloads.
+        Fragment progress = isAdded() ? getChildFragmentManager().findFragmentByTag("MemorySettingsFragment") : null;
         if (progress != null && progress instanceof ProgressDialogFragment) {
             ((ProgressDialogFragment)progress).dismiss();
         }

@@ -160,7 +160,7 @@ public class RecordingCleaner {
      * total first exceeds the limit. The file that crosses the limit is kept. For example, with a
      * 5 MiB limit and sizes 3, 3, 3 MiB, the first two are kept (6 MiB) and the third is deleted.
      */
-    private void cleanBySize(int totalSize, int count) {
+    private void cleanBySize(long totalSize, int count) {
 
         if (limitOption < 0 || limitOption > sizeLimits.length - 1)
             return;
@@ -265,7 +265,7 @@ public class RecordingCleaner {
             recordings = new ArrayList<>();
             RecordingInfo lastInfo;
             String latestTimestamp = "";
-            int totalSize = 0;
+            long totalSize = 0;
             File[] files = listRecordings();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {

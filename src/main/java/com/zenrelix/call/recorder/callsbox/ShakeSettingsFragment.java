@@ -112,8 +112,7 @@ public class ShakeSettingsFragment extends Fragment
         // them back, resets the button nor updates the header.
         loadSettings();
 
-        // The detector listens for this fragment's whole lifetime and is released only in
-        // onDestroy.
+        // The detector listens while this view exists and is released in onDestroyView.
         shakeDetector = new ShakeDetector(this);
         shakeDetector.setThreshold(AppSettings.getInstance().getShakeThreshold());
         SensorManager mgr = (SensorManager) getActivity().getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
@@ -170,11 +169,6 @@ public class ShakeSettingsFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(shakeDetector != null) {
-            shakeDetector.unregister();
-            // Cleared so the seek bar listener skips the detector after it has been unregistered.
-            shakeDetector = null;
-        }
 
     }
 
@@ -236,6 +230,11 @@ public class ShakeSettingsFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if(shakeDetector != null) {
+            shakeDetector.unregister();
+            // Cleared so the seek bar listener skips the detector after it has been unregistered.
+            shakeDetector = null;
+        }
         ActivityTracker.showAd(CallRecorder.getInstance());
     }
 

@@ -133,6 +133,18 @@ public class SettingsScreensTest {
         assertFalse(files[10].exists() || files[11].exists());
         assertTrue(files[9].exists());
         assertEquals(10, listed());
+
+        for (int i = 5; i < 10; i++) files[i].delete();   // gone meanwhile: the reload shows 5
+        java.util.List<Runnable> running = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        click(R.id.btn_cleanup);
+        click(R.id.button_home);   // left before the cleanup ends: the list still reloads
+        assertEquals(10, listed());
+        while (!running.isEmpty()) {   // the cleanup, then the list's reload
+            running.remove(0).run();
+            idle();
+        }
+        assertEquals(5, listed());
     }
 
     @Test
@@ -146,6 +158,10 @@ public class SettingsScreensTest {
         new RecordingCleaner(dir, app, 0).enforceLimits();
         assertTrue(f[0].exists() && f[1].exists());
         assertFalse(f[2].exists());
+        f = recordings(dir, 1000, 1000, 1000);   // together over 2 GiB (sparse files)
+        new RecordingCleaner(dir, app, 0).enforceLimits();
+        assertTrue(f[0].exists());
+        assertFalse(f[1].exists() || f[2].exists());
 
         dir = app.getFilesDir() + "/age";
         f = recordings(dir, new int[10]);   // 0 to 9 days old
@@ -202,6 +218,13 @@ public class SettingsScreensTest {
         this.<SeekBar>view(R.id.seekBar1).setProgress(20);   // threshold 30: a light shake is not one
         shake(sensors, accel, 20);
         assertEquals(main.getString(R.string.shake_me), test.getText().toString());
+        androidx.fragment.app.FragmentManager fm = main.getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.main_holder, new Fragment()).addToBackStack(null).commit();
+        idle();
+        assertTrue(sensors.getListeners().isEmpty());   // the view is gone, the fragment is kept
+        fm.popBackStack();
+        idle();
+        assertEquals(1, sensors.getListeners().size());
         click(R.id.button_home);   // leaving the screen saves the sensitivity
         assertEquals(30, settings.getShakeThreshold());
         assertTrue(sensors.getListeners().isEmpty());
