@@ -44,11 +44,12 @@ public class PermissionErrorDialog extends DialogFragment {
             e.printStackTrace();
         }
 
-        String title = pInfo.loadLabel(pm).toString();
+        // A permission this device does not know is shown by its name alone.
+        String title = pInfo != null ? pInfo.loadLabel(pm).toString() : permission;
         title = title.toUpperCase() + "\n\n";
 
 
-        String msg = title + pInfo.loadDescription(pm).toString();
+        String msg = title + (pInfo != null ? pInfo.loadDescription(pm).toString() : "");
 
         builder.setCancelable(false);
 

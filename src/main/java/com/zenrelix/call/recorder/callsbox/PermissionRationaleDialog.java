@@ -47,9 +47,9 @@ public class PermissionRationaleDialog extends DialogFragment
             e.printStackTrace();
         }
         // The message is the permission's label in upper case, then a blank line, then its
-        // description.
-        String message = permInfo.loadLabel(pm).toString().toUpperCase();
-        message += "\n\n" + permInfo.loadDescription(pm).toString();
+        // description. A permission this device does not know is shown by its name alone.
+        String message = (permInfo != null ? permInfo.loadLabel(pm).toString() : permission).toUpperCase();
+        message += "\n\n" + (permInfo != null ? permInfo.loadDescription(pm).toString() : "");
         builder.setCancelable(false);
         builder.setMessage(message);
         // For a DialogFragment, the fragment's own flag governs whether the dialog can be

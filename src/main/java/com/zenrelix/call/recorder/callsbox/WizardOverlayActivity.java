@@ -138,4 +138,10 @@ public class WizardOverlayActivity extends Activity implements RecordingStateLis
         super.onStop();
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(syncReceiver);
+    }
 }

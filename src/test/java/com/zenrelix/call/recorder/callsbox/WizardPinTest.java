@@ -136,6 +136,28 @@ public class WizardPinTest {
         assertTrue(wizard.isFinishing());
     }
 
+    @Test
+    public void permissionDialogsNameAPermissionThePhoneDoesNotKnowAndOverlayLetsGoOfItsReceiver() throws Exception {
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, startApp()).setup().get();
+        idle();
+        wizard.showPermissionDeniedDialog("android.permission.NEW_ONE");
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertEquals("ANDROID.PERMISSION.NEW_ONE\n\n", shadowOf(dialog).getMessage().toString());
+        PermissionErrorDialog.newInstance("android.permission.NEW_ONE").show(wizard.getSupportFragmentManager(), "error");
+        idle();
+        dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertEquals("ANDROID.PERMISSION.NEW_ONE\n\n", shadowOf(dialog).getMessage().toString());
+
+        java.lang.reflect.Field receivers = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        java.util.Map<?, ?> registered = (java.util.Map<?, ?>) receivers.get(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app));
+        int before = registered.size();
+        Robolectric.buildActivity(WizardOverlayActivity.class).setup().pause().stop().destroy();
+        assertEquals(before, registered.size());
+    }
+
     static void type(Activity a, int id, String text) { ((TextView) a.findViewById(id)).setText(text); }
 
     @Test
