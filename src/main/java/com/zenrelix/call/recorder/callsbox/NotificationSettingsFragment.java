@@ -278,6 +278,7 @@ public class NotificationSettingsFragment extends Fragment implements RecordingS
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(statusReceiver);
         // Leaving this screen requests an interstitial ad.
         ActivityTracker.showAd(CallRecorder.getInstance());
     }

@@ -52,8 +52,8 @@ public class OverlayPermissionFragment2 extends Fragment {
         icon3Image = (ImageView) v.findViewById(R.id.icon3);
         // The host activity must be a WizardActivity, or this cast throws ClassCastException.
         wizardHost = (WizardActivity) getActivity();
-        // The listener is attached before onResume calls setChecked(true). If the box was
-        // unchecked, that call fires the listener and stores setRecordCalls(true).
+        // The listener is attached before onResume calls setChecked. When that call changes the
+        // box, it fires the listener, which stores the same record-calls value.
         recordCheckBox.setOnCheckedChangeListener(checkChangeListener);
         return v;
     }
@@ -82,10 +82,13 @@ public class OverlayPermissionFragment2 extends Fragment {
             // The middle state is null on both branches; only the first and third differ between
             // granted and not granted.
             wizardHost.onResult(new CallItem(false, View.GONE), null, new CallItem(true, View.VISIBLE));
-            recordCheckBox.setChecked(true);
+            // The box shows the stored choice, so one the user unchecked stays unchecked.
+            recordCheckBox.setChecked(AppSettings.getInstance().isRecordingEnabled());
             recordCheckBox.setEnabled(true);
-            manualLabelText.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
-            autoLabelText.setTextColor(getResources().getColor(R.color.text_color_gray));
+            if (recordCheckBox.isChecked()) {
+                manualLabelText.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
+                autoLabelText.setTextColor(getResources().getColor(R.color.text_color_gray));
+            }
         } else {
             subtitleText.setText(getResources().getText(R.string.some_features));
             // Without the overlay permission the box is forced on and disabled, so recording stays

@@ -85,10 +85,13 @@ public class WizardPage4Fragment extends Fragment {
             // The middle option is always passed as null.
             wizard.onResult(new CallItem(false, View.GONE), null, new CallItem(true, View.VISIBLE));
 
-            featureCheckBox.setChecked(true);
+            // The box shows the stored choice, so one the user unchecked stays unchecked.
+            featureCheckBox.setChecked(AppSettings.getInstance().isRecordingEnabled());
             featureCheckBox.setEnabled(true);
-            manualLabel.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
-            autoLabel.setTextColor(getResources().getColor(R.color.text_color_gray));
+            if (featureCheckBox.isChecked()) {
+                manualLabel.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
+                autoLabel.setTextColor(getResources().getColor(R.color.text_color_gray));
+            }
         } else {
             subtitle.setText(getResources().getText(R.string.some_features));
             featureCheckBox.setChecked(true);
@@ -114,8 +117,8 @@ public class WizardPage4Fragment extends Fragment {
     }
 
     /**
-     * Saves the feature setting when the box changes. The call to setChecked(true) in onResume
-     * fires this listener only when the checked state actually changes.
+     * Saves the feature setting when the box changes. The setChecked calls in onResume fire this
+     * listener only when the checked state actually changes.
      */
     CompoundButton.OnCheckedChangeListener featureCheckListener = new CompoundButton.OnCheckedChangeListener() {
 
