@@ -49,7 +49,7 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         // Columns are read by index and rely on DATA_PROJECTION order: 1 is the name, 2 the
-        // number, 4 the contact id.
+        // number, 4 the contact id (3, the person id, in the four-column PHONE_PROJECTION).
         if (view == null) {
             return;
         }
@@ -62,7 +62,7 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
         } catch (Exception ex) {
             CrashReporter.recordException(ex);
         }
-        String contactId = cursor.getString(4);
+        String contactId = cursor.getString(ContactsFlags.IS_LEGACY_SDK ? 3 : 4);
         // Clears the previous row's image before loading the one for this contact id.
         holder.avatarView.setImageDrawable(null);
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(contactId, holder.avatarView, CallRecorder.getDisplayOptions());

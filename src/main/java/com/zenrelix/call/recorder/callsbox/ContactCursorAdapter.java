@@ -75,7 +75,8 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
     };
 
     /**
-     * Order matters: bindView reads display name at 1, number at 2 and contact id at 4.
+     * Order matters: bindView reads display name at 1, number at 2 and contact id at 4 (the
+     * person id at 3 in PHONE_PROJECTION).
      */
     public static final String[] DATA_PROJECTION = new String[] {
         ContactsContract.CommonDataKinds.Phone._ID, // 0
@@ -113,7 +114,7 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
             CrashReporter.recordException(e);
         }
 
-        String contactId = cursor.getString(4);
+        String contactId = cursor.getString(SdkVersion.legacyContacts ? 3 : 4);
         // Clears the recycled view's previous picture so it doesn't show while the new one loads.
         holder.avatarView.setImageDrawable(null);
         ImageLoader.getInstance().displayImage(contactId, holder.avatarView, CallRecorder.getDisplayOptions());

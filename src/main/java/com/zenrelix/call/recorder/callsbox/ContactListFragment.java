@@ -83,6 +83,17 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
             Log.d("ContactListFragment", "Set adapter");
         }
 
+        // A cursor from an earlier view is closed; one that arrives after the fragment is gone is
+        // closed and not shown.
+        if (this.cursor != null && this.cursor != cursor && !this.cursor.isClosed()) {
+            this.cursor.close();
+        }
+        if (!isAdded()) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            return;
+        }
         this.cursor = cursor;
 
         if (cursor != null) {

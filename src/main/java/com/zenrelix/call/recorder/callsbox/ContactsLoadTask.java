@@ -39,9 +39,10 @@ public class ContactsLoadTask extends AsyncTask<String, String, String> {
 			int lastContactId = 0;
 			for (int i = 0; i < car.getCount(); i++) {
 				car.moveToPosition(i);
-				// Column 4 is contact_id in the ContactsContract projection. The phones table has
-				// one row per number, so a contact with several numbers is seeded once per row.
-				String cid = car.getString(4);
+				// Column 4 is contact_id in the ContactsContract projection, column 3 the person id in
+				// the legacy one. The phones table has one row per number, so a contact with
+				// several numbers is seeded once per row.
+				String cid = car.getString(SdkVersion.legacyContacts ? 3 : 4);
 
 				try {
 					// An unparsable id is only logged; its selections are still inserted.

@@ -34,8 +34,9 @@ public class ContactsLoader extends AsyncTask<String, String, String> {
             store.clearSelections();
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
-                // In the modern projection, column 4 is contact_id.
-                String lookup = cursor.getString(4);
+                // In the modern projection, column 4 is contact_id; in the legacy one, column 3 is
+                // the person id.
+                String lookup = cursor.getString(SdkVersion.legacyContacts ? 3 : 4);
                 try {
                     // A non-numeric id is only left out of the maximum; its selections are still
                     // saved.

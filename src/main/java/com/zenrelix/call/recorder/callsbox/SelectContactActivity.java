@@ -195,7 +195,7 @@ public class SelectContactActivity extends FragmentActivity
             if (cursor != null) {
                 String name = cursor.getString(1);
                 String number = cursor.getString(2);
-                String lookupKey = cursor.getString(4);
+                String lookupKey = cursor.getString(SdkVersion.legacyContacts ? 3 : 4);
                 selectContact(name, number, lookupKey);
             }
         } catch (Exception e) {

@@ -612,4 +612,62 @@ public class MainScreenTest {
         tab.getView().findViewById(R.id.rb2).performClick();
         assertTrue(tick(contacts).isChecked());
     }
+
+    /** The old contacts provider (content://contacts): the same two people, the person id in column 3. */
+    public static class LegacyContacts extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE p (_id INTEGER PRIMARY KEY, name, number, person)");
+            db.execSQL("INSERT INTO p VALUES (1, 'Anna Smith', '+1555001', '11'), (2, 'Bob Jones', '+1555002', '12')");
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort) {
+            return db.query("p", proj, sel, args, null, null, sort);
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    // J13/J15 with the legacy contacts flag (four columns): the first import, the contacts tab's
+    // ticks and a pick all use the person id, as the newer provider's contact_id.
+    @Test
+    public void legacyContacts_importTicksAndPickUseThePersonId() throws Exception {
+        Robolectric.setupContentProvider(LegacyContacts.class, "contacts");
+        SdkVersion.legacyContacts = true;
+        ContactsFlags.IS_LEGACY_SDK = true;
+        try {
+            File f = rec(all, "Private", now);
+            start();
+            act.pager.setCurrentItem(2);
+            idle();
+            ContactListFragment tab = (ContactListFragment) act.pagerAdapter.instantiateItem(act.pager, 2);
+            ListView contacts = tab.getView().findViewById(R.id.contact_list);
+            await(() -> contacts.getAdapter() != null);
+            tab.getView().findViewById(R.id.rb3).performClick();
+            CheckBox anna = tick(contacts);
+            assertFalse(anna.isChecked());
+            anna.performClick();
+            assertTrue(ContactSelectionStore.getInstance(app).isSelected("11", 2));
+
+            SelectContactActivity screen = Robolectric.buildActivity(SelectContactActivity.class,
+                    new Intent(app, SelectContactActivity.class).putExtra("file", f.getAbsolutePath())).setup().get();
+            ListView list = screen.findViewById(R.id.contact_list);
+            tick(list);
+            ((EditText) screen.findViewById(R.id.search)).setText("bo");
+            await(() -> list.getAdapter().getCount() == 1);
+            list.performItemClick(null, 0, 0);
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertEquals("Bob Jones", row(f).name);
+            assertEquals("12", row(f).userId);
+        } finally {
+            SdkVersion.legacyContacts = false;
+            ContactsFlags.IS_LEGACY_SDK = false;
+        }
+    }
 }
