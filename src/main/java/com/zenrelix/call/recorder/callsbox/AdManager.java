@@ -131,6 +131,7 @@ public class AdManager {
                     })
                     .build();
             AdRequest adRequest = new AdRequest.Builder().build();
+            adLoader.loadAd(adRequest);
         } catch (ExceptionInInitializerError eie) {
             // Clear loading on error so requestAds is not blocked for good.
             loading = false;

@@ -180,6 +180,21 @@ public class PremiumAdsTest {
         assertTrue(main.isFinishing());
     }
 
+    // AdManager (the other native-ad prefetcher): after the install period a round asks the ad
+    // service three times; with no fill it ends, so the next requestAds starts a new round.
+    @Test
+    public void adManagerRequestsAdsAndANoFillRoundEnds() throws Exception {
+        FreshProcess.set(AdManager.class, "instance", null);
+        installedHoursAgo(25);
+        AdManager.getInstance().requestAds(app);
+        idle(1);
+        assertEquals(3, adRequests());
+        AdManager.getInstance().requestAds(app);
+        idle(1);
+        assertEquals(6, adRequests());
+        assertFalse(AdManager.getInstance().hasAds());
+    }
+
     // Ad config from a local server: the modes reach the list and exit code.
     @Test
     public void adConfigModesReachListAndExit() throws Exception {
