@@ -28,8 +28,9 @@ public class RemoteConfigHelper
         try
         {
             // 3600 seconds is the minimum cache age, so a fetch within an hour of the last one is
-            // served from cache.
-            remoteConfig.fetch(3600).addOnCompleteListener(task -> applyRemoteConfig(context, task));
+            // served from cache. The values are applied once the fetched ones are activated.
+            remoteConfig.fetch(3600).onSuccessTask(fetched -> remoteConfig.activate())
+                    .addOnCompleteListener(task -> applyRemoteConfig(context, task));
         }
         catch (Exception e)
         {
@@ -45,16 +46,15 @@ public class RemoteConfigHelper
     }
 
     /**
-     * Only a successful fetch is applied. Each stored setting is written only when the remote
-     * value differs. wizard_type and default_gain_level are read as long and narrowed to int.
+     * Only a successful fetch and activation is applied. Each stored setting is written only when
+     * the remote value differs. wizard_type and default_gain_level are read as long and narrowed
+     * to int.
      */
     private void applyRemoteConfig(Context context, Task task) {
         String TAG = "FirebaseHelper";
         if (task.isSuccessful()) {
             try
             {
-                remoteConfig.activate();
-
                 boolean oldPermissionsValue = AppSettings.getInstance(context).isUsePermissionsWarning();
                 boolean firebasePermissionsValue = remoteConfig.getBoolean("use_permissions_warning");
                 Log.d(TAG, "Firebase value: " + firebasePermissionsValue);
