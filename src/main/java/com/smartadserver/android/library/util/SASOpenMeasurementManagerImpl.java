@@ -39,6 +39,11 @@ public class SASOpenMeasurementManagerImpl extends SASOpenMeasurementManager {
     private static String omSdkScript;
 
     /**
+     * The OM SDK script download started from the main thread, while it runs
+     */
+    private static Thread omSdkScriptDownloader;
+
+    /**
      * Manager for sending remote logs
      */
     private SASRemoteLoggerManager remoteLoggerManager;
@@ -355,7 +360,8 @@ public class SASOpenMeasurementManagerImpl extends SASOpenMeasurementManager {
     /**
      * On the main thread, the download starts on a new thread and this returns the current value
      * (null on first use) without waiting. Any other thread downloads inline and gets the result.
-     * Each main-thread call made while the script is still null starts another download.
+     * A main-thread call made while the script is still null starts a download unless one is
+     * still running.
      */
     private synchronized String loadOmSdkScript() {
         if (omSdkScript == null) {
@@ -376,9 +382,11 @@ public class SASOpenMeasurementManagerImpl extends SASOpenMeasurementManager {
             };
 
             if (isMainThread()) {
-                // launch download in a separate thread
-                Thread downloaderThread = new Thread(downloadRunnable);
-                downloaderThread.start();
+                // launch download in a separate thread, unless one is still running
+                if (omSdkScriptDownloader == null || !omSdkScriptDownloader.isAlive()) {
+                    omSdkScriptDownloader = new Thread(downloadRunnable);
+                    omSdkScriptDownloader.start();
+                }
             }  else {
                 // if called from separate thread : download in current thread
                 downloadRunnable.run();
@@ -517,6 +525,8 @@ public class SASOpenMeasurementManagerImpl extends SASOpenMeasurementManager {
                     if (isActivated) {
                         // The partner is set only when activation returned true.
                         omPartner = j_2.a("Smartadserver", SASLibraryInfo.c().d());
+                        // Fetch the script now, off the main thread, so sessions find it.
+                        loadOmSdkScript();
                     }
                 } catch (IllegalArgumentException e) {
                     SCSLog.a().c(TAG, "Can not activate Open Measurement SDK : " + e.getMessage());
