@@ -14,9 +14,10 @@ public class JsonDownloader {
         DownloadResult result = new DownloadResult();
         // Starts at 500, so every path that does not set a status reports failure.
         result.statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+        HttpURLConnection urlConnection = null;
         try {
             URL jsonUrl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection)
+            urlConnection = (HttpURLConnection)
                     jsonUrl.openConnection();
 
             int response = urlConnection.getResponseCode();
@@ -34,6 +35,7 @@ public class JsonDownloader {
                 while ((line = reader.readLine()) != null) {
                     jsonText.append(line);
                 }
+                reader.close();
                 String jsonString = jsonText.toString();
                 result.json = jsonString;
                 result.statusCode = HttpURLConnection.HTTP_OK;
@@ -47,6 +49,10 @@ public class JsonDownloader {
             Log.i("", "Json Downloader, System Error" + e);
             CrashReporter.recordException(e);
             result.statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return result;
     }
