@@ -632,7 +632,7 @@ public class CallRecorder extends AppCompatActivity implements
             }
 
             // The recording's paths point at the destination before the copy, so share, note and
-            // delete act on the new location from here on.
+            // delete act on the new location from here on. A failed copy puts the path back.
             File dest = new File(destinationFolder + "/" + currentRecording.fileName);
             currentRecording.fullPath = dest.getAbsolutePath();
             currentRecording.fileName = dest.getName();
@@ -641,7 +641,10 @@ public class CallRecorder extends AppCompatActivity implements
             movedFileSource = file;
 
             // Copy the file
-            copyFile(file, dest);
+            if (!copyFile(file, dest)) {
+                currentRecording.fullPath = file.getAbsolutePath();
+                return;
+            }
             hasMovedFile = true;
 
             CallDataManager event = CallDataManager.getInstance();
@@ -1045,7 +1048,7 @@ public class CallRecorder extends AppCompatActivity implements
         }
     }
 
-    public void copyFile(File src, File dst) {
+    public boolean copyFile(File src, File dst) {
         FileInputStream inStream;
         FileOutputStream outStream;
         try {
@@ -1058,8 +1061,9 @@ public class CallRecorder extends AppCompatActivity implements
             outStream.close();
             dst.setLastModified(src.lastModified());
         } catch (IOException ex) {
-            return;
+            return false;
         }
+        return true;
     }
 
     public boolean isMainFragmentShown() {

@@ -60,7 +60,8 @@ public class NewNoteActivity extends androidx.fragment.app.FragmentActivity {
 
     /**
      * Skipped when the name is empty or unchanged. The new file keeps its folder and extension.
-     * The database path and upload copy are updated only if renameTo succeeds.
+     * A name already taken in the folder is refused, so no other recording is replaced. The
+     * database path and upload copy are updated only if renameTo succeeds.
      */
     private void renameNote() {
         String newname = nameEdit.getText().toString();
@@ -68,7 +69,7 @@ public class NewNoteActivity extends androidx.fragment.app.FragmentActivity {
             File srcFile = new File(filePath);
             String fullName = srcFile.getParent() + "/" + newname + "." + extension;
             File destFile = new File(fullName);
-            boolean success = srcFile.renameTo(destFile);
+            boolean success = !destFile.exists() && srcFile.renameTo(destFile);
             if (success) {
                 String srcPath = srcFile.getAbsolutePath();
                 String dstPath = destFile.getAbsolutePath();

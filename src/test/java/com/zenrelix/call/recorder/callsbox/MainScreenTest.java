@@ -412,6 +412,38 @@ public class MainScreenTest {
     }
 
     @Test
+    public void j10_aFavouriteCopyThatFailsKeepsTheRecording() throws Exception {
+        File f = rec(all, "+1555001", now);
+        start();
+        // the favourites folder is gone, so the copy fails
+        assertTrue(new File(fav, ".nomedia").delete() && fav.delete());
+        openPlayer(1);
+        act.findViewById(R.id.menu_favorites).performClick();
+        act.findViewById(R.id.close_button).performClick();
+        idle();
+        assertTrue(f.exists());
+        assertEquals("+1555001", row(f).phone);
+    }
+
+    @Test
+    public void j12_renameToANameTakenInTheFolderKeepsBothRecordings() throws Exception {
+        File f = rec(all, "+1555001", now);
+        File g = rec(all, "+1555002", now - DAY);
+        start();
+        row(0, 3).fullRowHolder.performLongClick();
+        idle();
+        click(menu(), R.id.btn_new_note);
+        IntentForResult note = shadowOf(act).getNextStartedActivityForResult();
+        NewNoteActivity screen = Robolectric.buildActivity(NewNoteActivity.class, note.intent).setup().get();
+        ((EditText) screen.findViewById(R.id.edit_filename)).setText(f.getName().replace(".mp3", ""));
+        screen.findViewById(R.id.ok_button).performClick();
+        assertTrue(g.exists());
+        assertEquals(2000, f.length());
+        assertEquals("+1555001", row(f).phone);
+        assertEquals("+1555002", row(g).phone);
+    }
+
+    @Test
     public void j13_selectContactSearchesStoresTheContactAndKeepsRecentPicks() throws Exception {
         File f = rec(all, "Private", now);
         start();
