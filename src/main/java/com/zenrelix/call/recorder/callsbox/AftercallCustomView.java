@@ -316,8 +316,8 @@ public class AftercallCustomView extends CalldoradoCustomView {
     };
 
     /**
-     * Moves the recording into the favorites folder. The stored path and RecordingFileManager are
-     * then updated with the old and new absolute paths.
+     * Moves the recording into the favorites folder. When the move succeeds, the stored path and
+     * RecordingFileManager are then updated with the old and new absolute paths.
      */
     View.OnClickListener FavoritesAction = new View.OnClickListener() {
 
@@ -336,10 +336,10 @@ public class AftercallCustomView extends CalldoradoCustomView {
 
             File file = new File(folder + "/" + filename);
             File dest = new File(destFolder + "/" + filename);
-            file.renameTo(dest);
-
-            CallDataManager.getInstance().updatePath(activity, file.getAbsolutePath(), dest.getAbsolutePath(), false, null);
-            new RecordingFileManager(activity).handleRecordingMove(file, dest, 0, false);
+            if (file.renameTo(dest)) {
+                CallDataManager.getInstance().updatePath(activity, file.getAbsolutePath(), dest.getAbsolutePath(), false, null);
+                new RecordingFileManager(activity).handleRecordingMove(file, dest, 0, false);
+            }
 
             activity.finish();
         }

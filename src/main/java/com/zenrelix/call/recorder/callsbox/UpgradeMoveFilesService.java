@@ -75,10 +75,12 @@ public class UpgradeMoveFilesService extends Service {
                         for (File oldFile : files) {
                             String fileName = oldFile.getName();
                             // Files keep their names, and each file's database path is rewritten
-                            // right after its rename.
+                            // right after its rename. A file that cannot be moved, or whose name
+                            // is taken in the new folder, keeps its place and its path.
                             File newFile = new File(defaultStorageLocationNew + "/" + fileName);
-                            oldFile.renameTo(newFile);
-                            CallBoxManager.getInstance().updateFilePath(context, oldFile.getAbsolutePath(), newFile.getAbsolutePath(), false, null);
+                            if (!newFile.exists() && oldFile.renameTo(newFile)) {
+                                CallBoxManager.getInstance().updateFilePath(context, oldFile.getAbsolutePath(), newFile.getAbsolutePath(), false, null);
+                            }
                         }
                     }
                     // File.delete removes only an empty directory, so a folder with entries left
@@ -104,8 +106,9 @@ public class UpgradeMoveFilesService extends Service {
                         for (File oldFile : files) {
                             String fileName = oldFile.getName();
                             File newFile = new File(favoritesStorageLocationNew + "/" + fileName);
-                            oldFile.renameTo(newFile);
-                            CallBoxManager.getInstance().updateFilePath(context, oldFile.getAbsolutePath(), newFile.getAbsolutePath(), false, null);
+                            if (!newFile.exists() && oldFile.renameTo(newFile)) {
+                                CallBoxManager.getInstance().updateFilePath(context, oldFile.getAbsolutePath(), newFile.getAbsolutePath(), false, null);
+                            }
                         }
                     }
                     oldLocationFolder.delete();

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 /** J4-J7 driven as the phone drives them: PHONE_STATE broadcasts, the microphone, boot, keys. */
@@ -369,6 +370,20 @@ public class RecordingJobsTest {
     }
 
     @Test
+    public void j6_aFavouriteMoveThatFailsLeavesTheRecordingAndItsRow() throws Exception {
+        sdk(30);
+        AppSettings.getInstance().setFirstRun(false);
+        mic(true);
+        Activity screen = recordedCall("+12345").get();
+        File f = onlyRecording();
+        File favourites = new File(AppSettings.getInstance().getScopedFavoritesFolder());
+        assertTrue(!favourites.exists() || favourites.delete()); // the favourites folder is gone
+        click(screen, R.id.btn_favorites);
+        assertTrue(f.exists());
+        assertEquals("inc", CallDataManager.getInstance().findRecording(f.getAbsolutePath(), f).type);
+    }
+
+    @Test
     public void j6_afterAnUnrecordedCallTheViewOffersToTurnRecordingOn() throws Exception {
         sdk(30);
         AppSettings.getInstance().setRecordingEnabled(false);
@@ -412,6 +427,26 @@ public class RecordingJobsTest {
             assertTrue(moved.exists());
             assertEquals("inc", CallDataManager.getInstance().findRecording(moved.getAbsolutePath(), moved).type);
         }
+    }
+
+    @Test
+    public void j7_aFileWhoseNameIsTakenInTheNewFolderKeepsItsPlaceAndPath() throws Exception {
+        sdk(29);
+        AppSettings settings = AppSettings.getInstance();
+        File old = new File(settings.getDefaultLocation(), "CALLBOX_1-2-2019_10-0-0_p111.mp3");
+        File taken = new File(settings.getScopedFolderPath(), old.getName());
+        assertTrue(old.getParentFile().mkdirs() && old.createNewFile() && taken.getParentFile().mkdirs());
+        try (FileOutputStream o = new FileOutputStream(taken)) {
+            o.write(new byte[5]);
+        }
+        RecordingInfo row = RecordingCleaner.fromFile(old);
+        row.type = "inc";
+        CallDataManager.getInstance().insertRecording(app, row);
+        serve(UpgradeMoveFilesService.class).startCommand(0, 1);
+        waitFor(settings::isMigrationDone);
+        assertEquals(5, taken.length());
+        assertTrue(old.exists());
+        assertEquals("inc", CallDataManager.getInstance().findRecording(old.getAbsolutePath(), old).type);
     }
 
     @Test
