@@ -18,8 +18,8 @@ import androidx.core.app.NotificationCompat;
 public class NotificationHelper {
 
     /**
-     * Holds the record for the latest playback notification. The loader thread writes it, and the
-     * main-thread runnable reads it.
+     * Holds the record of the latest playback loader. The loader thread writes it; the main-thread
+     * runnable builds the notification from its own loader's record.
      */
     public static RecordingInfo currentRecord = null;
 
@@ -99,11 +99,11 @@ public class NotificationHelper {
 
         @Override
         public void run() {
-            // The runnable reads the static currentRecord, not recordData, so it shows whichever
-            // record a loader stored last.
+            // The runnable shows this loader's recordData, filled in place, so a loader that
+            // stores currentRecord later does not change it.
             currentRecord = recordData;
             CallDataManager logger = CallDataManager.getInstance();
-            currentRecord = logger.fillContactInfo(currentRecord);
+            currentRecord = logger.fillContactInfo(recordData);
             // The notification is built on the main looper of ctx.
             Handler mainHandler = new Handler(ctx.getMainLooper());
             Runnable myRunnable = new PlaybackNotifyRunnable(this);
@@ -120,7 +120,7 @@ public class NotificationHelper {
 
             @Override
             public void run() {
-                showPlaybackNotification(outer.durationStr, outer.ctx, currentRecord);
+                showPlaybackNotification(outer.durationStr, outer.ctx, outer.recordData);
             }
         }
 
