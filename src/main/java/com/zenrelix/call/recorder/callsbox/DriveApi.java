@@ -146,8 +146,8 @@ class DriveApi {
                         Log.d("GDriveServiceHelper", "Resume upload - range: " + range);
                     }
                     // The Range header ends in the last byte received: "bytes=0-524287" resumes at
-                    // 524288.
-                    int chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-")+1)) + 1;
+                    // 524288. No Range header means no byte was stored yet, so it starts at 0.
+                    int chunkStart = range == null ? 0 : Integer.parseInt(range.substring(range.lastIndexOf("-")+1)) + 1;
                     if(DebugFlags.DEBUG) {
                         Log.d("GDriveServiceHelper", "Resume upload - chunkStart: " + chunkStart);
                     }
@@ -294,7 +294,7 @@ class DriveApi {
                 if(DebugFlags.DEBUG) {
                     Log.d("GDriveServiceHelper", "Upload - range: " + range);
                 }
-                chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-")+1)) + 1;
+                chunkStart = range == null ? 0 : Integer.parseInt(range.substring(range.lastIndexOf("-")+1)) + 1;
                 if(DebugFlags.DEBUG) {
                     Log.d("GDriveServiceHelper", "Upload - chunkStart: " + chunkStart);
                 }

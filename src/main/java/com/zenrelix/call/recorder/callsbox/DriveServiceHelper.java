@@ -85,8 +85,9 @@ class DriveServiceHelper {
                     String range = connection.getHeaderField("range");
                     if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Resume upload - range: " + range);
                     // The Range header ends with the last byte received, so "bytes=0-524287" makes
-                    // the next chunk start at 524288.
-                    int chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-") + 1)) + 1;
+                    // the next chunk start at 524288. Without a Range header no byte was stored
+                    // yet, so the upload starts at 0.
+                    int chunkStart = range == null ? 0 : Integer.parseInt(range.substring(range.lastIndexOf("-") + 1)) + 1;
                     if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Resume upload - chunkStart: " + chunkStart);
                     return uploadChunks(context, lastRunNewSessionUri, chunkStart, localUploadingFile);
                 } else if (connection.getResponseCode() == 404) { // session no longer found, start a new one
@@ -215,7 +216,7 @@ class DriveServiceHelper {
                 if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Upload - range: " + range);
                 // The next start comes from the server's range, not from chunkStart plus
                 // chunkLength, so bytes the server did not keep are sent again.
-                chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-") + 1)) + 1;
+                chunkStart = range == null ? 0 : Integer.parseInt(range.substring(range.lastIndexOf("-") + 1)) + 1;
                 if (DebugFlags.DEBUG) Log.d("GDriveServiceHelper", "Upload - chunkStart: " + chunkStart);
             } else if (connection.getResponseCode() == 200 || connection.getResponseCode() == 201) {
                 AppSettings.getInstance(context).setUploadSessionUri(null);

@@ -285,12 +285,15 @@ public class GoogleDriveHelper {
     }
 
     /**
-     * If allcalls is not found under an existing mycallbox, the run reports it and ends; the
-     * folder is not created on this path.
+     * If allcalls is not found under an existing mycallbox, it is created there. Only when no id
+     * comes back does the run report it and end.
      */
     private void findAllRecordingsFolder(Context context, boolean shutdownOnError, GoogleDriveService service) {
         try {
             allRecordingsFolderId = Tasks.await(driveService.findFolderIdAsync("allcalls", callxFolderId), 300000, TimeUnit.MILLISECONDS);
+            if (allRecordingsFolderId == null) {
+                allRecordingsFolderId = Tasks.await(driveService.createFolderAsync("allcalls", callxFolderId), 300000, TimeUnit.MILLISECONDS);
+            }
             if (allRecordingsFolderId != null) {
                 if (DebugFlags.DEBUG) {
                     Log.d(TAG, "found allrecordings");
@@ -352,12 +355,15 @@ public class GoogleDriveHelper {
     }
 
     /**
-     * If favorites is not found, the run reports it and ends; the folder is not created on this
-     * path.
+     * If favorites is not found, it is created under mycallbox. Only when no id comes back does
+     * the run report it and end.
      */
     private void findFavoritesFolder(Context context, boolean shutdownOnError, GoogleDriveService service) {
         try {
             favoritesFolderId = Tasks.await(driveService.findFolderIdAsync("favorites", callxFolderId), 300000, TimeUnit.MILLISECONDS);
+            if (favoritesFolderId == null) {
+                favoritesFolderId = Tasks.await(driveService.createFolderAsync("favorites", callxFolderId), 300000, TimeUnit.MILLISECONDS);
+            }
             if (favoritesFolderId != null) {
                 if (DebugFlags.DEBUG) {
                     Log.d(TAG, "found favorites");

@@ -57,6 +57,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -174,6 +177,28 @@ public class CloudBackupTest {
         assertEquals(0, new QueueFile(new File(app.getFilesDir(), "queue-file-gdrive")).size());
         assertEquals(RecordingFileManager.STATE_PENDING, syncStatus(deleted));
         assertEquals(2, drive.files().size());
+        assertArrayEquals(Files.readAllBytes(second.toPath()), drive.files().get("mycallbox/allcalls/" + second.getName()));
+    }
+
+    @Test
+    public void driveMakesMissingSubfoldersAndRestartsASessionThatHoldsNoBytes() throws Exception {
+        SignInStandIn.googleSignIn(app, "me@example.com");
+        // mycallbox without its subfolders, e.g. after they were deleted on Drive.
+        drivePost("drive/v3/files", "{\"name\": \"mycallbox\", \"mimeType\": \"application/vnd.google-apps.folder\"}", 0);
+        File first = recording("+1", 1000);
+        queue("queue-file-gdrive", first);
+        runDriveService();
+        assertTrue(drive.folders().containsAll(List.of("mycallbox/allcalls", "mycallbox/favorites")));
+        assertTrue(drive.files().containsKey("mycallbox/allcalls/" + first.getName()));
+
+        // A session saved by a run that stopped before the server stored any byte.
+        File second = recording("+2", 2000);
+        String folder = prefs().getString("PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", null);
+        AppSettings.getInstance(app).setUploadSessionUri(drivePost("upload/drive/v3/files?uploadType=resumable",
+                "{\"name\": \"" + second.getName() + "\", \"parents\": [\"" + folder + "\"]}", second.length()));
+        AppSettings.getInstance(app).setUploadSessionData(folder + "/" + second.getName());
+        queue("queue-file-gdrive", second);
+        runDriveService();
         assertArrayEquals(Files.readAllBytes(second.toPath()), drive.files().get("mycallbox/allcalls/" + second.getName()));
     }
 
@@ -313,6 +338,18 @@ public class CloudBackupTest {
             out.write(bytes);
         }
         return file;
+    }
+
+    /** A request to the Drive server as the app sends it; returns the Location header. */
+    private String drivePost(String path, String metadata, long uploadLength) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(drive.url() + path).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Bearer drive-token");
+        post.setRequestProperty("X-Upload-Content-Length", String.valueOf(uploadLength));
+        post.getOutputStream().write(metadata.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+        return post.getHeaderField("Location");
     }
 
     private void queue(String name, File... files) throws Exception {
