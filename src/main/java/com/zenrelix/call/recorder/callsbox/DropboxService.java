@@ -224,8 +224,12 @@ public class DropboxService extends JobIntentService {
                         }
                         // OVERWRITE: uploading a file with the same name again replaces the remote
                         // copy.
-                        req.files().uploadBuilder(folderName + "/" + localFile.getName()).withMode(WriteMode.OVERWRITE)
-                                .uploadAndFinish(inputStream);
+                        try {
+                            req.files().uploadBuilder(folderName + "/" + localFile.getName()).withMode(WriteMode.OVERWRITE)
+                                    .uploadAndFinish(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         sendLoadingStatus = true;
                         // The queue entry is dropped only after the upload call returns.
                         consumeQueueFile();

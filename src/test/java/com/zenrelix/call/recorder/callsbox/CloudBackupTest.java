@@ -56,11 +56,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -223,6 +227,7 @@ public class CloudBackupTest {
         assertArrayEquals(Files.readAllBytes(file.toPath()), dropbox.files().get("/allcalls/" + file.getName()));
         assertArrayEquals(Files.readAllBytes(other.toPath()), dropbox.files().get("/allcalls/" + other.getName()));
         assertEquals(RecordingFileManager.STATE_UPLOADED, syncStatus(file));
+        assertFalse(openHere(file) || openHere(other));
 
         File moved = new File(AppSettings.getInstance(app).getScopedFavoritesFolder(), file.getName());
         assertTrue(file.renameTo(moved));
@@ -350,6 +355,19 @@ public class CloudBackupTest {
         post.getOutputStream().write(metadata.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, post.getResponseCode());
         return post.getHeaderField("Location");
+    }
+
+    /** Whether this process still holds the file open (Linux). */
+    private boolean openHere(File file) throws IOException {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) return true;
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
     }
 
     private void queue(String name, File... files) throws Exception {
