@@ -285,6 +285,7 @@ public class GoogleDriveFragment extends Fragment implements RecordingStateListe
 				.getDefaultSharedPreferences(appContext).edit();
 		switch (what) {
 			case 2: // sync options
+				optionType = value;
 				editor.putInt("PREF_GDRIVE_OPTION_TYPE", value);
 				EditorUtil.apply(editor);
 				break;
@@ -296,7 +297,7 @@ public class GoogleDriveFragment extends Fragment implements RecordingStateListe
 				break;
 
 			case 5: // auto sync option
-				boolean autoSyncEnabled = autoSyncCheck.isChecked();
+				autoSyncEnabled = autoSyncCheck.isChecked();
 				editor.putBoolean("PREF_GDRIVE_AUTO_SYNC",
 						autoSyncEnabled);
 				EditorUtil.apply(editor);
@@ -404,6 +405,7 @@ public class GoogleDriveFragment extends Fragment implements RecordingStateListe
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(statusReceiver);
 		// Shows an interstitial each time this view is torn down.
 		ActivityTracker.showAd(CallRecorder.getInstance());
 	}

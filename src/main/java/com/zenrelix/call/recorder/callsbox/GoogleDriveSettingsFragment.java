@@ -425,6 +425,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
     {
 
         super.onDestroyView();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(syncReceiver);
         // An ad is requested each time this view is torn down.
         ActivityTracker.showAd(CallRecorder.getInstance());
     }

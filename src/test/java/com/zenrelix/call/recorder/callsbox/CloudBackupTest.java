@@ -26,6 +26,7 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -66,6 +67,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -123,6 +125,7 @@ public class CloudBackupTest {
     @Test
     public void driveSettingsFromTheDrawerLinkAndTheQueuedRecordingArrives() throws Exception {
         ActivityController<CallRecorder> main = mainScreen();
+        int receivers = purchaseReceivers();
         GoogleDriveSettingsFragment screen = open(main.get(), R.id.button_googledrive, GoogleDriveSettingsFragment.class);
         screen.getView().findViewById(R.id.btn_link).performClick();
         Intent signIn = shadowOf(main.get()).getNextStartedActivityForResult().intent;
@@ -154,6 +157,22 @@ public class CloudBackupTest {
         idle();
         assertFalse(AppSettings.getInstance(app).isGdriveLinked());
         assertNull(app.getSystemService(JobScheduler.class).getPendingJob(1014));
+        screen.getView().findViewById(R.id.ll_title).performClick();  // back to the list
+        idle();
+        assertEquals(receivers, purchaseReceivers());
+    }
+
+    @Test
+    public void olderDriveScreenKeepsTheChosenOptionsWhenUnlinked() {
+        AppSettings.getInstance(app).setGdriveLinked(true);
+        ActivityController<CallRecorder> main = mainScreen();
+        GoogleDriveFragment screen = new GoogleDriveFragment();
+        main.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_holder, screen).commitNow();
+        screen.getView().findViewById(R.id.auto_sync_check).performClick();
+        screen.getView().findViewById(R.id.gdrive_sync_favorites).performClick();
+        screen.getView().findViewById(R.id.btn_unlink).performClick();
+        assertTrue(prefs().getBoolean("PREF_GDRIVE_AUTO_SYNC", false));
+        assertEquals(AppConstants.GDRIVE_OPTION_FAVORITES, prefs().getInt("PREF_GDRIVE_OPTION_TYPE", 0));
     }
 
     @Test
@@ -368,6 +387,15 @@ public class CloudBackupTest {
             }
         }
         return false;
+    }
+
+    /** How many receivers listen for the purchase broadcast. */
+    @SuppressWarnings("unchecked")
+    private int purchaseReceivers() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get(AppConstants.purchaseIntent);
+        return records == null ? 0 : records.size();
     }
 
     private void queue(String name, File... files) throws Exception {
