@@ -26,6 +26,7 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -56,9 +57,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -116,6 +125,7 @@ public class CloudBackupTest {
     @Test
     public void driveSettingsFromTheDrawerLinkAndTheQueuedRecordingArrives() throws Exception {
         ActivityController<CallRecorder> main = mainScreen();
+        int receivers = purchaseReceivers();
         GoogleDriveSettingsFragment screen = open(main.get(), R.id.button_googledrive, GoogleDriveSettingsFragment.class);
         screen.getView().findViewById(R.id.btn_link).performClick();
         Intent signIn = shadowOf(main.get()).getNextStartedActivityForResult().intent;
@@ -147,6 +157,22 @@ public class CloudBackupTest {
         idle();
         assertFalse(AppSettings.getInstance(app).isGdriveLinked());
         assertNull(app.getSystemService(JobScheduler.class).getPendingJob(1014));
+        screen.getView().findViewById(R.id.ll_title).performClick();  // back to the list
+        idle();
+        assertEquals(receivers, purchaseReceivers());
+    }
+
+    @Test
+    public void olderDriveScreenKeepsTheChosenOptionsWhenUnlinked() {
+        AppSettings.getInstance(app).setGdriveLinked(true);
+        ActivityController<CallRecorder> main = mainScreen();
+        GoogleDriveFragment screen = new GoogleDriveFragment();
+        main.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_holder, screen).commitNow();
+        screen.getView().findViewById(R.id.auto_sync_check).performClick();
+        screen.getView().findViewById(R.id.gdrive_sync_favorites).performClick();
+        screen.getView().findViewById(R.id.btn_unlink).performClick();
+        assertTrue(prefs().getBoolean("PREF_GDRIVE_AUTO_SYNC", false));
+        assertEquals(AppConstants.GDRIVE_OPTION_FAVORITES, prefs().getInt("PREF_GDRIVE_OPTION_TYPE", 0));
     }
 
     @Test
@@ -178,6 +204,28 @@ public class CloudBackupTest {
     }
 
     @Test
+    public void driveMakesMissingSubfoldersAndRestartsASessionThatHoldsNoBytes() throws Exception {
+        SignInStandIn.googleSignIn(app, "me@example.com");
+        // mycallbox without its subfolders, e.g. after they were deleted on Drive.
+        drivePost("drive/v3/files", "{\"name\": \"mycallbox\", \"mimeType\": \"application/vnd.google-apps.folder\"}", 0);
+        File first = recording("+1", 1000);
+        queue("queue-file-gdrive", first);
+        runDriveService();
+        assertTrue(drive.folders().containsAll(List.of("mycallbox/allcalls", "mycallbox/favorites")));
+        assertTrue(drive.files().containsKey("mycallbox/allcalls/" + first.getName()));
+
+        // A session saved by a run that stopped before the server stored any byte.
+        File second = recording("+2", 2000);
+        String folder = prefs().getString("PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", null);
+        AppSettings.getInstance(app).setUploadSessionUri(drivePost("upload/drive/v3/files?uploadType=resumable",
+                "{\"name\": \"" + second.getName() + "\", \"parents\": [\"" + folder + "\"]}", second.length()));
+        AppSettings.getInstance(app).setUploadSessionData(folder + "/" + second.getName());
+        queue("queue-file-gdrive", second);
+        runDriveService();
+        assertArrayEquals(Files.readAllBytes(second.toPath()), drive.files().get("mycallbox/allcalls/" + second.getName()));
+    }
+
+    @Test
     public void dropboxSettingsLinkUploadThenMoveAndDeleteOnTheServer() throws Exception {
         ActivityController<CallRecorder> main = mainScreen();
         DropboxSettingsFragment screen = open(main.get(), R.id.button_dropbox, DropboxSettingsFragment.class);
@@ -198,6 +246,7 @@ public class CloudBackupTest {
         assertArrayEquals(Files.readAllBytes(file.toPath()), dropbox.files().get("/allcalls/" + file.getName()));
         assertArrayEquals(Files.readAllBytes(other.toPath()), dropbox.files().get("/allcalls/" + other.getName()));
         assertEquals(RecordingFileManager.STATE_UPLOADED, syncStatus(file));
+        assertFalse(openHere(file) || openHere(other));
 
         File moved = new File(AppSettings.getInstance(app).getScopedFavoritesFolder(), file.getName());
         assertTrue(file.renameTo(moved));
@@ -313,6 +362,40 @@ public class CloudBackupTest {
             out.write(bytes);
         }
         return file;
+    }
+
+    /** A request to the Drive server as the app sends it; returns the Location header. */
+    private String drivePost(String path, String metadata, long uploadLength) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(drive.url() + path).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Bearer drive-token");
+        post.setRequestProperty("X-Upload-Content-Length", String.valueOf(uploadLength));
+        post.getOutputStream().write(metadata.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+        return post.getHeaderField("Location");
+    }
+
+    /** Whether this process still holds the file open (Linux). */
+    private boolean openHere(File file) throws IOException {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) return true;
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
+    }
+
+    /** How many receivers listen for the purchase broadcast. */
+    @SuppressWarnings("unchecked")
+    private int purchaseReceivers() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get(AppConstants.purchaseIntent);
+        return records == null ? 0 : records.size();
     }
 
     private void queue(String name, File... files) throws Exception {
