@@ -728,24 +728,13 @@ public class MainScreenTest {
     }
 
     /** The old contacts provider (content://contacts): the same two people, the person id in column 3. */
-    public static class LegacyContacts extends ContentProvider {
-        SQLiteDatabase db;
-
+    public static class LegacyContacts extends Contacts {
         @Override public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE p (_id INTEGER PRIMARY KEY, name, number, person)");
             db.execSQL("INSERT INTO p VALUES (1, 'Anna Smith', '+1555001', '11'), (2, 'Bob Jones', '+1555002', '12')");
             return true;
         }
-
-        @Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort) {
-            return db.query("p", proj, sel, args, null, null, sort);
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     // J13/J15 with the legacy contacts flag (four columns): the first import, the contacts tab's
