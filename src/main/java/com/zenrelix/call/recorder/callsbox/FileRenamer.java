@@ -69,7 +69,7 @@ public class FileRenamer {
     private void deleteRemoteFile(final String filePath) {
         String token = AppSettings.getInstance().getDropboxAccessToken();
         CloudClientHolder.init(token);
-        new LoadTask(CallRecorderApp.getInstance(), CloudClientHolder.getClient(), new LoadTask.LoadCallback() {
+        new DropboxDeleteTask(CallRecorderApp.getInstance(), CloudClientHolder.getClient(), new DropboxDeleteTask.DeleteCallback() {
             @Override
             public void onSuccess() {
             }

@@ -7,19 +7,19 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DeleteResult;
 
 /**
- * Fetches one path in the background and reports the outcome to the callback on the main thread.
+ * Deletes one path on Dropbox in the background and reports the outcome to the callback on the main thread.
  */
-class LoadTask extends AsyncTask<String, Void, DeleteResult> {
+class DropboxDeleteTask extends AsyncTask<String, Void, DeleteResult> {
 
-	private final DbxClientV2 source;
-	private final LoadCallback callback;
+	private final DbxClientV2 client;
+	private final DeleteCallback callback;
 	private final Context context;
 	
 	private Exception error;
 
-	LoadTask(Context context, DbxClientV2 source, LoadCallback callback) {
+	DropboxDeleteTask(Context context, DbxClientV2 client, DeleteCallback callback) {
 		this.context = context;
-		this.source = source;
+		this.client = client;
 		this.callback = callback;
 	}
 	
@@ -29,7 +29,7 @@ class LoadTask extends AsyncTask<String, Void, DeleteResult> {
 		DeleteResult result;
 		
 		try {
-			result = source.files().deleteV2(path);
+			result = client.files().deleteV2(path);
 		} catch (Exception e) {
 			this.error = e;
 			e.printStackTrace();
@@ -57,7 +57,7 @@ class LoadTask extends AsyncTask<String, Void, DeleteResult> {
 		}
 	}
 
-	public interface LoadCallback {
+	public interface DeleteCallback {
 		
 		void onSuccess();
 		void onError(Exception error);
