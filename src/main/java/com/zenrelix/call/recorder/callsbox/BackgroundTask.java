@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 /**
- * Runs FileMover.enforceLimits off the main thread, then reports through TaskCallback.
+ * Runs RecordingCleaner.enforceLimits off the main thread, then reports through TaskCallback.
  */
 public class BackgroundTask extends AsyncTask<Void, Void, Void> {
 

@@ -7,7 +7,6 @@ import com.google.firebase.FirebaseApp;
 
 import appbase.ApplicationBase;
 import appbase.LibraryInit;
-import com.zenrelix.call.recorder.callsbox.DebugFlags;
 import fingerprint.FingerprintSensor;
 import startup.AppInitializer;
 
@@ -42,8 +41,7 @@ public class CallRecorderApp extends ApplicationBase {
         // until settings report them created.
         if (Build.VERSION.SDK_INT < 33
                 || !AppSettings.getInstance(this).areChannelsCreated()) {
-            NotificationChannelHelper ch = NotificationChannelHelper.create(this);
-            ch.setupAllChannels();
+            NotificationChannelHelper.create(this).setupAllChannels();
         }
 
         DebugFlags.init(DebugFlags.config);
