@@ -76,6 +76,7 @@ import java.util.Map;
 import net.i2p.android.ext.floatingactionbutton.FloatingActionButton;
 import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
 import u12b.ueduec.wi;
 
 /**
@@ -1390,7 +1391,7 @@ public class CallRecorder extends AppCompatActivity implements
 
         Log.d("callboxstartup", "11");
         NotificationHelper.cancelNotification(this);
-        r7.c_2.a(this, 0);
+        ShortcutBadger.applyCount(this, 0);
 
         try {
             // The graph adapter is rebuilt on every resume and the pager starts at position 1000.
@@ -2144,7 +2145,7 @@ public class CallRecorder extends AppCompatActivity implements
 
         startup.AppInitializer.init(this);
 
-        if (p5.a_2.e) {
+        if (DebugFlags.DEBUG) {
             Log.d("callboxstartup", "7");
         }
     }
