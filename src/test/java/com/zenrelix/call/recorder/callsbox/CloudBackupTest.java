@@ -71,7 +71,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-/** J21-J23: cloud backup to the Drive and Dropbox stand-in servers (stubs/cloudserver). */
+/** Cloud backup to the Drive and Dropbox stand-in servers (stubs/cloudserver). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CloudBackupTest.GoogleTokenStandIn.class)
 public class CloudBackupTest {
