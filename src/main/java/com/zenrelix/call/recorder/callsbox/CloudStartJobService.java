@@ -35,7 +35,7 @@ public class CloudStartJobService extends JobService {
             // Below API 31 a started service handles the upload. From API 31 on, the upload goes
             // through a WorkManager worker instead, since apps there are limited in starting
             // foreground services from the background.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 GoogleDriveService.startUploadService(this);
             } else {
                 GoogleDriveWorker.enqueueUpload(this);

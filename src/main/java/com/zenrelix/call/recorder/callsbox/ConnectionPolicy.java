@@ -17,7 +17,7 @@ public class ConnectionPolicy {
         try {
             // Above API 28 the active network must offer internet, be validated and use Wi-Fi, so
             // a Wi-Fi network without verified internet counts as not connected.
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 ConnectivityManager cm =
                         (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkCapabilities nwc = cm.getNetworkCapabilities(cm.getActiveNetwork());

@@ -92,7 +92,7 @@ public class GoogleDriveHelper {
         if (context == null) {
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -115,7 +115,7 @@ public class GoogleDriveHelper {
 
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -131,7 +131,7 @@ public class GoogleDriveHelper {
             // too long to wait but will try later
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -152,7 +152,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(ex);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -242,7 +242,7 @@ public class GoogleDriveHelper {
                             getString(R.string.gdrive_not_linked));
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -275,7 +275,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(e);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -304,7 +304,7 @@ public class GoogleDriveHelper {
                 CrashReporter.recordException(new RuntimeException("allRecordingsFolderId is null"));
                 uploadRunning = false;
                 if (shutdownOnError) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (service != null) {
                             service.stopSelf();
                         }
@@ -320,7 +320,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(e);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -345,7 +345,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(e);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -374,7 +374,7 @@ public class GoogleDriveHelper {
                 CrashReporter.recordException(new RuntimeException("favoritesFolderId is null"));
                 uploadRunning = false;
                 if (shutdownOnError) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (service != null) {
                             service.stopSelf();
                         }
@@ -389,7 +389,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(e);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -414,7 +414,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(e);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -449,7 +449,7 @@ public class GoogleDriveHelper {
 
                     uploadRunning = false;
                     if (shutdownOnError) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (service != null) {
                                 service.stopSelf();
                             }
@@ -474,7 +474,7 @@ public class GoogleDriveHelper {
                         AppSettings.getInstance(context).updateUploadState(FILE_UPLOADED);
                     }
                     if (shutdownOnError) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (service != null) {
                                 service.stopSelf();
                             }
@@ -546,7 +546,7 @@ public class GoogleDriveHelper {
                         CrashReporter.recordException(new NullPointerException("Result unknown"));
                         uploadRunning = false;
                         if (shutdownOnError) {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (service != null) {
                                     service.stopSelf();
                                 }
@@ -560,7 +560,7 @@ public class GoogleDriveHelper {
                     CrashReporter.recordException(new NullPointerException("Result is null"));
                     uploadRunning = false;
                     if (shutdownOnError) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (service != null) {
                                 service.stopSelf();
                             }
@@ -575,7 +575,7 @@ public class GoogleDriveHelper {
                 CrashReporter.recordException(e);
                 uploadRunning = false;
                 if (shutdownOnError) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (service != null) {
                             service.stopSelf();
                         }
@@ -590,7 +590,7 @@ public class GoogleDriveHelper {
                 AppSettings.getInstance(context).updateUploadState(FILE_UPLOADED);
             }
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
