@@ -163,10 +163,10 @@ public class DropboxService extends JobIntentService {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    private void uploadFile(Context context, String fileName, int status) {
+    private void updateSyncStatus(Context context, String path, int status) {
         try {
             CallDataManager callDataManager = CallDataManager.getInstance();
-            callDataManager.updateSyncStatusByPath(context, fileName, status);
+            callDataManager.updateSyncStatusByPath(context, path, status);
 
         } catch (Exception e) {
             Log.e(TAG, "", e);
@@ -212,7 +212,7 @@ public class DropboxService extends JobIntentService {
                     File localFile = new File(path);
                     if (localFile.exists()) {
                         FileInputStream inputStream = new FileInputStream(path);
-                        DbxClientV2 req =
+                        DbxClientV2 client =
                                 ApiClientHolder.getClient();
                         String folderName = "/favorites";
                         String calls = "/mycallbox/allcalls/";
@@ -225,7 +225,7 @@ public class DropboxService extends JobIntentService {
                         // OVERWRITE: uploading a file with the same name again replaces the remote
                         // copy.
                         try {
-                            req.files().uploadBuilder(folderName + "/" + localFile.getName()).withMode(WriteMode.OVERWRITE)
+                            client.files().uploadBuilder(folderName + "/" + localFile.getName()).withMode(WriteMode.OVERWRITE)
                                     .uploadAndFinish(inputStream);
                         } finally {
                             inputStream.close();
@@ -233,7 +233,7 @@ public class DropboxService extends JobIntentService {
                         sendLoadingStatus = true;
                         // The queue entry is dropped only after the upload call returns.
                         consumeQueueFile();
-                        uploadFile(DropboxService.this, path, RecordingFileManager.STATE_UPLOADED);
+                        updateSyncStatus(DropboxService.this, path, RecordingFileManager.STATE_UPLOADED);
                         AppSettings.getInstance(this).setDropboxError(0, this);
                         if (DebugFlags.DEBUG) {
                             Log.d(TAG, "File uploaded to Dropbox:" + path);
@@ -280,7 +280,7 @@ public class DropboxService extends JobIntentService {
             if (!AppSettings.getInstance(DropboxService.this).setDropboxError(1, DropboxService.this)) {
                 try {
                     consumeQueueFile();
-                    uploadFile(DropboxService.this, path, RecordingFileManager.STATE_PENDING);
+                    updateSyncStatus(DropboxService.this, path, RecordingFileManager.STATE_PENDING);
                     AppSettings.getInstance(this).setDropboxError(0, this);
 
                 } catch (Exception ee) {
