@@ -170,18 +170,18 @@ public class GoogleDriveHelper {
     private boolean loadFolderIds(Context context) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String keyVal = prefs.getString("PREF_CALL_X_FOLDER_DRIVE_ID", null);
-        if (keyVal != null) {
-            callxFolderId = keyVal;
+        String storedCallxId = prefs.getString("PREF_CALL_X_FOLDER_DRIVE_ID", null);
+        if (storedCallxId != null) {
+            callxFolderId = storedCallxId;
         }
-        String keyVal2 = prefs.getString("PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", null);
-        if (keyVal2 != null) {
-            allRecordingsFolderId = keyVal2;
+        String storedAllRecordingsId = prefs.getString("PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", null);
+        if (storedAllRecordingsId != null) {
+            allRecordingsFolderId = storedAllRecordingsId;
         }
 
-        String keyVal3 = prefs.getString("PREF_FAVORITES_FOLDER_DRIVE_ID", null);
-        if (keyVal3 != null) {
-            favoritesFolderId = keyVal3;
+        String storedFavoritesId = prefs.getString("PREF_FAVORITES_FOLDER_DRIVE_ID", null);
+        if (storedFavoritesId != null) {
+            favoritesFolderId = storedFavoritesId;
         }
 
         return (callxFolderId != null &&
@@ -433,7 +433,7 @@ public class GoogleDriveHelper {
         // marked pending, and the state is reset to uploaded before the queue is read again.
         boolean didSet = AppSettings.getInstance(context).updateUploadState(FILE_UPLOADING);
         if (!didSet) {
-            String fullPath = readAndClearQueue(context);
+            String fullPath = removeQueueHead(context);
             CallDataManager.getInstance().updateSyncStatusByPath(context,
                     fullPath, RecordingFileManager.STATE_PENDING);
             AppSettings.getInstance(context).updateUploadState(FILE_UPLOADED);
@@ -484,19 +484,19 @@ public class GoogleDriveHelper {
                 }
                 String fileName = gDriveData.file.getName();
                 String fullPath = gDriveData.file.getAbsolutePath();
-                String tag = gDriveData.name;
-                final String setFolderId;
+                String queuedPath = gDriveData.name;
+                final String targetFolderId;
                 // The queued path picks the target: a path containing "allcalls" goes to the
                 // allcalls folder, any other path goes to favorites.
-                if (tag.contains("allcalls")) {
-                    setFolderId = allRecordingsFolderId;
+                if (queuedPath.contains("allcalls")) {
+                    targetFolderId = allRecordingsFolderId;
                 } else {
-                    setFolderId = favoritesFolderId;
+                    targetFolderId = favoritesFolderId;
                 }
 
                 // Waits up to 1,800,000 ms (30 minutes) for the upload.
                 final String result = Tasks.await(driveService.uploadFileAsync(context,
-                        fileName, fullPath, setFolderId, credential), 1800000, TimeUnit.MILLISECONDS);
+                        fileName, fullPath, targetFolderId, credential), 1800000, TimeUnit.MILLISECONDS);
                 if (result != null) {
                     if (result.equals("CREATE_FILE_SUCCESS")) {
                         if (DebugFlags.DEBUG) {
@@ -508,7 +508,7 @@ public class GoogleDriveHelper {
                         CallDataManager.getInstance().updateSyncStatusByPath(context,
                                 fullPath, RecordingFileManager.STATE_UPLOADED);
                         AppSettings.getInstance(context).updateUploadState(FILE_UPLOADED);
-                        readAndClearQueue(context);
+                        removeQueueHead(context);
                         try {
                             Intent intent = new Intent(AppConstants.ACTION_SYNC_STATUS);
                             CallRecorder.isLoading = true;
@@ -718,7 +718,7 @@ public class GoogleDriveHelper {
      * Returns the queued path and removes it from the head of the queue. Returns null on a null
      * context or any error.
      */
-    private String readAndClearQueue(Context context) {
+    private String removeQueueHead(Context context) {
 
         if (context == null) {
             return null;
