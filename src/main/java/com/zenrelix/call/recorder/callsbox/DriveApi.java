@@ -176,17 +176,17 @@ class DriveApi {
         }
     }
 
-    private String createFolder(String folderName, String folderId) throws Exception {
+    private String createFolder(String folderName, String parentFolderId) throws Exception {
         com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File()
                 .setMimeType("application/vnd.google-apps.folder")
                 .setName(folderName);
 
-        if (folderId != null) {
-            List<String> parents = Collections.singletonList(folderId);
+        if (parentFolderId != null) {
+            List<String> parents = Collections.singletonList(parentFolderId);
             metadata.setParents(parents);
         }
 
-        // Only the id is requested. A null folderId creates the folder in the Drive root.
+        // Only the id is requested. A null parentFolderId creates the folder in the Drive root.
         com.google.api.services.drive.model.File googleFile = drive.files().create(metadata).setFields("id").execute();
 
         if (googleFile == null) {
@@ -196,15 +196,15 @@ class DriveApi {
         return googleFile.getId();
     }
 
-    private String findFolderId(String folderName, String folderId) throws Exception {
+    private String findFolderId(String folderName, String parentFolderId) throws Exception {
         if (DebugFlags.DEBUG) {
-            Log.d("GDriveServiceHelper", "findFolderId - folderName: "+folderName+"; parentId: "+folderId);
+            Log.d("GDriveServiceHelper", "findFolderId - folderName: "+folderName+"; parentId: "+parentFolderId);
         }
         // Matches non-trashed folders with this name, restricted to the given parent when one is
         // given.
         String query = "mimeType='application/vnd.google-apps.folder' and name='"+escapeQuery(folderName)+"' and trashed = false";
-        if (folderId != null) {
-            query = query + " and '" + escapeQuery(folderId) + "' in parents";
+        if (parentFolderId != null) {
+            query = query + " and '" + escapeQuery(parentFolderId) + "' in parents";
         }
         if (DebugFlags.DEBUG) {
             Log.d("GDriveServiceHelper", "findFolderId - query: "+query);
@@ -339,11 +339,11 @@ class DriveApi {
         return Tasks.call(executor, () -> resumeOrCreateUpload(filePath, context, folderId, fileName, accountCredential));
     }
 
-    Task<String> createFolderAsync(String folderName, String folderId) {
-        return Tasks.call(executor, () -> createFolder(folderName, folderId));
+    Task<String> createFolderAsync(String folderName, String parentFolderId) {
+        return Tasks.call(executor, () -> createFolder(folderName, parentFolderId));
     }
 
-    Task<String> findFolderIdAsync(String folderName, String folderId) {
-        return Tasks.call(executor, () -> findFolderId(folderName, folderId));
+    Task<String> findFolderIdAsync(String folderName, String parentFolderId) {
+        return Tasks.call(executor, () -> findFolderId(folderName, parentFolderId));
     }
 }
