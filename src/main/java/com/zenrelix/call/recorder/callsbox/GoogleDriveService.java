@@ -32,10 +32,10 @@ public class GoogleDriveService extends Service {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 if (service instanceof DriveServiceBinder) {
-                    DriveServiceBinder b = (DriveServiceBinder) service;
-                    GoogleDriveService ds = b.getService();
-                    if (ds != null) {
-                        startForegroundInternal(ds);
+                    DriveServiceBinder driveBinder = (DriveServiceBinder) service;
+                    GoogleDriveService driveService = driveBinder.getService();
+                    if (driveService != null) {
+                        startForegroundInternal(driveService);
                     }
                 }
                 app.unbindService(this);
@@ -147,8 +147,8 @@ public class GoogleDriveService extends Service {
         return false;
     }
 
-    static void startForegroundInternal(GoogleDriveService gsd) {
-        gsd.startForegroundUpload();
+    static void startForegroundInternal(GoogleDriveService service) {
+        service.startForegroundUpload();
     }
 
     private void showForegroundNotification(Context context) {
