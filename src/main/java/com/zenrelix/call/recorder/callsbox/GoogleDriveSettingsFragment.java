@@ -100,12 +100,12 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
      */
     CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean bState) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (compoundButton.getId() == R.id.auto_sync_check) {
-            // bState is not passed on; applyOption reads autoSyncCheck itself.
+            // isChecked is not passed on; applyOption reads autoSyncCheck itself.
             applyOption(5, 0);
         } else if (compoundButton.getId() == R.id.wifi_only_check_gdrive) {
-            AppSettings.getInstance().setGdriveWifiOnly(bState);
+            AppSettings.getInstance().setGdriveWifiOnly(isChecked);
         } else if (compoundButton.getId() == R.id.gdrive_sync_favorites) {
             // Checked means favorites only; unchecked means all recordings.
             if (favoritesSyncCheck.isChecked()){
@@ -172,9 +172,9 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
      * true shows Drive as default (green button); false shows the prompt to set it (gray). Only
      * views change here; nothing is saved.
      */
-    private void updateProviderUi(boolean b) {
+    private void updateProviderUi(boolean isDefault) {
 
-        if (b) {
+        if (isDefault) {
             defaultProviderText.setText(R.string.default_desc_gdrive);
             defaultProviderButton.setBackgroundResource(R.drawable.ripple_button_green);
             defaultProviderButton.setText(R.string.default_cloud_provider);
@@ -286,7 +286,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
     private void onSignOutComplete(Task<Void> task) {
         if (DebugFlags.DEBUG) Log.d("GoogleDriveFragment", "unlink - signOut complete");
         signInClient.revokeAccess()
-                .addOnCompleteListener(task1 -> GoogleDriveSettingsFragment.onRevokeComplete(task1));
+                .addOnCompleteListener(revokeTask -> GoogleDriveSettingsFragment.onRevokeComplete(revokeTask));
     }
 
     private void clearQueueFile() {
@@ -375,8 +375,8 @@ public class GoogleDriveSettingsFragment extends Fragment implements RecordingSt
         rootView = inflater.inflate(R.layout.googledrive_settings,
                 null);
 
-        RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.header_holder);
-        rl.setBackgroundColor(getResources().getColor(R.color.left_drawer_red));
+        RelativeLayout headerHolder = (RelativeLayout) rootView.findViewById(R.id.header_holder);
+        headerHolder.setBackgroundColor(getResources().getColor(R.color.left_drawer_red));
 
         favoritesSyncCheck = (CheckBox) rootView.findViewById(R.id.gdrive_sync_favorites);
         favoritesSyncCheck.setOnCheckedChangeListener(checkedListener);
