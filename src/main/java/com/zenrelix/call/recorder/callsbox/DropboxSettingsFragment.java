@@ -41,7 +41,7 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
     CheckBox autoSyncCheck = null;
     CheckBox syncFavoritesCheck = null;
     CheckBox wifiOnlyCheck = null;
-    DbxClientV2 dropboxAccount = null;
+    DbxClientV2 dropboxClient = null;
     TextView defaultProviderText = null;
     LinearLayout linkHolder = null;
 
@@ -60,7 +60,7 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
     View.OnClickListener backClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             FragmentManager fm = getFragmentManager();
 
             try {
@@ -175,29 +175,29 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
     }
 
     /**
-     * optionType selects the setting: 1 leave copy, 2 sync selection, 3 linked flag, 5 auto sync.
+     * setting picks what is saved: 1 leave copy, 2 sync selection, 3 linked flag, 5 auto sync.
      * value is read only for 2; any other number does nothing.
      */
-    private void savePreference(int optionType, int value) {
-        SharedPreferences Settings = PreferenceManager.getDefaultSharedPreferences(appContext);
-        SharedPreferences.Editor prefEditor = Settings.edit();
+    private void savePreference(int setting, int value) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences.Editor prefEditor = prefs.edit();
 
-        if (optionType == 1) {
+        if (setting == 1) {
             prefEditor.putBoolean("PREF_DROPBOX_LEAVE_COPY", leaveCopyCheck.isChecked());
             EditorUtil.save(prefEditor);
 
-        } else if (optionType == 2) {
+        } else if (setting == 2) {
             prefEditor.putInt("PREF_DROPBOX_OPTION_TYPE", value);
             EditorUtil.save(prefEditor);
 
-        } else if (optionType == 3) {
+        } else if (setting == 3) {
             // Persists the linked field as it is now, so callers must set or load it first. This
             // goes through AppSettings, not the editor.
             AppSettings.getSettings().setDropboxLinked(linked);
             CloudStartJobUtil.updateJob(appContext, linked);
 
 
-        } else if (optionType == 5) {
+        } else if (setting == 5) {
             // Read from the check box, not from the autoSync field it shadows.
             boolean autoSync = autoSyncCheck.isChecked();
             prefEditor.putBoolean("PREF_DROPBOX_AUTO_SYNC", autoSync);
@@ -260,8 +260,8 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
         }
     };
 
-    private void updateDefaultProvider(boolean def) {
-        if(def) {
+    private void updateDefaultProvider(boolean isDefault) {
+        if(isDefault) {
             defaultProviderText.setText(R.string.default_desc_dropbox);
             defaultProviderButton.setBackgroundResource(R.drawable.ripple_button_green);
             defaultProviderButton.setText(R.string.default_cloud_provider);
@@ -280,11 +280,11 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity target = getActivity();
+        Activity activity = getActivity();
         // The status bar is tinted only while the activity is alive; appContext below still needs
         // getActivity to be non-null.
-        if(target != null && !target.isFinishing()) {
-            target.getWindow().setStatusBarColor(ContextCompat.getColor(target, R.color.left_drawer_red));
+        if(activity != null && !activity.isFinishing()) {
+            activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.left_drawer_red));
         }
 
         // The application context is kept so preference access does not hold on to the activity.
@@ -336,12 +336,12 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
     public void onResume() {
         super.onResume();
         // A stored token rebuilds the API client on each resume. Any failure is only printed and
-        // leaves dropboxAccount as it was.
+        // leaves dropboxClient as it was.
         try {
             String token = AppSettings.getSettings().getDropboxToken();
             if(token != null && token.length() > 0) {
                 ApiClientHolder.initClient(token);
-                dropboxAccount = ApiClientHolder.getClient();
+                dropboxClient = ApiClientHolder.getClient();
             }
         } catch (Exception e) {
             e.printStackTrace();
