@@ -21,7 +21,7 @@ public class NetworkUtils {
      *
      * @return true if connected to Wi-Fi, false otherwise
      */
-    public static boolean isNetworkConnected(Context context) {
+    public static boolean isWifiConnected(Context context) {
         boolean wifiConnected = false;
         try {
             // Above API 28, Wi-Fi counts only if the active network has internet, is validated and
