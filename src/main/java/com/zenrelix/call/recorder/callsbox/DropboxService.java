@@ -46,8 +46,7 @@ public class DropboxService extends JobIntentService {
             byte[] bytes = queue.peek();
             queue.close();
             if (bytes != null) {
-                String path = new String(bytes);
-                return path;
+                return new String(bytes);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -165,8 +164,7 @@ public class DropboxService extends JobIntentService {
 
     private void updateSyncStatus(Context context, String path, int status) {
         try {
-            CallDataManager callDataManager = CallDataManager.getInstance();
-            callDataManager.updateSyncStatusByPath(context, path, status);
+            CallDataManager.getInstance().updateSyncStatusByPath(context, path, status);
 
         } catch (Exception e) {
             Log.e(TAG, "", e);
@@ -216,10 +214,9 @@ public class DropboxService extends JobIntentService {
                                 ApiClientHolder.getClient();
                         String folderName = "/favorites";
                         String calls = "/mycallbox/allcalls/";
-                        String otherCalls = calls;
                         // Paths containing "/mycallbox/allcalls/" go to /allcalls. Everything else
                         // goes to /favorites.
-                        if (path.contains(otherCalls)) {
+                        if (path.contains(calls)) {
                             folderName = "/allcalls";
                         }
                         // OVERWRITE: uploading a file with the same name again replaces the remote

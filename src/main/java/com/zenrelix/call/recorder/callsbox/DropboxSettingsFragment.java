@@ -289,7 +289,7 @@ public class DropboxSettingsFragment extends Fragment implements RecordingStateL
 
         // The application context is kept so preference access does not hold on to the activity.
         appContext = getActivity().getApplicationContext();
-        rootView = (View) inflater.inflate(R.layout.dropbox_settings, null);
+        rootView = inflater.inflate(R.layout.dropbox_settings, null);
         RelativeLayout titlebar = (RelativeLayout) rootView.findViewById(R.id.header_holder);
         titlebar.setBackgroundColor(getResources().getColor(R.color.left_drawer_red));
 
