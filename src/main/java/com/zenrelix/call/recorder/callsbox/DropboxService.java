@@ -46,8 +46,7 @@ public class DropboxService extends JobIntentService {
             byte[] bytes = queue.peek();
             queue.close();
             if (bytes != null) {
-                String path = new String(bytes);
-                return path;
+                return new String(bytes);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,10 +162,9 @@ public class DropboxService extends JobIntentService {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    private void uploadFile(Context context, String fileName, int status) {
+    private void updateSyncStatus(Context context, String path, int status) {
         try {
-            CallDataManager callDataManager = CallDataManager.getInstance();
-            callDataManager.updateSyncStatusByPath(context, fileName, status);
+            CallDataManager.getInstance().updateSyncStatusByPath(context, path, status);
 
         } catch (Exception e) {
             Log.e(TAG, "", e);
@@ -212,20 +210,19 @@ public class DropboxService extends JobIntentService {
                     File localFile = new File(path);
                     if (localFile.exists()) {
                         FileInputStream inputStream = new FileInputStream(path);
-                        DbxClientV2 req =
+                        DbxClientV2 client =
                                 ApiClientHolder.getClient();
                         String folderName = "/favorites";
                         String calls = "/mycallbox/allcalls/";
-                        String otherCalls = calls;
                         // Paths containing "/mycallbox/allcalls/" go to /allcalls. Everything else
                         // goes to /favorites.
-                        if (path.contains(otherCalls)) {
+                        if (path.contains(calls)) {
                             folderName = "/allcalls";
                         }
                         // OVERWRITE: uploading a file with the same name again replaces the remote
                         // copy.
                         try {
-                            req.files().uploadBuilder(folderName + "/" + localFile.getName()).withMode(WriteMode.OVERWRITE)
+                            client.files().uploadBuilder(folderName + "/" + localFile.getName()).withMode(WriteMode.OVERWRITE)
                                     .uploadAndFinish(inputStream);
                         } finally {
                             inputStream.close();
@@ -233,7 +230,7 @@ public class DropboxService extends JobIntentService {
                         sendLoadingStatus = true;
                         // The queue entry is dropped only after the upload call returns.
                         consumeQueueFile();
-                        uploadFile(DropboxService.this, path, RecordingFileManager.STATE_UPLOADED);
+                        updateSyncStatus(DropboxService.this, path, RecordingFileManager.STATE_UPLOADED);
                         AppSettings.getInstance(this).setDropboxError(0, this);
                         if (DebugFlags.DEBUG) {
                             Log.d(TAG, "File uploaded to Dropbox:" + path);
@@ -280,7 +277,7 @@ public class DropboxService extends JobIntentService {
             if (!AppSettings.getInstance(DropboxService.this).setDropboxError(1, DropboxService.this)) {
                 try {
                     consumeQueueFile();
-                    uploadFile(DropboxService.this, path, RecordingFileManager.STATE_PENDING);
+                    updateSyncStatus(DropboxService.this, path, RecordingFileManager.STATE_PENDING);
                     AppSettings.getInstance(this).setDropboxError(0, this);
 
                 } catch (Exception ee) {

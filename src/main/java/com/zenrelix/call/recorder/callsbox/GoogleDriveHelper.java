@@ -92,7 +92,7 @@ public class GoogleDriveHelper {
         if (context == null) {
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -115,7 +115,7 @@ public class GoogleDriveHelper {
 
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -131,7 +131,7 @@ public class GoogleDriveHelper {
             // too long to wait but will try later
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -152,7 +152,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(ex);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -170,18 +170,18 @@ public class GoogleDriveHelper {
     private boolean loadFolderIds(Context context) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String keyVal = prefs.getString("PREF_CALL_X_FOLDER_DRIVE_ID", null);
-        if (keyVal != null) {
-            callxFolderId = keyVal;
+        String storedCallxId = prefs.getString("PREF_CALL_X_FOLDER_DRIVE_ID", null);
+        if (storedCallxId != null) {
+            callxFolderId = storedCallxId;
         }
-        String keyVal2 = prefs.getString("PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", null);
-        if (keyVal2 != null) {
-            allRecordingsFolderId = keyVal2;
+        String storedAllRecordingsId = prefs.getString("PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", null);
+        if (storedAllRecordingsId != null) {
+            allRecordingsFolderId = storedAllRecordingsId;
         }
 
-        String keyVal3 = prefs.getString("PREF_FAVORITES_FOLDER_DRIVE_ID", null);
-        if (keyVal3 != null) {
-            favoritesFolderId = keyVal3;
+        String storedFavoritesId = prefs.getString("PREF_FAVORITES_FOLDER_DRIVE_ID", null);
+        if (storedFavoritesId != null) {
+            favoritesFolderId = storedFavoritesId;
         }
 
         return (callxFolderId != null &&
@@ -242,7 +242,7 @@ public class GoogleDriveHelper {
                             getString(R.string.gdrive_not_linked));
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -275,7 +275,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(e);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -304,7 +304,7 @@ public class GoogleDriveHelper {
                 CrashReporter.recordException(new RuntimeException("allRecordingsFolderId is null"));
                 uploadRunning = false;
                 if (shutdownOnError) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (service != null) {
                             service.stopSelf();
                         }
@@ -320,7 +320,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(e);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -345,7 +345,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(e);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -374,7 +374,7 @@ public class GoogleDriveHelper {
                 CrashReporter.recordException(new RuntimeException("favoritesFolderId is null"));
                 uploadRunning = false;
                 if (shutdownOnError) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (service != null) {
                             service.stopSelf();
                         }
@@ -389,7 +389,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(e);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -414,7 +414,7 @@ public class GoogleDriveHelper {
             CrashReporter.recordException(e);
             uploadRunning = false;
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -433,7 +433,7 @@ public class GoogleDriveHelper {
         // marked pending, and the state is reset to uploaded before the queue is read again.
         boolean didSet = AppSettings.getInstance(context).updateUploadState(FILE_UPLOADING);
         if (!didSet) {
-            String fullPath = readAndClearQueue(context);
+            String fullPath = removeQueueHead(context);
             CallDataManager.getInstance().updateSyncStatusByPath(context,
                     fullPath, RecordingFileManager.STATE_PENDING);
             AppSettings.getInstance(context).updateUploadState(FILE_UPLOADED);
@@ -449,7 +449,7 @@ public class GoogleDriveHelper {
 
                     uploadRunning = false;
                     if (shutdownOnError) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (service != null) {
                                 service.stopSelf();
                             }
@@ -474,7 +474,7 @@ public class GoogleDriveHelper {
                         AppSettings.getInstance(context).updateUploadState(FILE_UPLOADED);
                     }
                     if (shutdownOnError) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (service != null) {
                                 service.stopSelf();
                             }
@@ -484,19 +484,19 @@ public class GoogleDriveHelper {
                 }
                 String fileName = gDriveData.file.getName();
                 String fullPath = gDriveData.file.getAbsolutePath();
-                String tag = gDriveData.name;
-                final String setFolderId;
+                String queuedPath = gDriveData.name;
+                final String targetFolderId;
                 // The queued path picks the target: a path containing "allcalls" goes to the
                 // allcalls folder, any other path goes to favorites.
-                if (tag.contains("allcalls")) {
-                    setFolderId = allRecordingsFolderId;
+                if (queuedPath.contains("allcalls")) {
+                    targetFolderId = allRecordingsFolderId;
                 } else {
-                    setFolderId = favoritesFolderId;
+                    targetFolderId = favoritesFolderId;
                 }
 
                 // Waits up to 1,800,000 ms (30 minutes) for the upload.
                 final String result = Tasks.await(driveService.uploadFileAsync(context,
-                        fileName, fullPath, setFolderId, credential), 1800000, TimeUnit.MILLISECONDS);
+                        fileName, fullPath, targetFolderId, credential), 1800000, TimeUnit.MILLISECONDS);
                 if (result != null) {
                     if (result.equals("CREATE_FILE_SUCCESS")) {
                         if (DebugFlags.DEBUG) {
@@ -508,7 +508,7 @@ public class GoogleDriveHelper {
                         CallDataManager.getInstance().updateSyncStatusByPath(context,
                                 fullPath, RecordingFileManager.STATE_UPLOADED);
                         AppSettings.getInstance(context).updateUploadState(FILE_UPLOADED);
-                        readAndClearQueue(context);
+                        removeQueueHead(context);
                         try {
                             Intent intent = new Intent(AppConstants.ACTION_SYNC_STATUS);
                             CallRecorder.isLoading = true;
@@ -546,7 +546,7 @@ public class GoogleDriveHelper {
                         CrashReporter.recordException(new NullPointerException("Result unknown"));
                         uploadRunning = false;
                         if (shutdownOnError) {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (service != null) {
                                     service.stopSelf();
                                 }
@@ -560,7 +560,7 @@ public class GoogleDriveHelper {
                     CrashReporter.recordException(new NullPointerException("Result is null"));
                     uploadRunning = false;
                     if (shutdownOnError) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (service != null) {
                                 service.stopSelf();
                             }
@@ -575,7 +575,7 @@ public class GoogleDriveHelper {
                 CrashReporter.recordException(e);
                 uploadRunning = false;
                 if (shutdownOnError) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (service != null) {
                             service.stopSelf();
                         }
@@ -590,7 +590,7 @@ public class GoogleDriveHelper {
                 AppSettings.getInstance(context).updateUploadState(FILE_UPLOADED);
             }
             if (shutdownOnError) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (service != null) {
                         service.stopSelf();
                     }
@@ -718,7 +718,7 @@ public class GoogleDriveHelper {
      * Returns the queued path and removes it from the head of the queue. Returns null on a null
      * context or any error.
      */
-    private String readAndClearQueue(Context context) {
+    private String removeQueueHead(Context context) {
 
         if (context == null) {
             return null;
