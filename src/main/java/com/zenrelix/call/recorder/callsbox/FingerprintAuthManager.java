@@ -78,7 +78,7 @@ public class FingerprintAuthManager {
 
         FingerprintSensor.authenticate(new FingerprintListener() {
             @Override
-            public void onFailure(FingerprintResult reason, boolean fatal, CharSequence message, int errCode, int extra) {
+            public void onFailure(FingerprintResult reason, boolean fatal, CharSequence message, int moduleTag, int errorCode) {
                 if (fatal) {
                     // Fatal failures arriving after stopAuthentication are dropped, because
                     // stopAuthentication sets cancelled.
@@ -112,7 +112,7 @@ public class FingerprintAuthManager {
             }
 
             @Override
-            public void onSuccess(int code) {
+            public void onSuccess(int moduleTag) {
                 if (fingerprintView != null) {
                     fingerprintView.removeCallbacks(resetIconRunnable);
                     fingerprintView.setImageResource(R.drawable.baseline_check_white_48);

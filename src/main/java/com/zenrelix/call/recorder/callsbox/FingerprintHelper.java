@@ -87,10 +87,10 @@ public class FingerprintHelper {
 
         FingerprintSensor.authenticate(new FingerprintListener() {
             @Override
-            public void onFailure(FingerprintResult result, boolean okToEncrypt, CharSequence helpMessage, int index, int size) {
-                // When okToEncrypt is true, the failure goes to the callback. When it is false,
+            public void onFailure(FingerprintResult result, boolean fatal, CharSequence helpMessage, int moduleTag, int errorCode) {
+                // When fatal is true, the failure goes to the callback. When it is false,
                 // the icon only flashes and failCount grows.
-                if(okToEncrypt) {
+                if(fatal) {
                     // A reported failure arriving after stopListening() is not passed on.
                     if (!stopped) {
                         if (retryEnabled) {
@@ -99,7 +99,7 @@ public class FingerprintHelper {
                             }
                             if(callback != null)
                                 callback.onHelpMessage(helpMessage, failCount>0);
-                            // failCount holds the failures without okToEncrypt since the last
+                            // failCount holds the non-fatal failures since the last
                             // message or success, so withRetry is true if any preceded this one.
                             failCount=0;
                         } else {
@@ -121,7 +121,7 @@ public class FingerprintHelper {
             }
 
             @Override
-            public void onSuccess(int index) {
+            public void onSuccess(int moduleTag) {
                 if ( imageView != null ) {
                     imageView.removeCallbacks(resetTask);
                     imageView.setImageResource(R.drawable.baseline_check_white_48);

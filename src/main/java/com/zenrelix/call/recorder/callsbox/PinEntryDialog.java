@@ -172,10 +172,10 @@ public class PinEntryDialog extends FragmentActivity implements FingerprintHelpe
     }
 
     @Override
-    public void onHelpMessage(CharSequence message, boolean initializing) {
-        // A help message that arrives during initialization while the fingerprint path is active
+    public void onHelpMessage(CharSequence message, boolean withRetry) {
+        // A help message that follows a failed attempt while the fingerprint path is active
         // leaves the app instead of showing the message.
-        if (initializing) {
+        if (withRetry) {
             if (fingerprintActive) {
                 exitToHome();
             }
