@@ -100,9 +100,9 @@ public class OverlayPermissionFragment extends Fragment {
             } catch (ActivityNotFoundException ex) {
                 // If no activity handles the overlay settings intent, the same intent is offered
                 // through a chooser started as a new task.
-                Intent newToatIntent = Intent.createChooser(intent, "");
-                newToatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(newToatIntent);
+                Intent chooser = Intent.createChooser(intent, "");
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(chooser);
             }
             // The fragment closes itself once the settings screen has been launched.
             dismissSelf();

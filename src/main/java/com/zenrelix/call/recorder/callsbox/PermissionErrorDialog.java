@@ -20,11 +20,11 @@ public class PermissionErrorDialog extends DialogFragment {
      * is re-created.
      */
     public static PermissionErrorDialog newInstance(String permission) {
-        PermissionErrorDialog pDialog = new PermissionErrorDialog();
+        PermissionErrorDialog dialog = new PermissionErrorDialog();
         Bundle args = new Bundle();
         args.putString("permission", permission);
-        pDialog.setArguments(args);
-        return pDialog;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override

@@ -238,10 +238,10 @@ public class WizardActivity extends AppCompatActivity
             NotificationChannelHelper.create(this).setupAllChannels();
         }
 
-        Intent intent2 = new Intent(this, CallRecorder.class);
+        Intent intent = new Intent(this, CallRecorder.class);
         // CLEAR_TOP brings an existing CallRecorder to the top instead of stacking a second one.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent2);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
 
@@ -259,7 +259,7 @@ public class WizardActivity extends AppCompatActivity
      * "page" extra is read only if a new instance is created. The page-3 jump on return comes from
      * onResume.
      */
-    private void showWizardEnd2()
+    private void showWizardEnd()
     {
         Log.i(logTag, "showWizardEnd()");
         Intent intent = new Intent(this, WizardActivity.class);
@@ -281,9 +281,9 @@ public class WizardActivity extends AppCompatActivity
         {
             // Falls back to a chooser if no activity handles the overlay settings intent. The poll
             // below starts in either case.
-            Intent intent2 = Intent.createChooser(intent, "");
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent2);
+            Intent chooser = Intent.createChooser(intent, "");
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(chooser);
         }
 
         startOverlayCheck();
@@ -345,7 +345,7 @@ public class WizardActivity extends AppCompatActivity
         overlayCheckRunning = true;
         overlayCheckPending = false;
         CountDownTimer countDownTimer = new CountDownTimer(100000, 500) {
-            public void onTick(long l1)
+            public void onTick(long millisUntilFinished)
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
@@ -355,7 +355,7 @@ public class WizardActivity extends AppCompatActivity
                         sendSyncStatusBroadcast();
                         overlayCheckRunning = false;
                         Log.i(logTag, "checkOverlay(), true, calling wizardend page");
-                        showWizardEnd2();
+                        showWizardEnd();
                     }
 
                     if (!overlayCheckRunning)
@@ -452,12 +452,12 @@ public class WizardActivity extends AppCompatActivity
         window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        Bundle intent = getIntent().getExtras();
-        if (intent!=null)
+        Bundle extras = getIntent().getExtras();
+        if (extras!=null)
         {
             // A missing extra reads as 0. With skip == 1 the wizard opens on page 2 with the dots
             // hidden and returns early, so remote config is not initialised on that path.
-            int skip = intent.getInt("skip");
+            int skip = extras.getInt("skip");
             if (skip == 1)
             {
                 viewPager.setCurrentItem(2);
@@ -466,7 +466,7 @@ public class WizardActivity extends AppCompatActivity
             }
             else
             {
-                int page = intent.getInt("page");
+                int page = extras.getInt("page");
                 // Only page 3 is honoured from the extra. Any other value leaves the wizard on
                 // page 0.
                 if (page ==3)
@@ -519,13 +519,13 @@ public class WizardActivity extends AppCompatActivity
             @Override
             public void run() {
 
-                PermissionRationaleDialog contactsPermissionDialog =
+                PermissionRationaleDialog permissionDialog =
                         PermissionRationaleDialog.newInstance(permissionName);
 
-                FragmentTransaction oT = getSupportFragmentManager().beginTransaction();
-                oT.add(contactsPermissionDialog, "loading");
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(permissionDialog, "loading");
                 try {
-                    oT.commit();
+                    transaction.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -59,9 +59,9 @@ public class WizardOverlayService extends Service
 
             // TYPE_TOAST is used before API 26. From O on, overlays must use
             // TYPE_APPLICATION_OVERLAY.
-            int flag = WindowManager.LayoutParams.TYPE_TOAST;
+            int windowType = WindowManager.LayoutParams.TYPE_TOAST;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                flag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
 
             // Full width and overlayHeightDp tall. NOT_FOCUSABLE keeps key input and focus with
@@ -69,7 +69,7 @@ public class WizardOverlayService extends Service
             WindowManager.LayoutParams  params = new WindowManager.LayoutParams(
                     (int) WindowManager.LayoutParams.MATCH_PARENT,
                     dpToPx(overlayHeightDp),
-                    flag,
+                    windowType,
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT
