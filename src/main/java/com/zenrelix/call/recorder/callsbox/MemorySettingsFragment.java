@@ -494,7 +494,7 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
     }
 
     @Override
-    public void onTaskFinished(BackgroundTask res) {
+    public void onTaskFinished(BackgroundTask task) {
         updateUsageStats();
 
         // Once the screen is left, the fragment and its progress dialog are gone; the list still

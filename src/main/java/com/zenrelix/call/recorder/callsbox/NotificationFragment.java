@@ -113,8 +113,8 @@ public class NotificationFragment extends Fragment implements RecordingStateList
     {
         // Logarithmic curve 1 - ln(100 - p) / ln(100): p 0 gives 0.0, p 50 gives about 0.15, p 90
         // gives 0.5, p 99 gives 1.0.
-        float log1 = (float)(1-(Math.log(100 - progress) / Math.log(100)));
-        mediaPlayer.setVolume(log1, log1);
+        float volume = (float)(1-(Math.log(100 - progress) / Math.log(100)));
+        mediaPlayer.setVolume(volume, volume);
     }
 
     /**
@@ -132,9 +132,9 @@ public class NotificationFragment extends Fragment implements RecordingStateList
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getActivity(), R.layout.spinner_item, spinnerArray);
 
-        Spinner sItems = (Spinner) view.findViewById(R.id.sound_type_spinner);
+        Spinner spinner = (Spinner) view.findViewById(R.id.sound_type_spinner);
 
-        sItems.setAdapter(adapter);
+        spinner.setAdapter(adapter);
     }
 
     @Override
@@ -331,14 +331,14 @@ public class NotificationFragment extends Fragment implements RecordingStateList
      */
     public void playSound(int res) {
         try {
-            AssetFileDescriptor afd2 = getResources().openRawResourceFd(res);
+            AssetFileDescriptor afd = getResources().openRawResourceFd(res);
 
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(afd2.getFileDescriptor(),afd2.getStartOffset(),afd2.getLength());
-            afd2.close();
+            mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             mediaPlayer.seekTo(0);
             mediaPlayer.start();

@@ -231,10 +231,10 @@ public class NotificationSettingsFragment extends Fragment implements RecordingS
      * 0.15, v=90 gives 0.5, and v=99 gives 1.
      */
     private void setVolume(int value) {
-        float inverted_log = 100;
-        float log1 = (float)(Math.log(100-value)/Math.log(inverted_log));
-        float maxVolume = (float) (1 - log1);
-        mediaPlayer.setVolume(maxVolume, maxVolume);
+        float logBase = 100;
+        float logRatio = (float)(Math.log(100-value)/Math.log(logBase));
+        float volume = (float) (1 - logRatio);
+        mediaPlayer.setVolume(volume, volume);
     }
 
     @Override
@@ -271,8 +271,8 @@ public class NotificationSettingsFragment extends Fragment implements RecordingS
 
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, soundNames);
-        Spinner spinner2 = (Spinner)rootView.findViewById(R.id.sound_type_spinner);
-        spinner2.setAdapter(dataAdapter);
+        Spinner spinner = (Spinner)rootView.findViewById(R.id.sound_type_spinner);
+        spinner.setAdapter(dataAdapter);
     }
 
     @Override
@@ -288,18 +288,18 @@ public class NotificationSettingsFragment extends Fragment implements RecordingS
      * logged.
      */
     public void playSound(int soundFile) {
-        AssetFileDescriptor am = null;
+        AssetFileDescriptor afd = null;
         try {
-            am = getResources().openRawResourceFd(soundFile);
+            afd = getResources().openRawResourceFd(soundFile);
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
             // The player must be reset before a new data source is set.
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(am.getFileDescriptor(),
-                    am.getStartOffset(), am.getLength());
+            mediaPlayer.setDataSource(afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength());
             // The descriptor can be closed once setDataSource returns.
-            am.close();
+            afd.close();
             mediaPlayer.prepare();
             mediaPlayer.seekTo(0);
             mediaPlayer.start();
@@ -357,8 +357,8 @@ public class NotificationSettingsFragment extends Fragment implements RecordingS
      * Matches only instances of this fragment type.
      */
     @Override
-    public boolean test(final Fragment noobj) {
-        if (noobj instanceof NotificationSettingsFragment) {
+    public boolean test(final Fragment fragment) {
+        if (fragment instanceof NotificationSettingsFragment) {
             return true;
         }
         return false;

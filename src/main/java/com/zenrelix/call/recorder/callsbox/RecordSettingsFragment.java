@@ -146,16 +146,16 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
         bitDepthText = (TextView) rootView.findViewById(R.id.txt3);
         channelsText = (TextView) rootView.findViewById(R.id.txt4);
         audioSourceSpinner = (Spinner) rootView.findViewById(R.id.audio_source_spinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(
+        ArrayAdapter<String> audioSourceAdapter = new ArrayAdapter<String>(
                 getActivity(), R.layout.spinner_item,
                 audioSourceItems);
 
-        audioSourceSpinner.setAdapter(adapter);
+        audioSourceSpinner.setAdapter(audioSourceAdapter);
         audioFormatSpinner = (Spinner) rootView.findViewById(R.id.audio_format_spinner);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
+        ArrayAdapter<String> audioFormatAdapter = new ArrayAdapter<String>(
                 getActivity(), R.layout.spinner_item,
                 audioFormatItems);
-        audioFormatSpinner.setAdapter(adapter2);
+        audioFormatSpinner.setAdapter(audioFormatAdapter);
         recordCheck = (CheckBox) rootView.findViewById(R.id.recording_check);
         qualitySeekBar = (SeekBar) rootView.findViewById(R.id.seek_audio_quality);
 
@@ -175,8 +175,8 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
             volumeCheck.setEnabled(false);
         }
 
-        Button button1 = (Button) rootView.findViewById(R.id.button1);
-        button1.setOnClickListener(overlayClickListener);
+        Button overlayButton = (Button) rootView.findViewById(R.id.button1);
+        overlayButton.setOnClickListener(overlayClickListener);
 
         gainCheck = (CheckBox) rootView.findViewById(R.id.gain_check);
         // Gain is stored through AppSettings, not in the preferences that savePreference writes.

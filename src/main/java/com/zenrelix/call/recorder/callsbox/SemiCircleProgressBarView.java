@@ -68,11 +68,11 @@ public class SemiCircleProgressBarView extends View {
         bitmapX = getScreenGridUnit();
         bitmapY = 0;
 
-        Bitmap scaled =
+        Bitmap source =
                 loadDrawableBitmap(drawableId);
         bitmap =
                 Bitmap.createScaledBitmap(
-                        scaled, (int) (30 * getScreenGridUnit()), (int) (30 * getScreenGridUnit()), false);
+                        source, (int) (30 * getScreenGridUnit()), (int) (30 * getScreenGridUnit()), false);
     }
 
     @Override

@@ -99,8 +99,8 @@ public class ShakeSettingsFragment extends Fragment
         rootView = inflater.inflate(R.layout.shake_settings, null);
 
         header = rootView.findViewById(R.id.header_holder);
-        RelativeLayout linearLayout = rootView.findViewById(R.id.ll_title);
-        linearLayout.setOnClickListener(headerClickListener);
+        RelativeLayout titleLayout = rootView.findViewById(R.id.ll_title);
+        titleLayout.setOnClickListener(headerClickListener);
 
         shakeCheck = rootView.findViewById(R.id.shake_check);
         shakeSeekBar = rootView.findViewById(R.id.seekBar1);
@@ -134,9 +134,9 @@ public class ShakeSettingsFragment extends Fragment
                 if(shakeDetector != null) {
                     // The seek bar starts at 0, but the threshold is offset by 10, so progress 15
                     // means threshold 25.
-                    int newProgress = progress + 10;
-                    shakeDetector.setThreshold(newProgress);
-                    Log.w("SettingsFragment", "Setting ShakeDetector threshold to" + newProgress);
+                    int threshold = progress + 10;
+                    shakeDetector.setThreshold(threshold);
+                    Log.w("SettingsFragment", "Setting ShakeDetector threshold to" + threshold);
                 }
                 // A detected state from the old threshold is cleared whenever sensitivity changes.
                 resetButton();
@@ -157,9 +157,9 @@ public class ShakeSettingsFragment extends Fragment
     }
 
     private void loadSettings() {
-        boolean ret = AppSettings.getInstance().isShakeEnabled();
+        boolean shakeEnabled = AppSettings.getInstance().isShakeEnabled();
 
-        shakeCheck.setChecked(ret);
+        shakeCheck.setChecked(shakeEnabled);
         int threshold = AppSettings.getInstance().getShakeThreshold();
         Log.i( "SettingsFragment", "Threshold Loaded:" + threshold );
         // Reverses the +10 offset, so a stored threshold of 25 puts the bar at 15.
@@ -207,14 +207,14 @@ public class ShakeSettingsFragment extends Fragment
     }
 
     /**
-     * n selects what to save: 1 stores the checkbox state and ignores progress, 2 stores progress
+     * type selects what to save: 1 stores the checkbox state and ignores progress, 2 stores progress
      * as the threshold, and any other value saves nothing.
      */
-    private void saveSetting(int n, int progress) {
-        if (n == 1) {
+    private void saveSetting(int type, int progress) {
+        if (type == 1) {
             boolean isShakeChecked = shakeCheck.isChecked();
             AppSettings.getInstance().setShakeEnabled(isShakeChecked);
-        } else if (n == 2) {
+        } else if (type == 2) {
             AppSettings.getInstance().setShakeThreshold(progress);
         }
     }
@@ -244,8 +244,8 @@ public class ShakeSettingsFragment extends Fragment
 
         // The threshold is persisted only when the screen pauses, not on each seek bar move, and
         // is stored with the +10 offset applied.
-        int shake_threshold = shakeSeekBar.getProgress() + 10;
-        saveSetting(2, shake_threshold);
+        int threshold = shakeSeekBar.getProgress() + 10;
+        saveSetting(2, threshold);
     }
 
     /**
