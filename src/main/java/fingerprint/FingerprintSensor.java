@@ -14,7 +14,7 @@ public class FingerprintSensor {
     private static CancellationSignal cancellationSignal;
 
     public static void init(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         }
     }

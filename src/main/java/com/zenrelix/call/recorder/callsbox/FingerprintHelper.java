@@ -1,6 +1,7 @@
 package com.zenrelix.call.recorder.callsbox;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Handler;
 import android.widget.ImageView;
 
@@ -12,7 +13,7 @@ import fingerprint.FingerprintSensor;
  * Singleton shared by all callers, so each init() replaces the view, callback, settings and fail
  * count set by the previous caller.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintHelper {
 
     private FingerprintCallback callback;

@@ -157,7 +157,7 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
     private void updateUsageStats() {
         try {
             String recordingDir;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 recordingDir = AppSettings.getInstance().getScopedRecordingFolder();
             } else {
                 recordingDir = AppSettings.getInstance().getRecordingFolder();
@@ -277,7 +277,7 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
             FragmentManager fm = getFragmentManager();
             if (fm != null) {
                 try {
-                    fm.popBackStack(null, 1);
+                    fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } catch (IllegalStateException ex) {
                 }
             }
@@ -312,7 +312,7 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
             if (v.getId() == R.id.btn_cleanup) {
                 try {
                     String folder;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         folder = AppSettings.getInstance().getScopedRecordingFolder();
                     } else {
                         folder = AppSettings.getInstance().getRecordingFolder();
@@ -372,7 +372,7 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
         fileDateLabel = (TextView) rootView.findViewById(R.id.tv3);
         limitDescText = (TextView) rootView.findViewById(R.id.limit_desc);
         sdCardTitle = (TextView) rootView.findViewById(R.id.sd_card_title);
-        if (sdkVersion >= 29) {
+        if (sdkVersion >= Build.VERSION_CODES.Q) {
             String rootDir = AppSettings.getInstance().getScopedStorageName();
             // On API 29+ a missing scoped storage name shows the "not available" text instead.
             if (rootDir == null) {

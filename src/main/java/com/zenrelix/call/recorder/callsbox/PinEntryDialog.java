@@ -145,7 +145,7 @@ public class PinEntryDialog extends FragmentActivity implements FingerprintHelpe
      * Set up fingerprint scanner
      */
     private void setupFingerprint(boolean newUnlockAttempt) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!AppSettings.get(this).isFingerprintEnabled()) {
                 fingerprintActive = false;
                 return;

@@ -16,7 +16,7 @@ public class PinLockManager {
 
     public static String getPin(Context context) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("pin_lock_data", 0);
+            SharedPreferences prefs = context.getSharedPreferences("pin_lock_data", Context.MODE_PRIVATE);
             return prefs.getString("pin_password_key", null);
 
         } catch (Exception e) {
@@ -45,7 +45,7 @@ public class PinLockManager {
 
     public static boolean isPinLocked(Context context) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("pin_lock_data", 0);
+            SharedPreferences prefs = context.getSharedPreferences("pin_lock_data", Context.MODE_PRIVATE);
             boolean isEnabled = prefs.getBoolean("pin_key", false);
             String pin = prefs.getString("pin_password_key", null);
             // An enabled flag without a saved PIN counts as unlocked.
@@ -62,7 +62,7 @@ public class PinLockManager {
 
     public static boolean setPinEnabled(Context context, boolean enablePin) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("pin_lock_data", 0);
+            SharedPreferences prefs = context.getSharedPreferences("pin_lock_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("pin_key", enablePin);
             EditorUtil.apply(editor);
@@ -80,7 +80,7 @@ public class PinLockManager {
 
     public static boolean savePin(Context context, boolean pinEnabled, String pinPass) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("pin_lock_data", 0);
+            SharedPreferences prefs = context.getSharedPreferences("pin_lock_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("pin_key", pinEnabled);
             editor.putString("pin_password_key", pinPass);

@@ -46,7 +46,7 @@ public class PinSetupFragment extends Fragment implements FragmentFilter {
         @Override
         public void onClick(View v) {
             FragmentManager fm = getFragmentManager();
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Activity context = getActivity();
             if (context != null && !context.isFinishing()) {
                 // Puts the status bar back from this screen's green to red when the title is

@@ -162,9 +162,9 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
         // Up to API 28 this checks hasOverlayPermission, and above 28 it checks canDrawOverlays.
         // Without the permission, the warning and its button are shown and both checkboxes are
         // disabled.
-        if ((androidVersion <= 28
+        if ((androidVersion <= Build.VERSION_CODES.P
                 && OverlayPermissionFragment.hasOverlayPermission(getActivity())
-                || (androidVersion > 28 &&
+                || (androidVersion > Build.VERSION_CODES.P &&
                 OverlayPermissionFragment.canDrawOverlays(getActivity())))) {
             warningContainer.setVisibility(View.GONE);
             recordCheck.setEnabled(true);
@@ -374,10 +374,10 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
             audioSource = prefs.getInt("PREF_AUDIO_SOURCE", 4);
         } else {
             int androidVer = Build.VERSION.SDK_INT;
-            if (androidVer == 28) {
+            if (androidVer == Build.VERSION_CODES.P) {
                 audioSource = prefs.getInt("PREF_AUDIO_SOURCE", 7);
-            } else if (androidVer <= 28) {
-                if (androidVer >= 23 || ((androidVer == 22) && Build.BOARD.contains("msm89"))) {
+            } else if (androidVer <= Build.VERSION_CODES.P) {
+                if (androidVer >= Build.VERSION_CODES.M || ((androidVer == Build.VERSION_CODES.LOLLIPOP_MR1) && Build.BOARD.contains("msm89"))) {
                     audioSource = 7;
                 } else {
                     audioSource = 4;

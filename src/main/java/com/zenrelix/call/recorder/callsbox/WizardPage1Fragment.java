@@ -29,12 +29,12 @@ public class WizardPage1Fragment extends Fragment {
         }
         if (tosCheckBox.isChecked() && legalCheckBox.isChecked()) {
             if (listener != null) {
-                final CallItem pendingOption = new CallItem(true, 0);
+                final CallItem pendingOption = new CallItem(true, View.VISIBLE);
                 listener.onResult(null, null, pendingOption);
             }
         } else {
             if (listener != null) {
-                final CallItem pendingOption = new CallItem(false, 0);
+                final CallItem pendingOption = new CallItem(false, View.VISIBLE);
                 listener.onResult(null, null, pendingOption);
             }
         }

@@ -65,7 +65,7 @@ public class WizardPage4Fragment extends Fragment {
 
         overlayGranted = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (Settings.canDrawOverlays(getActivity())) {
                 descText2.setTextColor(getResources().getColor(R.color.wizard_green));
@@ -103,7 +103,7 @@ public class WizardPage4Fragment extends Fragment {
             // On API 29 and above the third option depends on the stored status
             CallItem option = null;
             // Below API 29 the third option stays null.
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 if (AppSettings.getInstance().getStatus() == requiredSetting) {
                     option = new CallItem(false, View.GONE);
                 } else {
