@@ -1,7 +1,6 @@
 package com.zenrelix.call.recorder.callsbox;
 
 import android.content.Context;
-import android.os.IBinder;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -12,8 +11,7 @@ public class KeyboardUtil {
         try {
             // Failures from the input method service are only logged, so callers need no guard of
             // their own.
-            IBinder binder = view.getWindowToken();
-            imm.hideSoftInputFromWindow(binder, 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -322,10 +322,9 @@ public class MemorySettingsFragment extends Fragment implements RecordingStateLi
                         CrashReporter.recordException(exception);
                         return;
                     }
-                    MemorySettingsFragment mvcFragment = settingsFragment;
                     // This fragment is the task callback, so onTaskFinished refreshes the stats
                     // when cleanup ends.
-                    cleanupTask = new BackgroundTask(getActivity().getApplicationContext(), folder, mvcFragment, 0);
+                    cleanupTask = new BackgroundTask(getActivity().getApplicationContext(), folder, settingsFragment, 0);
                     cleanupTask.execute((Void) null, null);
                     // onTaskFinished finds the progress dialog by this same tag, so the two must
                     // match or the dialog is never dismissed.

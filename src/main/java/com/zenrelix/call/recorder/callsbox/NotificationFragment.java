@@ -194,8 +194,7 @@ public class NotificationFragment extends Fragment implements RecordingStateList
                 // saves the volume and restarts the preview.
                 applyVolume(progress);
                 saveSetting(5, progress);
-                int res = getSoundResId();
-                playSound(res);
+                playSound(getSoundResId());
             }
 
             @Override
@@ -253,8 +252,7 @@ public class NotificationFragment extends Fragment implements RecordingStateList
                     ignoreSpinnerSelection = false;
                 } else {
                     saveSetting(4, 0);
-                    int res = getSoundResId();
-                    playSound(res);
+                    playSound(getSoundResId());
                 }
             }
 

@@ -107,8 +107,7 @@ public class NotificationSettingsFragment extends Fragment implements RecordingS
                 // selected sound.
                 setVolume(progress);
                 persistSetting(5, progress);
-                int resId = selectedSoundResId();
-                playSound(resId);
+                playSound(selectedSoundResId());
             }
 
             @Override
@@ -167,8 +166,7 @@ public class NotificationSettingsFragment extends Fragment implements RecordingS
                     return;
                 }
                 persistSetting(4, 0);
-                int resId = selectedSoundResId();
-                playSound(resId);
+                playSound(selectedSoundResId());
             }
 
             @Override
@@ -233,7 +231,7 @@ public class NotificationSettingsFragment extends Fragment implements RecordingS
     private void setVolume(int value) {
         float logBase = 100;
         float logRatio = (float)(Math.log(100-value)/Math.log(logBase));
-        float volume = (float) (1 - logRatio);
+        float volume = 1 - logRatio;
         mediaPlayer.setVolume(volume, volume);
     }
 

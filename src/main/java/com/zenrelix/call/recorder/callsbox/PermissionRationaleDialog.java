@@ -57,7 +57,7 @@ public class PermissionRationaleDialog extends DialogFragment
         setCancelable(false);
         // Both buttons cast the host activity to PermissionCallback, so any host activity must
         // implement it.
-        Dialog dialog = builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener()
+        return builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick (DialogInterface dialog, int which)
@@ -74,8 +74,5 @@ public class PermissionRationaleDialog extends DialogFragment
                 }
             })
             .create();
-
-
-        return dialog;
     }
 }

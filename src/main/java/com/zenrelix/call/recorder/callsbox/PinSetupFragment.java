@@ -220,9 +220,8 @@ public class PinSetupFragment extends Fragment implements FragmentFilter {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        CallRecorder cr = CallRecorder.getInstance();
         // Leaving this screen shows an ad on the main activity.
-        ActivityTracker.showAd(cr);
+        ActivityTracker.showAd(CallRecorder.getInstance());
     }
 
     @Override

@@ -67,7 +67,7 @@ public class WizardOverlayService extends Service
             // Full width and overlayHeightDp tall. NOT_FOCUSABLE keeps key input and focus with
             // the app underneath.
             WindowManager.LayoutParams  params = new WindowManager.LayoutParams(
-                    (int) WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.MATCH_PARENT,
                     dpToPx(overlayHeightDp),
                     windowType,
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |

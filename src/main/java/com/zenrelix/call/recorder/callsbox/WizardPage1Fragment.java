@@ -29,13 +29,11 @@ public class WizardPage1Fragment extends Fragment {
         }
         if (tosCheckBox.isChecked() && legalCheckBox.isChecked()) {
             if (listener != null) {
-                final CallItem pendingOption = new CallItem(true, View.VISIBLE);
-                listener.onResult(null, null, pendingOption);
+                listener.onResult(null, null, new CallItem(true, View.VISIBLE));
             }
         } else {
             if (listener != null) {
-                final CallItem pendingOption = new CallItem(false, View.VISIBLE);
-                listener.onResult(null, null, pendingOption);
+                listener.onResult(null, null, new CallItem(false, View.VISIBLE));
             }
         }
     }

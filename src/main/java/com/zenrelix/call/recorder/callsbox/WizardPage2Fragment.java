@@ -22,8 +22,6 @@ public class WizardPage2Fragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.wizard_page2, null);
-
-        return v;
+        return inflater.inflate(R.layout.wizard_page2, null);
     }
 }
