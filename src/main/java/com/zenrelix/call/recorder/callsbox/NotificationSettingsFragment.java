@@ -206,8 +206,7 @@ public class NotificationSettingsFragment extends Fragment implements RecordingS
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
         if (prefType == 1) {
-            boolean val = notificationBarCheck.isChecked();
-            AppSettings.getInstance().setNotifyBarIcon(val);
+            AppSettings.getInstance().setNotifyBarIcon(notificationBarCheck.isChecked());
         } else if (prefType == 3) {
             editor.putBoolean("PREF_NOTIFY_SOUND", playSoundCheck.isChecked());
         } else if (prefType == 4) {
@@ -215,11 +214,9 @@ public class NotificationSettingsFragment extends Fragment implements RecordingS
         } else if (prefType == 5) {
             editor.putInt("PREF_NOTIFY_SOUND_VOLUME", volumeValue);
         } else if (prefType == 6) {
-            boolean val = widgetCheck.isChecked();
-            AppSettings.getInstance().setRecordingWidget(val);
+            AppSettings.getInstance().setRecordingWidget(widgetCheck.isChecked());
         } else if (prefType == 7) {
-            boolean val = visualizerCheck.isChecked();
-            AppSettings.getInstance().setUseVisualizer(val);
+            AppSettings.getInstance().setUseVisualizer(visualizerCheck.isChecked());
         }
         EditorUtil.apply(editor);
     }

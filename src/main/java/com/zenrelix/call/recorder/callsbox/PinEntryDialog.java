@@ -241,8 +241,7 @@ public class PinEntryDialog extends FragmentActivity implements FingerprintHelpe
                     return;
                 // Removing the last digit leaves the new length pointing at the box just emptied.
                 // For example, "123" becomes "12" and box 2 is turned off.
-                int ln = enteredPin.length();
-                if(ln > 0){
+                if(enteredPin.length() > 0){
                     enteredPin = enteredPin.substring(0, enteredPin.length() - 1);
                     pinViews[enteredPin.length()].setBackgroundResource(R.drawable.counter_off);
                 }

@@ -56,8 +56,7 @@ public class ShakeSettingsFragment extends Fragment
                 // The activity can be detached or finishing when the header is tapped, so the
                 // status bar is only recolored when it is still usable.
                 if (activity != null && !activity.isFinishing()) {
-                    int colorDark = (ContextCompat.getColor(activity, R.color.left_drawer_red));
-                    activity.getWindow().setStatusBarColor(colorDark);
+                    activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.left_drawer_red));
                 }
 
             } catch (Exception e) {

@@ -24,7 +24,6 @@ import com.calldorado.Calldorado;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
-import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.tbuonomo.viewpagerdotsindicator.WormDotsIndicator;
@@ -131,8 +130,7 @@ public class WizardActivity extends AppCompatActivity
                                 }
 
                             } else {
-                                PermissionDeniedResponse response = report.getDeniedPermissionResponses().get(0);
-                                showPermissionDeniedDialog(response.getPermissionName());
+                                showPermissionDeniedDialog(report.getDeniedPermissionResponses().get(0).getPermissionName());
                             }
                         }
                         @Override
@@ -165,8 +163,7 @@ public class WizardActivity extends AppCompatActivity
                                 }
 
                             } else {
-                                PermissionDeniedResponse response = report.getDeniedPermissionResponses().get(0);
-                                showPermissionDeniedDialog(response.getPermissionName());
+                                showPermissionDeniedDialog(report.getDeniedPermissionResponses().get(0).getPermissionName());
                             }
                         }
                         @Override
