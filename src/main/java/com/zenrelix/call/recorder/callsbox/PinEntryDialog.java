@@ -145,7 +145,7 @@ public class PinEntryDialog extends FragmentActivity implements FingerprintHelpe
      * Set up fingerprint scanner
      */
     private void setupFingerprint(boolean newUnlockAttempt) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!AppSettings.get(this).isFingerprintEnabled()) {
                 fingerprintActive = false;
                 return;
@@ -172,10 +172,10 @@ public class PinEntryDialog extends FragmentActivity implements FingerprintHelpe
     }
 
     @Override
-    public void onHelpMessage(CharSequence message, boolean initializing) {
-        // A help message that arrives during initialization while the fingerprint path is active
+    public void onHelpMessage(CharSequence message, boolean withRetry) {
+        // A help message that follows a failed attempt while the fingerprint path is active
         // leaves the app instead of showing the message.
-        if (initializing) {
+        if (withRetry) {
             if (fingerprintActive) {
                 exitToHome();
             }
@@ -241,8 +241,7 @@ public class PinEntryDialog extends FragmentActivity implements FingerprintHelpe
                     return;
                 // Removing the last digit leaves the new length pointing at the box just emptied.
                 // For example, "123" becomes "12" and box 2 is turned off.
-                int ln = enteredPin.length();
-                if(ln > 0){
+                if(enteredPin.length() > 0){
                     enteredPin = enteredPin.substring(0, enteredPin.length() - 1);
                     pinViews[enteredPin.length()].setBackgroundResource(R.drawable.counter_off);
                 }

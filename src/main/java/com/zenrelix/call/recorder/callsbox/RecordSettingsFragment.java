@@ -146,25 +146,25 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
         bitDepthText = (TextView) rootView.findViewById(R.id.txt3);
         channelsText = (TextView) rootView.findViewById(R.id.txt4);
         audioSourceSpinner = (Spinner) rootView.findViewById(R.id.audio_source_spinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(
+        ArrayAdapter<String> audioSourceAdapter = new ArrayAdapter<String>(
                 getActivity(), R.layout.spinner_item,
                 audioSourceItems);
 
-        audioSourceSpinner.setAdapter(adapter);
+        audioSourceSpinner.setAdapter(audioSourceAdapter);
         audioFormatSpinner = (Spinner) rootView.findViewById(R.id.audio_format_spinner);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
+        ArrayAdapter<String> audioFormatAdapter = new ArrayAdapter<String>(
                 getActivity(), R.layout.spinner_item,
                 audioFormatItems);
-        audioFormatSpinner.setAdapter(adapter2);
+        audioFormatSpinner.setAdapter(audioFormatAdapter);
         recordCheck = (CheckBox) rootView.findViewById(R.id.recording_check);
         qualitySeekBar = (SeekBar) rootView.findViewById(R.id.seek_audio_quality);
 
         // Up to API 28 this checks hasOverlayPermission, and above 28 it checks canDrawOverlays.
         // Without the permission, the warning and its button are shown and both checkboxes are
         // disabled.
-        if ((androidVersion <= 28
+        if ((androidVersion <= Build.VERSION_CODES.P
                 && OverlayPermissionFragment.hasOverlayPermission(getActivity())
-                || (androidVersion > 28 &&
+                || (androidVersion > Build.VERSION_CODES.P &&
                 OverlayPermissionFragment.canDrawOverlays(getActivity())))) {
             warningContainer.setVisibility(View.GONE);
             recordCheck.setEnabled(true);
@@ -175,8 +175,8 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
             volumeCheck.setEnabled(false);
         }
 
-        Button button1 = (Button) rootView.findViewById(R.id.button1);
-        button1.setOnClickListener(overlayClickListener);
+        Button overlayButton = (Button) rootView.findViewById(R.id.button1);
+        overlayButton.setOnClickListener(overlayClickListener);
 
         gainCheck = (CheckBox) rootView.findViewById(R.id.gain_check);
         // Gain is stored through AppSettings, not in the preferences that savePreference writes.
@@ -374,10 +374,10 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
             audioSource = prefs.getInt("PREF_AUDIO_SOURCE", 4);
         } else {
             int androidVer = Build.VERSION.SDK_INT;
-            if (androidVer == 28) {
+            if (androidVer == Build.VERSION_CODES.P) {
                 audioSource = prefs.getInt("PREF_AUDIO_SOURCE", 7);
-            } else if (androidVer <= 28) {
-                if (androidVer >= 23 || ((androidVer == 22) && Build.BOARD.contains("msm89"))) {
+            } else if (androidVer <= Build.VERSION_CODES.P) {
+                if (androidVer >= Build.VERSION_CODES.M || ((androidVer == Build.VERSION_CODES.LOLLIPOP_MR1) && Build.BOARD.contains("msm89"))) {
                     audioSource = 7;
                 } else {
                     audioSource = 4;
