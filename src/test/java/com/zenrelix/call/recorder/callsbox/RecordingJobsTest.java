@@ -50,7 +50,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-/** J4-J7 driven as the phone drives them: PHONE_STATE broadcasts, the microphone, boot, keys. */
+/** Call recording, manual control, the after-call view and boot driven as the phone drives them:
+ * PHONE_STATE broadcasts, the microphone, boot, keys. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest {
     static Application app;
@@ -165,7 +166,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j4_callIsRecordedToMp3ThroughRecordService() throws Exception {
+    public void callIsRecordedToMp3ThroughRecordService() throws Exception {
         sdk(30);
         mic(true);
         ServiceController<RecordService> rs = serve(RecordService.class);
@@ -189,7 +190,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j4_fromApi31TheCallerIdServiceTakesTheCallAndTheSdkCheckRejectsIt() throws Exception {
+    public void fromApi31TheCallerIdServiceTakesTheCallAndTheSdkCheckRejectsIt() throws Exception {
         serve(CallerIdService.class);
         call("+12345", 100);
         // The code records nothing from API 31: an empty "Private" entry is kept and counted.
@@ -210,7 +211,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j5_withAutoRecordOffTheInCallWidgetStartsAndStopsARecording() throws Exception {
+    public void withAutoRecordOffTheInCallWidgetStartsAndStopsARecording() throws Exception {
         sdk(30);
         CallRecorder main = mainScreen(null);
         main.findViewById(R.id.big_button).performClick();
@@ -243,7 +244,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j5_aCallEndedWhileTheWidgetIsStillBeingMadeLeavesNoWidget() throws Exception {
+    public void aCallEndedWhileTheWidgetIsStillBeingMadeLeavesNoWidget() throws Exception {
         sdk(30);
         AppSettings.getInstance().setRecordingEnabled(false);
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "555");
@@ -254,7 +255,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j5_volumeKeyPairsStartAndStopARecordingDuringACall() throws Exception {
+    public void volumeKeyPairsStartAndStopARecordingDuringACall() throws Exception {
         sdk(30);
         AppSettings.getInstance().setRecordingEnabled(false);
         AppSettings.getInstance().setVolumeOption(true);
@@ -277,7 +278,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j5_shakingDuringACallStartsARecordingOnceTheSidebarSwitchIsOn() throws Exception {
+    public void shakingDuringACallStartsARecordingOnceTheSidebarSwitchIsOn() throws Exception {
         sdk(30);
         AppSettings.getInstance().setRecordingEnabled(false);
         AppSettings.getInstance().setShakeThreshold(25);
@@ -327,7 +328,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j6_afterRecordNotificationPlayOpensThePlayerOnTheRecording() throws Exception {
+    public void afterRecordNotificationPlayOpensThePlayerOnTheRecording() throws Exception {
         sdk(30);
         mic(true);
         recordedCall("+12345");
@@ -343,7 +344,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j6_afterCallViewActsOnTheRecordingJustMade() throws Exception {
+    public void afterCallViewActsOnTheRecordingJustMade() throws Exception {
         sdk(30);
         AppSettings.getInstance().setFirstRun(false);
         mic(true);
@@ -381,7 +382,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j6_aFavouriteMoveThatFailsLeavesTheRecordingAndItsRow() throws Exception {
+    public void aFavouriteMoveThatFailsLeavesTheRecordingAndItsRow() throws Exception {
         sdk(30);
         AppSettings.getInstance().setFirstRun(false);
         mic(true);
@@ -395,7 +396,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j6_afterAnUnrecordedCallTheViewOffersToTurnRecordingOn() throws Exception {
+    public void afterAnUnrecordedCallTheViewOffersToTurnRecordingOn() throws Exception {
         sdk(30);
         AppSettings.getInstance().setRecordingEnabled(false);
         AppSettings.getInstance().setRecordingWidgetEnabled(false);
@@ -412,7 +413,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j7_onApi29TheMainScreenMovesOldFoldersAndRewritesTheirPaths() throws Exception {
+    public void onApi29TheMainScreenMovesOldFoldersAndRewritesTheirPaths() throws Exception {
         sdk(29);
         AppSettings settings = AppSettings.getInstance();
         String name = "CALLBOX_1-2-2019_10-0-0_p111.mp3";
@@ -441,7 +442,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j7_aFileWhoseNameIsTakenInTheNewFolderKeepsItsPlaceAndPath() throws Exception {
+    public void aFileWhoseNameIsTakenInTheNewFolderKeepsItsPlaceAndPath() throws Exception {
         sdk(29);
         AppSettings settings = AppSettings.getInstance();
         File old = new File(settings.getDefaultLocation(), "CALLBOX_1-2-2019_10-0-0_p111.mp3");
@@ -461,7 +462,7 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void j7_bootStartsTheCallerIdServiceInTheForeground() {
+    public void bootStartsTheCallerIdServiceInTheForeground() {
         ServiceController<CallerIdService> cs = serve(CallerIdService.class);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
