@@ -309,7 +309,7 @@ public class CallAudioRecorder extends Thread {
     private void switchToMicSource() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("PREF_AUDIO_SOURCE", 7);
+        editor.putInt("PREF_AUDIO_SOURCE", MediaRecorder.AudioSource.VOICE_COMMUNICATION);
         EditorUtil.commit(editor);
     }
 

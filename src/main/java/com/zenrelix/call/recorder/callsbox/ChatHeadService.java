@@ -68,11 +68,11 @@ public class ChatHeadService {
                             // The window type depends on the SDK level: one value from 26 up, one
                             // for 25, and one below.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                layoutType = 2038;
+                                layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                             } else if (Build.VERSION.SDK_INT == 25) {
-                                layoutType = 2002;
+                                layoutType = WindowManager.LayoutParams.TYPE_PHONE;
                             } else {
-                                layoutType = 2005;
+                                layoutType = WindowManager.LayoutParams.TYPE_TOAST;
                             }
                             // Not focusable, so the overlay does not take key input from the app
                             // below it.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
+import android.view.View;
 
 import androidx.core.app.NotificationCompat;
 
@@ -168,15 +169,15 @@ public class NotificationHelper {
             if (idd != 0) {
 
                 if (n.contentView != null) {
-                    // 4 is View.INVISIBLE, which hides the icon but keeps its space in the layout.
-                    n.contentView.setViewVisibility(idd, 4);
+                    // View.INVISIBLE hides the icon but keeps its space in the layout.
+                    n.contentView.setViewVisibility(idd, View.INVISIBLE);
                 }
 
                 if (n.headsUpContentView != null) {
-                    n.headsUpContentView.setViewVisibility(idd, 4);
+                    n.headsUpContentView.setViewVisibility(idd, View.INVISIBLE);
                 }
                 if (n.bigContentView != null) {
-                    n.bigContentView.setViewVisibility(idd, 4);
+                    n.bigContentView.setViewVisibility(idd, View.INVISIBLE);
                 }
             }
             // Any failure here, including a missing system service, is only printed, and no
@@ -241,7 +242,7 @@ public class NotificationHelper {
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(title))
                         .setContentText(title)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setWhen(0L);
         wb.setContentIntent(pi);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -272,13 +273,13 @@ public class NotificationHelper {
                         android.R.class.getPackage().getName());
                 if (idd != 0) {
                     if (n.contentIntent != null) {
-                        n.contentView.setViewVisibility(idd, 4);
+                        n.contentView.setViewVisibility(idd, View.INVISIBLE);
                     }
                     if (n.headsUpContentView != null) {
-                        n.headsUpContentView.setViewVisibility(idd, 4);
+                        n.headsUpContentView.setViewVisibility(idd, View.INVISIBLE);
                     }
                     if (n.bigContentView != null) {
-                        n.bigContentView.setViewVisibility(idd, 4);
+                        n.bigContentView.setViewVisibility(idd, View.INVISIBLE);
                     }
                 }
             }
