@@ -169,13 +169,13 @@ public class AftercallCustomView extends CalldoradoCustomView {
                     Date from = new Date(Long.parseLong(timestamp));
                     date = from.toLocaleString();
 
-                    deleteButton = (ImageButton) root.findViewById(R.id.btn_delete);
-                    playButton = (LinearLayout) root.findViewById(R.id.btn_play);
-                    favoritesButton = (ImageButton) root.findViewById(R.id.btn_favorites);
-                    shareButton = (ImageButton) root.findViewById(R.id.btn_share);
-                    newNoteButton = (ImageButton) root.findViewById(R.id.btn_new_note);
-                    selectContactButton = (ImageButton) root.findViewById(R.id.btn_select_contact);
-                    callDetailsLayout = (LinearLayout) root.findViewById(R.id.calldetails_aftetcall);
+                    deleteButton = root.findViewById(R.id.btn_delete);
+                    playButton = root.findViewById(R.id.btn_play);
+                    favoritesButton = root.findViewById(R.id.btn_favorites);
+                    shareButton = root.findViewById(R.id.btn_share);
+                    newNoteButton = root.findViewById(R.id.btn_new_note);
+                    selectContactButton = root.findViewById(R.id.btn_select_contact);
+                    callDetailsLayout = root.findViewById(R.id.calldetails_aftetcall);
 
                     playButton.setOnClickListener(PlayAction);
                     deleteButton.setOnClickListener(DeleteAction);
@@ -184,7 +184,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
                     newNoteButton.setOnClickListener(NewNoteAction);
 
                     LinearLayout selectContactButtonLayout
-                            = (LinearLayout) root.findViewById(R.id.ll_select_contact);
+                            = root.findViewById(R.id.ll_select_contact);
                     // Contact selection is offered only from API 28. Below that the row is hidden
                     // and no listener is attached.
                     if (Build.VERSION.SDK_INT >= 28) {

@@ -124,7 +124,7 @@ public class ChatHeadService {
             headLayout = (RelativeLayout) View.inflate(context, R.layout.chat_head_layout, null);
 
             final View headViewForLogo = headLayout;
-            toggleButton = (ImageButton) headViewForLogo.findViewById(R.id.toggle);
+            toggleButton = headViewForLogo.findViewById(R.id.toggle);
             toggleButton.setOnClickListener(clickListener);
 
             if (CallBroadcastReceiver.getPhoneListener(context) != null) {

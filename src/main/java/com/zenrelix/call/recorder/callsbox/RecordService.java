@@ -141,7 +141,7 @@ public class RecordService extends Service implements
 		else if(soundType == 3)
 			soundResId = R.raw.female;
 		int soundVol = prefs.getInt("PREF_NOTIFY_SOUND_VOLUME", 50);
-		notifyVolume = (float) soundVol / 100.0f;
+		notifyVolume = soundVol / 100.0f;
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class RecordWidget
             }
             windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             widgetLayout = (RelativeLayout) View.inflate(context, R.layout.rec_widget, null);
-            recordButton = (ImageButton)widgetLayout.findViewById(R.id.widgetbutton);
+            recordButton = widgetLayout.findViewById(R.id.widgetbutton);
             recordButton.setOnClickListener(buttonClickListener);
 
 
