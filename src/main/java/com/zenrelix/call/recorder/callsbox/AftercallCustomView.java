@@ -264,8 +264,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
 
             // For example, folder "/rec" and filename "a.amr" give "/rec/a.amr".
             String fn = defaultStorageLocation + "/" + filename;
-            CallDataManager cdm = CallDataManager.getInstance();
-            RecordingInfo info = cdm.fillContactInfo(recording);
+            RecordingInfo info = CallDataManager.getInstance().fillContactInfo(recording);
             bundle.putBoolean("runinstantplayer", true);
             bundle.putString("fullpath", fn);
             bundle.putString("filename", filename);

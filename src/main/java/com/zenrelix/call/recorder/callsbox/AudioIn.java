@@ -124,8 +124,7 @@ public class AudioIn extends Thread {
             }
 
             if (newRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
-                String msg = "RECORDER CREATED" + sampleRate + channelConfig + encodingFormat + "source:" + audioSource;
-                Log.d("CallRecorder", msg);
+                Log.d("CallRecorder", "RECORDER CREATED" + sampleRate + channelConfig + encodingFormat + "source:" + audioSource);
                 allocateBuffer();
                 return newRecorder;
             }

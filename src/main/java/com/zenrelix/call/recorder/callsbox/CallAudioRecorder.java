@@ -668,8 +668,7 @@ public class CallAudioRecorder extends Thread {
                 if (n != 0) {
                     // A negative count is an error code. Returning here still runs finally.
                     if (n < 0) {
-                        String text = "Error reading voice audio, read returned:" + n;
-                        Log.e("CallRecorder", text);
+                        Log.e("CallRecorder", "Error reading voice audio, read returned:" + n);
                         CrashReporter.log("Error reading voice audio, read returned:" + n);
                         CrashReporter.recordException(new RuntimeException("Recorder Read Exception"));
                         return;

@@ -98,8 +98,7 @@ public class CallerIdService extends Service {
 
         // The notification is posted to "channel_01", so the recording channel is set up before it
         // is built.
-        NotificationChannelHelper ch = NotificationChannelHelper.create(this);
-        ch.setupRecordingChannel();
+        NotificationChannelHelper.create(this).setupRecordingChannel();
 
         Notification notification = new NotificationCompat.Builder(this, "channel_01")
                 .setContentTitle(getText(R.string.in_app_name))
@@ -191,8 +190,7 @@ public class CallerIdService extends Service {
             // Recording is not started on this device: log it, create the
             // output entry without audio and count the rejected call
             AppLogger.log("Record call rejected!");
-            RecordingFileManager rfm = new RecordingFileManager(this);
-            rfm.createOutputFile(null);
+            new RecordingFileManager(this).createOutputFile(null);
             int count = AppSettings.getInstance().getRejectedCount();
             AppSettings.getInstance().setRejectedCount(++count);
             CallRecorder.isLoading = true;

@@ -49,8 +49,7 @@ public class ChatHeadService {
                 @Override
                 protected View doInBackground(String... params) {
                     try {
-                        View headView = createHeadView(context);
-                        return headView;
+                        return createHeadView(context);
                     } finally {
                         // In finally, so the broadcast's pending result is finished even if
                         // building the view throws.

@@ -63,9 +63,8 @@ public class Mp3EncoderThread extends Thread implements AudioRecordListener {
     private void showMemoryError() {
         try {
             Context context = CallRecorderApp.getAppContext();
-            String ns = Context.NOTIFICATION_SERVICE;
             NotificationManager nMgr = (NotificationManager) context
-                    .getSystemService(ns);
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
             String mssg = context.getString(R.string.callsBOX_error);
             String status = context.getString(R.string.memory_full);
 

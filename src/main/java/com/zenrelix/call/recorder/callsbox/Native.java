@@ -32,14 +32,12 @@ public class Native {
      * Differs from pollCapture only in the third argument passed to a.
      */
     public static int startCapture(Context ctx, AudioRecord audioRecord) {
-        int processed = a(ctx, audioRecord, 1000);
-        return processed;
+        return a(ctx, audioRecord, 1000);
 
     }
 
     public static int pollCapture(Context ctx, AudioRecord audioRecord) {
-        int processed = a(ctx, audioRecord, 0);
-        return processed;
+        return a(ctx, audioRecord, 0);
 
     }
 

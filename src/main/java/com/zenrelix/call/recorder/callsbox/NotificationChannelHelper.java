@@ -40,32 +40,28 @@ public class NotificationChannelHelper {
     private NotificationChannel createAfterCallChannel() {
         CharSequence name = context.getString(R.string.notif_after_call);
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel mChannel = new NotificationChannel("channel_02", name, importance);
-        return mChannel;
+        return new NotificationChannel("channel_02", name, importance);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
     private NotificationChannel createSystemChannel() {
         CharSequence name = context.getString(R.string.notif_system);
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel mChannel = new NotificationChannel("channel_03", name, importance);
-        return mChannel;
+        return new NotificationChannel("channel_03", name, importance);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
     private NotificationChannel createDriveChannel() {
         CharSequence name = context.getString(R.string.google_drive);
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel mChannel = new NotificationChannel("channel_04", name, importance);
-        return mChannel;
+        return new NotificationChannel("channel_04", name, importance);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
     private NotificationChannel createMigrationChannel() {
         CharSequence name = context.getString(R.string.data_migration);
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel mChannel = new NotificationChannel("channel_05", name, importance);
-        return mChannel;
+        return new NotificationChannel("channel_05", name, importance);
     }
 
     public void setupRecordingChannel() {

@@ -26,9 +26,8 @@ public class NotificationHelper {
 
     public static void cancelNotification(Context ctx) {
         try {
-            String ns = Context.NOTIFICATION_SERVICE;
             NotificationManager nMgr = (NotificationManager) ctx
-                    .getSystemService(ns);
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
             // Removes whatever is posted under ID 3. That includes the playback notification and
             // the encoder's memory-full error.
             nMgr.cancel(3);
@@ -103,12 +102,10 @@ public class NotificationHelper {
             // The runnable shows this loader's recordData, filled in place, so a loader that
             // stores currentRecord later does not change it.
             currentRecord = recordData;
-            CallDataManager logger = CallDataManager.getInstance();
-            currentRecord = logger.fillContactInfo(recordData);
+            currentRecord = CallDataManager.getInstance().fillContactInfo(recordData);
             // The notification is built on the main looper of ctx.
             Handler mainHandler = new Handler(ctx.getMainLooper());
-            Runnable myRunnable = new PlaybackNotifyRunnable(this);
-            mainHandler.post(myRunnable);
+            mainHandler.post(new PlaybackNotifyRunnable(this));
         }
 
         static class PlaybackNotifyRunnable implements Runnable {

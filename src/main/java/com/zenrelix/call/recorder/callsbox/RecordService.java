@@ -165,9 +165,7 @@ public class RecordService extends Service implements
 			} else {
 				mPendingIntent = PendingIntent.getActivity(this, 0, mIntent, 0);
 			}
-			NotificationChannelHelper notificationChannelHelper =
-					NotificationChannelHelper.create(this);
-			notificationChannelHelper.setupRecordingChannel();
+			NotificationChannelHelper.create(this).setupRecordingChannel();
 			notification = new NotificationCompat.Builder(this,
 					"channel_01")
 					.setSmallIcon(R.drawable.icon)

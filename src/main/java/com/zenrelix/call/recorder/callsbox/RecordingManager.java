@@ -163,9 +163,8 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
             recorder.start();
             playNotificationSound(context);
         } catch (Exception exception) {
-            String sbx = "Record Service OnStart: phone" + phoneNumber + ", calltype:"
-                    + callType + ", file:" + tmpFile;
-            CrashReporter.log(sbx);
+            CrashReporter.log("Record Service OnStart: phone" + phoneNumber + ", calltype:"
+                    + callType + ", file:" + tmpFile);
             CrashReporter.recordException(exception);
             Log.e("RecordingManager", "RecordService::onStart caught unexpected exception",
                     exception);
@@ -207,8 +206,7 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
                     RecordingCleaner cleaner = new RecordingCleaner(scanPath, context.getApplicationContext(), 0);
                     cleaner.enforceLimits();
                 } else {
-                    NullPointerException exception = new NullPointerException("folder is null");
-                    CrashReporter.recordException(exception);
+                    CrashReporter.recordException(new NullPointerException("folder is null"));
 
                 }
                 // The counter grows only when a recording was found to save.

@@ -129,9 +129,7 @@ public class RecordingWork extends Worker {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
-        NotificationChannelHelper notificationChannelHelper =
-                NotificationChannelHelper.create(context);
-        notificationChannelHelper.setupRecordingChannel();
+        NotificationChannelHelper.create(context).setupRecordingChannel();
         notification =
         new NotificationCompat.Builder(context, "channel_01")
                 .setSmallIcon(R.drawable.icon)

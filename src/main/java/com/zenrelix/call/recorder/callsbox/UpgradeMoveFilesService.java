@@ -46,8 +46,7 @@ public class UpgradeMoveFilesService extends Service {
             }
             @Override public void onServiceDisconnected(ComponentName name) {}
         };
-        Intent bindIntent = new Intent(context, UpgradeMoveFilesService.class);
-        appContext.bindService(bindIntent, conn, Context.BIND_AUTO_CREATE);
+        appContext.bindService(new Intent(context, UpgradeMoveFilesService.class), conn, Context.BIND_AUTO_CREATE);
     }
     private void moveFiles(Context context) {
         try {
@@ -59,8 +58,7 @@ public class UpgradeMoveFilesService extends Service {
                 // Without a destination the error is reported and the service stops without
                 // marking the move done, so the next start tries again.
                 if (defaultStorageLocationNew == null) {
-                    Exception e = new NullPointerException("defaultStorageLocationNew is null");
-                    CrashReporter.recordException(e);
+                    CrashReporter.recordException(new NullPointerException("defaultStorageLocationNew is null"));
                     migrationRunning = false;
                     stopSelf();
                     return;
@@ -90,8 +88,7 @@ public class UpgradeMoveFilesService extends Service {
                 oldLocationFolder = new File(AppSettings.getInstanceWithContext(context).getFavoritesLocation());
                 String favoritesStorageLocationNew = AppSettings.getInstanceWithContext(context).getFavoritesLocationOrDefault();
                 if (favoritesStorageLocationNew == null) {
-                    Exception e = new NullPointerException("favoritesStorageLocationNew is null");
-                    CrashReporter.recordException(e);
+                    CrashReporter.recordException(new NullPointerException("favoritesStorageLocationNew is null"));
                     migrationRunning = false;
                     stopSelf();
                     return;
@@ -188,8 +185,7 @@ public class UpgradeMoveFilesService extends Service {
      */
     public void startForegroundMigration() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent cintent = new Intent(this, UpgradeMoveFilesService.class);
-            ContextCompat.startForegroundService(this, cintent);
+            ContextCompat.startForegroundService(this, new Intent(this, UpgradeMoveFilesService.class));
             startForegroundNotification(this);
         }
     }
