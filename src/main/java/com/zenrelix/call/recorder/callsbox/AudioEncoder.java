@@ -4,7 +4,7 @@ package com.zenrelix.call.recorder.callsbox;
  * An encoder fed with PCM samples: prepare, then writeSamples while recording, then stopEncoding.
  */
 public interface AudioEncoder {
-    void prepare(short recordingState, short encoding, int sampleRate, short channels, int frameSize, int partLengthInFrames, String filePath);
+    void prepare(short recordingState, short encoding, int sampleRate, short bitRate, int frameSize, int partLengthInFrames, String filePath);
 
     void writeSamples(short[] buffer, int bufferLength);
 

@@ -41,7 +41,7 @@ public class AudioIn extends Thread {
     private int sampleRate = 8000;
     private String filePath;
     private int fallbackFlag = 0;
-    private int fallbackBits = 0;
+    private int mp3BitRate = 0;
     private long lastSplitTime = 0;
     private int splitIntervalMs = 15000;
 
@@ -184,9 +184,9 @@ public class AudioIn extends Thread {
         try {
             Log.d("CallRecorder", "MP3, Using MP3 Encoder");
             encoder = new Mp3EncoderThread();
-            // The MP3 path is always configured as mono. The bit depth comes from fallbackBits,
+            // The MP3 path is always configured as mono. The bit rate comes from mp3BitRate,
             // which is 16 only when the rate type is 8000.
-            encoder.onConfigure((short) 1, (short) 1, sampleRate, (short) fallbackBits,
+            encoder.onConfigure((short) 1, (short) 1, sampleRate, (short) mp3BitRate,
                     1000000,
                     size, filePath);
         } catch (UnsatisfiedLinkError e) {
@@ -230,13 +230,13 @@ public class AudioIn extends Thread {
      * leaves this.sampleRate unchanged and stores type 0.
      */
     private void adjustFormat(int sampleRate, int channelConfig, int encodingFormat) {
-        fallbackBits = 0;
+        mp3BitRate = 0;
         fallbackFlag = 0;
         int sampleRateType = 0;
 
         if (sampleRate == 8000) {
             this.sampleRate = 8000;
-            fallbackBits = 16;
+            mp3BitRate = 16;
         } else if (sampleRate == 11025) {
             this.sampleRate = 11025;
             fallbackFlag = 1;
@@ -420,7 +420,7 @@ public class AudioIn extends Thread {
         // Any other rate type leaves sampleRate at its previous value, which starts at 8000.
         if (rate == 0) {
             sampleRate = 8000;
-            fallbackBits = 16;
+            mp3BitRate = 16;
         } else if (rate == 1) {
             sampleRate = 11025;
         } else if (rate == 2) {

@@ -6,8 +6,8 @@ package com.zenrelix.call.recorder.callsbox;
 public interface AudioRecordListener {
     void onStart();
 
-    void onConfigure(short audioFormat, short channelConfig, int sampleRate, short channelCount,
-                     int bytesPerSample, int byteRate, String mimetype);
+    void onConfigure(short audioFormat, short channels, int sampleRate, short bitsPerSample,
+                     int numBytes, int bufferSize, String filePath);
 
     void onStop();
 

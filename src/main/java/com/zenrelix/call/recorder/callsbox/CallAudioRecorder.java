@@ -53,7 +53,7 @@ public class CallAudioRecorder extends Thread {
     private Context context;
 
     private int useWavEncoder = 0;
-    private int bitsPerSample = 0;
+    private int mp3BitRate = 0;
     private boolean gainEnabled;
     private float volumeGain;
 
@@ -81,7 +81,7 @@ public class CallAudioRecorder extends Thread {
     CallAudioRecorder(Context context) {
         sampleRate = 8000;
         useWavEncoder = 0;
-        bitsPerSample = 0;
+        mp3BitRate = 0;
         this.context = context;
     }
 
@@ -131,25 +131,25 @@ public class CallAudioRecorder extends Thread {
         if(channelConfig == AudioFormat.CHANNEL_IN_MONO) {
             channels = 1;
         }
-        int bitsPerByte = 2;
+        int bytesPerSample = 2;
         if(encodingFormat != AudioFormat.ENCODING_PCM_16BIT) {
-            bitsPerByte = 1;
+            bytesPerSample = 1;
         }
-        int bytesPerSecond = sampleRate*bitsPerByte*channels;
+        int bytesPerSecond = sampleRate*bytesPerSample*channels;
         bufferSize = bytesPerSecond*5;
         audioBuffer = new short[bufferSize];
 
     }
 
     /**
-     * The MP3 encoder is always configured as mono. bitsPerSample is 16 only after an 8000 Hz
+     * The MP3 encoder is always configured as mono. mp3BitRate is 16 only after an 8000 Hz
      * choice and 0 otherwise.
      */
     private void startMp3Encoding(int bufferSize) {
         try {
             Log.d("CallRecorder", "MP3, Using MP3 Encoder");
             encoder = new Mp3EncoderThread();
-            encoder.onConfigure((short) 1, (short) 1, sampleRate, (short) bitsPerSample, 1000000, bufferSize, filePath);
+            encoder.onConfigure((short) 1, (short) 1, sampleRate, (short) mp3BitRate, 1000000, bufferSize, filePath);
         }
         catch(UnsatisfiedLinkError ex) {
             // The native library could not load. The stored format is switched to WAV (1) for
@@ -174,11 +174,11 @@ public class CallAudioRecorder extends Thread {
         if(channelConfig == AudioFormat.CHANNEL_IN_MONO) {
             channels = 1;
         }
-        int bitsPerByte = 16;
+        int bitsPerSample = 16;
         if(encodingFormat != AudioFormat.ENCODING_PCM_16BIT) {
-            bitsPerByte = 8;
+            bitsPerSample = 8;
         }
-        encoder.onConfigure((short)1, (short)channels, sampleRate, (short)bitsPerByte, 1000000, bufferSize, filePath);
+        encoder.onConfigure((short)1, (short)channels, sampleRate, (short)bitsPerSample, 1000000, bufferSize, filePath);
         encoder.onStart();
     }
 
@@ -322,12 +322,12 @@ public class CallAudioRecorder extends Thread {
         int qualityLevel = 0;
         // The configuration that was actually used may differ from the one the user chose,
         // so it is stored back in the preferences here.
-        bitsPerSample = 0;
+        mp3BitRate = 0;
         useWavEncoder = 0;
 
         if (rate == 8000) {
             sampleRate = 8000;
-            bitsPerSample = 16;
+            mp3BitRate = 16;
         } else {
             if (rate == 11025) {
                 sampleRate = 11025;
@@ -543,7 +543,7 @@ public class CallAudioRecorder extends Thread {
 
         if (qualityLevel == 0) {
             sampleRate = 8000;
-            bitsPerSample = 16;
+            mp3BitRate = 16;
         }
         else if (qualityLevel == 1) {
             sampleRate = 11025;

@@ -25,7 +25,7 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
      */
     private static int queueDepth = 5;
     int sampleRate = 0;
-    int channels = 0;
+    int bitRate = 0;
 
     byte[] mp3Buffer = null;
 
@@ -37,9 +37,9 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
     volatile boolean running = false;
 
     @Override
-    public void prepare(short recordingState, short encoding, int sampleRate, short channels, int frameSize, int partLengthInFrames, String filePath) {
+    public void prepare(short recordingState, short encoding, int sampleRate, short bitRate, int frameSize, int partLengthInFrames, String filePath) {
         this.sampleRate = sampleRate;
-        this.channels = channels;
+        this.bitRate = bitRate;
         filledBuffers = new ConcurrentLinkedQueue();
         freeBuffers = new ConcurrentLinkedQueue();
 
@@ -47,7 +47,7 @@ public class Mp3Encoder extends Thread implements AudioEncoder {
         // longer buffer throws inside arraycopy and those samples are dropped.
         allocateBuffers(partLengthInFrames);
 
-        encoder = new Encoder.Builder(sampleRate, 1, sampleRate, this.channels).create();
+        encoder = new Encoder.Builder(sampleRate, 1, sampleRate, this.bitRate).create();
 
         // Allocate 7200 bytes more than 1.25 times the input buffer to be on the safe side
         mp3Buffer = new byte[(int) (partLengthInFrames * 2 * 1.25 + 7200.0)];

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class Mp3EncoderThread extends Thread implements AudioRecordListener {
     Encoder encoder = null;
     int sampleRate = 0;
-    int channels = 0;
+    int bitRate = 0;
     byte[] mp3Buffer = null;
     FileOutputStream output = null;
     ConcurrentLinkedQueue filledQueue;
@@ -83,14 +83,14 @@ public class Mp3EncoderThread extends Thread implements AudioRecordListener {
     }
 
     @Override
-    public void onConfigure(short sampleSize, short sampleShift, int sampleRate, short channels,
-                            int bitRate, int minBufsize, String path) {
+    public void onConfigure(short audioFormat, short channels, int sampleRate, short bitRate,
+                            int numBytes, int minBufsize, String path) {
         this.sampleRate = sampleRate;
-        this.channels = channels;
+        this.bitRate = bitRate;
         filledQueue = new ConcurrentLinkedQueue();
         freeQueue = new ConcurrentLinkedQueue();
         preallocateBuffers(minBufsize);
-        encoder = new Encoder.Builder(this.sampleRate, 1, this.sampleRate, this.channels).create();
+        encoder = new Encoder.Builder(this.sampleRate, 1, this.sampleRate, this.bitRate).create();
         // Worst case output size: 1.25 * number of input samples + 7200
         int mp3Size = (int) (1.25 * minBufsize * 2 + 7200);
         // For minBufsize 4096, this is 1.25 * 8192 + 7200 = 17440 bytes.
