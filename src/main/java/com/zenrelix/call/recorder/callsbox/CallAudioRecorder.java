@@ -647,10 +647,10 @@ public class CallAudioRecorder extends Thread {
 
             Log.d("CallRecorder", "Entering main loop");
 
-            boolean sprecordLinked = AppSettings.getInstance().isBeepEnabled();
+            boolean beepEnabled = AppSettings.getInstance().isBeepEnabled();
 
             // Beeps once at start, then again every beepIntervalMs while reading.
-            if(sprecordLinked) {
+            if(beepEnabled) {
                 lastBeepTime = System.currentTimeMillis();
                 playBeep();
             }
@@ -675,7 +675,7 @@ public class CallAudioRecorder extends Thread {
                     }
                     writeAudio(audioBuffer, n);
 
-                    if(sprecordLinked) {
+                    if(beepEnabled) {
                         long currentTime = System.currentTimeMillis();
                         if(currentTime - lastBeepTime > beepIntervalMs) {
                             lastBeepTime = currentTime;

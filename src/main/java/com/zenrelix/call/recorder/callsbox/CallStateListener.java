@@ -56,7 +56,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
 		return true;
 	}
 
-	private void stopCallMonitor() {
+	private void hideWidget() {
 		try {
 			RecordWidget.getInstance().hideWidget();
 		}
@@ -188,7 +188,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
 						shakeDetector = null;
 					}
 					shakeRecording = false;
-					stopCallMonitor();
+					hideWidget();
 					stopRecording();
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:

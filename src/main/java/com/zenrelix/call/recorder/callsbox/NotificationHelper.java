@@ -83,10 +83,10 @@ public class NotificationHelper {
      * nothing is shown.
      */
     public static void loadRecordAsync(String duration, Context ctx, RecordingInfo rec) {
-        LoadRecordThread woker = null;
+        LoadRecordThread worker = null;
         try {
-            woker = new LoadRecordThread(rec, ctx, duration);
-            woker.start();
+            worker = new LoadRecordThread(rec, ctx, duration);
+            worker.start();
         } catch (OutOfMemoryError e) {
             CrashReporter.recordException(e);
         }
@@ -161,20 +161,20 @@ public class NotificationHelper {
 
             // Looks up the platform's "right_icon" view by name. A result of 0 means this platform
             // has no such id, and the views are left alone.
-            int idd = ctx.getResources().getIdentifier("right_icon", "id",
+            int rightIconId = ctx.getResources().getIdentifier("right_icon", "id",
                     android.R.class.getPackage().getName());
-            if (idd != 0) {
+            if (rightIconId != 0) {
 
                 if (n.contentView != null) {
                     // View.INVISIBLE hides the icon but keeps its space in the layout.
-                    n.contentView.setViewVisibility(idd, View.INVISIBLE);
+                    n.contentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 }
 
                 if (n.headsUpContentView != null) {
-                    n.headsUpContentView.setViewVisibility(idd, View.INVISIBLE);
+                    n.headsUpContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 }
                 if (n.bigContentView != null) {
-                    n.bigContentView.setViewVisibility(idd, View.INVISIBLE);
+                    n.bigContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 }
             }
             // Any failure here, including a missing system service, is only printed, and no
@@ -266,17 +266,17 @@ public class NotificationHelper {
             Notification n = wb.build();
             // Here the right_icon is hidden only on API 21.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
-                int idd = ctx.getResources().getIdentifier("right_icon", "id",
+                int rightIconId = ctx.getResources().getIdentifier("right_icon", "id",
                         android.R.class.getPackage().getName());
-                if (idd != 0) {
+                if (rightIconId != 0) {
                     if (n.contentIntent != null) {
-                        n.contentView.setViewVisibility(idd, View.INVISIBLE);
+                        n.contentView.setViewVisibility(rightIconId, View.INVISIBLE);
                     }
                     if (n.headsUpContentView != null) {
-                        n.headsUpContentView.setViewVisibility(idd, View.INVISIBLE);
+                        n.headsUpContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                     }
                     if (n.bigContentView != null) {
-                        n.bigContentView.setViewVisibility(idd, View.INVISIBLE);
+                        n.bigContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                     }
                 }
             }

@@ -51,7 +51,7 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
         }
         // The player is created on the first call and reused after that. Every step is wrapped so
         // that a sound failure never interrupts the recording.
-        Thread soundPlyaer = new Thread() {
+        Thread soundPlayer = new Thread() {
             @Override
             public void run() {
                 if (notifyPlayer == null) {
@@ -80,7 +80,7 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
                 }
             }
         };
-        soundPlyaer.start();
+        soundPlayer.start();
     }
 
     private void loadPreferences(Context context) {
@@ -148,9 +148,9 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
             tmpFile = fileManager.createOutputFile(phoneNumber);
             // The shared current recording gets the temp file even when it is null, so it never
             // keeps an earlier call's file.
-            RecordingInfo r = CallStateListener.currentRecording;
-            if (r != null) {
-                r.file = tmpFile;
+            RecordingInfo current = CallStateListener.currentRecording;
+            if (current != null) {
+                current.file = tmpFile;
             }
             // Returning here leaves the recorder created but not started; release() still stops
             // it.
@@ -234,14 +234,14 @@ public class RecordingManager implements MediaRecorder.OnInfoListener, MediaReco
     }
 
     @Override
-    public void onError(MediaRecorder mediaRecorder, int i, int i1) {
-        AppLogger.error("RecordService got MediaRecorder onError callback with what: " + i + " extra: " + i1);
+    public void onError(MediaRecorder mediaRecorder, int what, int extra) {
+        AppLogger.error("RecordService got MediaRecorder onError callback with what: " + what + " extra: " + extra);
         // After this release the MediaRecorder cannot be used again.
         mediaRecorder.release();
     }
 
     @Override
-    public void onInfo(MediaRecorder mediaRecorder, int i, int i1) {
-        AppLogger.info("RecordService got MediaRecorder onInfo callback with what: " + i + " extra: " + i1);
+    public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
+        AppLogger.info("RecordService got MediaRecorder onInfo callback with what: " + what + " extra: " + extra);
     }
 }

@@ -4,7 +4,7 @@ public class SdkCheck {
     /**
      * Only sdkVersion is compared: true for any version below 31.
      */
-    public static boolean isBelowSdk(int sdkVersion, String action, String field) {
+    public static boolean isBelowSdk(int sdkVersion, String model, String manufacturer) {
         return sdkVersion < 31;
     }
 }

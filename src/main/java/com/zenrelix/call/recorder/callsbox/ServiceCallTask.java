@@ -7,8 +7,8 @@ import com.dropbox.core.v2.files.RelocationResult;
 import com.dropbox.core.v2.DbxClientV2;
 
 /**
- * Runs the lookup off the main thread. params[0] is the number and params[1] the location, and
- * both must be passed.
+ * Runs the Dropbox move off the main thread. params[0] is the path to move from and params[1] the
+ * path to move to, and both must be passed.
  */
 class ServiceCallTask extends AsyncTask<String, Void, RelocationResult> {
     private final DbxClientV2 service;
@@ -24,11 +24,11 @@ class ServiceCallTask extends AsyncTask<String, Void, RelocationResult> {
 
     @Override
     protected RelocationResult doInBackground(String... params) {
-        String numberElement = params[0];
-        String location = params[1];
+        String fromPath = params[0];
+        String toPath = params[1];
         RelocationResult result = null;
         try {
-            result = service.files().moveV2(numberElement, location);
+            result = service.files().moveV2(fromPath, toPath);
         } catch (Exception ex) {
             error = ex;
             ex.printStackTrace();
