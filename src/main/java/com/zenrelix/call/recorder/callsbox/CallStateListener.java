@@ -245,17 +245,17 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
 		currentRecording = new RecordingInfo();
 
         try {
-            Intent dialogIntent = new Intent(context, RecordService.class);
+            Intent serviceIntent = new Intent(context, RecordService.class);
 
             if (!ringing) {
-            	dialogIntent.putExtra("phonenumber", getCallerNumber());
-                dialogIntent.putExtra("calltype", "out");
+            	serviceIntent.putExtra("phonenumber", getCallerNumber());
+                serviceIntent.putExtra("calltype", "out");
                 currentRecording.type = "out";
                 currentRecording.phone = callerNumber;
                 Log.d("MyPhoneListener", "call type:out, usind dialed phone from buffer:" + callerNumber);
             } else if (ringing) {
-            	dialogIntent.putExtra("phonenumber", getCallerNumber());
-                dialogIntent.putExtra("calltype", "inc");
+            	serviceIntent.putExtra("phonenumber", getCallerNumber());
+                serviceIntent.putExtra("calltype", "inc");
                 currentRecording.type = "inc";
                 currentRecording.phone = callerNumber;
                 Log.d("MyPhoneListener", "call type:inc, usind incoming phone from buffer:" + callerNumber);
@@ -265,16 +265,16 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
 			// Below O the service is started directly; from O through 30 bindAndStart is used;
 			// from 31 on the intent goes to CallerIdService.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				ComponentName cn = context.startService(dialogIntent);
+				ComponentName cn = context.startService(serviceIntent);
 				if (cn == null) {
 					Log.e("MyPhoneListener", "startService for RecordService returned null ComponentName");
 				} else {
 					Log.i("MyPhoneListener", "startService returned " + cn.flattenToString());
 				}
 			} else if (Build.VERSION.SDK_INT < 31){
-				RecordService.bindAndStart(context, dialogIntent);
+				RecordService.bindAndStart(context, serviceIntent);
 			} else {
-				CallerIdService.forwardCallIntent(context, dialogIntent);
+				CallerIdService.forwardCallIntent(context, serviceIntent);
 			}
 		}
 		catch (Exception e) {
@@ -289,8 +289,8 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
 	public void stopRecording() {
 		if (recordingStarted) {
 			recordingStarted = false;
-			Intent dialogIntent = new Intent(context, RecordService.class);
-			context.stopService(dialogIntent);
+			Intent serviceIntent = new Intent(context, RecordService.class);
+			context.stopService(serviceIntent);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				RecordingWork.cancelRecording(context);
 				CallerIdService.stopRecording();

@@ -95,18 +95,18 @@ public class RecordService extends Service implements
 	 */
 	public static void bindAndStart(final Context context, final Intent startIntent) {
 		final Context appCtx = context.getApplicationContext();
-		ServiceConnection sc = new ServiceConnection() {
+		ServiceConnection connection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				if (binder instanceof RecordBinder) {
-					RecordService mService = ((RecordBinder)binder).getService();
-					if (mService != null) {
-						Bundle rb = null;
+					RecordService service = ((RecordBinder)binder).getService();
+					if (service != null) {
+						Bundle extras = null;
 						if (startIntent != null) {
-							rb = startIntent.getExtras();
+							extras = startIntent.getExtras();
 						}
-						mService.startRecording(rb);
-						mService.startForegroundCompat();
+						service.startRecording(extras);
+						service.startForegroundCompat();
 					}
 				}
 				appCtx.unbindService(this);
@@ -116,7 +116,7 @@ public class RecordService extends Service implements
 			public void onServiceDisconnected(ComponentName name) {
 			}
 		};
-		appCtx.bindService(new Intent(context, RecordService.class), sc, Context.BIND_AUTO_CREATE);
+		appCtx.bindService(new Intent(context, RecordService.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class RecordService extends Service implements
 	 * sessions. The temp file is also handed to CallStateListener.currentRecording. A null file is
 	 * reported, and no recording starts. Any exception or OutOfMemoryError stops the recorder.
 	 */
-	public void startRecording(Bundle rb) {
+	public void startRecording(Bundle extras) {
 		File tmpFile = null;
 		try {
 			recorder = new AudioIn(appContext);
@@ -208,11 +208,11 @@ public class RecordService extends Service implements
 			}
 			fileManager = new RecordingFileManager(appContext);
 
-			if (rb == null) {
+			if (extras == null) {
 				Log.w("CallRecorder", "Phone number NOT provided!");
 			} else {
-				phoneNumber = (String) rb.get("phonenumber");
-				callType = (String) rb.get("calltype");
+				phoneNumber = (String) extras.get("phonenumber");
+				callType = (String) extras.get("calltype");
                 fileManager.setRecordingInfo(phoneNumber, callType, 0, 0);
 				Log.i("CallRecorder", "Phone number:" + phoneNumber);
 			}
@@ -351,15 +351,15 @@ public class RecordService extends Service implements
 	@Override
 	public void onStart(Intent intent, int startId) {
 		try {
-			Bundle rb = null;
+			Bundle extras = null;
 			if (intent != null) {
-			rb = intent.getExtras();
+			extras = intent.getExtras();
 			}
 			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				return;
 			}
 
-			startRecording(rb);
+			startRecording(extras);
 		} catch (Exception e) {
 			Log.e("CallRecorder", "RecordService::onStart caught unexpected exception", e);
 		}
