@@ -49,8 +49,7 @@ public class ChatHeadService {
                 @Override
                 protected View doInBackground(String... params) {
                     try {
-                        View headView = createHeadView(context);
-                        return headView;
+                        return createHeadView(context);
                     } finally {
                         // In finally, so the broadcast's pending result is finished even if
                         // building the view throws.
@@ -68,11 +67,11 @@ public class ChatHeadService {
                             // The window type depends on the SDK level: one value from 26 up, one
                             // for 25, and one below.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                layoutType = 2038;
+                                layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                             } else if (Build.VERSION.SDK_INT == 25) {
-                                layoutType = 2002;
+                                layoutType = WindowManager.LayoutParams.TYPE_PHONE;
                             } else {
-                                layoutType = 2005;
+                                layoutType = WindowManager.LayoutParams.TYPE_TOAST;
                             }
                             // Not focusable, so the overlay does not take key input from the app
                             // below it.
@@ -124,7 +123,7 @@ public class ChatHeadService {
             headLayout = (RelativeLayout) View.inflate(context, R.layout.chat_head_layout, null);
 
             final View headViewForLogo = headLayout;
-            toggleButton = (ImageButton) headViewForLogo.findViewById(R.id.toggle);
+            toggleButton = headViewForLogo.findViewById(R.id.toggle);
             toggleButton.setOnClickListener(clickListener);
 
             if (CallBroadcastReceiver.getPhoneListener(context) != null) {

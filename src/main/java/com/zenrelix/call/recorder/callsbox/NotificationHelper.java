@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
+import android.view.View;
 
 import androidx.core.app.NotificationCompat;
 
@@ -25,9 +26,8 @@ public class NotificationHelper {
 
     public static void cancelNotification(Context ctx) {
         try {
-            String ns = Context.NOTIFICATION_SERVICE;
             NotificationManager nMgr = (NotificationManager) ctx
-                    .getSystemService(ns);
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
             // Removes whatever is posted under ID 3. That includes the playback notification and
             // the encoder's memory-full error.
             nMgr.cancel(3);
@@ -83,10 +83,10 @@ public class NotificationHelper {
      * nothing is shown.
      */
     public static void loadRecordAsync(String duration, Context ctx, RecordingInfo rec) {
-        LoadRecordThread woker = null;
+        LoadRecordThread worker = null;
         try {
-            woker = new LoadRecordThread(rec, ctx, duration);
-            woker.start();
+            worker = new LoadRecordThread(rec, ctx, duration);
+            worker.start();
         } catch (OutOfMemoryError e) {
             CrashReporter.recordException(e);
         }
@@ -102,12 +102,10 @@ public class NotificationHelper {
             // The runnable shows this loader's recordData, filled in place, so a loader that
             // stores currentRecord later does not change it.
             currentRecord = recordData;
-            CallDataManager logger = CallDataManager.getInstance();
-            currentRecord = logger.fillContactInfo(recordData);
+            currentRecord = CallDataManager.getInstance().fillContactInfo(recordData);
             // The notification is built on the main looper of ctx.
             Handler mainHandler = new Handler(ctx.getMainLooper());
-            Runnable myRunnable = new PlaybackNotifyRunnable(this);
-            mainHandler.post(myRunnable);
+            mainHandler.post(new PlaybackNotifyRunnable(this));
         }
 
         static class PlaybackNotifyRunnable implements Runnable {
@@ -163,20 +161,20 @@ public class NotificationHelper {
 
             // Looks up the platform's "right_icon" view by name. A result of 0 means this platform
             // has no such id, and the views are left alone.
-            int idd = ctx.getResources().getIdentifier("right_icon", "id",
+            int rightIconId = ctx.getResources().getIdentifier("right_icon", "id",
                     android.R.class.getPackage().getName());
-            if (idd != 0) {
+            if (rightIconId != 0) {
 
                 if (n.contentView != null) {
-                    // 4 is View.INVISIBLE, which hides the icon but keeps its space in the layout.
-                    n.contentView.setViewVisibility(idd, 4);
+                    // View.INVISIBLE hides the icon but keeps its space in the layout.
+                    n.contentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 }
 
                 if (n.headsUpContentView != null) {
-                    n.headsUpContentView.setViewVisibility(idd, 4);
+                    n.headsUpContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 }
                 if (n.bigContentView != null) {
-                    n.bigContentView.setViewVisibility(idd, 4);
+                    n.bigContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 }
             }
             // Any failure here, including a missing system service, is only printed, and no
@@ -241,7 +239,7 @@ public class NotificationHelper {
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(title))
                         .setContentText(title)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setWhen(0L);
         wb.setContentIntent(pi);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -268,17 +266,17 @@ public class NotificationHelper {
             Notification n = wb.build();
             // Here the right_icon is hidden only on API 21.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
-                int idd = ctx.getResources().getIdentifier("right_icon", "id",
+                int rightIconId = ctx.getResources().getIdentifier("right_icon", "id",
                         android.R.class.getPackage().getName());
-                if (idd != 0) {
+                if (rightIconId != 0) {
                     if (n.contentIntent != null) {
-                        n.contentView.setViewVisibility(idd, 4);
+                        n.contentView.setViewVisibility(rightIconId, View.INVISIBLE);
                     }
                     if (n.headsUpContentView != null) {
-                        n.headsUpContentView.setViewVisibility(idd, 4);
+                        n.headsUpContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                     }
                     if (n.bigContentView != null) {
-                        n.bigContentView.setViewVisibility(idd, 4);
+                        n.bigContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                     }
                 }
             }
