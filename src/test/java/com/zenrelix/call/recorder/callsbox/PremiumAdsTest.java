@@ -100,7 +100,7 @@ public class PremiumAdsTest {
         TimeZone.setDefault(TimeZone.getTimeZone(zoneId));
     }
 
-    // J24, unpaid: the drawer offers the upgrade, Buy reaches the billing flow, nothing turns paid.
+    // Unpaid: the drawer offers the upgrade, Buy reaches the billing flow, nothing turns paid.
     @Test
     public void unpaidShowsUpgradeAndBuyStartsPurchase() {
         CallRecorder main = startMain();
@@ -121,7 +121,7 @@ public class PremiumAdsTest {
         assertFalse(AppSettings.getInstance().isPremium());
     }
 
-    // J24, paid through the billing callback: upgrade, ad-privacy entry and ads go away.
+    // Paid through the billing callback: upgrade, ad-privacy entry and ads go away.
     @Test
     public void paidByBillingCallbackDropsUpgradeAndAds() throws Exception {
         country("de", "de", TelephonyManager.PHONE_TYPE_GSM, "Europe/Berlin");
@@ -146,7 +146,7 @@ public class PremiumAdsTest {
         assertNull(shadowOf(next).getNextStartedActivity());
     }
 
-    // J25 and the install-period gate: no ad requests in the first 24 h; then the native list
+    // Ads and the install-period gate: no ad requests in the first 24 h; then the native list
     // (three tries), exit and interstitial ads are requested; with no fill the list shows its
     // placeholder row and the exit dialog closes the app.
     @Test
