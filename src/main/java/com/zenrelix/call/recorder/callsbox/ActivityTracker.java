@@ -25,7 +25,7 @@ public class ActivityTracker {
     public static boolean isShowing;
 
     /** clears the loaded interstitial ad and the showing flag */
-    public static void clearAds2() {
+    public static void clearAds() {
         if(DebugFlags.DEBUG)
             Log.d("InterstitialController", "Interstitial clearAds()");
 

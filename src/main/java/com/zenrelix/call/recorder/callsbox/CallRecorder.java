@@ -1179,7 +1179,7 @@ public class CallRecorder extends AppCompatActivity implements
             updateUpgradeButtons();
             GoogleNativeExitAd.getInstance().destroyAd();
             NativeAdManager.getInstance().clearAds();
-            ActivityTracker.clearAds2();
+            ActivityTracker.clearAds();
             fragment = (RecordingListFragment) pagerAdapter.instantiateItem(pager, 0);
             fragment.adapter.reloadItems();
         } catch (Exception e) {
@@ -2167,7 +2167,7 @@ public class CallRecorder extends AppCompatActivity implements
                 if (!AppSettings.getInstance(this).isPremium()) {
                     NativeAdManager.getInstance().clearAds();
                     GoogleNativeExitAd.getInstance().destroyAd();
-                    ActivityTracker.clearAds2();
+                    ActivityTracker.clearAds();
                     Log.d("robotNativeAds", "decided to load ads");
                     handlerAds.postDelayed(adLoadRunnable, 500);
                 }

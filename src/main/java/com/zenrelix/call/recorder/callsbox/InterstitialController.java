@@ -17,7 +17,7 @@ public class InterstitialController {
     public static InterstitialAd interstitialAd;
     public static boolean adShowing = false;
 
-    public static void clearAds2() {
+    public static void clearAds() {
         if (DebugFlags.DEBUG) {
             Log.d("InterstitialController", "Interstitial clearAds()");
         }

@@ -59,7 +59,7 @@ public class PremiumAdsTest {
         TimeZone.setDefault(zone);
         NativeAdManager.getInstance().clearAds();
         GoogleNativeExitAd.getInstance().destroyAd();
-        ActivityTracker.clearAds2();
+        ActivityTracker.clearAds();
         RecordStore.getRecordList(0).clear();
     }
 
