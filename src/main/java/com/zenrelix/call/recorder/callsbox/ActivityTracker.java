@@ -34,11 +34,11 @@ public class ActivityTracker {
     }
 
     /** check if a day passed since install and 45 seconds since the last shown interstitial */
-    static boolean isInterstitialAllowed(Context c) {
+    static boolean isInterstitialAllowed(Context context) {
 
         SharedPreferences shared;
 
-        shared = c.getSharedPreferences("period_interstitial_data", 0);
+        shared = context.getSharedPreferences("period_interstitial_data", 0);
 
         // Whichever of this method or isInstallPeriodOver runs first stores the install date under
         // the shared key, so both methods agree.

@@ -67,7 +67,7 @@ public class AdConfigTask extends AsyncTask<String, String, String> {
      * null.
      */
     @Override
-    protected String doInBackground(String... f_url) {
+    protected String doInBackground(String... urls) {
 
         JsonDownloader jsonDownloader = new JsonDownloader();
         JsonDownloader.DownloadResult result =

@@ -165,9 +165,9 @@ public class AdManager {
         if (DebugFlags.DEBUG) {
             Log.d(LOG_TAG, "Sending Broadcast Ads Loaded");
         }
-        Intent i = new Intent(AppConstants.nativeAdsListLoadedIntent);
-        i.putExtra("ad_status_change", 1);
-        LocalBroadcastManager.getInstance(CallRecorderApp.getInstance()).sendBroadcast(i);
+        Intent intent = new Intent(AppConstants.nativeAdsListLoadedIntent);
+        intent.putExtra("ad_status_change", 1);
+        LocalBroadcastManager.getInstance(CallRecorderApp.getInstance()).sendBroadcast(intent);
     }
 
     /**

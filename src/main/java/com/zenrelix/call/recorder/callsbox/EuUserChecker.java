@@ -18,14 +18,14 @@ public class EuUserChecker {
      */
     public static boolean isEuUser(Context context)
     {
-        boolean jsGivenUserDecision = false;
+        boolean termsAccepted = false;
         SharedPreferences prefs =
                 context.getSharedPreferences("CookiePolicyPreferences",
                         Context.MODE_PRIVATE);
 
-        jsGivenUserDecision = prefs.getBoolean("termsAccepted", false);
+        termsAccepted = prefs.getBoolean("termsAccepted", false);
 
-        if (jsGivenUserDecision) {
+        if (termsAccepted) {
             return false;
         }
 
