@@ -35,7 +35,7 @@ public class RateDialog extends AlertDialog {
     public static class Builder {
 
         public interface RatingListener {
-            void onRatingSelected(float rating, boolean thanksButtonClicked);
+            void onRatingSelected(float rating, boolean thresholdCleared);
         }
 
         public interface FeedbackListener {

@@ -194,10 +194,10 @@ public class AppRater {
             final String LAUNCH_COUNT = "launch_count_call_box";
             final String LAUNCH_COUNT_FORCE = "launch_count_call_box_force";
             Resources res = host.getResources();
-            Drawable ldraw = ResourcesCompat.getDrawable(res, R.drawable.bannersmall, null);
+            Drawable icon = ResourcesCompat.getDrawable(res, R.drawable.bannersmall, null);
 
             dialog = new RateDialog.Builder(host)
-                    .icon(ldraw)
+                    .icon(icon)
                     .threshold(4)
                     .title(host.getString(R.string.rate_description))
                     .declineButtonText(host.getString(R.string.button_no_thanks))
@@ -209,7 +209,7 @@ public class AppRater {
                     .storeUrl("market://details?id=com.zenrelix.call.recorder.callsbox")
                     .ratingListener(new RateDialog.Builder.RatingListener() {
                         @Override
-                        public void onRatingSelected(float rating, boolean thanksButtonClicked) {
+                        public void onRatingSelected(float rating, boolean thresholdCleared) {
                             if (editor != null) {
                                 if (rating >= 4) {
                                     editor.putBoolean(DONT_SHOW_AGAIN, true);

@@ -21,7 +21,7 @@ public class RemoteConfigHelper
      */
     private FirebaseRemoteConfig remoteConfig;
     private static RemoteConfigHelper instance;
-    private boolean defaultsApplied = false;
+    private boolean valuesApplied = false;
 
     private void fetchRemoteConfig(Context context) {
 
@@ -91,7 +91,7 @@ public class RemoteConfigHelper
 
                 // Set only after every value is applied, so initRemoteConfig tries again on a
                 // later call if a fetch or apply failed.
-                defaultsApplied = true;
+                valuesApplied = true;
             }
             catch (Exception e)
             {
@@ -115,7 +115,7 @@ public class RemoteConfigHelper
      * completes.
      */
     public void initRemoteConfig(Context context) {
-        if (defaultsApplied)
+        if (valuesApplied)
         {
             return;
         }
