@@ -54,10 +54,8 @@ public class ActivityTracker {
         // Stays 0 until an ad has been shown, so at first only the install condition applies.
         long lastInterstitialPromptDate = shared.getLong("last_run_date_key", 0);
 
-        boolean intAllowed = System.currentTimeMillis() >= installDate + 86400000L &&
+        return System.currentTimeMillis() >= installDate + 86400000L &&
                 System.currentTimeMillis() >= lastInterstitialPromptDate + 45000L;
-
-        return intAllowed;
     }
 
     static void loadAds(final Activity activity) {
@@ -95,7 +93,6 @@ public class ActivityTracker {
     }
 
     static boolean isInstallPeriodOver(Context context) {
-        boolean result = false;
         SharedPreferences shared = context.getSharedPreferences("period_interstitial_data", 0);
         long installDate = shared.getLong("instaled_date_key", 0);
         if (installDate == 0) {
@@ -105,8 +102,7 @@ public class ActivityTracker {
             editor.putLong("instaled_date_key", installDate);
             EditorUtil.apply(editor);
         }
-        result = System.currentTimeMillis() >= installDate + 86400000L;
-        return result;
+        return System.currentTimeMillis() >= installDate + 86400000L;
     }
 
     public static void showAd(Activity activity)  {
@@ -129,9 +125,7 @@ public class ActivityTracker {
         }
 
         try {
-            final boolean interstitialAllowedtoShow = isInterstitialAllowed(activity.getApplicationContext());
-
-            if (!interstitialAllowedtoShow) {
+            if (!isInterstitialAllowed(activity.getApplicationContext())) {
                 if(DebugFlags.DEBUG)
                     Log.d("InterstitialController", "Interstitial isInterstitialAllowedtoShow = false");
                 return;

@@ -36,8 +36,7 @@ public class JsonDownloader {
                     jsonText.append(line);
                 }
                 reader.close();
-                String jsonString = jsonText.toString();
-                result.json = jsonString;
+                result.json = jsonText.toString();
                 result.statusCode = HttpURLConnection.HTTP_OK;
             } else if (response == HttpURLConnection.HTTP_NO_CONTENT) {
                 result.statusCode = HttpURLConnection.HTTP_NO_CONTENT;
