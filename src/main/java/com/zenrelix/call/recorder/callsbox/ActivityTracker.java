@@ -3,6 +3,7 @@ package com.zenrelix.call.recorder.callsbox;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdError;
@@ -38,7 +39,7 @@ public class ActivityTracker {
 
         SharedPreferences shared;
 
-        shared = context.getSharedPreferences("period_interstitial_data", 0);
+        shared = context.getSharedPreferences("period_interstitial_data", Context.MODE_PRIVATE);
 
         // Whichever of this method or isInstallPeriodOver runs first stores the install date under
         // the shared key, so both methods agree.
@@ -54,7 +55,7 @@ public class ActivityTracker {
         // Stays 0 until an ad has been shown, so at first only the install condition applies.
         long lastInterstitialPromptDate = shared.getLong("last_run_date_key", 0);
 
-        return System.currentTimeMillis() >= installDate + 86400000L &&
+        return System.currentTimeMillis() >= installDate + DateUtils.DAY_IN_MILLIS &&
                 System.currentTimeMillis() >= lastInterstitialPromptDate + 45000L;
     }
 
@@ -83,7 +84,7 @@ public class ActivityTracker {
     private static void saveLastRunDate(Context context) {
         try {
             // update last interstitial prompt time in prefs
-            SharedPreferences shared = context.getSharedPreferences("period_interstitial_data", 0);
+            SharedPreferences shared = context.getSharedPreferences("period_interstitial_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = shared.edit();
             editor.putLong("last_run_date_key", System.currentTimeMillis());
             EditorUtil.apply(editor);
@@ -93,7 +94,7 @@ public class ActivityTracker {
     }
 
     static boolean isInstallPeriodOver(Context context) {
-        SharedPreferences shared = context.getSharedPreferences("period_interstitial_data", 0);
+        SharedPreferences shared = context.getSharedPreferences("period_interstitial_data", Context.MODE_PRIVATE);
         long installDate = shared.getLong("instaled_date_key", 0);
         if (installDate == 0) {
             installDate = System.currentTimeMillis();
@@ -102,7 +103,7 @@ public class ActivityTracker {
             editor.putLong("instaled_date_key", installDate);
             EditorUtil.apply(editor);
         }
-        return System.currentTimeMillis() >= installDate + 86400000L;
+        return System.currentTimeMillis() >= installDate + DateUtils.DAY_IN_MILLIS;
     }
 
     public static void showAd(Activity activity)  {

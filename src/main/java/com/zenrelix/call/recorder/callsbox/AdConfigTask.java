@@ -5,6 +5,8 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Downloads the ad config JSON in the background and stores each recognised value that falls
  * within its allowed range.
@@ -72,7 +74,7 @@ public class AdConfigTask extends AsyncTask<String, String, String> {
         JsonDownloader jsonDownloader = new JsonDownloader();
         JsonDownloader.DownloadResult result =
                 jsonDownloader.download(adConfigUrl);
-        if (result.statusCode == 200) {
+        if (result.statusCode == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject jsonObj = new JSONObject(result.json);
                 Log.i(logTag, "Received Ad Data:" + result.json);

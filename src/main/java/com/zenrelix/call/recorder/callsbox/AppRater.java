@@ -115,7 +115,7 @@ public class AppRater {
             final int MILLIS_UNTIL_PROMPT = 60 * 60 * 1000;
 
             final SharedPreferences.Editor editor;
-            SharedPreferences prefs = activity.getSharedPreferences(SHARED_PREFS, 0);
+            SharedPreferences prefs = activity.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
             if (prefs.getBoolean(DONT_SHOW_AGAIN, false)) {
                 return false;
             }
@@ -164,7 +164,7 @@ public class AppRater {
             final int LAUNCHES_UNTIL_PROMPT = 3;
 
             final SharedPreferences.Editor editor;
-            SharedPreferences prefs = activity.getSharedPreferences(SHARED_PREFS, 0);
+            SharedPreferences prefs = activity.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
             if (prefs.getBoolean(DONT_SHOW_AGAIN, false)) {
                 return;
             }
