@@ -226,7 +226,7 @@ public class AppRater {
                             if (rating < 4) {
                                 if (dialog != null) {
                                     // For ratings below 4, the title view is hidden.
-                                    TextView header = (TextView) dialog.findViewById(R.id.my_title);
+                                    TextView header = dialog.findViewById(R.id.my_title);
                                     if (header != null) {
                                         header.setVisibility(View.GONE);
                                     }
