@@ -3,6 +3,7 @@ package com.zenrelix.call.recorder.callsbox;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdError;
@@ -25,7 +26,7 @@ public class ActivityTracker {
     public static boolean isShowing;
 
     /** clears the loaded interstitial ad and the showing flag */
-    public static void clearAds2() {
+    public static void clearAds() {
         if(DebugFlags.DEBUG)
             Log.d("InterstitialController", "Interstitial clearAds()");
 
@@ -34,11 +35,11 @@ public class ActivityTracker {
     }
 
     /** check if a day passed since install and 45 seconds since the last shown interstitial */
-    static boolean isInterstitialAllowed(Context c) {
+    static boolean isInterstitialAllowed(Context context) {
 
         SharedPreferences shared;
 
-        shared = c.getSharedPreferences("period_interstitial_data", 0);
+        shared = context.getSharedPreferences("period_interstitial_data", Context.MODE_PRIVATE);
 
         // Whichever of this method or isInstallPeriodOver runs first stores the install date under
         // the shared key, so both methods agree.
@@ -54,10 +55,8 @@ public class ActivityTracker {
         // Stays 0 until an ad has been shown, so at first only the install condition applies.
         long lastInterstitialPromptDate = shared.getLong("last_run_date_key", 0);
 
-        boolean intAllowed = System.currentTimeMillis() >= installDate + 86400000L &&
+        return System.currentTimeMillis() >= installDate + DateUtils.DAY_IN_MILLIS &&
                 System.currentTimeMillis() >= lastInterstitialPromptDate + 45000L;
-
-        return intAllowed;
     }
 
     static void loadAds(final Activity activity) {
@@ -85,7 +84,7 @@ public class ActivityTracker {
     private static void saveLastRunDate(Context context) {
         try {
             // update last interstitial prompt time in prefs
-            SharedPreferences shared = context.getSharedPreferences("period_interstitial_data", 0);
+            SharedPreferences shared = context.getSharedPreferences("period_interstitial_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = shared.edit();
             editor.putLong("last_run_date_key", System.currentTimeMillis());
             EditorUtil.apply(editor);
@@ -95,8 +94,7 @@ public class ActivityTracker {
     }
 
     static boolean isInstallPeriodOver(Context context) {
-        boolean result = false;
-        SharedPreferences shared = context.getSharedPreferences("period_interstitial_data", 0);
+        SharedPreferences shared = context.getSharedPreferences("period_interstitial_data", Context.MODE_PRIVATE);
         long installDate = shared.getLong("instaled_date_key", 0);
         if (installDate == 0) {
             installDate = System.currentTimeMillis();
@@ -105,8 +103,7 @@ public class ActivityTracker {
             editor.putLong("instaled_date_key", installDate);
             EditorUtil.apply(editor);
         }
-        result = System.currentTimeMillis() >= installDate + 86400000L;
-        return result;
+        return System.currentTimeMillis() >= installDate + DateUtils.DAY_IN_MILLIS;
     }
 
     public static void showAd(Activity activity)  {
@@ -129,9 +126,7 @@ public class ActivityTracker {
         }
 
         try {
-            final boolean interstitialAllowedtoShow = isInterstitialAllowed(activity.getApplicationContext());
-
-            if (!interstitialAllowedtoShow) {
+            if (!isInterstitialAllowed(activity.getApplicationContext())) {
                 if(DebugFlags.DEBUG)
                     Log.d("InterstitialController", "Interstitial isInterstitialAllowedtoShow = false");
                 return;
