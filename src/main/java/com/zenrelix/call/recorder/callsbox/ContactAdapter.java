@@ -226,11 +226,11 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (listener != null) {
-                String tag = (String) buttonView.getTag();
+                String contactId = (String) buttonView.getTag();
                 if (isChecked) {
-                    ContactSelectionStore.getInstance(context).updateSelection(tag, ContactListFragment.selectedMode, 1);
+                    ContactSelectionStore.getInstance(context).updateSelection(contactId, ContactListFragment.selectedMode, 1);
                 } else {
-                    ContactSelectionStore.getInstance(context).updateSelection(tag, ContactListFragment.selectedMode, 0);
+                    ContactSelectionStore.getInstance(context).updateSelection(contactId, ContactListFragment.selectedMode, 0);
 
                 }
             }

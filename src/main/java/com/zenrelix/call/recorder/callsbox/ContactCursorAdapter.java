@@ -47,14 +47,14 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
             if (callback != null) {
                 // The tag is the value bindView set on the checkbox just before attaching this
                 // listener.
-                String phoneNumber = (String) buttonView.getTag();
+                String contactId = (String) buttonView.getTag();
                 if (isChecked) {
                     ContactSelectionStore selectionStore = ContactSelectionStore.getInstance(context);
-                    selectionStore.updateSelection(phoneNumber, ContactListFragment.selectedMode, 1);
+                    selectionStore.updateSelection(contactId, ContactListFragment.selectedMode, 1);
                 }
                 else {
                     ContactSelectionStore selectionStore = ContactSelectionStore.getInstance(context);
-                    selectionStore.updateSelection(phoneNumber, ContactListFragment.selectedMode, 0);
+                    selectionStore.updateSelection(contactId, ContactListFragment.selectedMode, 0);
                 }
             }
         }

@@ -37,14 +37,14 @@ public class ContactSelectionStore {
     }
 
     /**
-     * upperKey must parse as an integer; otherwise the error is reported and nothing is written.
+     * contactId must parse as an integer; otherwise the error is reported and nothing is written.
      * An unknown listType also writes nothing. Existing rows are not changed here; updateSelection
      * does that.
      */
-    public synchronized void saveSelection(String upperKey, int listType, int value) {
+    public synchronized void saveSelection(String contactId, int listType, int value) {
 
         try {
-            final int userID = Integer.parseInt(upperKey);
+            final int userID = Integer.parseInt(contactId);
 
             CallBoxDbHelper dbh = new CallBoxDbHelper(CallRecorderApp.getAppContext());
             SQLiteDatabase db = dbh.getDatabase();
@@ -106,7 +106,7 @@ public class ContactSelectionStore {
      * with a default and that default is returned: selected for the all and contact lists,
      * unselected for the unknown list. Any error returns false.
      */
-    public boolean isSelected(String upperKey, int listType) {
+    public boolean isSelected(String contactId, int listType) {
 
         Cursor cursor = null;
         try {
@@ -114,7 +114,7 @@ public class ContactSelectionStore {
 
             CallBoxDbHelper dbh = new CallBoxDbHelper(CallRecorderApp.getAppContext());
             SQLiteDatabase db = dbh.getDatabase();
-            String[] args = new String[]{String.valueOf(upperKey)};
+            String[] args = new String[]{String.valueOf(contactId)};
 
             if (listType == ALL_CONTACT_LIST) {
 
@@ -134,13 +134,13 @@ public class ContactSelectionStore {
             else {
                 // If not found add it as selected, except in case of unknown locations
                 if (listType == ALL_CONTACT_LIST) {
-                    saveSelection(upperKey, ALL_CONTACT_LIST, 1);
+                    saveSelection(contactId, ALL_CONTACT_LIST, 1);
                 }
                 else if (listType == CONTACT_CONTACT_LIST) {
-                    saveSelection(upperKey, CONTACT_CONTACT_LIST, 1);
+                    saveSelection(contactId, CONTACT_CONTACT_LIST, 1);
                 }
                 else  if (listType == UNKNOWN_CONTACT_LIST) {
-                     saveSelection(upperKey, UNKNOWN_CONTACT_LIST, 0);
+                     saveSelection(contactId, UNKNOWN_CONTACT_LIST, 0);
                 }
             }
 
@@ -160,7 +160,7 @@ public class ContactSelectionStore {
      * True only when a row for the key exists with selected = 0. A key with no row, or any error,
      * gives false.
      */
-    public boolean hasUnselected(String userID, int listType) {
+    public boolean hasUnselected(String contactId, int listType) {
         boolean hasUnselected = false;
 
         Cursor cursor = null;
@@ -168,7 +168,7 @@ public class ContactSelectionStore {
 
             CallBoxDbHelper dbh = new CallBoxDbHelper(CallRecorderApp.getAppContext());
             SQLiteDatabase db = dbh.getDatabase();
-            String[] args = new String[]{String.valueOf(userID)};
+            String[] args = new String[]{String.valueOf(contactId)};
 
             if (listType == ALL_CONTACT_LIST) {
 
@@ -217,12 +217,12 @@ public class ContactSelectionStore {
      * Changes the flag only on rows already present for the key and inserts nothing. A key with no
      * row stays absent until isSelected stores its default.
      */
-    public void updateSelection(String upperKey, int listType, int value) {
+    public void updateSelection(String contactId, int listType, int value) {
        try {
 
            CallBoxDbHelper dbh = new CallBoxDbHelper(CallRecorderApp.getAppContext());
            SQLiteDatabase db = dbh.getDatabase();
-           Object[] args = new Object[]{String.valueOf(upperKey)};
+           Object[] args = new Object[]{String.valueOf(contactId)};
 
            if (listType == ALL_CONTACT_LIST) {
 

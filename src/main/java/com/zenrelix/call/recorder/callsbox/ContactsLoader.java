@@ -36,21 +36,21 @@ public class ContactsLoader extends AsyncTask<String, String, String> {
                 cursor.moveToPosition(i);
                 // In the modern projection, column 4 is contact_id; in the legacy one, column 3 is
                 // the person id.
-                String lookup = cursor.getString(SdkVersion.legacyContacts ? 3 : 4);
+                String contactId = cursor.getString(SdkVersion.legacyContacts ? 3 : 4);
                 try {
                     // A non-numeric id is only left out of the maximum; its selections are still
                     // saved.
-                    int lookupId = Integer.parseInt(lookup);
-                    if (lookupId > lastId) {
-                        lastId = lookupId;
+                    int id = Integer.parseInt(contactId);
+                    if (id > lastId) {
+                        lastId = id;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Every entry gets 1, 1 and 0 for slots 0, 1 and 2.
-                store.saveSelection(lookup, 0, 1);
-                store.saveSelection(lookup, 1, 1);
-                store.saveSelection(lookup, 2, 0);
+                store.saveSelection(contactId, 0, 1);
+                store.saveSelection(contactId, 1, 1);
+                store.saveSelection(contactId, 2, 0);
             }
             cursor.moveToFirst();
             // Stores the highest numeric id seen (0 for an empty cursor). The loaded flag is set
