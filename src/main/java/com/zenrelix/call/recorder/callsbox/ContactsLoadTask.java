@@ -23,26 +23,26 @@ public class ContactsLoadTask extends AsyncTask<String, String, String> {
 	Context context;
 	Cursor cursor;
 	
-	public ContactsLoadTask(Context activity) {
-		context = activity;
+	public ContactsLoadTask(Context context) {
+		this.context = context;
 	}
 
 	/**
 	 * Clears all filter selections first, then rebuilds them from every row, so stale contacts are
 	 * dropped.
 	 */
-	private void importContacts(Cursor car) {
+	private void importContacts(Cursor cursor) {
 		try {
-			ContactSelectionStore prefs = ContactSelectionStore.getInstance(context);
-			prefs.clearSelections();
+			ContactSelectionStore store = ContactSelectionStore.getInstance(context);
+			store.clearSelections();
 			int contactId;
 			int lastContactId = 0;
-			for (int i = 0; i < car.getCount(); i++) {
-				car.moveToPosition(i);
+			for (int i = 0; i < cursor.getCount(); i++) {
+				cursor.moveToPosition(i);
 				// Column 4 is contact_id in the ContactsContract projection, column 3 the person id in
 				// the legacy one. The phones table has one row per number, so a contact with
 				// several numbers is seeded once per row.
-				String cid = car.getString(SdkVersion.legacyContacts ? 3 : 4);
+				String cid = cursor.getString(SdkVersion.legacyContacts ? 3 : 4);
 
 				try {
 					// An unparsable id is only logged; its selections are still inserted.
@@ -55,15 +55,15 @@ public class ContactsLoadTask extends AsyncTask<String, String, String> {
 					e.printStackTrace();
 				}
 
-				prefs.saveSelection(cid, 0, 1);
-				prefs.saveSelection(cid, 1, 1);
-				prefs.saveSelection(cid, 2, 0);
+				store.saveSelection(cid, 0, 1);
+				store.saveSelection(cid, 1, 1);
+				store.saveSelection(cid, 2, 0);
 
 			}
-			car.moveToFirst();
-			AppSettings ss = AppSettings.getInstance();
-			ss.setLastContactId(lastContactId);
-			ss.setContactsCreated(true);
+			cursor.moveToFirst();
+			AppSettings settings = AppSettings.getInstance();
+			settings.setLastContactId(lastContactId);
+			settings.setContactsCreated(true);
 		} catch (Exception e) {
 			// On failure the last contact id and the created flag are not updated.
 			Log.e(tag, "", e);
@@ -89,11 +89,11 @@ public class ContactsLoadTask extends AsyncTask<String, String, String> {
 						null, 
 						"name ASC");
 			} else { // ContactsContract data API
-				Uri uri2 = Uri.parse("content://com.android.contacts/data/phones"); 
-				String[] projection2 = new String[]{ "_id", "display_name", 
+				Uri uri = Uri.parse("content://com.android.contacts/data/phones"); 
+				String[] projection = new String[]{ "_id", "display_name", 
 						"data1", "lookup", "contact_id" };
-				String sortOrder2 = "display_name ASC";
-				cursor = context.getContentResolver().query(uri2, projection2, null, null, sortOrder2);
+				String sortOrder = "display_name ASC";
+				cursor = context.getContentResolver().query(uri, projection, null, null, sortOrder);
 			}
 			if (cursor != null) {
 				importContacts(cursor);
