@@ -184,11 +184,11 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
         callTypeGroup = (RadioGroup) rootView.findViewById(R.id.rg_call_type);
         callTypeGroup.setOnCheckedChangeListener(checkedListener);
         String val = ContactSelectionStore.getInstance(appContext).getRecordingType();
-        // This local shadows the static selectedMode. Stored values 1..3 map to static values
-        // 0..2; for example, a stored "3" checks rb3 and sets the static field to 2.
+        // The stored mode is 1..3, while the static selectedMode is 0..2; for example, a stored
+        // "3" checks rb3 and sets the static field to 2.
         // Integer.parseInt throws NumberFormatException for a non-numeric stored value, and
         // nothing here catches it.
-        int selectedMode = Integer.parseInt(val);
+        int storedMode = Integer.parseInt(val);
 
         firstLabel = (TextView) rootView.findViewById(R.id.label1);
         secondLabel = (TextView) rootView.findViewById(R.id.label2);
@@ -196,21 +196,21 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
 
         // A stored 999 is shown as the first option. Any value other than 1, 2, 3 or 999 leaves no
         // button checked and the static field unchanged.
-        if (selectedMode == 999) {
-            selectedMode = 1;
+        if (storedMode == 999) {
+            storedMode = 1;
         }
         // The listener is attached before check() is called, so check() fires onCheckedChanged
         // whenever it changes the checked button. That call writes the mode back to the store, so
         // a stored 999 is saved as "1", and it recolours the labels again. No adapter exists yet
         // at that point, so nothing is refreshed.
-        if (selectedMode == 1) {
+        if (storedMode == 1) {
             ContactListFragment.selectedMode = 0;
             callTypeGroup.check(R.id.rb1);
             instructionsText.setText(getResources().getString(R.string.detail_instructions_ignore_contacts));
             firstLabel.setTextColor(getResources().getColor(R.color.text_color_gray));
             secondLabel.setTextColor(getResources().getColor(R.color.text_color_lighter_gray));
             thirdLabel.setTextColor(getResources().getColor(R.color.text_color_lighter_gray));
-        } else if (selectedMode == 2) {
+        } else if (storedMode == 2) {
             ContactListFragment.selectedMode = 1;
             callTypeGroup.check(R.id.rb2);
             instructionsText.setText(getResources().getString(R.string.detail_instructions_ignore_contacts));
@@ -219,7 +219,7 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
             thirdLabel.setTextColor(getResources().getColor(R.color.text_color_lighter_gray));
         }
 
-        if (selectedMode == 3) {
+        if (storedMode == 3) {
             ContactListFragment.selectedMode = 2;
             callTypeGroup.check(R.id.rb3);
             instructionsText.setText(getResources().getString(R.string.detail_instructions_record_contacts));
