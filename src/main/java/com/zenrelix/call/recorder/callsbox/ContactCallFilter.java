@@ -21,21 +21,21 @@ public class ContactCallFilter {
 
     Context context;
 
-    ContactCallFilter(Context c) {
-        context = c;
+    ContactCallFilter(Context context) {
+        this.context = context;
     }
 
     /**
      * Returns the contact id, or "0" when the number matches no contact or the lookup fails.
      * Callers treat "0" as an unknown number.
      */
-    private String lookupContactId(String numb) {
+    private String lookupContactId(String number) {
         String contactId = "0";
         try{
             String[] projection = new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID};
 
             Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                    Uri.encode(numb));
+                    Uri.encode(number));
             Cursor cursor = context.getContentResolver().query(contactUri, projection, null,
                     null, null);
             if(cursor.moveToFirst()) {

@@ -19,11 +19,11 @@ public class ContactPhotoLoader extends BaseImageDownloader {
 
     // Fetch the picture using android contacts API
     @Override
-    protected InputStream getStreamFromOtherSource(String cphotoUri, Object data) throws IOException {
+    protected InputStream getStreamFromOtherSource(String contactId, Object data) throws IOException {
 
         // The string becomes the last path segment of Contacts.CONTENT_URI, so it must be a
         // contact ID. The returned stream is null when the contact has no photo.
-        Uri contactMediaUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(cphotoUri));
+        Uri contactMediaUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId));
         InputStream cphotoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactMediaUri);
         return cphotoStream;
     }

@@ -110,10 +110,10 @@ public class SelectContactActivity extends FragmentActivity
         contactList.setOnScrollListener(
                 new AbsListView.OnScrollListener() {
                     @Override
-                    public void onScrollStateChanged(AbsListView absListView, int i) {
+                    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                         // The soft keyboard hides as soon as any scroll starts, so it does not
                         // cover the results.
-                        if (i != SCROLL_STATE_IDLE) {
+                        if (scrollState != SCROLL_STATE_IDLE) {
                             hideKeyboard();
                         }
                     }
@@ -186,7 +186,7 @@ public class SelectContactActivity extends FragmentActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> av, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             // The cast assumes ContactAdapter items are Cursors positioned on the row. Columns are
             // read by position, so reordering the projection arrays in queryContacts changes which
@@ -347,19 +347,19 @@ public class SelectContactActivity extends FragmentActivity
                 } else if (savedContacts.size() == 10) {
                     savedContacts.remove(9);
                 }
-                SuggestedContact su = new SuggestedContact();
-                su.setName(name);
-                su.setNumber(number);
-                su.setContactId(lookupKey);
-                savedContacts.add(0, su);
+                SuggestedContact suggestion = new SuggestedContact();
+                suggestion.setName(name);
+                suggestion.setNumber(number);
+                suggestion.setContactId(lookupKey);
+                savedContacts.add(0, suggestion);
             } else {
                 // The first save starts the list with a single entry.
                 savedContacts = new ArrayList<>(1);
-                SuggestedContact su = new SuggestedContact();
-                su.setName(name);
-                su.setNumber(number);
-                su.setContactId(lookupKey);
-                savedContacts.add(su);
+                SuggestedContact suggestion = new SuggestedContact();
+                suggestion.setName(name);
+                suggestion.setNumber(number);
+                suggestion.setContactId(lookupKey);
+                savedContacts.add(suggestion);
             }
             saveSuggestedContacts(savedContacts);
         } catch (Exception e) {

@@ -23,10 +23,10 @@ public class SuggestedContactAdapter extends RecyclerView.Adapter<SuggestedConta
     private ArrayList<SuggestedContact> items;
     private View.OnClickListener clickListener;
 
-    public SuggestedContactAdapter(Context ctx, ArrayList<SuggestedContact> comps,
+    public SuggestedContactAdapter(Context ctx, ArrayList<SuggestedContact> contacts,
                                    View.OnClickListener clickListener) {
 
-        items = comps;
+        items = contacts;
         context = ctx;
         this.clickListener = clickListener;
         // The avatar loader is set up before any row is bound.
