@@ -23,7 +23,7 @@ public class ContactsQueryTask implements Callable<Cursor> {
         Cursor cursor = null;
         if (activity != null && activity.isFinishing() == false) {
             try {
-                String ADDRESS_ELEMENT = "display_name";
+                String DISPLAY_NAME_ELEMENT = "display_name";
                 Uri uri;
 
                 // The flag selects the deprecated Contacts.Phones provider. Otherwise the contacts
@@ -52,13 +52,13 @@ public class ContactsQueryTask implements Callable<Cursor> {
                     cursor = this.activity.getContentResolver().query(uri,
                             new String[]{
                                     DATA_ID_ELEMENT,
-                                    ADDRESS_ELEMENT,
+                                    DISPLAY_NAME_ELEMENT,
                                     CALLER_ID_ELEMENT,
                                     LOOKUP_KEY_ELEMENT,
                                     CONTACT_ID_ELEMENT},
                             null,
                             null,
-                            ADDRESS_ELEMENT + " ASC");
+                            DISPLAY_NAME_ELEMENT + " ASC");
 
                 }
             } catch (Exception ex) {

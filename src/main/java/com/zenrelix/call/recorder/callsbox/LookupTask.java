@@ -29,10 +29,10 @@ class LookupTask extends AsyncTask<String, Void, DeleteResult> {
 
     @Override
     protected DeleteResult doInBackground(String... params) {
-        // Only the first parameter is used as the phone number.
-        String phone = params[0];
+        // Only the first parameter is used, as the remote path.
+        String remotePath = params[0];
         try {
-            return api.files().deleteV2(phone);
+            return api.files().deleteV2(remotePath);
         } catch (Exception e) {
             error = e;
             e.printStackTrace();
