@@ -120,8 +120,8 @@ public class ContactAdapter extends CursorAdapter implements Filterable {
         final View view = inflater.inflate(R.layout.contact_row, parent, false);
 
         ContactViewHolder holder = new ContactViewHolder();
-        holder.nameView = (TextView) view.findViewById(R.id.user_name);
-        holder.numberView = (TextView) view.findViewById(R.id.phone_number);
+        holder.nameView = view.findViewById(R.id.user_name);
+        holder.numberView = view.findViewById(R.id.phone_number);
         holder.avatarView = view.findViewById(R.id.avatar_image);
         holder.checkBox = view.findViewById(R.id.check_contact);
         holder.firstLetterView = view.findViewById(R.id.first_letter);

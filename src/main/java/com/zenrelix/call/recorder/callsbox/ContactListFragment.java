@@ -160,7 +160,7 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
         // applied.
         rootView = inflater.inflate(R.layout.contact_list, null);
 
-        contactList = (ListView) rootView.findViewById(R.id.contact_list);
+        contactList = rootView.findViewById(R.id.contact_list);
 
         ViewCompat.setNestedScrollingEnabled(contactList, true);
 
@@ -180,8 +180,8 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
             localBroadcastManager.registerReceiver(receiver, intentFilter);
         }
         appContext = getActivity().getApplicationContext();
-        instructionsText = (TextView) rootView.findViewById(R.id.detail_incstructions);
-        callTypeGroup = (RadioGroup) rootView.findViewById(R.id.rg_call_type);
+        instructionsText = rootView.findViewById(R.id.detail_incstructions);
+        callTypeGroup = rootView.findViewById(R.id.rg_call_type);
         callTypeGroup.setOnCheckedChangeListener(checkedListener);
         String val = ContactSelectionStore.getInstance(appContext).getRecordingType();
         // The stored mode is 1..3, while the static selectedMode is 0..2; for example, a stored
@@ -190,9 +190,9 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
         // nothing here catches it.
         int storedMode = Integer.parseInt(val);
 
-        firstLabel = (TextView) rootView.findViewById(R.id.label1);
-        secondLabel = (TextView) rootView.findViewById(R.id.label2);
-        thirdLabel = (TextView) rootView.findViewById(R.id.label3);
+        firstLabel = rootView.findViewById(R.id.label1);
+        secondLabel = rootView.findViewById(R.id.label2);
+        thirdLabel = rootView.findViewById(R.id.label3);
 
         // A stored 999 is shown as the first option. Any value other than 1, 2, 3 or 999 leaves no
         // button checked and the static field unchanged.
@@ -228,12 +228,12 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
             thirdLabel.setTextColor(getResources().getColor(R.color.text_color_gray));
         }
 
-        loadingProgress = (ProgressBar) rootView.findViewById(R.id.loadingprogress);
+        loadingProgress = rootView.findViewById(R.id.loadingprogress);
 
         // loadingProgress is looked up first so showContacts can hide it.
         loadContacts();
 
-        FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.filter_not_available);
+        FrameLayout frameLayout = rootView.findViewById(R.id.filter_not_available);
         if (frameLayout != null) {
             // The filter_not_available frame is shown only on API 28 and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

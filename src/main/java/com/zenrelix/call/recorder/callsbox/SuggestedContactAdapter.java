@@ -102,10 +102,10 @@ public class SuggestedContactAdapter extends RecyclerView.Adapter<SuggestedConta
 
         public SuggestedContactViewHolder(View itemView) {
             super(itemView);
-            userName = (TextView) itemView.findViewById(R.id.user_name);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar_image);
-            firstLetter = (TextView) itemView.findViewById(R.id.first_letter);
-            secondLetter = (TextView) itemView.findViewById(R.id.second_letter);
+            userName = itemView.findViewById(R.id.user_name);
+            avatar = itemView.findViewById(R.id.avatar_image);
+            firstLetter = itemView.findViewById(R.id.first_letter);
+            secondLetter = itemView.findViewById(R.id.second_letter);
         }
     }
 }
