@@ -48,8 +48,7 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
     public static int selectedMode = 0;
 
     public static ContactListFragment newInstance(String param1, String param2) {
-        ContactListFragment fragment = new ContactListFragment();
-        return fragment;
+        return new ContactListFragment();
     }
 
     @Override
@@ -183,12 +182,11 @@ public class ContactListFragment extends Fragment implements RecordingStateListe
         instructionsText = rootView.findViewById(R.id.detail_incstructions);
         callTypeGroup = rootView.findViewById(R.id.rg_call_type);
         callTypeGroup.setOnCheckedChangeListener(checkedListener);
-        String val = ContactSelectionStore.getInstance(appContext).getRecordingType();
         // The stored mode is 1..3, while the static selectedMode is 0..2; for example, a stored
         // "3" checks rb3 and sets the static field to 2.
         // Integer.parseInt throws NumberFormatException for a non-numeric stored value, and
         // nothing here catches it.
-        int storedMode = Integer.parseInt(val);
+        int storedMode = Integer.parseInt(ContactSelectionStore.getInstance(appContext).getRecordingType());
 
         firstLabel = rootView.findViewById(R.id.label1);
         secondLabel = rootView.findViewById(R.id.label2);

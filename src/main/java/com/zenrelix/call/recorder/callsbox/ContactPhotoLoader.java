@@ -24,7 +24,6 @@ public class ContactPhotoLoader extends BaseImageDownloader {
         // The string becomes the last path segment of Contacts.CONTENT_URI, so it must be a
         // contact ID. The returned stream is null when the contact has no photo.
         Uri contactMediaUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId));
-        InputStream cphotoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactMediaUri);
-        return cphotoStream;
+        return ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactMediaUri);
     }
 }

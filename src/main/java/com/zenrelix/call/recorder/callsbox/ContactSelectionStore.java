@@ -201,8 +201,7 @@ public class ContactSelectionStore {
     public String getRecordingType() {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        String recordTypeString = prefs.getString("rec_type", "999");
-        return recordTypeString;
+        return prefs.getString("rec_type", "999");
     }
 
     public void setRecordingType(String type) {

@@ -83,9 +83,7 @@ public class SuggestedContactAdapter extends RecyclerView.Adapter<SuggestedConta
     public SuggestedContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.suggested_contact_row, parent, false);
         view.setOnClickListener(clickListener);
-        SuggestedContactViewHolder holder = new SuggestedContactViewHolder(view);
-
-        return holder;
+        return new SuggestedContactViewHolder(view);
     }
 
     @Override
