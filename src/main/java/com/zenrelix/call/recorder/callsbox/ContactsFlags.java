@@ -16,7 +16,7 @@ public class ContactsFlags {
     /**
      * True if this device uses SDK version 4 or older.
      */
-	public static boolean IS_LEGACY_SDK = ContactsFlags.getSdkVersion() < 5;
+	public static boolean IS_LEGACY_SDK = ContactsFlags.getSdkVersion() < android.os.Build.VERSION_CODES.ECLAIR;
 
 	/**
 	 * Returns the SDK version, or 0 if it cannot be parsed.
