@@ -428,7 +428,7 @@ public class SelectContactActivity extends FragmentActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Paired with the shouldRequirePin check in onResume.
+        // Paired with the shouldShowPin check in onResume.
         PinLockManager.markUnlocked();
     }
 }
