@@ -23,10 +23,10 @@ public class SuggestedContactAdapter extends RecyclerView.Adapter<SuggestedConta
     private ArrayList<SuggestedContact> items;
     private View.OnClickListener clickListener;
 
-    public SuggestedContactAdapter(Context ctx, ArrayList<SuggestedContact> comps,
+    public SuggestedContactAdapter(Context ctx, ArrayList<SuggestedContact> contacts,
                                    View.OnClickListener clickListener) {
 
-        items = comps;
+        items = contacts;
         context = ctx;
         this.clickListener = clickListener;
         // The avatar loader is set up before any row is bound.
@@ -83,9 +83,7 @@ public class SuggestedContactAdapter extends RecyclerView.Adapter<SuggestedConta
     public SuggestedContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.suggested_contact_row, parent, false);
         view.setOnClickListener(clickListener);
-        SuggestedContactViewHolder holder = new SuggestedContactViewHolder(view);
-
-        return holder;
+        return new SuggestedContactViewHolder(view);
     }
 
     @Override
@@ -102,10 +100,10 @@ public class SuggestedContactAdapter extends RecyclerView.Adapter<SuggestedConta
 
         public SuggestedContactViewHolder(View itemView) {
             super(itemView);
-            userName = (TextView) itemView.findViewById(R.id.user_name);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar_image);
-            firstLetter = (TextView) itemView.findViewById(R.id.first_letter);
-            secondLetter = (TextView) itemView.findViewById(R.id.second_letter);
+            userName = itemView.findViewById(R.id.user_name);
+            avatar = itemView.findViewById(R.id.avatar_image);
+            firstLetter = itemView.findViewById(R.id.first_letter);
+            secondLetter = itemView.findViewById(R.id.second_letter);
         }
     }
 }
