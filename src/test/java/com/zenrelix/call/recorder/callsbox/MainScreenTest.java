@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-/** J8-J16: the main screen (CallRecorder) driven with recording files and contacts made here. */
+/** The main screen (CallRecorder) driven with recording files and contacts made here. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final long DAY = 86400000L;
@@ -215,7 +215,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j8_listsRecordingsNewestFirstByDayWithNamesAndMarks() throws Exception {
+    public void listsRecordingsNewestFirstByDayWithNamesAndMarks() throws Exception {
         File older = rec(all, "+1555009", now - 3 * DAY);
         rec(all, "+1555002", now - DAY);
         File anna = rec(all, "+1555001", now);
@@ -239,7 +239,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j9_searchFindsNameNumberOrNoteAndClearingRestores() throws Exception {
+    public void searchFindsNameNumberOrNoteAndClearingRestores() throws Exception {
         File anna = rec(all, "+1555001", now - DAY);
         rec(all, "+1555002", now);
         CallDataManager.getInstance().updateNote(app, anna.getAbsolutePath(), "Pizza order");
@@ -257,7 +257,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j10_playerPlaysPausesSeeksSwitchesSpeakerAndCloses() throws Exception {
+    public void playerPlaysPausesSeeksSwitchesSpeakerAndCloses() throws Exception {
         rec(all, "+1555001", now);
         start();
         CallPlayerFragment player = openPlayer(1);
@@ -294,7 +294,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j10_floatingMenuSharesMovesToFavouritesAndDeletes() throws Exception {
+    public void floatingMenuSharesMovesToFavouritesAndDeletes() throws Exception {
         File f = rec(all, "+1555001", now);
         File g = rec(all, "+1555002", now - DAY);
         start();
@@ -323,7 +323,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j11_longPressSelectsRowsAndTheMenuActsOnAllOfThem() throws Exception {
+    public void longPressSelectsRowsAndTheMenuActsOnAllOfThem() throws Exception {
         File f = rec(all, "+1555001", now);
         File g = rec(all, "+1555002", now - DAY);
         rec(all, "+1555009", now - 2 * DAY);
@@ -371,7 +371,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j12_noteIsSavedAndRenameKeepsExtensionAndMovesTheDbKey() throws Exception {
+    public void noteIsSavedAndRenameKeepsExtensionAndMovesTheDbKey() throws Exception {
         File f = rec(all, "+1555001", now);
         File g = new File(all, "CALLBOX_copy.mp3"); // a file with no callbox row
         new FileOutputStream(g).close();
@@ -412,7 +412,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j10_aFavouriteCopyThatFailsKeepsTheRecording() throws Exception {
+    public void aFavouriteCopyThatFailsKeepsTheRecording() throws Exception {
         File f = rec(all, "+1555001", now);
         start();
         // the favourites folder is gone, so the copy fails
@@ -426,7 +426,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j12_renameToANameTakenInTheFolderKeepsBothRecordings() throws Exception {
+    public void renameToANameTakenInTheFolderKeepsBothRecordings() throws Exception {
         File f = rec(all, "+1555001", now);
         File g = rec(all, "+1555002", now - DAY);
         start();
@@ -444,7 +444,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j13_selectContactSearchesStoresTheContactAndKeepsRecentPicks() throws Exception {
+    public void selectContactSearchesStoresTheContactAndKeepsRecentPicks() throws Exception {
         File f = rec(all, "Private", now);
         start();
         TextView name = row(0, 1).userName;
@@ -474,7 +474,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j14_weekGraphCountsPerDayAndTappingADayScrollsTheList() throws Exception {
+    public void weekGraphCountsPerDayAndTappingADayScrollsTheList() throws Exception {
         for (int i = 0; i < 4; i++) rec(all, "+1555001", now - i * 60000);
         for (int i = 0; i < 2; i++) rec(all, "+1555002", now - DAY - i * 60000);
         for (int i = 0; i < 6; i++) rec(all, "+1555009", now - 3 * DAY - i * 60000);
@@ -496,7 +496,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j15_contactsTabImportsContactsStoresTicksPerModeAndSearches() throws Exception {
+    public void contactsTabImportsContactsStoresTicksPerModeAndSearches() throws Exception {
         start();
         act.pager.setCurrentItem(2);
         idle();
@@ -536,7 +536,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j16_drawerSharesRatesOpensCallerIdAndAdPrivacyAndBackAsksToExit() throws Exception {
+    public void drawerSharesRatesOpensCallerIdAndAdPrivacyAndBackAsksToExit() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("de");
         AppSettings.getInstance(app).setCallerIdBadgeCount(3);
         start();
@@ -645,7 +645,7 @@ public class MainScreenTest {
         assertTrue(tick(contacts).isChecked());
     }
 
-    // Issue 17 (list, player and week graph finds 24, 35, 45, 46, 50)
+    // the list, the player and the week graph
 
     static String counts(Graphview graph) {
         StringBuilder b = new StringBuilder();
@@ -658,7 +658,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j14_weekGraphRefreshKeepsItsWeekAndRescalesToNewCounts() throws Exception {
+    public void weekGraphRefreshKeepsItsWeekAndRescalesToNewCounts() throws Exception {
         rec(all, "+1555001", now);
         File gone = rec(all, "+1555002", now - 3 * DAY);
         rec(all, "+1555002", now - 3 * DAY - 60000);
@@ -681,7 +681,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j8_selectAllQueuesEachRecordingWithItsOwnRow() throws Exception {
+    public void selectAllQueuesEachRecordingWithItsOwnRow() throws Exception {
         for (int i = 0; i < 12; i++) rec(all, "+15550" + (10 + i), now - i * 60000);
         start();
         RecyclerView rv = tab(0).recyclerView;
@@ -702,7 +702,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j10_playerSurvivesAFailedRebuildAndWorksAfterRecreation() throws Exception {
+    public void playerSurvivesAFailedRebuildAndWorksAfterRecreation() throws Exception {
         rec(all, "+1555001", now);
         File g = rec(all, "+1555002", now - DAY);
         org.robolectric.android.controller.ActivityController<CallRecorder> screen =
@@ -737,7 +737,7 @@ public class MainScreenTest {
         }
     }
 
-    // J13/J15 with the legacy contacts flag (four columns): the first import, the contacts tab's
+    // Contact pick and contacts tab with the legacy contacts flag (four columns): the first import, the contacts tab's
     // ticks and a pick all use the person id, as the newer provider's contact_id.
     @Test
     public void legacyContacts_importTicksAndPickUseThePersonId() throws Exception {
