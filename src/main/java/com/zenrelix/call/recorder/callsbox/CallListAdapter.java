@@ -540,7 +540,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
 					RecordingInfo cacheItem = CallDataManager.getInstance().fillFromCache(item);
 					if (cacheItem == null) {
 						try {
-							new RecordLoadTask((CallRowViewHolder) callRowViewHolder, position, item, context, this).execute();
+							new RecordLoadTask(callRowViewHolder, position, item, context, this).execute();
 						}
 						catch(Exception e) {
 							e.printStackTrace();

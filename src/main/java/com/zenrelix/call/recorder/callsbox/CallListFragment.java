@@ -83,7 +83,7 @@ public class CallListFragment extends Fragment implements RecordingStateListener
                 return;
             }
 
-            RecordingInfo wav = (RecordingInfo) adapter.getItems().get(row);
+            RecordingInfo wav = adapter.getItems().get(row);
 
             ImageView imageView = (ImageView) view.findViewWithTag("play_anim");
             CallRecorder.getInstance().showPlayerPanel(wav, folder, imageView, recyclerView);
@@ -102,7 +102,7 @@ public class CallListFragment extends Fragment implements RecordingStateListener
                 CallRecordViewHolder holder = (CallRecordViewHolder) v.getTag();
                 int row = holder.getBindingAdapterPosition();
 
-                final RecordingInfo item = (RecordingInfo) adapter.getItems().get(row);
+                final RecordingInfo item = adapter.getItems().get(row);
                 startPlayback(item, holder.callRowHolder, row, true);
 
             } catch (Exception ex) {
@@ -120,7 +120,7 @@ public class CallListFragment extends Fragment implements RecordingStateListener
                 CallRecordViewHolder holder = (CallRecordViewHolder) v.getTag();
                 int row = holder.getBindingAdapterPosition();
 
-                final RecordingInfo item = (RecordingInfo) adapter.getItems().get(row);
+                final RecordingInfo item = adapter.getItems().get(row);
                 Intent i = new Intent();
                 i.setClass(getActivity(), SelectContactActivity.class);
                 i.putExtra("file", item.fileName);
@@ -451,7 +451,7 @@ public class CallListFragment extends Fragment implements RecordingStateListener
             RecordingRegistry.getInstance().getList(index).clear();
             for (int i = 0; i < size; i++) {
                 // only rows that are not headers and have no cloud state
-                RecordingInfo row = (RecordingInfo) adapter.getItems().get(i);
+                RecordingInfo row = adapter.getItems().get(i);
                 if (!row.isHeader && row.adType == 0) {
                     RecordingItem item = new RecordingItem();
 

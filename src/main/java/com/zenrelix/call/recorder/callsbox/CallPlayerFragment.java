@@ -198,7 +198,7 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 					swValue = swValue > maxDurationMs ? maxDurationMs : swValue;
 					seekBar.setProgress(swValue);
 					player.seekTo(swValue);
-					currentTimeText.setText(NetworkUtils.formatMillisToTime((int) swValue));
+					currentTimeText.setText(NetworkUtils.formatMillisToTime(swValue));
 
 				} else if (id == R.id.av_play || id == R.id.av_play_big) {
 					if (player.isPlaying()) {
@@ -425,7 +425,7 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 						// That's the progress set by 'user'
 						CallPlayerFragment.this.seekBar.setProgress(progress);
 						if(player != null) {
-							player.seekTo((int)progress);
+							player.seekTo(progress);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -767,10 +767,10 @@ public class CallPlayerFragment extends Fragment implements MediaPlayer.OnPrepar
 		// Update elapsed time only if the number of seconds has changed,
 		// or always when restarting from the beginning
 		if(playerPosition == 0) {
-			currentTimeText.setText(NetworkUtils.formatMillisToTime((int) playerPosition));
+			currentTimeText.setText(NetworkUtils.formatMillisToTime(playerPosition));
 			lastShownSeconds = 0;
 		} else if (currentSeconds != lastShownSeconds) {
-			currentTimeText.setText(NetworkUtils.formatMillisToTime((int) playerPosition));
+			currentTimeText.setText(NetworkUtils.formatMillisToTime(playerPosition));
 			lastShownSeconds = currentSeconds;
 		}
 	}

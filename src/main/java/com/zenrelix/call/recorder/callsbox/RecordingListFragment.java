@@ -70,7 +70,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
      */
     private boolean handleItemAction(View view, int pos) {
         try {
-            RecordingInfo audioItem = (RecordingInfo) adapter.getItems().get(pos);
+            RecordingInfo audioItem = adapter.getItems().get(pos);
             if (audioItem.adType > 0) {
                 return false;
             } else if (!audioItem.isHeader) {
@@ -109,7 +109,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
                 return;
             }
 
-            RecordingInfo recInfo = (RecordingInfo) adapter.getItems().get(pos);
+            RecordingInfo recInfo = adapter.getItems().get(pos);
             ImageView playAnim = (ImageView) view.findViewWithTag("play_anim");
             CallRecorder.getInstance().showPlayerPanel(recInfo, folderName, playAnim, recyclerView);
         }
@@ -121,7 +121,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
             try {
                 CallRowViewHolder holder = (CallRowViewHolder) view.getTag();
                 int pos = holder.getBindingAdapterPosition();
-                RecordingInfo recInfo = (RecordingInfo) adapter.getItems().get(pos);
+                RecordingInfo recInfo = adapter.getItems().get(pos);
                 playRecording(recInfo, holder.callRowHolder, pos, true);
             } catch (Exception ex)
             {
@@ -138,7 +138,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
             try {
                 CallRowViewHolder holder = (CallRowViewHolder) view.getTag();
                 int pos = holder.getBindingAdapterPosition();
-                RecordingInfo recInfo = (RecordingInfo) adapter.getItems().get(pos);
+                RecordingInfo recInfo = adapter.getItems().get(pos);
 
                 Intent i = new Intent();
                 i.setClass(getActivity(), SelectContactActivity.class);
@@ -471,7 +471,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
             boolean loadFirst = false;
 
             for (int i = 0; i < count; i++) {
-                recInfo = (RecordingInfo) adapter.getItems().get(i);
+                recInfo = adapter.getItems().get(i);
 
                 // Skip already loaded items
                 if (recInfo.isHeader || recInfo.adType != 0)
