@@ -151,7 +151,7 @@ public class CallBoxManager {
     }
 
     /**
-     * Builds one day's entry, using callType as the count of rows whose Timestamp falls on the
+     * Builds one day's entry, using callCount as the count of rows whose Timestamp falls on the
      * same day as date. Timestamp is text holding epoch millis; a non-numeric value throws
      * NumberFormatException.
      */
@@ -167,7 +167,7 @@ public class CallBoxManager {
             long ltime = Long.parseLong(time);
             boolean ifDay = RecordingsLoaderFragment.isSameDay(date, ltime);
             if(ifDay) {
-                entry.callType++;
+                entry.callCount++;
             }
         }
         return entry;
@@ -190,8 +190,8 @@ public class CallBoxManager {
             long startDate =  System.currentTimeMillis() - weeks * 7 * dayMillis;
             for(int a = 0; a < weekCount; a++) {
                 CallEntry dayEntry = buildWeekSummary(cursor, startDate);
-                // duration carries the reference millis for that day, not a call length.
-                dayEntry.duration = startDate;
+                // dayTime carries the reference millis for that day.
+                dayEntry.dayTime = startDate;
                 weekSummary.add(dayEntry);
                 startDate -= dayMillis;
             }

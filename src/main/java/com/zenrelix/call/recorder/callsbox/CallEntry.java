@@ -3,11 +3,11 @@ package com.zenrelix.call.recorder.callsbox;
 import java.sql.Date;
 
 /**
- * Data for one call row. callDate is a java.sql.Date, and selected starts false.
+ * One day of the week graph. callDate is a java.sql.Date, and selected starts false.
  */
 public class CallEntry {
     Date callDate;
-    long duration;
-    int callType;
+    long dayTime;
+    int callCount;
     boolean selected = false;
 }

@@ -301,7 +301,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
      * Scrolls to the first entry recorded on the same day as the given item.
      */
 
-    public void scrollToCurrentItem(RecyclerView fileListView, CallEntry dummy) {
+    public void scrollToCurrentItem(RecyclerView fileListView, CallEntry day) {
         // The bound is the record store size, not the adapter size. An index error ends the search
         // through the catch.
         int totalItems = RecordStore.getRecordList(listType).size();
@@ -311,10 +311,8 @@ public class CallListAdapter extends RecyclerView.Adapter<CallRowViewHolder>  im
                 RecordingInfo item = items.get(c);
                 if(!item.isHeader) {
                     if((item.adType == 0)) {
-						CallEntry curItem = dummy;
-                        // The given item's length is compared as a time value against each entry's
-                        // parsed timeMillis.
-                        if (RecordingLoaderFragment.isSameDay(curItem.duration, Long.parseLong(item.timestamp))) {
+                        // The given day's time is compared against each entry's parsed timestamp.
+                        if (RecordingLoaderFragment.isSameDay(day.dayTime, Long.parseLong(item.timestamp))) {
 							LinearLayoutManager mLayoutManager = (LinearLayoutManager) fileListView.getLayoutManager();
 							if (mLayoutManager != null) {
 								// c - 1 puts the row above the first match at the top, which is

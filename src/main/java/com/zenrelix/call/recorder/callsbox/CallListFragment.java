@@ -339,9 +339,9 @@ public class CallListFragment extends Fragment implements RecordingStateListener
         }
     }
 
-    public void onRefreshEvent(CallEntry count) {
+    public void onRefreshEvent(CallEntry day) {
         if (this.adapter != null) {
-            this.adapter.scrollToCurrentItem(recyclerView, count);
+            this.adapter.scrollToCurrentItem(recyclerView, day);
         }
     }
 

@@ -48,7 +48,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
      */
     int columnWidth = 1;
     /**
-     * Whole pixels per unit of callType. The tallest day maps to roughly the full view height.
+     * Whole pixels per unit of callCount. The tallest day maps to roughly the full view height.
      */
     int valueScale = 1;
 
@@ -154,32 +154,32 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
 
 
     /**
-     * The circle shows entry.callType as its text. Selection swaps colours to a white circle with
+     * The circle shows entry.callCount as its text. Selection swaps colours to a white circle with
      * blue text.
      */
     public void drawPoint(Canvas canvas, CallEntry entry, int x, int y, boolean isSelected) {
 
         calendar.setTime(entry.callDate);
-        String dateText = "" + entry.callType;
+        String countText = "" + entry.callCount;
 
         if (isSelected) {
             canvas.drawCircle(x, y, dpToPx(pointRadius), whiteTextPaint);
-            canvas.drawText(dateText, x, y + dpToPx(4), selectedTextPaint);
+            canvas.drawText(countText, x, y + dpToPx(4), selectedTextPaint);
         } else {
             canvas.drawCircle(x, y, dpToPx(pointRadius), darkFillPaint);
-            canvas.drawText(dateText, x, y + dpToPx(4), whiteTextPaint);
+            canvas.drawText(countText, x, y + dpToPx(4), whiteTextPaint);
         }
 
         drawLabel(canvas, entry, x, y);
     }
 
     /**
-     * Formats entry.duration as a numeric month and day with no year. The box is 30 by 15 dp and
+     * Formats entry.dayTime as a numeric month and day with no year. The box is 30 by 15 dp and
      * starts 14 dp left of x. That leaves it about centred on the point, 22 dp below it unless
      * moved by clampLabelY.
      */
     public void drawLabel(Canvas canvas, CallEntry entry, int x, int y) {
-        String labelText = DateUtils.formatDateTime(getContext(), entry.duration, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
+        String labelText = DateUtils.formatDateTime(getContext(), entry.dayTime, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
 
         y += dpToPx(22);
         y = clampLabelY(y);
@@ -244,7 +244,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
             if (!scaleReady) {
                 int max = 0;
                 for (int i = 0; i < dayCount; i++) {
-                    int val = data.get(i).callType;
+                    int val = data.get(i).callCount;
                     if (val > max) {
                         max = val;
                     }
@@ -263,7 +263,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
             // columnWidth, not at 0.
             for (int i = 1; i <= dayCount; i++) {
 
-                int val = data.get(dayCount - i).callType;
+                int val = data.get(dayCount - i).callCount;
                 val = val * valueScale;
 
                 int x = columnWidth * i;
@@ -281,7 +281,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
             for (int i = 1; i <= dayCount; i++) {
                 CallEntry entry = data.get(dayCount - i);
                 int x = columnWidth * i;
-                int val = entry.callType;
+                int val = entry.callCount;
                 val = val * valueScale;
                 int y = clampPointX(height - val);
 

@@ -481,7 +481,7 @@ public class MainScreenTest {
         start();
         Graphview graph = ((WeekGraphFragment) act.graphAdapter.getCurrentFragment()).graphView;
         StringBuilder counts = new StringBuilder();
-        for (CallEntry e : graph.data) counts.append(e.callType).append(' ');
+        for (CallEntry e : graph.data) counts.append(e.callCount).append(' ');
         assertEquals("4 2 0 6 0 0 0", counts.toString().trim());
 
         graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -649,7 +649,7 @@ public class MainScreenTest {
 
     static String counts(Graphview graph) {
         StringBuilder b = new StringBuilder();
-        for (CallEntry e : graph.data) b.append(e.callType).append(' ');
+        for (CallEntry e : graph.data) b.append(e.callCount).append(' ');
         return b.toString().trim();
     }
 
