@@ -268,7 +268,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
 
                 int x = columnWidth * i;
                 int y = height - val;
-                y = clampLabelX(y);
+                y = clampPathY(y);
                 path.lineTo(x, y);
             }
             // Closes the area past the right and bottom edges so those closing edges fall outside
@@ -283,7 +283,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
                 int x = columnWidth * i;
                 int val = entry.callCount;
                 val = val * valueScale;
-                int y = clampPointX(height - val);
+                int y = clampPointY(height - val);
 
                 // Hit rectangles are built only on the first draw after a load. Later draws look
                 // them up by i - 1, so the list order must match this loop.
@@ -325,8 +325,8 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
         float xerr = x1 - x2;
         float yerr = y1 - y2;
         float squaresum = xerr * xerr + yerr * yerr;
-        float errorSq = (float) Math.sqrt(squaresum);
-        float errorDp = pxToDp(errorSq);
+        float errorPx = (float) Math.sqrt(squaresum);
+        float errorDp = pxToDp(errorPx);
         return errorDp;
     }
 
@@ -344,7 +344,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
     /**
      * Keeps a path vertex 7 dp away from the bottom edge, or else from the top edge.
      */
-    private int clampLabelX(int y) {
+    private int clampPathY(int y) {
         int diff = height - y;
         if (diff < dpToPx(7)) {
             y -= dpToPx(7);
@@ -359,7 +359,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
      * Keeps the 14 dp circle radius inside the view. The bottom and top checks run one after the
      * other.
      */
-    private int clampPointX(int y) {
+    private int clampPointY(int y) {
         int diff = height - y;
         if (diff < dpToPx(14)) {
             y -= dpToPx(14);
