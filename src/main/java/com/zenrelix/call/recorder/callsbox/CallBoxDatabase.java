@@ -85,7 +85,6 @@ public class CallBoxDatabase extends SQLiteOpenHelper {
     }
 
     public SQLiteDatabase getDatabase() {
-        SQLiteDatabase database = CallBoxDatabase.openSharedDatabase(this);
-        return database;
+        return CallBoxDatabase.openSharedDatabase(this);
     }
 }

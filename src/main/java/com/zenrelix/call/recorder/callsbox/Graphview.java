@@ -326,8 +326,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
         float yerr = y1 - y2;
         float squaresum = xerr * xerr + yerr * yerr;
         float errorPx = (float) Math.sqrt(squaresum);
-        float errorDp = pxToDp(errorPx);
-        return errorDp;
+        return pxToDp(errorPx);
     }
 
     @Override

@@ -209,8 +209,7 @@ public class RecordingLoaderFragment extends Fragment {
     }
 
     private RecordingInfo toRecording(File file) {
-        RecordingInfo recFileData = CallDataManager.getInstance().findRecording(file.getAbsolutePath(), file);
-        return recFileData;
+        return CallDataManager.getInstance().findRecording(file.getAbsolutePath(), file);
     }
 
 }

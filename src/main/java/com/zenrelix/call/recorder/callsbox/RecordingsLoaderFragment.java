@@ -113,8 +113,7 @@ public class RecordingsLoaderFragment extends Fragment {
 
     private RecordingInfo loadFile(File file) {
         String name = file.getAbsolutePath();
-        RecordingInfo options = CallBoxManager.getInstance().getRecord(name, file);
-        return options;
+        return CallBoxManager.getInstance().getRecord(name, file);
     }
 
     // Adds a date header before the recording when it starts a new day
@@ -159,9 +158,8 @@ public class RecordingsLoaderFragment extends Fragment {
         Date mDate2 = new Date(ts2);
         cal1.setTime(mDate1);
         cal2.setTime(mDate2);
-        boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                 cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
-        return sameDay;
     }
 
     public static boolean isToday(long ts2) {
@@ -171,9 +169,8 @@ public class RecordingsLoaderFragment extends Fragment {
         Date mDate2 = new Date(System.currentTimeMillis());
         cal1.setTime(mDate1);
         cal2.setTime(mDate2);
-        boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                 cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
-        return sameDay;
     }
 
     /**
@@ -186,9 +183,8 @@ public class RecordingsLoaderFragment extends Fragment {
         Date mDate2 = new Date(rightEdge2);
         cal1.setTime(mDate1);
         cal2.setTime(mDate2);
-        boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                 cal1.get(Calendar.DAY_OF_YEAR) == (cal2.get(Calendar.DAY_OF_YEAR) + 1);
-        return sameDay;
     }
 
     @Override

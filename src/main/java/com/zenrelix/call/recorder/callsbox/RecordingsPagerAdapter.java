@@ -24,17 +24,13 @@ public class RecordingsPagerAdapter extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         if (position == 0) {
-            WizardPage1Fragment page1 = new WizardPage1Fragment();
-            return page1;
+            return new WizardPage1Fragment();
         } else if (position == 1) {
-            WizardPage2Fragment page2 = new WizardPage2Fragment();
-            return page2;
+            return new WizardPage2Fragment();
         } else if (position == 2) {
-            WizardPage3Fragment page3 = new WizardPage3Fragment();
-            return page3;
+            return new WizardPage3Fragment();
         } else if (position == 3) {
-            WizardPage4Fragment page4 = new WizardPage4Fragment();
-            return page4;
+            return new WizardPage4Fragment();
         }
 
         // Any position outside 0–3 yields null.
