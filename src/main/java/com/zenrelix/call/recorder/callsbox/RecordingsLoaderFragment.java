@@ -103,11 +103,11 @@ public class RecordingsLoaderFragment extends Fragment {
             if (index == 0) {
                 long end = System.currentTimeMillis();
                 int totalFiles = files != null ? files.length : 0;
-                String time = "Load finished, total files:" + totalFiles + ", Time:" + (end - start);
-                Log.i("LoadFilesTaskFragment", time);
+                String message = "Load finished, total files:" + totalFiles + ", Time:" + (end - start);
+                Log.i("LoadFilesTaskFragment", message);
             }
-        } catch (Exception i) {
-            Log.e("LoadFilesTaskFragment", "loadRecordingsFromDir", i);
+        } catch (Exception e) {
+            Log.e("LoadFilesTaskFragment", "loadRecordingsFromDir", e);
         }
     }
 
@@ -117,32 +117,32 @@ public class RecordingsLoaderFragment extends Fragment {
     }
 
     // Adds a date header before the recording when it starts a new day
-    private void addWithDateHeader(RecordingInfo Recording, int index) {
+    private void addWithDateHeader(RecordingInfo recording, int index) {
         // A missing timestamp is replaced by the current time and written back into the record, so
         // it falls under today's header. A non-numeric timestamp makes parseLong throw, and then
         // the record is logged and not added.
         try {
-            String time = Recording.timestamp;
+            String time = recording.timestamp;
             if (time == null || time.length() == 0) {
                 time = Long.valueOf(System.currentTimeMillis()).toString();
-                Recording.timestamp = time;
+                recording.timestamp = time;
             }
             if (RecorderState.getTime(index) == 0 ||
-                    !isSameDay(RecorderState.getTime(index), Long.parseLong(Recording.timestamp))) {
-                RecorderState.setTime(index, Long.parseLong(Recording.timestamp));
-                RecordingInfo ti2 = new RecordingInfo();
-                ti2.isHeader = true;
+                    !isSameDay(RecorderState.getTime(index), Long.parseLong(recording.timestamp))) {
+                RecorderState.setTime(index, Long.parseLong(recording.timestamp));
+                RecordingInfo header = new RecordingInfo();
+                header.isHeader = true;
                 if (DateUtils.isToday(RecorderState.getTime(index))) {
-                    ti2.headerText = context.getResources().getString(R.string.today) + ", ";
+                    header.headerText = context.getResources().getString(R.string.today) + ", ";
                 } else if (isYesterday(RecorderState.getTime(index))) {
-                    ti2.headerText = context.getResources().getString(R.string.yesterday) + ", ";
+                    header.headerText = context.getResources().getString(R.string.yesterday) + ", ";
                 }
-                ti2.headerText += DateUtils.formatDateTime(context,
+                header.headerText += DateUtils.formatDateTime(context,
                         RecorderState.getTime(index), DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
-                RecorderState.getList(index).add(ti2);
+                RecorderState.getList(index).add(header);
             }
-            RecorderState.getList(index).add(Recording);
+            RecorderState.getList(index).add(recording);
         } catch (Exception ee) {
             Log.e("LoadFilesTaskFragment", "checkforheader", ee);
         }
@@ -162,10 +162,10 @@ public class RecordingsLoaderFragment extends Fragment {
                 cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
     }
 
-    public static boolean isToday(long ts2) {
+    public static boolean isToday(long time) {
         Calendar cal1 = Calendar.getInstance();
         Calendar cal2 = Calendar.getInstance();
-        Date mDate1 = new Date(ts2);
+        Date mDate1 = new Date(time);
         Date mDate2 = new Date(System.currentTimeMillis());
         cal1.setTime(mDate1);
         cal2.setTime(mDate2);
@@ -176,11 +176,11 @@ public class RecordingsLoaderFragment extends Fragment {
     /**
      * True when the year matches and the timestamp's day-of-year is exactly one before today's.
      */
-    private static boolean isYesterday(long rightEdge2) {
+    private static boolean isYesterday(long time) {
         Calendar cal1 = Calendar.getInstance();
         Calendar cal2 = Calendar.getInstance();
         Date mDate1 = new Date(System.currentTimeMillis());
-        Date mDate2 = new Date(rightEdge2);
+        Date mDate2 = new Date(time);
         cal1.setTime(mDate1);
         cal2.setTime(mDate2);
         return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
