@@ -153,14 +153,14 @@ public class CallDataManager {
     }
 
     /**
-     * Builds one day's summary. id counts the rows whose Timestamp falls on the same day as start,
+     * Builds one day's summary. callCount counts the rows whose Timestamp falls on the same day as start,
      * and loaded marks today. Every row is scanned, so cursor order does not matter.
      */
     private RecordingInfo2 buildCallStat(Cursor cur, long start) {
         int entries = cur.getCount();
-        RecordingInfo2 comp1 = new RecordingInfo2();
-        comp1.loaded = RecordingLoaderFragment.isToday(start);
-        comp1.date = new Date(start);
+        RecordingInfo2 day = new RecordingInfo2();
+        day.loaded = RecordingLoaderFragment.isToday(start);
+        day.date = new Date(start);
 
         int entryIndex = cur.getColumnIndexOrThrow("Timestamp");
         for (int i = 0; i < entries; ++i) {
@@ -169,10 +169,10 @@ public class CallDataManager {
             // here and ends the whole page.
             long timeStamp = Long.parseLong(cur.getString(entryIndex));
             if (RecordingLoaderFragment.isSameDay(start, timeStamp)) {
-                comp1.id++;
+                day.callCount++;
             }
         }
-        return comp1;
+        return day;
     }
 
     /**
@@ -180,7 +180,7 @@ public class CallDataManager {
      * page goes one more week back. If a day fails, the days built before it are still returned.
      */
     public ArrayList<RecordingInfo2> getCallHistory(int start) {
-        ArrayList<RecordingInfo2> comps = new ArrayList<RecordingInfo2>();
+        ArrayList<RecordingInfo2> days = new ArrayList<RecordingInfo2>();
         Cursor cur = null;
         try {
             SQLiteDatabase db = new CallBoxDbHelper(CallRecorderApp.getAppContext()).getDatabase();
@@ -195,10 +195,10 @@ public class CallDataManager {
             long currentTime = System.currentTimeMillis() - shift;
 
             for (int i = 0; i < entriesPerPage; ++i) {
-                RecordingInfo2 comp1 = buildCallStat(cur, currentTime);
-                // length carries the day's reference time, not a duration.
-                comp1.length = currentTime;
-                comps.add(comp1);
+                RecordingInfo2 day = buildCallStat(cur, currentTime);
+                // dayTime carries the day's reference time.
+                day.dayTime = currentTime;
+                days.add(day);
                 currentTime -= dayMillis;
             }
 
@@ -211,7 +211,7 @@ public class CallDataManager {
                 cur.close();
             }
         }
-        return comps;
+        return days;
     }
 
     /**

@@ -26,12 +26,12 @@ public class LoadCallsTask extends AsyncTask<Integer, String, ArrayList<Recordin
     }
 
     @Override
-    protected void onPostExecute(ArrayList<RecordingInfo2> runs) {
-        super.onPostExecute(runs);
+    protected void onPostExecute(ArrayList<RecordingInfo2> days) {
+        super.onPostExecute(days);
 
         // Runs on the UI thread. A null listener drops the result.
         if( listener != null) {
-            listener.onCallsLoaded(runs);
+            listener.onCallsLoaded(days);
         }
     }
 

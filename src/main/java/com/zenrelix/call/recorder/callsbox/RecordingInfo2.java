@@ -6,8 +6,8 @@ import java.sql.Date;
  * Plain data holder; date is java.sql.Date, and loaded starts false.
  */
 public class RecordingInfo2 {
-    int id;
+    int callCount;
     Date date;
-    long length;
+    long dayTime;
     boolean loaded = false;
 }
