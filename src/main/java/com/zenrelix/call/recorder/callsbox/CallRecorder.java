@@ -324,7 +324,7 @@ public class CallRecorder extends AppCompatActivity implements
                     } else {
                         List<PermissionDeniedResponse> listResp = report.getDeniedPermissionResponses();
                         PermissionDeniedResponse resp = listResp.get(0);
-                        showLoadingDialog(resp.getPermissionName());
+                        showPermissionRationale(resp.getPermissionName());
                     }
 
                 }
@@ -355,7 +355,7 @@ public class CallRecorder extends AppCompatActivity implements
                     } else {
                         List<PermissionDeniedResponse> listResp = report.getDeniedPermissionResponses();
                         PermissionDeniedResponse resp = listResp.get(0);
-                        showLoadingDialog(resp.getPermissionName());
+                        showPermissionRationale(resp.getPermissionName());
                     }
 
                 }
@@ -1458,7 +1458,7 @@ public class CallRecorder extends AppCompatActivity implements
     public void onSearchModeChanged(int newMode) {
     }
 
-    public void showLoadingDialog(final String permissionName) {
+    public void showPermissionRationale(final String permissionName) {
         handlerUi.post(new Runnable() {
             public void run() {
 
@@ -1492,7 +1492,7 @@ public class CallRecorder extends AppCompatActivity implements
     }
 
     @Override
-    public void onDrawerStateChanged(int secondsRequired) {
+    public void onDrawerStateChanged(int newState) {
     }
 
     @Override
@@ -2308,12 +2308,12 @@ public class CallRecorder extends AppCompatActivity implements
     };
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
