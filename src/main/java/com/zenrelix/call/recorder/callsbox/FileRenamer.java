@@ -592,7 +592,7 @@ public class FileRenamer {
             CallBoxManager.getInstance().updateSyncStatusByPath(context, tmp, stateQueued);
             if(queueOnDemand) {
                 GoogleDriveService.startUploadService(context);
-            } else if (Build.VERSION.SDK_INT < 31) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 GoogleDriveService.startUploadService(context);
             } else {
                 GoogleDriveWorker.enqueueUpload(context);

@@ -233,7 +233,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
     private void loadFolderNames() {
         if (index == 0)
         {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 folderName = AppSettings.getInstance().getScopedPrimaryFolder();
                 destFolderName = AppSettings.getInstance().getScopedSecondaryFolder();
             } else {
@@ -241,7 +241,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
                 destFolderName = AppSettings.getInstance().getLegacySecondaryFolder();
             }
         } else if (index == 1) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 folderName = AppSettings.getInstance().getScopedSecondaryFolder();
                 destFolderName = AppSettings.getInstance().getScopedPrimaryFolder();
             } else {
@@ -281,7 +281,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
 
             // On API 29 with the setting disabled this returns before loading is set, so later
             // refreshes are not blocked.
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 if (!AppSettings.getInstance(appContext).isEnabled())
                     return;
             }

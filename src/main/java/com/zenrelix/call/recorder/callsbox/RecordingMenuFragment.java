@@ -269,7 +269,7 @@ public class RecordingMenuFragment extends Fragment {
                 newNoteButton.setClickable(false);
                 newNoteLabel.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
                 // Select contact
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     selectContactButton.setColorFilter(getResources().getColor(R.color.text_color_full_light_gray));
                     selectContactButton.setClickable(false);
                     selectContactLabel.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
@@ -285,7 +285,7 @@ public class RecordingMenuFragment extends Fragment {
                 newNoteLabel.setTextColor(getResources().getColor(R.color.text_color_lighter_gray));
 
                 // Select contact
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     selectContactButton.setColorFilter(getResources().getColor(R.color.select_contact_button_enabled));
                     selectContactButton.setClickable(true);
                     selectContactLabel.setTextColor(getResources().getColor(android.R.color.black));
@@ -311,7 +311,7 @@ public class RecordingMenuFragment extends Fragment {
         newNoteButton.setOnClickListener(newNoteClickListener);
         // The select-contact row is shown only from API 28. Below that, the note button is used
         // instead.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             selectContactButton.setOnClickListener(selectContactClickListener);
         }
 
