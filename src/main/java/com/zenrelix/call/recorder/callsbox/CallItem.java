@@ -1,12 +1,12 @@
 package com.zenrelix.call.recorder.callsbox;
 
 /**
- * Pairs an enabled flag with a level; the prize argument becomes level.
+ * Pairs an enabled flag with a level.
  */
 public class CallItem {
-    CallItem(boolean set, int prize) {
-        enabled = set;
-        level = prize;
+    CallItem(boolean enabled, int level) {
+        this.enabled = enabled;
+        this.level = level;
     }
 
     boolean enabled;

@@ -506,7 +506,7 @@ public class FileRenamer {
     }
 
     // Mirrors a local move on Dropbox, or queues the file for auto sync if it was never uploaded
-    public void moveRecording(File yieldFile, File file, int moveMode_, boolean markedPending) {
+    public void moveRecording(File fromFile, File file, int moveMode, boolean markedPending) {
         PreferenceManager.getDefaultSharedPreferences(context);
         boolean localAccessToken = AppSettings.getInstance().isDropboxLinked();
         boolean localAccessTokenGD = AppSettings.getInstance().isGdriveLinked();
@@ -519,24 +519,24 @@ public class FileRenamer {
 
         try {
             RecordingInfo record = CallBoxManager.getInstance().getRecord(file.getAbsolutePath(), file);
-            int iSynchStatus2 = record.syncStatus;
+            int syncStatus = record.syncStatus;
             // A file that is not uploaded and not marked pending gets no remote move. When
-            // moveMode_ is 0 it is offered to favorites auto-sync instead.
-            if (iSynchStatus2 != stateUploaded && !markedPending) {
-                if(moveMode_ == 0) {
+            // moveMode is 0 it is offered to favorites auto-sync instead.
+            if (syncStatus != stateUploaded && !markedPending) {
+                if(moveMode == 0) {
                     autoSyncFile(file);
                 }
                 return;
             }
             // Ignore call that wasn't synced
-            if (iSynchStatus2 == stateNone) {
+            if (syncStatus == stateNone) {
                 return;
             }
 
             // Any path outside "/mycallbox/allcalls/" counts as "/favorites", for both source and
             // destination.
             String srcFolder = "/allcalls";
-            if (yieldFile.getAbsolutePath().contains("/mycallbox/allcalls/")) {
+            if (fromFile.getAbsolutePath().contains("/mycallbox/allcalls/")) {
                 srcFolder = "/allcalls";
             } else {
                 srcFolder = "/favorites";
@@ -553,7 +553,7 @@ public class FileRenamer {
             if (srcFolder.contentEquals(dstFolder) && !markedPending) {
                 return;
             }
-            String pathFrom = srcFolder + "/" + yieldFile.getName();
+            String pathFrom = srcFolder + "/" + fromFile.getName();
             String pathTo = dstFolder + "/" + file.getName();
             moveRemoteFile(pathFrom, pathTo);
         } catch (Exception e) {

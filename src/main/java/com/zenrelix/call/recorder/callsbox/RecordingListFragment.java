@@ -56,8 +56,8 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
 
             // The row view's tag must be its CallRowViewHolder. Long presses are ignored while the
             // panel is open.
-            CallRowViewHolder holder2 = (CallRowViewHolder) view.getTag();
-            int pos = holder2.getBindingAdapterPosition();
+            CallRowViewHolder holder = (CallRowViewHolder) view.getTag();
+            int pos = holder.getBindingAdapterPosition();
             Log.w(logTag, "CallLog just got an item long-clicked: " + pos);
 
             return handleItemAction(view, pos);
