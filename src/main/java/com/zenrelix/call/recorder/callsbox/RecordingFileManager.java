@@ -515,27 +515,27 @@ public class RecordingFileManager {
      * Method is to keep the file consistent of where it's saved.
      */
 
-    public void handleRecordingMove (File from, File to, int position, boolean start) {
+    public void handleRecordingMove (File from, File to, int moveMode, boolean markedPending) {
         // Does nothing unless at least one of the four AppSettings link checks is true.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean licenseValid = AppSettings.getInstance().isDropboxLinked();
-        boolean dropboxEnabled = AppSettings.getInstance().isGoogleDriveLinked();
-        boolean gdriveEnabled = AppSettings.getInstance().isSprecordLinked();
-        boolean onedriveEnabled = AppSettings.getInstance().isOneDriveLinked();
+        boolean dropboxLinked = AppSettings.getInstance().isDropboxLinked();
+        boolean gdriveLinked = AppSettings.getInstance().isGoogleDriveLinked();
+        boolean sprecordLinked = AppSettings.getInstance().isSprecordLinked();
+        boolean onedriveLinked = AppSettings.getInstance().isOneDriveLinked();
 
-        if (licenseValid || dropboxEnabled || gdriveEnabled || onedriveEnabled) {
+        if (dropboxLinked || gdriveLinked || sprecordLinked || onedriveLinked) {
             try {
                 RecordingInfo recInfo = CallDataManager.getInstance().findRecording(to.getAbsolutePath(), to);
-                // A recording not yet uploaded is not moved remotely. When position is 0 it goes
+                // A recording not yet uploaded is not moved remotely. When moveMode is 0 it goes
                 // to autoUploadFile instead.
-                if (recInfo.syncStatus != RecordingFileManager.STATE_UPLOADED && !start) {
-                    if (position == 0) {
+                if (recInfo.syncStatus != RecordingFileManager.STATE_UPLOADED && !markedPending) {
+                    if (moveMode == 0) {
                         autoUploadFile(to);
                     }
                     return;
                 }
 
-                // Reached only when the status is UPLOADED or start is true.
+                // Reached only when the status is UPLOADED or markedPending is true.
                 if (recInfo.syncStatus == STATE_PENDING) {
                     return;
                 }
@@ -551,9 +551,9 @@ public class RecordingFileManager {
                     toLabel = "/favorites";
                 }
 
-                // Moves only when the folder changes, or always when start is true. A rename
+                // Moves only when the folder changes, or always when markedPending is true. A rename
                 // within the same folder returns without a remote call.
-                if (!fromLabel.contentEquals(toLabel) || start) {
+                if (!fromLabel.contentEquals(toLabel) || markedPending) {
                     String pathFrom = fromLabel + "/" + from.getName();
                     String pathTo = toLabel + "/" + to.getName();
                     moveFile(pathFrom, pathTo);
