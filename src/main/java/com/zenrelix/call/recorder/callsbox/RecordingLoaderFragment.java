@@ -57,8 +57,8 @@ public class RecordingLoaderFragment extends Fragment {
                 RecordStore.getRecordList(type).add(rfHeader);
             }
             RecordStore.getRecordList(type).add(rf);
-        } catch (Exception entr) {
-            Log.e("LoadFilesTaskFragment", "checkforheader", entr);
+        } catch (Exception e) {
+            Log.e("LoadFilesTaskFragment", "checkforheader", e);
         }
     }
 
@@ -142,8 +142,8 @@ public class RecordingLoaderFragment extends Fragment {
                 Log.i("LoadFilesTaskFragment", "Load finished, total files:" + recordingsList.length
                         + ", Time:" + (System.currentTimeMillis() - timestart));
             }
-        } catch (Exception entr) {
-            Log.e("LoadFilesTaskFragment", "loadRecordingsFromDir", entr);
+        } catch (Exception e) {
+            Log.e("LoadFilesTaskFragment", "loadRecordingsFromDir", e);
         }
     }
 
@@ -203,7 +203,7 @@ public class RecordingLoaderFragment extends Fragment {
                 }
                 // The type is marked inactive even when no listener is attached.
                 RecordStore.setActive(type, false);
-            } catch (Exception entr) {
+            } catch (Exception e) {
             }
         }
     }
