@@ -325,7 +325,7 @@ public class CallRecorder extends AppCompatActivity implements
                     } else {
                         List<PermissionDeniedResponse> listResp = report.getDeniedPermissionResponses();
                         PermissionDeniedResponse resp = listResp.get(0);
-                        showLoadingDialog(resp.getPermissionName());
+                        showPermissionRationale(resp.getPermissionName());
                     }
 
                 }
@@ -356,7 +356,7 @@ public class CallRecorder extends AppCompatActivity implements
                     } else {
                         List<PermissionDeniedResponse> listResp = report.getDeniedPermissionResponses();
                         PermissionDeniedResponse resp = listResp.get(0);
-                        showLoadingDialog(resp.getPermissionName());
+                        showPermissionRationale(resp.getPermissionName());
                     }
 
                 }
@@ -1459,7 +1459,7 @@ public class CallRecorder extends AppCompatActivity implements
     public void onSearchModeChanged(int newMode) {
     }
 
-    public void showLoadingDialog(final String permissionName) {
+    public void showPermissionRationale(final String permissionName) {
         handlerUi.post(new Runnable() {
             public void run() {
 
@@ -1493,7 +1493,7 @@ public class CallRecorder extends AppCompatActivity implements
     }
 
     @Override
-    public void onDrawerStateChanged(int secondsRequired) {
+    public void onDrawerStateChanged(int newState) {
     }
 
     @Override
@@ -2309,12 +2309,12 @@ public class CallRecorder extends AppCompatActivity implements
     };
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -48,7 +48,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
      */
     int columnWidth = 1;
     /**
-     * Whole pixels per unit of callType. The tallest day maps to roughly the full view height.
+     * Whole pixels per unit of callCount. The tallest day maps to roughly the full view height.
      */
     int valueScale = 1;
 
@@ -154,32 +154,32 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
 
 
     /**
-     * The circle shows entry.callType as its text. Selection swaps colours to a white circle with
+     * The circle shows entry.callCount as its text. Selection swaps colours to a white circle with
      * blue text.
      */
     public void drawPoint(Canvas canvas, CallEntry entry, int x, int y, boolean isSelected) {
 
         calendar.setTime(entry.callDate);
-        String dateText = "" + entry.callType;
+        String countText = "" + entry.callCount;
 
         if (isSelected) {
             canvas.drawCircle(x, y, dpToPx(pointRadius), whiteTextPaint);
-            canvas.drawText(dateText, x, y + dpToPx(4), selectedTextPaint);
+            canvas.drawText(countText, x, y + dpToPx(4), selectedTextPaint);
         } else {
             canvas.drawCircle(x, y, dpToPx(pointRadius), darkFillPaint);
-            canvas.drawText(dateText, x, y + dpToPx(4), whiteTextPaint);
+            canvas.drawText(countText, x, y + dpToPx(4), whiteTextPaint);
         }
 
         drawLabel(canvas, entry, x, y);
     }
 
     /**
-     * Formats entry.duration as a numeric month and day with no year. The box is 30 by 15 dp and
+     * Formats entry.dayTime as a numeric month and day with no year. The box is 30 by 15 dp and
      * starts 14 dp left of x. That leaves it about centred on the point, 22 dp below it unless
      * moved by clampLabelY.
      */
     public void drawLabel(Canvas canvas, CallEntry entry, int x, int y) {
-        String labelText = DateUtils.formatDateTime(getContext(), entry.duration, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
+        String labelText = DateUtils.formatDateTime(getContext(), entry.dayTime, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
 
         y += dpToPx(22);
         y = clampLabelY(y);
@@ -244,7 +244,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
             if (!scaleReady) {
                 int max = 0;
                 for (int i = 0; i < dayCount; i++) {
-                    int val = data.get(i).callType;
+                    int val = data.get(i).callCount;
                     if (val > max) {
                         max = val;
                     }
@@ -263,12 +263,12 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
             // columnWidth, not at 0.
             for (int i = 1; i <= dayCount; i++) {
 
-                int val = data.get(dayCount - i).callType;
+                int val = data.get(dayCount - i).callCount;
                 val = val * valueScale;
 
                 int x = columnWidth * i;
                 int y = height - val;
-                y = clampLabelX(y);
+                y = clampPathY(y);
                 path.lineTo(x, y);
             }
             // Closes the area past the right and bottom edges so those closing edges fall outside
@@ -281,9 +281,9 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
             for (int i = 1; i <= dayCount; i++) {
                 CallEntry entry = data.get(dayCount - i);
                 int x = columnWidth * i;
-                int val = entry.callType;
+                int val = entry.callCount;
                 val = val * valueScale;
-                int y = clampPointX(height - val);
+                int y = clampPointY(height - val);
 
                 // Hit rectangles are built only on the first draw after a load. Later draws look
                 // them up by i - 1, so the list order must match this loop.
@@ -325,9 +325,8 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
         float xerr = x1 - x2;
         float yerr = y1 - y2;
         float squaresum = xerr * xerr + yerr * yerr;
-        float errorSq = (float) Math.sqrt(squaresum);
-        float errorDp = pxToDp(errorSq);
-        return errorDp;
+        float errorPx = (float) Math.sqrt(squaresum);
+        return pxToDp(errorPx);
     }
 
     @Override
@@ -344,7 +343,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
     /**
      * Keeps a path vertex 7 dp away from the bottom edge, or else from the top edge.
      */
-    private int clampLabelX(int y) {
+    private int clampPathY(int y) {
         int diff = height - y;
         if (diff < dpToPx(7)) {
             y -= dpToPx(7);
@@ -359,7 +358,7 @@ public class Graphview extends View implements RecordingStateListener, LoadListT
      * Keeps the 14 dp circle radius inside the view. The bottom and top checks run one after the
      * other.
      */
-    private int clampPointX(int y) {
+    private int clampPointY(int y) {
         int diff = height - y;
         if (diff < dpToPx(14)) {
             y -= dpToPx(14);

@@ -56,8 +56,8 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
 
             // The row view's tag must be its CallRowViewHolder. Long presses are ignored while the
             // panel is open.
-            CallRowViewHolder holder2 = (CallRowViewHolder) view.getTag();
-            int pos = holder2.getBindingAdapterPosition();
+            CallRowViewHolder holder = (CallRowViewHolder) view.getTag();
+            int pos = holder.getBindingAdapterPosition();
             Log.w(logTag, "CallLog just got an item long-clicked: " + pos);
 
             return handleItemAction(view, pos);
@@ -70,7 +70,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
      */
     private boolean handleItemAction(View view, int pos) {
         try {
-            RecordingInfo audioItem = (RecordingInfo) adapter.getItems().get(pos);
+            RecordingInfo audioItem = adapter.getItems().get(pos);
             if (audioItem.adType > 0) {
                 return false;
             } else if (!audioItem.isHeader) {
@@ -109,7 +109,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
                 return;
             }
 
-            RecordingInfo recInfo = (RecordingInfo) adapter.getItems().get(pos);
+            RecordingInfo recInfo = adapter.getItems().get(pos);
             ImageView playAnim = (ImageView) view.findViewWithTag("play_anim");
             CallRecorder.getInstance().showPlayerPanel(recInfo, folderName, playAnim, recyclerView);
         }
@@ -121,7 +121,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
             try {
                 CallRowViewHolder holder = (CallRowViewHolder) view.getTag();
                 int pos = holder.getBindingAdapterPosition();
-                RecordingInfo recInfo = (RecordingInfo) adapter.getItems().get(pos);
+                RecordingInfo recInfo = adapter.getItems().get(pos);
                 playRecording(recInfo, holder.callRowHolder, pos, true);
             } catch (Exception ex)
             {
@@ -138,7 +138,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
             try {
                 CallRowViewHolder holder = (CallRowViewHolder) view.getTag();
                 int pos = holder.getBindingAdapterPosition();
-                RecordingInfo recInfo = (RecordingInfo) adapter.getItems().get(pos);
+                RecordingInfo recInfo = adapter.getItems().get(pos);
 
                 Intent i = new Intent();
                 i.setClass(getActivity(), SelectContactActivity.class);
@@ -233,7 +233,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
     private void loadFolderNames() {
         if (index == 0)
         {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 folderName = AppSettings.getInstance().getScopedPrimaryFolder();
                 destFolderName = AppSettings.getInstance().getScopedSecondaryFolder();
             } else {
@@ -241,7 +241,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
                 destFolderName = AppSettings.getInstance().getLegacySecondaryFolder();
             }
         } else if (index == 1) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 folderName = AppSettings.getInstance().getScopedSecondaryFolder();
                 destFolderName = AppSettings.getInstance().getScopedPrimaryFolder();
             } else {
@@ -281,7 +281,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
 
             // On API 29 with the setting disabled this returns before loading is set, so later
             // refreshes are not blocked.
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 if (!AppSettings.getInstance(appContext).isEnabled())
                     return;
             }
@@ -471,7 +471,7 @@ public class RecordingListFragment extends Fragment implements RecordingStateLis
             boolean loadFirst = false;
 
             for (int i = 0; i < count; i++) {
-                recInfo = (RecordingInfo) adapter.getItems().get(i);
+                recInfo = adapter.getItems().get(i);
 
                 // Skip already loaded items
                 if (recInfo.isHeader || recInfo.adType != 0)
