@@ -70,15 +70,15 @@ class CloudStartJobUtil {
     }
 
     /**
-     * A valid license schedules only if some service is set to sync. An invalid one cancels only
-     * if none is, so an invalid license with a configured service keeps the job.
+     * A link or auto sync turned on schedules only if some service is set to sync. Turned off, it
+     * cancels only if none is, so another configured service keeps the job.
      */
-    static void updateJob(Context context, boolean licenseValid) {
+    static void updateJob(Context context, boolean syncTurnedOn) {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             return;
         }
 
-        if (licenseValid) {
+        if (syncTurnedOn) {
             if (shouldScheduleJob(context)) {
                 scheduleJob(context);
             }

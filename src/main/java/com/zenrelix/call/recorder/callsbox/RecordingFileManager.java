@@ -156,7 +156,7 @@ public class RecordingFileManager {
      */
     private void autoUploadFile(File file) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean licenseValid = AppSettings.getInstance().isDropboxLinked();
+        boolean dropboxLinked = AppSettings.getInstance().isDropboxLinked();
 
         // Dropbox
         boolean autoSyncNew = prefs.getBoolean("PREF_DROPBOX_AUTO_SYNC", false);
@@ -182,7 +182,7 @@ public class RecordingFileManager {
             if (dropboxEnabled && autoSyncNewGdrive && AppSettings.getInstance().getCloudService() == AppConstants.CLOUD_GDRIVE
                     && selectionTypeGdrive == AppConstants.GDRIVE_OPTION_FAVORITES) { // Google Drive
                 queueGoogleDriveUpload(file, true);
-            } else if (licenseValid && autoSyncNew && AppSettings.getInstance().getCloudService() == AppConstants.CLOUD_DROPBOX
+            } else if (dropboxLinked && autoSyncNew && AppSettings.getInstance().getCloudService() == AppConstants.CLOUD_DROPBOX
                     && selectionType == AppConstants.DROPBOX_OPTION_FAVORITES) { // Dropbox
 
                 favoritesQueued = true;
@@ -311,7 +311,7 @@ public class RecordingFileManager {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             boolean keepOnDropbox = prefs.getBoolean("PREF_DROPBOX_LEAVE_COPY", false);
-            boolean licenseValid = AppSettings.getInstance().isDropboxLinked();
+            boolean dropboxLinked = AppSettings.getInstance().isDropboxLinked();
             String filename = file.getName();
 
             CallDataManager cachedCdm = CallDataManager.getInstance();
@@ -322,7 +322,7 @@ public class RecordingFileManager {
 
 
             if (AppSettings.getInstance().getCloudService() == AppConstants.CLOUD_DROPBOX) {
-                if (licenseValid) {
+                if (dropboxLinked) {
                     if (!keepOnDropbox) {
                         sendPathToRemote(file);
                     }
@@ -660,7 +660,7 @@ public class RecordingFileManager {
     public void autoSyncFile(File file) {
         syncStarted = true;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean licenseValid = AppSettings.getInstance().isDropboxLinked();
+        boolean dropboxLinked = AppSettings.getInstance().isDropboxLinked();
 
         // Dropbox
         boolean autoSyncNew = prefs.getBoolean("PREF_DROPBOX_AUTO_SYNC", false);
@@ -684,7 +684,7 @@ public class RecordingFileManager {
             if (dropboxEnabled && autoSyncNewGdrive && AppSettings.getInstance().getCloudService() == AppConstants.CLOUD_GDRIVE
                     && selectionTypeGdrive == AppConstants.GDRIVE_OPTION_ALL) { // Google Drive
                 queueGoogleDriveUpload(file, false);
-            } else if (licenseValid && autoSyncNew && AppSettings.getInstance().getCloudService() == AppConstants.CLOUD_DROPBOX
+            } else if (dropboxLinked && autoSyncNew && AppSettings.getInstance().getCloudService() == AppConstants.CLOUD_DROPBOX
                     && selectionType == AppConstants.DROPBOX_OPTION_ALL) { // Dropbox
 
                 uploadToDropbox(file, "/allcalls", false);
